@@ -1,0 +1,52 @@
+package com.dorratra.diagnos.cmp.directives.parser;
+
+import com.dorratra.diagnos.cmp.directives.IDirective;
+import com.dorratra.diagnos.cmp.directives.InvalidDirectiveException;
+import com.dorratra.diagnos.cmp.directives.TraceOneMethodWithParametersExactClassDirective;
+import com.dorratra.diagnos.cmp.directives.TracerName;
+import com.dorratra.util.classfile.ClassFileException;
+import com.dorratra.util.classfile.IClassName;
+import com.dorratra.util.classfile.IClassSchemaPolicy;
+import com.dorratra.util.classfile.IMethodName;
+import com.dorratra.util.text.FormattedLocalizableMessage;
+import com.dorratra.util.text.ILocalizableMessage;
+
+/**
+ * A parser making TraceOneMethodWithParameters-type directives.
+ */
+public final class TraceOneMethodWithParametersExactClassDirectiveParser extends ASingleDirectiveParser {
+
+  /**
+   * Must equal the number of indexes parseDirective reads, 0 through 3.
+   */
+  public int getArgumentCount() {
+    //  One class, one method, a tracerName, and a message.
+    return 4;
+  }
+
+  public String getDirectiveKeyword() {
+    // "OfClass" in the keyword marks the ExactClass directive; the trailing colon belongs to the
+    // keyword.
+    return "TraceOneMethodWithParametersOfClass:";
+  }
+
+  public ILocalizableMessage getHelpMessage(String directiveKeyword) {
+    return new FormattedLocalizableMessage("Diagnos_Parsing_Expected_Syntax_Help_Message",
+        new FormattedLocalizableMessage("Diagnos_Parsing_Class_Method_Tracer_Name_Arguments_Syntax_Key", getDirectiveKeyword()));
+  }
+
+  public IDirective parseDirective(IClassSchemaPolicy registry, String directiveKeyword, String[] directiveArguments, String directiveBlockTitle, int directiveLineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException {
+    // ========  getters
+    IClassName className = registry.getClassName(directiveArguments[0]);
+    // Lookups run in argument order, so a ClassFileException from the class lookup comes before
+    // the method or tracer is resolved.
+    IMethodName methodName = registry.getMethodName(directiveArguments[1]);
+    TracerName tracerName = TracerName.getTracerName(directiveArguments[2]);
+    // The message is passed through as given, unparsed.
+    String message = directiveArguments[3];
+
+    // ========  return the directive
+    return new TraceOneMethodWithParametersExactClassDirective(
+        directiveBlockTitle, directiveLineNumber, className, methodName, tracerName, message);
+  }
+}

@@ -1,0 +1,48 @@
+package com.dorratra.introscope.probebuilder.validate;
+
+import com.dorratra.diagnos.cmp.tracer.IMethodTracerValidator;
+import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.metric.BadlyFormedNameException;
+import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.text.FormattedLocalizableMessage;
+import com.dorratra.util.text.SimpleLocalizableMessage;
+import com.dorratra.util.validate.ValidationException;
+
+import java.util.Iterator;
+
+/** An IMethodTracerValidator implementation for tracer elements that only have a name attribute. */
+public class MetricNameValidator implements IMethodTracerValidator {
+	
+	/**
+	 * name is the only accepted key. Any other key fails before the name is examined.
+	 */
+	public void IMethodTracerValidator_validateParameters(AttributeListing parameters) throws ValidationException {
+		String name = null;
+		
+		Iterator iterator = parameters.getKeys();
+		while(iterator.hasNext()) {
+			String parameterName = (String) iterator.next();
+			if(parameterName.equals("name"))
+				name = parameters.get(parameterName);
+			else
+				throw new ValidationException(new FormattedLocalizableMessage(
+					"Probe_Builder_Validation_Exception_Unexpected_Tracer_Parameter_Error", parameterName));
+		}
+		
+		// An absent key and an empty value produce the same missing-name message.
+		if(!((name != null) && (name.length() != 0)))
+			throw new ValidationException(new SimpleLocalizableMessage(
+				"Probe_Builder_Validation_Exception_Missing_Metric_Name_Error"));
+		
+		try {
+			AgentMetric.verifyValidMetricName(name);
+		}
+		catch(BadlyFormedNameException bfne) {
+			// The cause's localizable message becomes the format argument, so the reason for
+			// rejection is shown.
+			throw new ValidationException(new FormattedLocalizableMessage(
+				"Probe_Builder_Validation_Exception_Invalid_Metric_Name_Error",
+					bfne.ILocalizableException_getLocalizableMessage()));
+		}
+	}
+}
