@@ -42,6 +42,8 @@ public class TagScript
 	public  String EndFunctionText2       = "return 2";
 	public  String EndFunctionText3       = "return -1";
 	private boolean headerAlreadyProcessed = false;
+	/** The line after the one processLine was given, moved on past any lines it read itself. */
+	private String windowNextLine;
 	public  String TagTransactionCmd = "lr_save_string(";
 	public  String TagTransactionCmd_RestOfLineString = " ,\"currentTransaction\");";
 	public  String TagTransactionCmd_pre = "lr_save_string(lr_eval_string(\"{currentTransaction}\"),\"previousTransaction\");";
@@ -307,8 +309,12 @@ public class TagScript
 						// also contains CA_TAG, but not right after "//".
 						if( nextLine.indexOf( "//"+CA_TAG ) != -1 )
 						{
-							// The line before a block is kept, because removal starts after it.
-							output.write( currentLine +"\r\n" ); 
+							// The line before a block is kept, because removal starts after it,
+							// unless it is the placeholder left by a block right before this one.
+							if( !currentLine.matches( "SKIP" ) )
+							{
+								output.write( currentLine +"\r\n" ); 
+							}
 						
 							// This read discards the first line inside the block. The start
 							// comment stays in nextLine, and the search below advances only
@@ -373,10 +379,16 @@ public class TagScript
 				} // end if untag
 				else
 				{
+					windowNextLine = nextLine;
 					output.write( processLine( currentLine, previousLine, nextLine, input ));
 					previousLine = currentLine;
-					currentLine = nextLine;
-					nextLine = input.readLine();
+					currentLine = windowNextLine;
+					nextLine = ( currentLine == null ) ? null : input.readLine();
+					if( currentLine == null )
+					{
+						//processLine read up to the end of the file
+						moreLines=false;
+					}
 				}//end else tag
 				
 				//odd logic, so that last line gets output.
@@ -512,7 +524,7 @@ public class TagScript
 				if( tempInt != -1 )
 				{
 					sb.append( line.substring(0,tempInt) );
-					sb.append( line.substring( tempInt ) );
+					sb.append( line.substring( tempInt ) + "\r\n" );
 					processHeader=true;
 				}
 			} // end if line
@@ -536,12 +548,13 @@ public class TagScript
 				//keep blank lines and variable declarations above the inserted header
 				while( nextLine.trim().length()==0 )
 				{
-					// Reading from input here moves the shared reader past the window the caller
-					// holds.
+					// Lines read from input here are taken out of the caller's window through
+					// windowNextLine.
 					sb.append(nextLine+"\r\n");
 					previousLine = line;
 					line = nextLine;
 					nextLine = input.readLine();
+					windowNextLine = nextLine;
 					if( nextLine == null )
 					{
 						return sb.toString();
@@ -553,6 +566,7 @@ public class TagScript
 					previousLine = line;
 					line = nextLine;
 					nextLine = input.readLine();
+					windowNextLine = nextLine;
 					if( nextLine == null )
 					{
 						return sb.toString();
@@ -563,7 +577,6 @@ public class TagScript
 				sb.append(methodFileHeader);
 				sb.append("\r\n");
 				sb.append( "//end " + CA_TAG + "\r\n" );
-				sb.append( nextLine );
 				
 				return sb.toString();
 				
