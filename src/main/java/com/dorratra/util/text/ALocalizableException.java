@@ -20,6 +20,15 @@ public abstract class ALocalizableException extends Exception implements ILocali
 		fMessage = message;
 	}
 
+	/**
+	 * With a plain message of its own for the logs.
+	 */
+	protected ALocalizableException(String plainMessage, ILocalizableMessage message)
+	{
+		super(plainMessage);
+		fMessage = message;
+	}
+
 	public ILocalizableMessage ILocalizableException_getLocalizableMessage()
 	{
 		return fMessage;

@@ -1,0 +1,8 @@
+package com.dorratra.diagnos.cmp.batch;
+
+/**
+ * A value kept in an AmmunitionCache.
+ */
+public interface IAmmunition
+{
+}

@@ -1,0 +1,7 @@
+package com.dorratra.diagnos.cmp.classmatcher;
+
+/**
+ * A class matcher that dynamic instrumentation may use.
+ */
+public interface IDynamicClassMatcher extends IClassMatcher {
+}

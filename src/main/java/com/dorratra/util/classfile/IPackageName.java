@@ -1,0 +1,8 @@
+package com.dorratra.util.classfile;
+
+/**
+ * Held and compared only: equals, hashCode and toString carry its meaning.
+ */
+public interface IPackageName
+{
+}
