@@ -435,11 +435,11 @@ public class ProbeBuilder extends AIntroscopeApplication {
 			}
 		}
 		catch (Throwable x1) {
-			throw rethrow(x1);
+			throw ProbeBuilder.<RuntimeException>rethrow(x1);
 		}
 	}
 	/**
-	 * Unchecked cast trick: T is inferred as an unchecked type at the call site, so checked
+	 * Unchecked cast trick: T is given as an unchecked type at the call site, so checked
 	 * exceptions escape undeclared. This method never returns; the RuntimeException return type
 	 * only lets callers write "throw rethrow(x)".
 	 */

@@ -9,9 +9,10 @@ import com.dorratra.util.classfile.IModeledClass;
 public interface IClassMatcher {
 
 	/**
-	 * The keys of a matcher that may match any class: no list narrows it.
+	 * The keys of a matcher that may match any class: its tracers are listed under the one key
+	 * "AllKeys", which ClassSettingsApplier reads for every class.
 	 */
-	public static final String[] kAllKeys = null;
+	public static final String[] kAllKeys = new String[] { "AllKeys" };
 
 	public boolean IClassMatcher_matches(IModeledClass cls);
 

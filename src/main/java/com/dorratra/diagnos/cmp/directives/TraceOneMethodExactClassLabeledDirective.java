@@ -106,7 +106,7 @@ public final class TraceOneMethodExactClassLabeledDirective extends ADirective
     /**
      * Exports the same class, method, tracer name, parameter and label that applyToSettings uses.
      */
-    public void export
+    public void IExportableDirective_export
     (
         final IExportDirectiveCallback aCallback
     )

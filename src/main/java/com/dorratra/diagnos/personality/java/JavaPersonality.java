@@ -152,7 +152,6 @@ public class JavaPersonality
         /**
          * @return com.dorratra.diagnos.cmp.directives.DGCompilerSettings
          */
-        @Override
         public DGCompilerSettings getSettings()
         {
             return fSettings;
@@ -162,7 +161,6 @@ public class JavaPersonality
          * Access to the environment's Log
          * @return com.dorratra.diagnos.cmp.log.ICompilerLog
          */
-        @Override
         public ICompilerLog getLog()
         {
             return fLog;

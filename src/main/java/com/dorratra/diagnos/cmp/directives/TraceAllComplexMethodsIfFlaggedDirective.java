@@ -1,0 +1,34 @@
+package com.dorratra.diagnos.cmp.directives;
+
+import com.dorratra.diagnos.cmp.directives.builder.CompilerSettingsBuilder;
+import com.dorratra.diagnos.cmp.directives.builder.TracerGroupBuilder;
+import com.dorratra.diagnos.cmp.methodmatcher.ComplexMethodMatcher;
+import com.dorratra.diagnos.cmp.tracer.builder.MethodTracerBuilder;
+
+/**
+ * TraceAllComplexMethodsIfFlagged: as TraceComplexMethodsIfFlagged:, but restricted methods count as complex too.
+ */
+public final class TraceAllComplexMethodsIfFlaggedDirective extends ADirective
+{
+	private final FlagName fFlagName;
+	private final TracerName fTracerName;
+	private final String fNameParameter;
+
+	public TraceAllComplexMethodsIfFlaggedDirective(String source, int lineNumber,
+		FlagName flagName,
+		TracerName tracerName,
+		String nameParameter)
+	{
+		super(source, lineNumber);
+		fFlagName = flagName;
+		fTracerName = tracerName;
+		fNameParameter = nameParameter;
+	}
+
+	protected void applyToSettings(CompilerSettingsBuilder builder)
+	{
+		TracerGroupBuilder flag = builder.getTracerGroupBuilder(fFlagName);
+		builder.addTracer(new MethodTracerBuilder(getSource(), getLineNumber(), flag.getClassMatcher(), new ComplexMethodMatcher(true),
+			fTracerName, fNameParameter, flag));
+	}
+}

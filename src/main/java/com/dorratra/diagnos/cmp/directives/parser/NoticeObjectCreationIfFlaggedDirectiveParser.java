@@ -1,0 +1,33 @@
+package com.dorratra.diagnos.cmp.directives.parser;
+
+import com.dorratra.diagnos.cmp.directives.FlagName;
+import com.dorratra.diagnos.cmp.directives.IDirective;
+import com.dorratra.diagnos.cmp.directives.InvalidDirectiveException;
+import com.dorratra.diagnos.cmp.directives.NoticeObjectCreationIfFlaggedDirective;
+import com.dorratra.util.classfile.ClassFileException;
+import com.dorratra.util.classfile.IClassName;
+import com.dorratra.util.classfile.IClassSchemaPolicy;
+
+/**
+ * NoticeObjectCreationIfFlagged: flag, noticing class.
+ */
+public final class NoticeObjectCreationIfFlaggedDirectiveParser extends AInternalDirectiveParser
+{
+	public int getArgumentCount()
+	{
+		return 2;
+	}
+
+	public String getDirectiveKeyword()
+	{
+		return "NoticeObjectCreationIfFlagged:";
+	}
+
+	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+	{
+		FlagName flag = FlagName.getFlagName(arguments[0]);
+		IClassName name = policy.getClassName(arguments[1]);
+		return new NoticeObjectCreationIfFlaggedDirective(sourceName, lineNumber, flag, name);
+	}
+}

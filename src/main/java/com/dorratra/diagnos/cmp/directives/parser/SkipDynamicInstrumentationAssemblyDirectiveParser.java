@@ -1,0 +1,29 @@
+package com.dorratra.diagnos.cmp.directives.parser;
+
+import com.dorratra.diagnos.cmp.directives.IDirective;
+import com.dorratra.diagnos.cmp.directives.InvalidDirectiveException;
+import com.dorratra.diagnos.cmp.directives.SkipDynamicInstrumentationAssemblyDirective;
+import com.dorratra.util.classfile.ClassFileException;
+import com.dorratra.util.classfile.IClassSchemaPolicy;
+
+/**
+ * SkipDynamicInstrumentationAssembly: assembly (container) name.
+ */
+public final class SkipDynamicInstrumentationAssemblyDirectiveParser extends AInternalDirectiveParser
+{
+	public int getArgumentCount()
+	{
+		return 1;
+	}
+
+	public String getDirectiveKeyword()
+	{
+		return "SkipDynamicInstrumentationAssembly:";
+	}
+
+	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+	{
+		return new SkipDynamicInstrumentationAssemblyDirective(sourceName, lineNumber, policy.getContainerName(arguments[0]));
+	}
+}

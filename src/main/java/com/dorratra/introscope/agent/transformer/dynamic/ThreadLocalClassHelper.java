@@ -1,0 +1,60 @@
+package com.dorratra.introscope.agent.transformer.dynamic;
+
+import com.dorratra.util.classfile.IClassName;
+
+/**
+ * What the compiler may know, on the thread that instruments a class, about the class loader it
+ * is loaded by, so that matchers can look at loaded classes, and the deep-inheritance helper.
+ */
+public final class ThreadLocalClassHelper
+{
+	private static final ThreadLocal<ClassLoader> kLoader = new ThreadLocal<ClassLoader>();
+	private static final ThreadLocal<Class> kInstrumentedClass = new ThreadLocal<Class>();
+	private static final ThreadLocal<IDeepInheritanceHelper> kDeepInheritanceHelper = new ThreadLocal<IDeepInheritanceHelper>();
+
+	private ThreadLocalClassHelper()
+	{
+	}
+
+	public static void setInstrumentedClass(Class classBeingRedefined, ClassLoader loader)
+	{
+		kInstrumentedClass.set(classBeingRedefined);
+		kLoader.set(loader);
+	}
+
+	public static void unsetInstrumentedClass()
+	{
+		kInstrumentedClass.remove();
+		kLoader.remove();
+	}
+
+	public static IDeepInheritanceHelper getDeepInheritanceHelper()
+	{
+		return kDeepInheritanceHelper.get();
+	}
+
+	/**
+	 * The class of that name as the loader of the class being instrumented sees it, not
+	 * initialized; null when it cannot be loaded.
+	 */
+	public static Class findClass(String reflectionFriendlyName)
+	{
+		try
+		{
+			return Class.forName(reflectionFriendlyName, false, kLoader.get());
+		}
+		catch (ClassNotFoundException e)
+		{
+			return null;
+		}
+		catch (LinkageError e)
+		{
+			return null;
+		}
+	}
+
+	public static Class getClass(IClassName className)
+	{
+		return findClass(className.getReflectionFriendlyQualifiedNameString());
+	}
+}

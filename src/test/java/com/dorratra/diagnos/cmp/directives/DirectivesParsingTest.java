@@ -1,0 +1,176 @@
+package com.dorratra.diagnos.cmp.directives;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.dorratra.diagnos.cmp.DGCompilationFailedException;
+import com.dorratra.diagnos.cmp.batch.CompilerEnvironment;
+import com.dorratra.diagnos.cmp.batch.DGFileSettings;
+import com.dorratra.diagnos.cmp.batch.IBatchCompiler;
+import com.dorratra.diagnos.cmp.batch.IClassCompiler;
+import com.dorratra.diagnos.cmp.batch.IMethodCompiler;
+import com.dorratra.diagnos.cmp.directives.builder.CompilerSettingsBuilder;
+import com.dorratra.diagnos.cmp.directives.parser.DGParserException;
+import com.dorratra.diagnos.cmp.log.ICompilerLog;
+import com.dorratra.diagnos.cmp.log.NullCompilerLog;
+import com.dorratra.diagnos.cmp.tracer.IMethodTracerValidator;
+import com.dorratra.diagnos.cmp.tracer.MethodTracer;
+import com.dorratra.diagnos.cmp.ui.ICompilerUI;
+import com.dorratra.diagnos.personality.ICompilerPersonality;
+import com.dorratra.util.classfile.IClassSchemaPolicy;
+import com.dorratra.util.classfile.java.JavaClassSchemaPolicy;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.feedback.SystemOutFeedbackChannel;
+import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.text.IStringLocalizer;
+import com.dorratra.util.validate.ValidationException;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class DirectivesParsingTest
+{
+	/** Stands in for JavaPersonality, which cannot be built yet; only the schema policy is used. */
+	static final class TestPersonality implements ICompilerPersonality
+	{
+		public IClassSchemaPolicy getClassSchemaPolicy()
+		{
+			return JavaClassSchemaPolicy.getJavaClassSchemaPolicy();
+		}
+
+		public IBatchCompiler newBatchCompiler(CompilerEnvironment env, DGCompilerSettings settings, DGFileSettings fileSettings,
+			ICompilerUI ui, ICompilerLog log, IModuleFeedbackChannel feedback, IStringLocalizer localizer)
+			throws IOException, DGCompilationFailedException
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		public IClassCompiler newClassCompiler(DGCompilerSettings settings, ICompilerLog log)
+		{
+			throw new UnsupportedOperationException();
+		}
+
+		public IMethodCompiler newMethodCompiler(DGCompilerSettings settings, ICompilerLog log, IModuleFeedbackChannel feedback,
+			IStringLocalizer localizer, Object callbackContext)
+		{
+			throw new UnsupportedOperationException();
+		}
+	}
+
+	/** Shows the key and its arguments, so the tests see how a message is built. */
+	static final class KeyLocalizer implements IStringLocalizer
+	{
+		public String IStringLocalizer_getLocalizedString(String key)
+		{
+			return key;
+		}
+
+		public String IStringLocalizer_getFormattedLocalizedString(String key, String... arguments)
+		{
+			return key + Arrays.asList(arguments);
+		}
+	}
+
+	/** Named by the test directives; accepts only the keys the directives give. */
+	public static final class NameAndLabelValidator implements IMethodTracerValidator
+	{
+		public void IMethodTracerValidator_validateParameters(AttributeListing parameters) throws ValidationException
+		{
+			for (Iterator<String> keys = parameters.getKeys(); keys.hasNext(); )
+			{
+				String key = keys.next();
+				if (!Arrays.asList("name", "label", "dynamic").contains(key))
+					throw new ValidationException(new com.dorratra.util.text.SimpleLocalizableMessage(key));
+			}
+		}
+	}
+
+	private final ICompilerPersonality fPersonality = new TestPersonality();
+
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@Test
+	public void listFileDirectivesBecomeSettings() throws Exception
+	{
+		File pbd = fFolder.newFile("shop.pbd");
+		Files.write(pbd.toPath(), Arrays.asList(
+			"# shop tracing",
+			"SetFlag: ShopTracing",
+			"TurnOn: ShopTracing",
+			"IdentifyClassAs: com.example.Shop ShopTracing",
+			"SetTracerClassMapping: ShopTracer com.example.trace.ShopTracer " + NameAndLabelValidator.class.getName(),
+			"SetTracerOrdering: ShopTracer 5",
+			"SkipPackagePrefix: com.example.generated",
+			"InstrumentTraceClass: com.dorratra.introscope.agent.AgentShim",
+			"",
+			"TraceOneMethodIfFlagged: ShopTracing buy ShopTracer \"Shop|Buy Item\"",
+			"TraceOneMethodWithLabelOfClass: com.example.Shop sell Sales ShopTracing ShopTracer Shop|Sell"), StandardCharsets.UTF_8);
+		File pbl = fFolder.newFile("all.pbl");
+		Files.write(pbl.toPath(), Arrays.asList("Title: All", "Description: the shop", "shop.pbd"), StandardCharsets.UTF_8);
+
+		IModuleFeedbackChannel feedback = new SystemOutFeedbackChannel("test");
+		KeyLocalizer localizer = new KeyLocalizer();
+		DirectivesFileList list = new DirectivesFileList(feedback, new NullCompilerLog(), localizer, fPersonality);
+		list.add(pbl.getPath());
+		CompilerSettingsBuilder builder = new CompilerSettingsBuilder(feedback, new NullCompilerLog(), localizer, fPersonality);
+		list.applyToSettings(builder, new NullCompilerLog());
+		DGCompilerSettings settings = builder.generateSettings(new NullCompilerLog());
+
+		assertEquals("com.dorratra.introscope.agent.AgentShim",
+			settings.getInstrumentationTraceClass().getReflectionFriendlyQualifiedNameString());
+		assertTrue(settings.getFilter().shouldSkip("com.example.generated.Parts"));
+		assertFalse(settings.getFilter().shouldSkip("com.example.Shop"));
+		assertTrue(settings.getTracerGroup("ShopTracing").isEnabled());
+
+		List<String> parameters = new ArrayList<String>();
+		for (Iterator it = settings.getTracersIterator(); it.hasNext(); )
+		{
+			MethodTracer tracer = (MethodTracer) it.next();
+			assertEquals("com.example.trace.ShopTracer", tracer.getTracerClass().getReflectionFriendlyQualifiedNameString());
+			assertEquals(5, tracer.getTracerOrdering());
+			assertEquals(settings.getTracerGroup("ShopTracing"), tracer.getTracerGroup());
+			parameters.add(tracer.getTracerParameters());
+		}
+		assertEquals(Arrays.asList("name=Shop|Buy Item", "name=Shop|Sell&label=Sales&dynamic=true"), parameters);
+		assertEquals("Sales", new AttributeListing(parameters.get(1)).get("label"));
+	}
+
+	@Test
+	public void badLinesFailWithFileLineAndMessage() throws Exception
+	{
+		assertParseFails("TurnOn: ShopTracing\nNoSuchDirective: x\n",
+			"Diagnos_Exception_Parsing_Directive_Error[Diagnos_Exception_Parsing_Directive_Location[mem.pbd, 2], "
+				+ "Diagnos_Exception_Parsing_Unrecognized_Directive[NoSuchDirective:]]");
+		assertParseFails("# flags\n\nTurnOn: ShopTracing Extra\n",
+			"Diagnos_Exception_Parsing_Directive_Error_With_Help[Diagnos_Exception_Parsing_Directive_Location[mem.pbd, 3], "
+				+ "Diagnos_Exception_Parsing_Wrong_Number_Of_Arguments_Singular[1, 2], "
+				+ "Diagnos_Parsing_Expected_Syntax_Help_Message[Diagnos_Parsing_Flag_Argument_Syntax_Key[TurnOn:]]]");
+	}
+
+	private void assertParseFails(String text, String expectedMessage) throws IOException
+	{
+		try
+		{
+			new DirectivesFile(fPersonality, "mem.pbd", new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
+			fail("no DGParserException");
+		}
+		catch (DGParserException e)
+		{
+			assertEquals(expectedMessage, e.ILocalizableException_getLocalizableMessage().ILocalizableMessage_getLocalizedMessage(new KeyLocalizer()));
+		}
+	}
+}
