@@ -1,11 +1,21 @@
 package com.dorratra.introscope.agent;
 
+import com.dorratra.introscope.agent.trace.IMethodTracer;
+import com.dorratra.introscope.agent.trace.IParameterizedMethodTracer;
+import com.dorratra.introscope.agent.trace.ProbeInformation;
+import com.dorratra.introscope.agent.trace.ProbeInvocation;
+import com.dorratra.introscope.agent.trace.ProbeRegistry;
+
 /**
- * The static door to the agent of this process.
+ * The static door to the agent of this process, and the class whose ProbeBuilderEntryPoint_*
+ * methods rewritten code calls (the InstrumentTraceClass: of the required directives). The entry
+ * points never throw and never return null: without an agent they hand out tracers that record
+ * nothing.
  */
 public final class AgentShim
 {
 	private static volatile IAgent sAgent;
+	private static volatile ProbeRegistry sProbes;
 
 	private AgentShim()
 	{
@@ -13,6 +23,7 @@ public final class AgentShim
 
 	public static void setAgent(IAgent agent)
 	{
+		sProbes = (agent == null) ? null : new ProbeRegistry(agent);
 		sAgent = agent;
 	}
 
@@ -22,6 +33,11 @@ public final class AgentShim
 		if (agent == null)
 			throw new AgentNotAvailableException();
 		return agent;
+	}
+
+	static boolean isAgentAvailable()
+	{
+		return sAgent != null;
 	}
 
 	/**
@@ -39,5 +55,67 @@ public final class AgentShim
 		IAgent agent = sAgent;
 		if (agent != null)
 			agent.IAgent_getModuleFeedback().debug(message, thrown);
+	}
+
+	/**
+	 * The tracer of one call of a rewritten method, already started.
+	 *
+	 * @param probeHash the compiler's hash of the other arguments but thisOrNull
+	 * @param thisOrNull the object called; null for static methods and constructors
+	 * @param tracerParameter ",factoryClass1,parameters1,factoryClass2,parameters2..."
+	 */
+	public static IMethodTracer ProbeBuilderEntryPoint_loadTracer(int probeHash, String className, String methodName,
+		String descriptor, Object thisOrNull, String tracerParameter)
+	{
+		ProbeInvocation invocation = newInvocation(probeHash, className, methodName, descriptor, thisOrNull, tracerParameter, false);
+		invocation.IMethodTracer_startTrace();
+		return invocation;
+	}
+
+	/**
+	 * Like ProbeBuilderEntryPoint_loadTracer, but the tracer is not started: the rewritten code
+	 * gives it the parameters first, then starts it.
+	 */
+	public static IParameterizedMethodTracer ProbeBuilderEntryPoint_loadParameterizedTracer(int probeHash, String className,
+		String methodName, String descriptor, Object thisOrNull, String tracerParameter)
+	{
+		return newInvocation(probeHash, className, methodName, descriptor, thisOrNull, tracerParameter, true);
+	}
+
+	private static ProbeInvocation newInvocation(int probeHash, String className, String methodName, String descriptor,
+		Object thisOrNull, String tracerParameter, boolean withParameters)
+	{
+		ProbeRegistry probes = sProbes;
+		ProbeInformation probe = null;
+		try
+		{
+			if (probes != null)
+				probe = probes.getProbe(probeHash, className, methodName, descriptor, thisOrNull, tracerParameter);
+		}
+		catch (Throwable e)
+		{
+			handleError("Probe of " + className + "." + methodName + descriptor + " could not be made", e); // $NON-NLS-1$
+		}
+		if (probe == null)
+			probe = ProbeRegistry.emptyProbe(className, methodName, descriptor);
+		return new ProbeInvocation(probe, thisOrNull, withParameters);
+	}
+
+	/**
+	 * Called at the start of an application's entry point: starts the agent from the profile
+	 * named by the system property introscope.agentProfile, unless an agent runs already.
+	 *
+	 * @param entryClassName the class whose entry point calls this
+	 */
+	public static void ProbeBuilderEntryPoint_initializeAgentShim(String entryClassName)
+	{
+		try
+		{
+			AgentStarter.startAgentFromProfile(System.getProperty(AgentStarter.kProfileSystemProperty));
+		}
+		catch (Throwable e)
+		{
+			System.err.println("Agent: cannot start at the entry of " + entryClassName); // $NON-NLS-1$
+		}
 	}
 }

@@ -1,0 +1,150 @@
+package com.dorratra.introscope.agent.enterprise;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ThreadFactory;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.util.feedback.ApplicationFeedback;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.heartbeat.ITimestampedRunnable;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
+import com.dorratra.util.properties.IndexedProperties;
+import com.dorratra.util.text.IStringLocalizer;
+import com.dorratra.util.text.MultipleResourceBundleStringLocalizer;
+
+/**
+ * The agent of this process. Once started it harvests every metric on its heartbeat, every
+ * introscope.agent.metrics.intervalSeconds seconds (15 by default) and once more when the process
+ * ends, and sends the values to its Enterprise Manager. The Enterprise Manager is the in-process
+ * stand-in, given the file named by introscope.agent.enterprisemanager.metricsFile (relative to the
+ * profile's folder); without that property the values are not sent.
+ */
+public class EnterpriseAgent implements IAgent
+{
+	public static final String kIntervalSecondsProperty = "introscope.agent.metrics.intervalSeconds";
+	public static final String kMetricsFileProperty = "introscope.agent.enterprisemanager.metricsFile";
+	public static final String kDebugProperty = "introscope.agent.log.debug";
+
+	private static final int kDefaultIntervalSeconds = 15;
+	private static final String kEnterpriseManagerClass = "com.dorratra.introscope.em.EnterpriseManager";
+	private static final String kApplicationName = "Agent";
+	private static final String[] kBundleNames = { "com.dorratra.properties.CoreCommonStrings",
+		"com.dorratra.properties.CoreErrorMessages", "com.dorratra.introscope.properties.IntroscopeCommonStrings",
+		"com.dorratra.introscope.properties.IntroscopeErrorMessages" };
+
+	private final IndexedProperties fProperties;
+	private final IModuleFeedbackChannel fFeedback;
+	private final IStringLocalizer fLocalizer;
+	private final DataAccumulatorFactory fDataAccumulatorFactory;
+	private final IntervalHeartbeat fCommonHeartbeat;
+	private final IEnterpriseManagerConnection fConnection;
+
+	/**
+	 * @param profileDirectory the folder relative paths in the profile start from
+	 */
+	public EnterpriseAgent(IndexedProperties properties, File profileDirectory)
+	{
+		fProperties = properties;
+		fFeedback = new ApplicationFeedback(kApplicationName, properties.getBooleanProperty(kDebugProperty));
+		fLocalizer = new MultipleResourceBundleStringLocalizer(fFeedback, EnterpriseAgent.class.getClassLoader(), kBundleNames);
+		fDataAccumulatorFactory = new DataAccumulatorFactory(fFeedback);
+		fCommonHeartbeat = new IntervalHeartbeat(kApplicationName + " Heartbeat", new ThreadFactory()
+		{
+			public Thread newThread(Runnable runnable)
+			{
+				Thread thread = new Thread(runnable);
+				thread.setDaemon(true);
+				return thread;
+			}
+		}, fFeedback, fLocalizer);
+		fConnection = connect(profileDirectory);
+	}
+
+	private IEnterpriseManagerConnection connect(File profileDirectory)
+	{
+		String fileName = fProperties.getTrimmedProperty(kMetricsFileProperty);
+		if (fileName == null)
+		{
+			fFeedback.warn("No " + kMetricsFileProperty + " in the agent profile: metrics are not sent"); // $NON-NLS-1$
+			return null;
+		}
+		File file = new File(fileName);
+		if (!file.isAbsolute())
+			file = new File(profileDirectory, fileName);
+		try
+		{
+			return (IEnterpriseManagerConnection) Class.forName(kEnterpriseManagerClass).getConstructor(File.class).newInstance(file);
+		}
+		catch (Exception e)
+		{
+			fFeedback.error("Cannot connect to the Enterprise Manager: metrics are not sent", e); // $NON-NLS-1$
+			return null;
+		}
+	}
+
+	/**
+	 * Starts harvesting on the common heartbeat, and once more when the process ends.
+	 */
+	public void start()
+	{
+		int intervalSeconds = fProperties.safeGetPositiveIntProperty(kIntervalSecondsProperty, kDefaultIntervalSeconds, fFeedback,
+			fLocalizer);
+		fCommonHeartbeat.addBehavior(new ITimestampedRunnable()
+		{
+			public void ITimestampedRunnable_execute(long nowInMillis)
+			{
+				harvest();
+			}
+		}, "Metric Harvest", true, intervalSeconds * 1000L, false); // $NON-NLS-1$
+		fCommonHeartbeat.start();
+		Runtime.getRuntime().addShutdownHook(new Thread(new Runnable()
+		{
+			public void run()
+			{
+				harvest();
+			}
+		}, "Metric Harvest at Exit")); // $NON-NLS-1$
+		fFeedback.info("Agent started; metrics are harvested every " + intervalSeconds + " s"); // $NON-NLS-1$
+	}
+
+	/**
+	 * Takes the value of each metric for the interval now ending and sends them to the Enterprise
+	 * Manager.
+	 */
+	public synchronized void harvest()
+	{
+		List<String> names = new ArrayList<String>();
+		List<String> values = new ArrayList<String>();
+		fDataAccumulatorFactory.harvest(names, values);
+		if (fConnection != null && !names.isEmpty())
+			fConnection.IEnterpriseManagerConnection_sendMetrics(names, values);
+	}
+
+	public IModuleFeedbackChannel IAgent_getModuleFeedback()
+	{
+		return fFeedback;
+	}
+
+	public IStringLocalizer IAgent_getStringLocalizer()
+	{
+		return fLocalizer;
+	}
+
+	public IndexedProperties IAgent_getIndexedProperties()
+	{
+		return fProperties;
+	}
+
+	public DataAccumulatorFactory IAgent_getDataAccumulatorFactory()
+	{
+		return fDataAccumulatorFactory;
+	}
+
+	public IntervalHeartbeat IAgent_getCommonHeartbeat()
+	{
+		return fCommonHeartbeat;
+	}
+}

@@ -1,0 +1,21 @@
+package com.dorratra.introscope.agent.stat;
+
+import com.dorratra.introscope.spec.metric.AgentMetric;
+
+/**
+ * Takes the data points of one metric between harvests.
+ */
+public interface IDataAccumulator
+{
+	/**
+	 * True if this accumulator drops what it is given, as one handed out for a name that could
+	 * not be used does.
+	 */
+	public boolean IDataAccumulator_isShutOff();
+
+	/**
+	 * The metric this accumulator feeds; null only for a shut-off accumulator of a badly formed
+	 * name.
+	 */
+	public AgentMetric IDataAccumulator_getMetric();
+}

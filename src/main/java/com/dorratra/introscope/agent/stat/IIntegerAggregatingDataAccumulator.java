@@ -1,0 +1,9 @@
+package com.dorratra.introscope.agent.stat;
+
+/**
+ * Takes int data points and reports one value made from those of each interval.
+ */
+public interface IIntegerAggregatingDataAccumulator extends IDataAccumulator
+{
+	public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value);
+}

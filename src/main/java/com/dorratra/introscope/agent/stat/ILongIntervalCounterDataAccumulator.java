@@ -1,0 +1,9 @@
+package com.dorratra.introscope.agent.stat;
+
+/**
+ * Counts incidents; each harvest reports the count since the last one and starts again at zero.
+ */
+public interface ILongIntervalCounterDataAccumulator extends IDataAccumulator
+{
+	public void ILongIntervalCounterDataAccumulator_addSingleIncident();
+}

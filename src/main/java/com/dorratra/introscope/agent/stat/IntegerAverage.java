@@ -1,0 +1,33 @@
+package com.dorratra.introscope.agent.stat;
+
+import java.util.List;
+
+import com.dorratra.introscope.spec.metric.AgentMetric;
+
+class IntegerAverage extends ADataAccumulator implements IIntegerAverageDataAccumulator
+{
+	private long fSum;
+	private int fCount;
+
+	IntegerAverage(AgentMetric metric, boolean shutOff)
+	{
+		super(metric, shutOff);
+	}
+
+	public synchronized void IIntegerAggregatingDataAccumulator_recordDataPoint(int value)
+	{
+		if (IDataAccumulator_isShutOff())
+			return;
+		fSum += value;
+		fCount++;
+	}
+
+	synchronized void harvest(List<String> values)
+	{
+		if (fCount == 0)
+			return;
+		values.add(String.valueOf(fSum / fCount));
+		fSum = 0;
+		fCount = 0;
+	}
+}

@@ -1,0 +1,184 @@
+package com.dorratra.introscope.agent.trace;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * What the tracers of a probe know about one call: the probe, the object called (null for a static
+ * method, and for a constructor until it has finished), the parameters and the return value or
+ * thrown exception where the probe passes them, its wall-clock times, and what the tracers leave
+ * for each other: named values and a component name per tracer.
+ */
+public final class InvocationData
+{
+	private final ProbeInformation fProbeInformation;
+	private final Object[] fParameters;
+	private final String[] fComponentNames;
+	private Object fInvocationObject;
+	private Object fReturnValue;
+	private Throwable fThrownException;
+	private long fWallClockStartTime;
+	private long fWallClockFinishTime;
+	private Map<String, Object> fValues;
+	private IInvocationDataParameterCallback fParameterCallback;
+
+	/**
+	 * @param parameters the call's parameters, or null where the probe does not pass them
+	 */
+	InvocationData(ProbeInformation probeInformation, Object invocationObject, Object[] parameters)
+	{
+		fProbeInformation = probeInformation;
+		fInvocationObject = invocationObject;
+		fParameters = parameters;
+		fComponentNames = new String[probeInformation.getTracerCount()];
+	}
+
+	public ProbeInformation getProbeInformation()
+	{
+		return fProbeInformation;
+	}
+
+	public Object getInvocationObject()
+	{
+		return fInvocationObject;
+	}
+
+	void setInvocationObject(Object invocationObject)
+	{
+		fInvocationObject = invocationObject;
+	}
+
+	public boolean hasInvocationParametersAvailable()
+	{
+		return fParameters != null;
+	}
+
+	/**
+	 * The number of parameters; 0 where the probe does not pass them.
+	 */
+	public int getInvocationParameterCount()
+	{
+		return (fParameters == null) ? 0 : fParameters.length;
+	}
+
+	/**
+	 * The parameter at index (from 0), primitives boxed; null where the probe does not pass
+	 * parameters.
+	 */
+	public Object getInvocationParameterAsObject(int index)
+	{
+		return (fParameters == null) ? null : fParameters[index];
+	}
+
+	void setInvocationParameter(int index, Object value)
+	{
+		fParameters[index] = value;
+	}
+
+	/**
+	 * The value returned, primitives boxed; null for void methods, after an exception, and where
+	 * the probe does not pass it.
+	 */
+	public Object getInvocationReturnValueAsObject()
+	{
+		return fReturnValue;
+	}
+
+	void setInvocationReturnValue(Object value)
+	{
+		fReturnValue = value;
+	}
+
+	public boolean hasInvocationThrownException()
+	{
+		return fThrownException != null;
+	}
+
+	public Throwable getInvocationThrownException()
+	{
+		return fThrownException;
+	}
+
+	void setInvocationThrownException(Throwable thrown)
+	{
+		fThrownException = thrown;
+	}
+
+	/**
+	 * Sets the start time to now; the agent does so before the tracers start.
+	 */
+	public void storeWallClockStartTime()
+	{
+		fWallClockStartTime = System.currentTimeMillis();
+	}
+
+	void storeWallClockFinishTime()
+	{
+		fWallClockFinishTime = System.currentTimeMillis();
+	}
+
+	public long getWallClockStartTime()
+	{
+		return fWallClockStartTime;
+	}
+
+	/**
+	 * The time the call finished; 0 before that.
+	 */
+	public long getWallClockFinishTime()
+	{
+		return fWallClockFinishTime;
+	}
+
+	/**
+	 * Milliseconds from start to finish, or to now while the call runs.
+	 */
+	public long getWallClockElapsedTime()
+	{
+		long finish = (fWallClockFinishTime == 0) ? System.currentTimeMillis() : fWallClockFinishTime;
+		return finish - fWallClockStartTime;
+	}
+
+	public int getWallClockElapsedTimeAsInt()
+	{
+		return (int) Math.min(getWallClockElapsedTime(), Integer.MAX_VALUE);
+	}
+
+	/**
+	 * A value a tracer left under key for this call, or null.
+	 */
+	public Object get(String key)
+	{
+		return (fValues == null) ? null : fValues.get(key);
+	}
+
+	public void put(String key, Object value)
+	{
+		if (fValues == null)
+			fValues = new HashMap<String, Object>();
+		fValues.put(key, value);
+	}
+
+	/**
+	 * The component name the tracer at tracerIndex set for this call, or null.
+	 */
+	public String getComponentNameAt(int tracerIndex)
+	{
+		return fComponentNames[tracerIndex];
+	}
+
+	public void setComponentNameAt(String name, int tracerIndex)
+	{
+		fComponentNames[tracerIndex] = name;
+	}
+
+	public boolean isParameterCallbackInitialized()
+	{
+		return fParameterCallback != null;
+	}
+
+	public void setParameterCallback(IInvocationDataParameterCallback callback)
+	{
+		fParameterCallback = callback;
+	}
+}

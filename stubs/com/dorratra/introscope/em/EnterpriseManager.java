@@ -1,0 +1,50 @@
+// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value".
+package com.dorratra.introscope.em;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.util.List;
+
+import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
+
+/**
+ * The agent makes this by reflection with the file its profile names
+ * (introscope.agent.enterprisemanager.metricsFile).
+ */
+public class EnterpriseManager implements IEnterpriseManagerConnection
+{
+	private final File fFile;
+
+	public EnterpriseManager(File file)
+	{
+		fFile = file;
+	}
+
+	public synchronized void IEnterpriseManagerConnection_sendMetrics(List<String> names, List<String> values)
+	{
+		try
+		{
+			File folder = fFile.getAbsoluteFile().getParentFile();
+			if (folder != null)
+				folder.mkdirs();
+			Writer out = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(fFile, true), "UTF-8"));
+			try
+			{
+				for (int i = 0; i < names.size(); i++)
+					out.write(names.get(i) + " = " + values.get(i) + System.getProperty("line.separator"));
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			System.err.println("Enterprise Manager stand-in: cannot write " + fFile + ": " + e);
+		}
+	}
+}
