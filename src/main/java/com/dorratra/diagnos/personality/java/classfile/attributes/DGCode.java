@@ -821,14 +821,20 @@ public class DGCode extends DGAttribute implements DGOpcodes
 	}
 
 	/**
-	 * Calls a static method in front of every instruction with the opcode; the constants are its
-	 * arguments, after a copy of the stack top when passStackTopAsParam.
+	 * Calls a static method in front of every instruction with the opcode in the code as read, not
+	 * in code inserted before (such as a tracer's rethrow); the constants are its arguments, after a
+	 * copy of the stack top when passStackTopAsParam.
 	 */
 	public void insertStaticMethodCallAtOpcode(int opcode, int cpiMethodRef, int[] cpiParams, boolean passStackTopAsParam)
 		throws DGClassModificationException, IOException
 	{
 		buildModel();
 		List found = findOpcode(opcode);
+		for (int i = found.size() - 1; i >= 0; i--)
+		{
+			if (((Instruction) found.get(i)).fOldPc < 0)
+				found.remove(i);
+		}
 		if (found.isEmpty())
 			return;
 		StaticMethodCallByteCode call = new StaticMethodCallByteCode(cpiMethodRef, cpiParams, passStackTopAsParam);

@@ -2,38 +2,67 @@ package com.dorratra.diagnos.personality.java.classfile.attributes;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dorratra.diagnos.cmp.directives.DGInstrumentConstants;
-import com.dorratra.diagnos.cmp.tracer.DGAggregateAllParameterMethodTracer;
-import com.dorratra.diagnos.cmp.tracer.DGAggregateMethodTracer;
+import com.dorratra.diagnos.cmp.directives.DGCompilerSettings;
+import com.dorratra.diagnos.cmp.directives.DirectivesFileList;
+import com.dorratra.diagnos.cmp.directives.builder.CompilerSettingsBuilder;
+import com.dorratra.diagnos.cmp.log.ICompilerLog;
+import com.dorratra.diagnos.cmp.log.NullCompilerLog;
+import com.dorratra.diagnos.cmp.tracer.IMethodTracerValidator;
 import com.dorratra.diagnos.cmp.tracer.TracerUtilities;
-import com.dorratra.diagnos.personality.java.classfile.DGClass;
-import com.dorratra.diagnos.personality.java.classfile.DGMethod;
-import com.dorratra.diagnos.personality.java.classfile.bytecode.DGRuntimeInitCode;
-import com.dorratra.diagnos.personality.java.tracer.DGAggregateAllParameterMethodTracerInstance;
-import com.dorratra.diagnos.personality.java.tracer.DGAggregateConstructorMethodTracerInstance;
-import com.dorratra.diagnos.personality.java.tracer.DGAggregateMethodTracerInstance;
-import com.dorratra.introscope.agent.trace.IMethodTracer;
-import com.dorratra.util.classfile.java.ClassName;
+import com.dorratra.diagnos.personality.ICompilerPersonality;
+import com.dorratra.diagnos.personality.java.JavaPersonality;
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.feedback.SystemOutFeedbackChannel;
+import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.text.IStringLocalizer;
+import com.dorratra.util.text.MultipleResourceBundleStringLocalizer;
+import com.dorratra.util.text.SimpleLocalizableMessage;
+import com.dorratra.util.validate.ValidationException;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Iterator;
 
 import javax.tools.ToolProvider;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * Rewrites a --release 7 class with tracers, hooks and the startup call, then runs it in a child
- * JVM whose entry-point class records every call the rewritten code makes.
+ * Rewrites --release 7 classes through JavaPersonality and the settings of a small .pbd, then runs
+ * them in a child JVM whose entry-point class records every call the rewritten code makes.
  */
 public class DGCodeTest
 {
+	/** Named by the .pbd's SetTracerClassMapping:; a trace directive must give the tracer a name. */
+	public static final class NamedTracerValidator implements IMethodTracerValidator
+	{
+		public void IMethodTracerValidator_validateParameters(AttributeListing parameters) throws ValidationException
+		{
+			if (parameters.get("name") == null)
+				throw new ValidationException(new SimpleLocalizableMessage("no name"));
+		}
+	}
+
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	private static final String kDirectives = String.join("\n",
+			"SetFlag: HostTracing",
+			"TurnOn: HostTracing",
+			"IdentifyClassAs: q.Host HostTracing",
+			"SetTracerClassMapping: HostTracer q.Factory " + NamedTracerValidator.class.getName(),
+			"InstrumentTraceClass: q.Entry",
+			"InstrumentPoint: AgentInitialization",
+			"InstrumentPoint: ThrowException",
+			"InstrumentPoint: CatchException",
+			"TraceOneMethodIfFlagged: HostTracing <init> HostTracer Host|New",
+			"TraceOneMethodIfFlagged: HostTracing find HostTracer Host|Find",
+			"TraceOneMethodWithParametersIfFlagged: HostTracing scale HostTracer Host|Scale",
+			"");
+
 	private static final String kHost = String.join("\n",
 			"package q;",
 			"public class Host {",
@@ -78,7 +107,7 @@ public class DGCodeTest
 			"    Entry e = new Entry(m); e.IMethodTracer_startTrace(); return e;",
 			"  }",
 			"  public static IParameterizedMethodTracer ProbeBuilderEntryPoint_loadParameterizedTracer(int hash, String c, String m, String d, Object self, String p) {",
-			"    log(\"loadp \" + c + \" \" + m + \" \" + d + \" \" + (self != null) + \" \" + p); return new Entry(m);",
+			"    log(\"loadp \" + hash + \" \" + c + \" \" + m + \" \" + d + \" \" + (self != null) + \" \" + p); return new Entry(m);",
 			"  }",
 			"  public static void ProbeBuilderEntryPoint_initializeAgentShim(String s) { log(\"init \" + s); }",
 			"  public static void ProbeBuilderEntryPoint_noticeThrownException(Throwable t, String c, String m) { log(\"thrown \" + t.getMessage() + \" \" + c + \" \" + m); }",
@@ -107,104 +136,94 @@ public class DGCodeTest
 			"  public void IParameterizedMethodTracer_setThrownException(Object t) { log(fName + \" exception \" + ((Throwable) t).getMessage()); }",
 			"}");
 
-	private static final String kParameter = ",q.Factory,p";
-
-	private static DGMethod method(DGClass dgClass, String name)
+	/**
+	 * Settings as the program builds them from a directives file; a widening threshold is passed
+	 * through the system property that the settings builder reads.
+	 */
+	private static DGCompilerSettings settings(String pbd, String widenThreshold) throws Exception
 	{
-		for (Iterator it = dgClass.getAllDeclaredMethods(); it.hasNext();)
+		ICompilerPersonality personality = JavaPersonality.getJavaPersonality();
+		IModuleFeedbackChannel feedback = new SystemOutFeedbackChannel("test");
+		IStringLocalizer localizer = new MultipleResourceBundleStringLocalizer(feedback, DGCodeTest.class.getClassLoader(),
+				new String[] { "com.dorratra.diagnos.properties.DiagnosStrings" });
+		ICompilerLog log = new NullCompilerLog();
+		DirectivesFileList list = new DirectivesFileList(feedback, log, localizer, personality);
+		list.add(pbd);
+		CompilerSettingsBuilder builder;
+		if (widenThreshold != null)
+			System.setProperty(CompilerSettingsBuilder.kUnsignedOffsetForJumpWideningSystemProperty, widenThreshold);
+		try
 		{
-			DGMethod m = (DGMethod) it.next();
-			if (m.getName().equals(name))
-				return m;
+			builder = new CompilerSettingsBuilder(feedback, log, localizer, personality);
 		}
-		throw new AssertionError(name);
+		finally
+		{
+			System.clearProperty(CompilerSettingsBuilder.kUnsignedOffsetForJumpWideningSystemProperty);
+		}
+		list.applyToSettings(builder, log);
+		return builder.generateSettings(log);
 	}
 
-	private static void rewrite(File classFile, DGClass dgClass) throws Exception
+	private static void rewrite(Path dir, String className, DGCompilerSettings settings) throws Exception
 	{
-		try (OutputStream out = new FileOutputStream(classFile))
-		{
-			dgClass.write(out);
-		}
+		Path classFile = dir.resolve(className.replace('.', '/') + ".class");
+		byte[] rewritten = JavaPersonality.getJavaPersonality().newClassCompiler(settings, new NullCompilerLog())
+				.compileOneClass(className, Files.readAllBytes(classFile));
+		Files.write(classFile, rewritten);
 	}
 
 	@Test
 	public void rewrittenClassReportsEveryCallInOrder() throws Exception
 	{
-		Path dir = Files.createTempDirectory("dgcode");
+		Path dir = fFolder.getRoot().toPath();
 		String[] names = { "Host", "Main", "Entry" };
 		String[] sources = { kHost, kMain, kEntry };
-		String[] paths = new String[names.length];
+		String[] arguments = { "-nowarn", "-g", "--release", "7", "-cp", System.getProperty("java.class.path"), "-d",
+				dir.toString(), null, null, null };
 		for (int i = 0; i < names.length; i++)
 		{
-			paths[i] = dir.resolve(names[i] + ".java").toString();
-			Files.write(dir.resolve(names[i] + ".java"), sources[i].getBytes(StandardCharsets.UTF_8));
+			Path source = dir.resolve(names[i] + ".java");
+			Files.write(source, sources[i].getBytes(StandardCharsets.UTF_8));
+			arguments[8 + i] = source.toString();
 		}
-		String traceSources = "src/main/java/com/dorratra/introscope/agent/trace/";
-		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-nowarn", "-g", "--release", "7",
-				"-d", dir.toString(), traceSources + "IMethodTracer.java", traceSources + "IParameterizedMethodTracer.java",
-				paths[0], paths[1], paths[2]));
+		assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, arguments));
+		Path pbd = dir.resolve("host.pbd");
+		Files.write(pbd, kDirectives.getBytes(StandardCharsets.UTF_8));
 
-		ClassName entry = ClassName.getClassName("q/Entry");
-		DGAggregateMethodTracer plain = new DGAggregateMethodTracer()
-		{
-			public String getTracerParameter()
-			{
-				return kParameter;
-			}
-		};
-		DGAggregateAllParameterMethodTracer parameterized = new DGAggregateAllParameterMethodTracer()
-		{
-			public String getTracerParameter()
-			{
-				return kParameter;
-			}
-		};
-
-		File hostFile = dir.resolve("q/Host.class").toFile();
-		DGClass host = new DGClass(new ByteArrayInputStream(Files.readAllBytes(hostFile.toPath())));
-		int cpiThrown = host.getConstantPool().addMethodReferenceIfNecessary("q/Entry",
-				DGInstrumentConstants.ins_methodNames[0], DGInstrumentConstants.ins_methodSignatures[0]);
-		int cpiCaught = host.getConstantPool().addMethodReferenceIfNecessary("q/Entry",
-				DGInstrumentConstants.ins_methodNames[1], DGInstrumentConstants.ins_methodSignatures[1]);
-		// every jump of find is widened first, so the widened forms run too
-		method(host, "find").widenJumpOffsets(1);
-		method(host, "find").addInstrumentation("q/Host", cpiThrown, 0);
-		method(host, "parse").addInstrumentation("q/Host", cpiCaught, 1);
-		new DGAggregateConstructorMethodTracerInstance(plain, method(host, "<init>"), entry).mutate();
-		new DGAggregateMethodTracerInstance(plain, method(host, "find"), entry).mutate();
-		new DGAggregateAllParameterMethodTracerInstance(parameterized, method(host, "scale"), entry).mutate();
-		rewrite(hostFile, host);
-
-		File mainFile = dir.resolve("q/Main.class").toFile();
-		DGClass main = new DGClass(new ByteArrayInputStream(Files.readAllBytes(mainFile.toPath())));
-		new DGRuntimeInitCode().insertApplicationInitializer(main, method(main, "main"), main.getConstantPool(), "q/Entry");
-		rewrite(mainFile, main);
+		// Host has every jump widened before it is instrumented; Main keeps its short jumps.
+		rewrite(dir, "q.Host", settings(pbd.toString(), "1"));
+		rewrite(dir, "q.Main", settings(pbd.toString(), null));
 
 		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
-				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote", "-cp", dir.toString(), "q.Main")
+				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote",
+				"-cp", dir + File.pathSeparator + System.getProperty("java.class.path"), "q.Main")
 				.redirectErrorStream(true).start();
 		String output = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(output, 0, child.waitFor());
 
-		int initHash = TracerUtilities.calculateProbeHashCode("q.Host", "<init>", "(I)V", kParameter);
-		int findHash = TracerUtilities.calculateProbeHashCode("q.Host", "find", "([II)I", kParameter);
+		String newParameter = ",q.Factory,name=Host|New";
+		String findParameter = ",q.Factory,name=Host|Find";
+		String scaleParameter = ",q.Factory,name=Host|Scale";
+		int initHash = TracerUtilities.calculateProbeHashCode("q.Host", "<init>", "(I)V", newParameter);
+		int findHash = TracerUtilities.calculateProbeHashCode("q.Host", "find", "([II)I", findParameter);
+		int scaleHash = TracerUtilities.calculateProbeHashCode("q.Host", "scale", "(JLjava/lang/String;D)J", scaleParameter);
 		String expected = String.join("\n",
 				"init q.Main",
-				"load " + initHash + " q.Host <init> (I)V false " + kParameter,
+				"load " + initHash + " q.Host <init> (I)V false " + newParameter,
 				"<init> start",
 				"<init> object q.Host",
 				"<init> finish",
-				"load " + findHash + " q.Host find ([II)I true " + kParameter,
+				"load " + findHash + " q.Host find ([II)I true " + findParameter,
 				"find start",
 				"find finish",
 				"find=101",
-				"load " + findHash + " q.Host find ([II)I true " + kParameter,
+				"load " + findHash + " q.Host find ([II)I true " + findParameter,
 				"find start",
 				"thrown negative q/Host find",
 				"find finish",
+				"caught java.lang.IllegalArgumentException q/Main main",
 				"caller got negative",
-				"loadp q.Host scale (JLjava/lang/String;D)J true " + kParameter,
+				"loadp " + scaleHash + " q.Host scale (JLjava/lang/String;D)J true " + scaleParameter,
 				"scale param 0 3",
 				"scale param 1 ab",
 				"scale param 2 1.5",
@@ -212,13 +231,15 @@ public class DGCodeTest
 				"scale return 50",
 				"scale finish",
 				"scale=50",
-				"loadp q.Host scale (JLjava/lang/String;D)J true " + kParameter,
+				"loadp " + scaleHash + " q.Host scale (JLjava/lang/String;D)J true " + scaleParameter,
 				"scale param 0 1",
 				"scale param 1 xyzw",
 				"scale param 2 -1.0",
 				"scale start",
+				"thrown f q/Host scale",
 				"scale exception f",
 				"scale finish",
+				"caught java.lang.IllegalStateException q/Main main",
 				"caller got f",
 				"caught java.lang.NumberFormatException q/Host parse",
 				"parse=-1",
