@@ -17,9 +17,9 @@ public class InheritanceVersionPrinter extends AIntroscopeVersionPrinter {
 	private InheritanceVersionPrinter () {
 		super (
 			new String[] { "com.dorratra.introscope.autoprobe.inherit.properties.MultipleInheritanceStrings" },
-			(inheritanceVersionPrinterClass != null) ? inheritanceVersionPrinterClass :
+			((inheritanceVersionPrinterClass != null) ? inheritanceVersionPrinterClass :
 				(inheritanceVersionPrinterClass =
-					classForName ("com.dorratra.introscope.autoprobe.inherit.InheritanceVersionPrinter")).getClassLoader (),
+					classForName ("com.dorratra.introscope.autoprobe.inherit.InheritanceVersionPrinter"))).getClassLoader (),
 			"Inheritance_Extension",
 			"Inheritance"
 		);
