@@ -1,4 +1,4 @@
-// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value".
+// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ..." and each error snapshot as one line "Error Snapshot: ...".
 package com.dorratra.introscope.em;
 
 import java.io.BufferedWriter;
@@ -10,6 +10,7 @@ import java.io.Writer;
 import java.util.List;
 
 import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 
 /**
  * The agent makes this by reflection with the file its profile names
@@ -36,6 +37,39 @@ public class EnterpriseManager implements IEnterpriseManagerConnection
 			{
 				for (int i = 0; i < names.size(); i++)
 					out.write(names.get(i) + " = " + values.get(i) + System.getProperty("line.separator"));
+			}
+			finally
+			{
+				out.close();
+			}
+		}
+		catch (IOException e)
+		{
+			System.err.println("Enterprise Manager stand-in: cannot write " + fFile + ": " + e);
+		}
+	}
+
+	public void IEnterpriseManagerConnection_sendTransactionTrace(TransactionComponentData trace)
+	{
+		appendLine("Transaction Trace: " + trace);
+	}
+
+	public void IEnterpriseManagerConnection_sendErrorSnapshot(TransactionComponentData snapshot)
+	{
+		appendLine("Error Snapshot: " + snapshot);
+	}
+
+	private synchronized void appendLine(String line)
+	{
+		try
+		{
+			File folder = fFile.getAbsoluteFile().getParentFile();
+			if (folder != null)
+				folder.mkdirs();
+			Writer out = new OutputStreamWriter(new FileOutputStream(fFile, true), "UTF-8");
+			try
+			{
+				out.write(line + System.getProperty("line.separator"));
 			}
 			finally
 			{

@@ -28,6 +28,19 @@ public final class AgentStarter
 		String profile = (agentArgument == null || agentArgument.trim().length() == 0) ? System.getProperty(kProfileSystemProperty)
 			: agentArgument.trim();
 		startAgentFromProfile(profile);
+		// [A2] AutoProbe instruments classes as they load
+		if (profile != null && AgentShim.isAgentAvailable())
+		{
+			try
+			{
+				((EnterpriseAgent) AgentShim.getAgent()).startAutoProbe(instrumentation, new File(profile));
+			}
+			catch (Throwable e)
+			{
+				System.err.println("Agent: AutoProbe cannot start; classes are not instrumented as they load"); // $NON-NLS-1$
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

@@ -1,6 +1,16 @@
 package com.dorratra.introscope.agent;
 
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
+import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.properties.hot.ConfigurationManager;
+import com.dorratra.util.resource.IResource;
+import com.dorratra.util.task.IExecutionQueue;
+import java.util.concurrent.ThreadFactory;
+import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.IndexedProperties;
@@ -30,4 +40,46 @@ public interface IAgent
 	 * The heartbeat on which the agent and its extensions run periodic work.
 	 */
 	public IntervalHeartbeat IAgent_getCommonHeartbeat();
+
+	// [A3] blame stack, transaction traces and error snapshots
+	/**
+	 * The blame stacks of the threads, and the cross-process data of each.
+	 */
+	public ComponentTracer IAgent_getComponentTracer();
+
+	public TransactionTraceController IAgent_getTransactionTraceController();
+
+	// [A2] AutoProbe: instrumenting classes as they load
+	public TransformerAdministrator IAgent_getTransformerAdministrator();
+
+	public ExtensionAdministrator IAgent_getExtensionAdministrator();
+
+	/**
+	 * The agent profile as a resource; paths in it are relative to it.
+	 */
+	public IResource IAgent_getConfigurationResource();
+
+	public ConfigurationManager IAgent_getConfigurationManager();
+
+	/**
+	 * The heartbeat on which configuration is checked for changes.
+	 */
+	public IntervalHeartbeat IAgent_getConfigHeartbeat();
+
+	/**
+	 * @return null when the agent has no Enterprise Manager
+	 */
+	public IsengardServerConnectionManager IAgent_getIsengardServerConnection();
+
+	public boolean IAgent_isLogFileAutoNamingEnabled();
+
+	public IExecutionQueue IAgent_getSharedAsyncQueue();
+
+	public ThreadFactory IAgent_getAgentThreadFactory();
+
+	public void IAgent_addNameChangeListener(INameChangeListener listener);
+
+	public void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener);
+
+	public boolean isTestAgent();
 }

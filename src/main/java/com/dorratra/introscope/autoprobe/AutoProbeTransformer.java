@@ -638,7 +638,7 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
             OutputStream resource = writer.IResourceWriter_getResource(logResource.IResource_getLocation());
             
             // Create a synchronized log
-            DGCompilerLog synchLog = new DGCompilerLog(logFileLocation, baseLogFileName, resource, logResource.IResource_getLocation() /* resolved log name */, 
+            final DGCompilerLog synchLog = new DGCompilerLog(logFileLocation, baseLogFileName, resource, logResource.IResource_getLocation() /* resolved log name */, 
                                                        getLocalizer().IStringLocalizer_getLocalizedString("Introscope_AutoProbe_Long_Name"), getLocalizer(), getFeedback());
             
             // Create an asynchronous log wrapper for this log to provide an asynchronous interface for the caller.
@@ -1539,7 +1539,7 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
                    try {
                        // The group is looked up in the settings just reloaded, and an unknown name
                        // fails the call.
-                       TracerGroup tracerGroup = getCompilerSettings().getTracerGroup(group);
+                       final TracerGroup tracerGroup = getCompilerSettings().getTracerGroup(group);
                        if(tracerGroup!=null) {
                            // The repository computes its class list once, on first use, and then
                            // caches it. A class is included when its name matches the group's

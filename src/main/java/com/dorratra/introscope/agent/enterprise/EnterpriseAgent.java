@@ -6,7 +6,27 @@ import java.util.List;
 import java.util.concurrent.ThreadFactory;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
+import com.dorratra.introscope.agent.transformer.ClassFileTransformer;
+import com.dorratra.introscope.agent.transformer.ClassFileTransformerShouldNotRunException;
+import com.dorratra.introscope.agent.transformer.IInstrumentationAcceptor;
+import com.dorratra.introscope.agent.transformer.OnInstrumentationAcceptedCallback;
+import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
+import com.dorratra.introscope.agent.transformer.dynamic.IDynamicInstrumentationTransformer;
+import com.dorratra.introscope.autoprobe.AutoProbeTransformerWrapper;
+import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.properties.hot.ConfigurationManager;
+import com.dorratra.util.resource.FileBasedResource;
+import com.dorratra.util.resource.IResource;
+import com.dorratra.util.task.AsynchExecutionQueue;
+import com.dorratra.util.task.IExecutionQueue;
+import java.lang.instrument.Instrumentation;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.transactiontrace.DurationTransactionTraceFilter;
+import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.ApplicationFeedback;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.heartbeat.ITimestampedRunnable;
@@ -41,6 +61,8 @@ public class EnterpriseAgent implements IAgent
 	private final DataAccumulatorFactory fDataAccumulatorFactory;
 	private final IntervalHeartbeat fCommonHeartbeat;
 	private final IEnterpriseManagerConnection fConnection;
+	private final TransactionTraceController fTransactionTraceController;
+	private final ComponentTracer fComponentTracer;
 
 	/**
 	 * @param profileDirectory the folder relative paths in the profile start from
@@ -49,7 +71,8 @@ public class EnterpriseAgent implements IAgent
 	{
 		fProperties = properties;
 		fFeedback = new ApplicationFeedback(kApplicationName, properties.getBooleanProperty(kDebugProperty));
-		fLocalizer = new MultipleResourceBundleStringLocalizer(fFeedback, EnterpriseAgent.class.getClassLoader(), kBundleNames);
+		fLocalizer = new MultipleResourceBundleStringLocalizer(fFeedback, (EnterpriseAgent.class.getClassLoader() == null)
+			? ClassLoader.getSystemClassLoader() : EnterpriseAgent.class.getClassLoader(), kBundleNames);
 		fDataAccumulatorFactory = new DataAccumulatorFactory(fFeedback);
 		fCommonHeartbeat = new IntervalHeartbeat(kApplicationName + " Heartbeat", new ThreadFactory()
 		{
@@ -61,6 +84,11 @@ public class EnterpriseAgent implements IAgent
 			}
 		}, fFeedback, fLocalizer);
 		fConnection = connect(profileDirectory);
+		fTransactionTraceController = new TransactionTraceController(fConnection);
+		String threshold = properties.getTrimmedProperty(TransactionTraceController.kThresholdProperty);
+		if (threshold != null)
+			fTransactionTraceController.addFilter(new DurationTransactionTraceFilter(Long.parseLong(threshold)));
+		fComponentTracer = new ComponentTracer(this, fTransactionTraceController);
 	}
 
 	private IEnterpriseManagerConnection connect(File profileDirectory)
@@ -146,5 +174,155 @@ public class EnterpriseAgent implements IAgent
 	public IntervalHeartbeat IAgent_getCommonHeartbeat()
 	{
 		return fCommonHeartbeat;
+	}
+
+	public ComponentTracer IAgent_getComponentTracer()
+	{
+		return fComponentTracer;
+	}
+
+	public TransactionTraceController IAgent_getTransactionTraceController()
+	{
+		return fTransactionTraceController;
+	}
+
+	public TransactionTraceController getTransactionTraceController()
+	{
+		return fTransactionTraceController;
+	}
+
+	/**
+	 * Sends a transaction trace that has passed its filter.
+	 */
+	public void addTransaction(TransactionComponentData trace)
+	{
+		fTransactionTraceController.sendTransaction(trace);
+	}
+
+	// [A2] AutoProbe: instrumenting classes as they load
+	public static final String kLogFileAutoNamingProperty = "introscope.agent.logfile.autonaming.enabled";
+	private static final String kAutoProbeTransformerName = "AutoProbe";
+	private static final int kAutoProbeTransformerOrder = 100;
+
+	private IResource fConfigurationResource;
+	private ExtensionAdministrator fExtensionAdministrator;
+	private TransformerAdministrator fTransformerAdministrator;
+	private ConfigurationManager fConfigurationManager;
+	private IExecutionQueue fSharedAsyncQueue;
+	private final List<INameChangeListener> fNameChangeListeners = new ArrayList<INameChangeListener>();
+	private final List<INameChangeListener> fNegotiatedNameChangeListeners = new ArrayList<INameChangeListener>();
+	private final ThreadFactory fAgentThreadFactory = new ThreadFactory()
+	{
+		public Thread newThread(Runnable runnable)
+		{
+			Thread thread = new Thread(runnable);
+			thread.setDaemon(true);
+			return thread;
+		}
+	};
+
+	/**
+	 * Starts AutoProbe: the JVM's transformer of the agent's TransformerAdministrator, and the
+	 * AutoProbe transformer registered with it, unless the profile turns AutoProbe off
+	 * (introscope.autoprobe.enable) or it cannot load its directives.
+	 *
+	 * @param profile the agent profile, which the AutoProbe properties' relative paths start from
+	 */
+	public void startAutoProbe(Instrumentation instrumentation, File profile)
+	{
+		fConfigurationResource = new FileBasedResource(profile);
+		fExtensionAdministrator = new ExtensionAdministrator(fProperties, profile.getAbsoluteFile().getParentFile());
+		fTransformerAdministrator = new TransformerAdministrator(fFeedback);
+		fConfigurationManager = new ConfigurationManager(fProperties);
+		fSharedAsyncQueue = new AsynchExecutionQueue("Agent Shared Queue", fFeedback, fLocalizer, fAgentThreadFactory, true); // $NON-NLS-1$
+		fTransformerAdministrator.install(instrumentation);
+		Object transformer;
+		try
+		{
+			transformer = new AutoProbeTransformerWrapper().getInstance(this);
+		}
+		catch (ClassFileTransformerShouldNotRunException e)
+		{
+			fFeedback.debug(e);
+			return;
+		}
+		catch (Throwable e)
+		{
+			fFeedback.error("AutoProbe cannot start", e); // $NON-NLS-1$
+			return;
+		}
+		((IInstrumentationAcceptor) transformer).setInstrumentation(instrumentation, new OnInstrumentationAcceptedCallback()
+		{
+			public void onInstrumentationAccepted(IInstrumentationAcceptor acceptor)
+			{
+				fTransformerAdministrator.registerTransformer(kAutoProbeTransformerName, kAutoProbeTransformerOrder,
+					(ClassFileTransformer) acceptor);
+			}
+		});
+		if (transformer instanceof IDynamicInstrumentationTransformer)
+			((IDynamicInstrumentationTransformer) transformer).executeBootstrapTransform();
+	}
+
+	public TransformerAdministrator IAgent_getTransformerAdministrator()
+	{
+		return fTransformerAdministrator;
+	}
+
+	public ExtensionAdministrator IAgent_getExtensionAdministrator()
+	{
+		return fExtensionAdministrator;
+	}
+
+	public IResource IAgent_getConfigurationResource()
+	{
+		return fConfigurationResource;
+	}
+
+	public ConfigurationManager IAgent_getConfigurationManager()
+	{
+		return fConfigurationManager;
+	}
+
+	public IntervalHeartbeat IAgent_getConfigHeartbeat()
+	{
+		return fCommonHeartbeat;
+	}
+
+	public IsengardServerConnectionManager IAgent_getIsengardServerConnection()
+	{
+		return new IsengardServerConnectionManager(fConnection);
+	}
+
+	public boolean IAgent_isLogFileAutoNamingEnabled()
+	{
+		return fProperties.getBooleanProperty(kLogFileAutoNamingProperty, false);
+	}
+
+	public IExecutionQueue IAgent_getSharedAsyncQueue()
+	{
+		return fSharedAsyncQueue;
+	}
+
+	public ThreadFactory IAgent_getAgentThreadFactory()
+	{
+		return fAgentThreadFactory;
+	}
+
+	/**
+	 * The agent's name does not change in this process: listeners are kept and never told.
+	 */
+	public synchronized void IAgent_addNameChangeListener(INameChangeListener listener)
+	{
+		fNameChangeListeners.add(listener);
+	}
+
+	public synchronized void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener)
+	{
+		fNegotiatedNameChangeListeners.add(listener);
+	}
+
+	public boolean isTestAgent()
+	{
+		return false;
 	}
 }

@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent.trace;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.util.StringUtils;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -94,6 +95,11 @@ public abstract class ATracerFactory implements ITracerFactory
 	protected DataAccumulatorFactory getDataAccumulatorFactory()
 	{
 		return fAgent.IAgent_getDataAccumulatorFactory();
+	}
+
+	protected ComponentTracer getComponentTracer()
+	{
+		return fAgent.IAgent_getComponentTracer();
 	}
 
 	protected ProbeIdentification getProbeIdentification()

@@ -181,4 +181,12 @@ public final class InvocationData
 	{
 		fParameterCallback = callback;
 	}
+
+	/**
+	 * The callback that adds the call's parameters, or null.
+	 */
+	public IInvocationDataParameterCallback getParameterCallback()
+	{
+		return fParameterCallback;
+	}
 }

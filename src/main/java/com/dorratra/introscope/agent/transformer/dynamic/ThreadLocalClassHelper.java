@@ -11,6 +11,7 @@ public final class ThreadLocalClassHelper
 	private static final ThreadLocal<ClassLoader> kLoader = new ThreadLocal<ClassLoader>();
 	private static final ThreadLocal<Class> kInstrumentedClass = new ThreadLocal<Class>();
 	private static final ThreadLocal<IDeepInheritanceHelper> kDeepInheritanceHelper = new ThreadLocal<IDeepInheritanceHelper>();
+	private static final ThreadLocal<IClassRedefinitionDelegate> kInstrumentationHelper = new ThreadLocal<IClassRedefinitionDelegate>();
 
 	private ThreadLocalClassHelper()
 	{
@@ -26,6 +27,17 @@ public final class ThreadLocalClassHelper
 	{
 		kInstrumentedClass.remove();
 		kLoader.remove();
+	}
+
+	/**
+	 * The class redefinition delegate of the transformation running on this thread; null for none.
+	 */
+	public static void setInstrumentationHelper(IClassRedefinitionDelegate helper)
+	{
+		if (helper == null)
+			kInstrumentationHelper.remove();
+		else
+			kInstrumentationHelper.set(helper);
 	}
 
 	public static IDeepInheritanceHelper getDeepInheritanceHelper()

@@ -1,0 +1,413 @@
+package com.dorratra.introscope.agent.blame;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
+import com.dorratra.introscope.agent.trace.IInvocationDataParameterCallback;
+import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
+import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
+import com.dorratra.util.heartbeat.ITimestampedRunnable;
+
+/**
+ * Keeps each thread's blame stack: the components (blame points) the thread is in, outermost
+ * first, with when each started, its parameters and whether an error was noted in it. When the
+ * outermost component ends, the transaction it made is offered to the transaction trace
+ * controller. On the agent's heartbeat it counts, for each component that asked for it, the calls
+ * running longer than the stall threshold.
+ */
+public class ComponentTracer
+{
+	/** false selects the hc2 versions of the tracers that have two. */
+	public static final String kOldModeProperty = "introscope.agent.oldMode";
+	public static final String kStallThresholdProperty = "introscope.agent.stalls.thresholdseconds";
+	public static final String kStallResolutionProperty = "introscope.agent.stalls.resolutionseconds";
+	public static final String kTraceTypeParameter = "Trace Type";
+	public static final String kErrorSnapshotTraceType = "ErrorSnapshot";
+	public static final String kErrorMessageParameter = "Error Message";
+
+	private static final int kDefaultStallThresholdSeconds = 30;
+	private static final int kDefaultStallResolutionSeconds = 10;
+	private static final String kUnknownComponent = "Unknown Component";
+
+	private static final ThreadLocal<SharedCrossProcessData> sCrossProcessData = new ThreadLocal<SharedCrossProcessData>()
+	{
+		protected SharedCrossProcessData initialValue()
+		{
+			return new SharedCrossProcessData();
+		}
+	};
+
+	private final TransactionTraceController fTransactionTraceController;
+	private final boolean fOldMode;
+	private final long fStallThresholdMillis;
+	/** The stacks not empty now, for the stall check. */
+	private final Set<BlameStack> fActiveStacks = Collections.newSetFromMap(new ConcurrentHashMap<BlameStack, Boolean>());
+	private final Map<String, IIntegerFluctuatingCounterDataAccumulator> fStallCounters = new ConcurrentHashMap<String, IIntegerFluctuatingCounterDataAccumulator>();
+	private final ThreadLocal<BlameStack> fStacks = new ThreadLocal<BlameStack>()
+	{
+		protected BlameStack initialValue()
+		{
+			return new BlameStack();
+		}
+	};
+
+	public ComponentTracer(IAgent agent, TransactionTraceController transactionTraceController)
+	{
+		fTransactionTraceController = transactionTraceController;
+		fOldMode = agent.IAgent_getIndexedProperties().getBooleanProperty(kOldModeProperty, true);
+		fStallThresholdMillis = 1000L * agent.IAgent_getIndexedProperties().safeGetPositiveIntProperty(kStallThresholdProperty,
+			kDefaultStallThresholdSeconds, agent.IAgent_getModuleFeedback(), agent.IAgent_getStringLocalizer());
+		int resolution = agent.IAgent_getIndexedProperties().safeGetPositiveIntProperty(kStallResolutionProperty,
+			kDefaultStallResolutionSeconds, agent.IAgent_getModuleFeedback(), agent.IAgent_getStringLocalizer());
+		agent.IAgent_getCommonHeartbeat().addBehavior(new ITimestampedRunnable()
+		{
+			public void ITimestampedRunnable_execute(long nowInMillis)
+			{
+				countStalls(nowInMillis);
+			}
+		}, "Stall Check", true, resolution * 1000L, false); // $NON-NLS-1$
+	}
+
+	/**
+	 * The cross-process data of the calling thread.
+	 */
+	public static SharedCrossProcessData staticGetCrossProcessDataCache()
+	{
+		return sCrossProcessData.get();
+	}
+
+	public SharedCrossProcessData getCrossProcessDataCache()
+	{
+		return staticGetCrossProcessDataCache();
+	}
+
+	/**
+	 * Whether the tracers run in their first version rather than the hc2 one: the profile's
+	 * introscope.agent.oldMode, true by default.
+	 */
+	public boolean isAgentOldMode()
+	{
+		return fOldMode;
+	}
+
+	public void addComponent(String component)
+	{
+		fStacks.get().IBlameStack_addComponent(component);
+	}
+
+	public void addComponent(String component, String parameterName, String parameterValue)
+	{
+		fStacks.get().IBlameStack_addComponent(component, parameterName, parameterValue);
+	}
+
+	/**
+	 * The component's parameters come from the call's parameter callback, if one is set when they
+	 * are asked for.
+	 */
+	public void addComponent(String component, final InvocationData data)
+	{
+		fStacks.get().IBlameStack_addComponent(component, new IComponentParameterCallback()
+		{
+			public void IComponentParameterCallback_addParameters(Map parameters)
+			{
+				IInvocationDataParameterCallback callback = data.getParameterCallback();
+				if (callback != null)
+					callback.IInvocationDataParameterCallback_addParameters(data, parameters);
+			}
+		});
+	}
+
+	/**
+	 * Ends the call of the component: the innermost call of that name, with those it left open.
+	 *
+	 * @return whether an error was noted in the call; false if the component is not on the stack
+	 */
+	public boolean removeComponent(String component)
+	{
+		Frame frame = fStacks.get().pop(component);
+		return frame != null && frame.fError;
+	}
+
+	public void addExtraParameter(String parameterName, String parameterValue)
+	{
+		fStacks.get().IBlameStack_addExtraParameter(parameterName, parameterValue);
+	}
+
+	public BlameStackSnapshot getSnapshot(String component)
+	{
+		return fStacks.get().IBlameStack_getSnapshot(component);
+	}
+
+	/**
+	 * Notes an error in the innermost call of the thread.
+	 *
+	 * @return false if the thread is in no component
+	 */
+	public boolean noteBoundaryError()
+	{
+		return fStacks.get().noteError(null);
+	}
+
+	/**
+	 * Notes an exception thrown out of the innermost call of the thread.
+	 *
+	 * @return true if the exception was not noted before in this transaction (an exception passes
+	 *         through every component it leaves)
+	 */
+	public boolean noteThrownException(Throwable thrown)
+	{
+		return fStacks.get().noteError(thrown);
+	}
+
+	/**
+	 * Whether the thread is in a component.
+	 */
+	public boolean isInTransaction()
+	{
+		return !fStacks.get().IBlameStack_isEmpty();
+	}
+
+	/**
+	 * Whether the thread's transaction is being traced, so that the processes it calls trace
+	 * theirs too.
+	 */
+	public boolean shouldCurrentTraceBePropagated()
+	{
+		return fTransactionTraceController.getDynamicFilterPresence() && isInTransaction();
+	}
+
+	/**
+	 * Makes the counter report, at each stall check, how many calls of the component have been
+	 * running longer than the stall threshold.
+	 */
+	public void registerStallCounter(String component, IIntegerFluctuatingCounterDataAccumulator counter)
+	{
+		fStallCounters.put(component, counter);
+	}
+
+	/**
+	 * The thread's transaction so far, outermost component first, as an error snapshot: the root
+	 * has the trace type ErrorSnapshot, the innermost component the error message.
+	 */
+	public TransactionComponentData getErrorSnapshot(String errorMessage)
+	{
+		return fStacks.get().snapshot(errorMessage);
+	}
+
+	void countStalls(long nowInMillis)
+	{
+		Map<String, Integer> counts = new HashMap<String, Integer>();
+		for (BlameStack stack : fActiveStacks)
+			stack.countStalls(nowInMillis - fStallThresholdMillis, counts);
+		for (Map.Entry<String, IIntegerFluctuatingCounterDataAccumulator> entry : fStallCounters.entrySet())
+		{
+			Integer count = counts.get(entry.getKey());
+			entry.getValue().IIntegerCounterDataAccumulator_setValue((count == null) ? 0 : count.intValue());
+		}
+	}
+
+	/**
+	 * One call on a blame stack.
+	 */
+	private static final class Frame
+	{
+		final String fComponent;
+		final long fStartTime = System.currentTimeMillis();
+		IComponentParameterCallback fCallback;
+		ParameterGatheringCallback fExtraParameters;
+		final List<TransactionComponentData> fCalled = new ArrayList<TransactionComponentData>();
+		boolean fError;
+
+		Frame(String component, IComponentParameterCallback callback)
+		{
+			fComponent = component;
+			fCallback = callback;
+		}
+
+		Map parameters()
+		{
+			Map parameters = new LinkedHashMap();
+			if (fCallback != null)
+				fCallback.IComponentParameterCallback_addParameters(parameters);
+			return parameters;
+		}
+
+		TransactionComponentData toData(long now, Map parameters, TransactionComponentData openCall)
+		{
+			List<TransactionComponentData> called = new ArrayList<TransactionComponentData>(fCalled);
+			if (openCall != null)
+				called.add(openCall);
+			return new TransactionComponentData(fComponent, fStartTime, now - fStartTime, parameters,
+				called.toArray(new TransactionComponentData[called.size()]));
+		}
+	}
+
+	private final class BlameStack implements IBlameStack
+	{
+		private final List<Frame> fFrames = new ArrayList<Frame>();
+		private Throwable fThrown;
+
+		public void IBlameStack_addComponent(String component)
+		{
+			push(new Frame(component, null));
+		}
+
+		public void IBlameStack_addComponent(String component, String parameterName, String parameterValue)
+		{
+			push(new Frame(component, new PreformedCallback(parameterName, parameterValue)));
+		}
+
+		public void IBlameStack_addComponent(String component, IComponentParameterCallback callback)
+		{
+			push(new Frame(component, callback));
+		}
+
+		private synchronized void push(Frame frame)
+		{
+			if (fFrames.isEmpty())
+				fActiveStacks.add(this);
+			fFrames.add(frame);
+		}
+
+		public synchronized void IBlameStack_addExtraParameter(String parameterName, String parameterValue)
+		{
+			if (fFrames.isEmpty())
+				return;
+			Frame top = fFrames.get(fFrames.size() - 1);
+			if (top.fExtraParameters == null)
+			{
+				top.fExtraParameters = new ParameterGatheringCallback();
+				top.fCallback = new CompoundComponentParameterCallback(top.fCallback, top.fExtraParameters);
+			}
+			top.fExtraParameters.addParameter(parameterName, parameterValue);
+		}
+
+		public void IBlameStack_removeComponent(String component)
+		{
+			pop(component);
+		}
+
+		/**
+		 * Pops the innermost frame of the component and those above it; the popped calls become
+		 * calls of the frame below, and an error noted in the component is also blamed on the
+		 * outermost one, the frontend. Emptying the stack ends the transaction.
+		 */
+		Frame pop(String component)
+		{
+			TransactionComponentData transaction = null;
+			Frame frame = null;
+			synchronized (this)
+			{
+				int index = fFrames.size() - 1;
+				while (index >= 0 && !fFrames.get(index).fComponent.equals(component))
+					index--;
+				if (index < 0)
+					return null;
+				boolean traced = fTransactionTraceController.getDynamicFilterPresence();
+				long now = System.currentTimeMillis();
+				while (fFrames.size() > index)
+				{
+					frame = fFrames.remove(fFrames.size() - 1);
+					if (!traced)
+						continue;
+					TransactionComponentData data = frame.toData(now, frame.parameters(), null);
+					if (fFrames.isEmpty())
+						transaction = data;
+					else
+						fFrames.get(fFrames.size() - 1).fCalled.add(data);
+				}
+				if (frame.fError && !fFrames.isEmpty())
+					fFrames.get(0).fError = true;
+				if (fFrames.isEmpty())
+				{
+					fActiveStacks.remove(this);
+					fThrown = null;
+				}
+			}
+			if (transaction != null)
+				fTransactionTraceController.ITransactionTraceListener_reportTransaction(transaction);
+			return frame;
+		}
+
+		public synchronized BlameStackSnapshot IBlameStack_getSnapshot(String component)
+		{
+			List<String> components = new ArrayList<String>(fFrames.size() + 1);
+			for (Frame frame : fFrames)
+				components.add(frame.fComponent);
+			if (components.isEmpty() || !components.get(components.size() - 1).equals(component))
+				components.add(component);
+			return new BlameStackSnapshot(components.toArray(new String[components.size()]));
+		}
+
+		public synchronized boolean IBlameStack_isEmpty()
+		{
+			return fFrames.isEmpty();
+		}
+
+		public synchronized void IBlameStack_tearDown()
+		{
+			fFrames.clear();
+			fActiveStacks.remove(this);
+			fThrown = null;
+		}
+
+		synchronized boolean noteError(Throwable thrown)
+		{
+			if (!fFrames.isEmpty())
+				fFrames.get(fFrames.size() - 1).fError = true;
+			if (thrown == null)
+				return !fFrames.isEmpty();
+			if (thrown == fThrown)
+				return false;
+			fThrown = thrown;
+			return true;
+		}
+
+		synchronized TransactionComponentData snapshot(String errorMessage)
+		{
+			long now = System.currentTimeMillis();
+			if (fFrames.isEmpty())
+			{
+				Map parameters = new LinkedHashMap();
+				parameters.put(kTraceTypeParameter, kErrorSnapshotTraceType);
+				parameters.put(kErrorMessageParameter, errorMessage);
+				return new TransactionComponentData(kUnknownComponent, now, 0, parameters);
+			}
+			TransactionComponentData open = null;
+			for (int i = fFrames.size() - 1; i >= 0; i--)
+			{
+				Frame frame = fFrames.get(i);
+				Map parameters = frame.parameters();
+				if (i == 0)
+					parameters.put(kTraceTypeParameter, kErrorSnapshotTraceType);
+				if (i == fFrames.size() - 1)
+					parameters.put(kErrorMessageParameter, errorMessage);
+				open = frame.toData(now, parameters, open);
+			}
+			return open;
+		}
+
+		synchronized void countStalls(long startedBefore, Map<String, Integer> counts)
+		{
+			for (Frame frame : fFrames)
+			{
+				if (frame.fStartTime < startedBefore)
+				{
+					Integer count = counts.get(frame.fComponent);
+					counts.put(frame.fComponent, Integer.valueOf((count == null) ? 1 : count.intValue() + 1));
+				}
+			}
+		}
+	}
+}

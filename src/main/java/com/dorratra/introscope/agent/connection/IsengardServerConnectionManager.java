@@ -1,0 +1,27 @@
+package com.dorratra.introscope.agent.connection;
+
+import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
+
+/**
+ * The agent's connection to its Enterprise Manager.
+ */
+public class IsengardServerConnectionManager
+{
+	private final ConnectedServer fConnectedServer;
+
+	/**
+	 * @param connection null when the agent has no Enterprise Manager
+	 */
+	public IsengardServerConnectionManager(IEnterpriseManagerConnection connection)
+	{
+		fConnectedServer = (connection == null) ? null : new ConnectedServer(connection);
+	}
+
+	/**
+	 * @return null while no server is connected
+	 */
+	public ConnectedServer getConnectedServer()
+	{
+		return fConnectedServer;
+	}
+}

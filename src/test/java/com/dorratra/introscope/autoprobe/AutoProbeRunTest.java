@@ -1,0 +1,100 @@
+package com.dorratra.introscope.autoprobe;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+
+/**
+ * Stand-in hosts, not instrumented beforehand, run under -javaagent with AutoProbe on: it
+ * instruments their classes as they load, through a plain directive, a superclass
+ * (IdentifyInheritedAs) and the bootstrap class path (InstrumentBootstrapClass).
+ */
+public class AutoProbeRunTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	private static final String kAutoProbeDirectives = String.join("\n",
+		"SetTracerClassMapping: TomcatThreadPoolTracer com.dorratra.introscope.agent.webappsupport.tomcat.trace.TomcatThreadPoolTracer com.dorratra.introscope.probebuilder.validate.MetricNameValidator",
+		"SetFlag: PoolTracing", "TurnOn: PoolTracing", "IdentifyInheritedAs: standin.tomcat.WorkerPool PoolTracing",
+		"TraceOneMethodIfFlagged: PoolTracing executeAll TomcatThreadPoolTracer \"Inherited|ThreadPool:{TC_getMaxThreads}\"",
+		"InstrumentBootstrapClass: standin.autoprobe.BootCounter true",
+		"TraceOneMethodOfClass: standin.autoprobe.BootCounter count TomcatThreadPoolTracer \"Boot|Counter:{TC_getCount}\"");
+
+	@Test
+	public void hostLoadedUnderAutoProbeLeavesTheOfflineMetrics() throws Exception
+	{
+		List<String> metrics = run(new File("config/tomcat-threadpool.pbd").getAbsolutePath(), List.of(), false, "standin.tomcat.ThreadPoolHost", "6", "2");
+		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getMaxThreads = 2"));
+		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getCurrentThreadCount = 2"));
+		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|ThreadPool:getCurrentThreadsBusy = [12]")));
+		String log = Files.readString(new File(fFolder.getRoot(), "autoprobe.log").toPath());
+		assertTrue(log, log.contains("Processing class standin/tomcat/WorkerPool"));
+	}
+
+	@Test
+	public void subclassIsInstrumentedThroughItsSuperclass() throws Exception
+	{
+		List<String> metrics = run(directives(), List.of(), false, "standin.autoprobe.AutoProbeHost");
+		assertTrue(metrics.toString(), metrics.contains("Inherited|ThreadPool:getMaxThreads = 2"));
+	}
+
+	@Test
+	public void bootstrapClassIsInstrumentedByTheBootstrapPlugin() throws Exception
+	{
+		List<String> metrics = run(directives(), List.of(
+			"introscope.agent.extensions.plugins.instrument=com.dorratra.introscope.autoprobe.bootstrap.BootstrapInstrumentationManager",
+			"introscope.bootstrapClassesManager.enabled=true"), true, "standin.autoprobe.AutoProbeHost");
+		assertTrue(metrics.toString(), metrics.contains("Boot|Counter:getCount = 6"));
+	}
+
+	private String directives() throws Exception
+	{
+		File pbd = new File(fFolder.getRoot(), "autoprobe.pbd");
+		Files.writeString(pbd.toPath(), kAutoProbeDirectives + "\n");
+		return pbd.getPath();
+	}
+
+	/**
+	 * Runs the host under the agent, with the agent and the host also on the boot class path when
+	 * asked, and returns the lines of the Enterprise Manager stand-in's file.
+	 */
+	private List<String> run(String directivesFile, List<String> moreProperties, boolean onBootClassPath, String... mainAndArguments) throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		manifest.getMainAttributes().putValue("Can-Redefine-Classes", "true");
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		List<String> properties = new ArrayList<>(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
+			"introscope.autoprobe.directivesFile=" + directivesFile, "introscope.autoprobe.logfile=autoprobe.log"));
+		properties.addAll(moreProperties);
+		File profile = new File(fFolder.getRoot(), "autoprobe.properties");
+		Files.write(profile.toPath(), properties);
+
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+			"-XX:-BytecodeVerificationRemote"));
+		if (onBootClassPath)
+			command.add("-Xbootclasspath/a:" + System.getProperty("java.class.path"));
+		command.addAll(List.of("-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path")));
+		command.addAll(List.of(mainAndArguments));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		assertEquals(0, process.waitFor());
+		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+	}
+}
