@@ -1,5 +1,8 @@
 package com.dorratra.introscope.agent;
 
+import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
+import com.dorratra.introscope.agent.service.ServiceAdministrator;
+
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
@@ -129,5 +132,21 @@ public class AgentAdapter implements IAgent
 	public boolean isTestAgent()
 	{
 		return fAgent.isTestAgent();
+	}
+
+	public void IAgent_safeReportError(String message, Throwable thrown)
+	{
+		fAgent.IAgent_safeReportError(message, thrown);
+	}
+
+	// [A3][A5] metric recording and the agent's services
+	public MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator()
+	{
+		return fAgent.IAgent_getMetricRecordingAdministrator();
+	}
+
+	public ServiceAdministrator IAgent_getServiceAdministrator()
+	{
+		return fAgent.IAgent_getServiceAdministrator();
 	}
 }

@@ -41,6 +41,19 @@ public final class AgentStarter
 				e.printStackTrace();
 			}
 		}
+		// [A5] the services the profile names, and hot configuration
+		if (profile != null && AgentShim.isAgentAvailable())
+		{
+			try
+			{
+				((EnterpriseAgent) AgentShim.getAgent()).startServices(new File(profile));
+			}
+			catch (Throwable e)
+			{
+				System.err.println("Agent: the services cannot start"); // $NON-NLS-1$
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**

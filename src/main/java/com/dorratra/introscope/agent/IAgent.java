@@ -1,5 +1,8 @@
 package com.dorratra.introscope.agent;
 
+import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
+import com.dorratra.introscope.agent.service.ServiceAdministrator;
+
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
@@ -82,4 +85,15 @@ public interface IAgent
 	public void IAgent_addNegotiatedNameChangeListener(INameChangeListener listener);
 
 	public boolean isTestAgent();
+
+	// [X3] the servlet header decorator reports its errors through the agent
+	/**
+	 * Logs an error; never throws.
+	 */
+	public void IAgent_safeReportError(String message, Throwable thrown);
+
+	// [A3][A5] metric recording and the agent's services
+	public MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator();
+
+	public ServiceAdministrator IAgent_getServiceAdministrator();
 }

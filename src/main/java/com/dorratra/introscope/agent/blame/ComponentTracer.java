@@ -101,6 +101,20 @@ public class ComponentTracer
 		return fOldMode;
 	}
 
+	// [X3] the servlet header decorator adds its correlation GUID to the outermost component
+	public IBlameStack getStack()
+	{
+		return fStacks.get();
+	}
+
+	/**
+	 * Adds a parameter to the outermost component of the stack; nothing if it is empty.
+	 */
+	public void addRootParameter(IBlameStack stack, String parameterName, String parameterValue)
+	{
+		((BlameStack) stack).addRootParameter(parameterName, parameterValue);
+	}
+
 	public void addComponent(String component)
 	{
 		fStacks.get().IBlameStack_addComponent(component);
@@ -291,6 +305,19 @@ public class ComponentTracer
 				top.fCallback = new CompoundComponentParameterCallback(top.fCallback, top.fExtraParameters);
 			}
 			top.fExtraParameters.addParameter(parameterName, parameterValue);
+		}
+
+		synchronized void addRootParameter(String parameterName, String parameterValue)
+		{
+			if (fFrames.isEmpty())
+				return;
+			Frame root = fFrames.get(0);
+			if (root.fExtraParameters == null)
+			{
+				root.fExtraParameters = new ParameterGatheringCallback();
+				root.fCallback = new CompoundComponentParameterCallback(root.fCallback, root.fExtraParameters);
+			}
+			root.fExtraParameters.addParameter(parameterName, parameterValue);
 		}
 
 		public void IBlameStack_removeComponent(String component)

@@ -24,4 +24,14 @@ public class IsengardServerConnectionManager
 	{
 		return fConnectedServer;
 	}
+
+	/**
+	 * The observer is told at once when the server is connected; the in-process Enterprise Manager
+	 * never goes down.
+	 */
+	public void addConnectionObserver(IServerConnectionNotification observer)
+	{
+		if (fConnectedServer != null && fConnectedServer.isConnected())
+			observer.connectionUp();
+	}
 }

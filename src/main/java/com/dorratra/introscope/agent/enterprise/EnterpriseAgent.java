@@ -1,6 +1,16 @@
 package com.dorratra.introscope.agent.enterprise;
 
 import java.io.File;
+import java.util.HashMap;
+import java.io.InputStream;
+import java.io.IOException;
+import java.io.FileInputStream;
+import com.dorratra.util.feedback.SeverityLevel;
+import com.dorratra.util.properties.hot.BooleanConfigurationProperty;
+import com.dorratra.util.extension.IPlugin;
+import com.dorratra.introscope.agent.service.IAgentService;
+import com.dorratra.introscope.agent.service.ServiceAdministrator;
+import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ThreadFactory;
@@ -61,6 +71,7 @@ public class EnterpriseAgent implements IAgent
 	private final DataAccumulatorFactory fDataAccumulatorFactory;
 	private final IntervalHeartbeat fCommonHeartbeat;
 	private final IEnterpriseManagerConnection fConnection;
+	private IsengardServerConnectionManager fIsengardServerConnection;
 	private final TransactionTraceController fTransactionTraceController;
 	private final ComponentTracer fComponentTracer;
 
@@ -181,6 +192,18 @@ public class EnterpriseAgent implements IAgent
 		return fComponentTracer;
 	}
 
+	public void IAgent_safeReportError(String message, Throwable thrown)
+	{
+		try
+		{
+			fFeedback.error(message, thrown);
+		}
+		catch (RuntimeException e)
+		{
+			// the report is lost, the caller goes on
+		}
+	}
+
 	public TransactionTraceController IAgent_getTransactionTraceController()
 	{
 		return fTransactionTraceController;
@@ -288,9 +311,12 @@ public class EnterpriseAgent implements IAgent
 		return fCommonHeartbeat;
 	}
 
-	public IsengardServerConnectionManager IAgent_getIsengardServerConnection()
+	// [A4] one connection manager, so that the beans added to its server stay there
+	public synchronized IsengardServerConnectionManager IAgent_getIsengardServerConnection()
 	{
-		return new IsengardServerConnectionManager(fConnection);
+		if (fIsengardServerConnection == null)
+			fIsengardServerConnection = new IsengardServerConnectionManager(fConnection);
+		return fIsengardServerConnection;
 	}
 
 	public boolean IAgent_isLogFileAutoNamingEnabled()
@@ -324,5 +350,89 @@ public class EnterpriseAgent implements IAgent
 	public boolean isTestAgent()
 	{
 		return false;
+	}
+
+	// [A3][A5] metric recording, the agent's services and hot configuration
+	public static final String kServicePluginType = "service";
+	private static final long kProfilePollMillis = 3000L;
+
+	private MetricRecordingAdministrator fMetricRecordingAdministrator;
+	private final ServiceAdministrator fServiceAdministrator = new ServiceAdministrator(fAgentThreadFactory);
+
+	public synchronized MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator()
+	{
+		if (fMetricRecordingAdministrator == null)
+			fMetricRecordingAdministrator = new MetricRecordingAdministrator(fDataAccumulatorFactory);
+		return fMetricRecordingAdministrator;
+	}
+
+	public ServiceAdministrator IAgent_getServiceAdministrator()
+	{
+		return fServiceAdministrator;
+	}
+
+	/**
+	 * Makes introscope.agent.log.debug hot, watches the profile for changes (on the config
+	 * heartbeat) and starts the services the profile names as "service" plugins
+	 * (introscope.agent.extensions.plugins.service=&lt;classes&gt;), each with no arguments.
+	 */
+	public void startServices(final File profile)
+	{
+		if (fExtensionAdministrator == null)
+			fExtensionAdministrator = new ExtensionAdministrator(fProperties, profile.getAbsoluteFile().getParentFile());
+		if (fConfigurationManager == null)
+			fConfigurationManager = new ConfigurationManager(fProperties);
+		fConfigurationManager.add(new BooleanConfigurationProperty(kDebugProperty, Boolean.FALSE, fFeedback, null, fLocalizer)
+		{
+			public void set(Object value)
+			{
+				fFeedback.setLevel(((Boolean) value).booleanValue() ? SeverityLevel.DEBUG : SeverityLevel.INFO, null);
+				fFeedback.info("Log level " + fFeedback.getLevel(null)); // $NON-NLS-1$
+			}
+		}, false);
+		IAgent_getConfigHeartbeat().addBehavior(new ITimestampedRunnable()
+		{
+			private long fLastModified = profile.lastModified();
+
+			public void ITimestampedRunnable_execute(long nowInMillis)
+			{
+				long modified = profile.lastModified();
+				if (modified == fLastModified)
+					return;
+				fLastModified = modified;
+				IndexedProperties properties = new IndexedProperties();
+				try
+				{
+					InputStream in = new FileInputStream(profile);
+					try
+					{
+						properties.load(in);
+					}
+					finally
+					{
+						in.close();
+					}
+				}
+				catch (IOException e)
+				{
+					fFeedback.error("Cannot read the agent profile " + profile, e); // $NON-NLS-1$
+					return;
+				}
+				fConfigurationManager.onChange(properties);
+			}
+		}, "Profile Check", true, kProfilePollMillis, false); // $NON-NLS-1$
+		for (IPlugin plugin : fExtensionAdministrator.getAgentPluginsByType(kServicePluginType))
+		{
+			try
+			{
+				IAgentService service = (IAgentService) Class.forName(plugin.IPlugin_getEntryPointClassName(), true,
+					plugin.IPlugin_getOwningExtension().IExtension_getClassLoader()).newInstance();
+				fServiceAdministrator.registerServiceAsync(this, plugin.IPlugin_getName(), service, new HashMap());
+			}
+			catch (Throwable e)
+			{
+				fFeedback.error("Cannot create the service " + plugin.IPlugin_getName(), e); // $NON-NLS-1$
+			}
+		}
 	}
 }

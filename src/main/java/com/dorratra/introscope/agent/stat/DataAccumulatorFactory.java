@@ -27,8 +27,11 @@ public class DataAccumulatorFactory
 	private static final int kLongAverage = 4;
 	private static final int kStringConstant = 5;
 	private static final int kStringEveryEvent = 6;
+	private static final int kIntegerAggregatingFluctuatingCounter = 7;
+	private static final int kIntegerPercentage = 8;
 	private static final Class<?>[] kKindClasses = { LongIntervalCounter.class, IntegerFluctuatingCounter.class,
-		LongFluctuatingCounter.class, IntegerAverage.class, LongAverage.class, StringConstant.class, StringEveryEvent.class };
+		LongFluctuatingCounter.class, IntegerAverage.class, LongAverage.class, StringConstant.class, StringEveryEvent.class,
+		IntegerAggregatingFluctuatingCounter.class, IntegerPercentage.class };
 
 	private final IModuleFeedbackChannel fFeedback;
 	private final Map<String, ADataAccumulator> fAccumulators = new LinkedHashMap<String, ADataAccumulator>();
@@ -58,6 +61,17 @@ public class DataAccumulatorFactory
 	public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerFluctuatingCounterDataAccumulator(String name)
 	{
 		return (IIntegerFluctuatingCounterDataAccumulator) safeGet(name, kIntegerFluctuatingCounter, null);
+	}
+
+	// [A3] blame-stack accumulators
+	public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerAggregatingFluctuatingCounterDataAccumulator(String name)
+	{
+		return (IIntegerFluctuatingCounterDataAccumulator) safeGet(name, kIntegerAggregatingFluctuatingCounter, null);
+	}
+
+	public IIntegerAverageDataAccumulator safeGetIntegerPercentageDataAccumulator(String name)
+	{
+		return (IIntegerAverageDataAccumulator) safeGet(name, kIntegerPercentage, null);
 	}
 
 	public ILongFluctuatingCounterDataAccumulator safeGetLongFluctuatingCounterDataAccumulator(String name)
@@ -108,6 +122,17 @@ public class DataAccumulatorFactory
 		{
 			if (fAccumulators.remove(name) == null)
 				throw new MetricNotFoundException(new FormattedLocalizableMessage("Metric_Not_Found", name));
+		}
+	}
+
+	/**
+	 * How many metrics are reported now.
+	 */
+	public int getMetricCount()
+	{
+		synchronized (fAccumulators)
+		{
+			return fAccumulators.size();
 		}
 	}
 
@@ -199,6 +224,10 @@ public class DataAccumulatorFactory
 				return new LongAverage(metric, shutOff);
 			case kStringConstant:
 				return new StringConstant(metric, shutOff, value);
+			case kIntegerAggregatingFluctuatingCounter:
+				return new IntegerAggregatingFluctuatingCounter(metric, shutOff);
+			case kIntegerPercentage:
+				return new IntegerPercentage(metric, shutOff);
 			default:
 				return new StringEveryEvent(metric, shutOff);
 		}

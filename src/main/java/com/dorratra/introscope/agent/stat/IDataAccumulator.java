@@ -1,6 +1,8 @@
 package com.dorratra.introscope.agent.stat;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
+import com.dorratra.introscope.stat.gatherer.IGatherer;
 
 /**
  * Takes the data points of one metric between harvests.
@@ -18,4 +20,14 @@ public interface IDataAccumulator
 	 * name.
 	 */
 	public AgentMetric IDataAccumulator_getMetric();
+
+	/**
+	 * The gatherer holding the data points of the interval, apart for each blame stack.
+	 */
+	public IGatherer IDataAccumulator_getGatherer();
+
+	/**
+	 * Makes the metric known under the blame stack, though no data point is taken.
+	 */
+	public void forceMetricToExist(BlameStackSnapshot snapshot);
 }

@@ -3,31 +3,34 @@ package com.dorratra.introscope.agent.stat;
 import java.util.List;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
+import com.dorratra.introscope.stat.gatherer.LongAverageGatherer;
 
 class IntegerAverage extends ADataAccumulator implements IIntegerAverageDataAccumulator
 {
-	private long fSum;
-	private int fCount;
-
 	IntegerAverage(AgentMetric metric, boolean shutOff)
 	{
-		super(metric, shutOff);
+		super(metric, shutOff, true);
 	}
 
-	public synchronized void IIntegerAggregatingDataAccumulator_recordDataPoint(int value)
+	public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value)
 	{
-		if (IDataAccumulator_isShutOff())
-			return;
-		fSum += value;
-		fCount++;
+		IIntegerAggregatingDataAccumulator_recordDataPoint(value, BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
+	public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value, BlameStackSnapshot snapshot)
+	{
+		if (!IDataAccumulator_isShutOff())
+			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(value);
+	}
+
+	/**
+	 * Reports the average over all blame stacks; an interval without data points reports nothing.
+	 */
 	synchronized void harvest(List<String> values)
 	{
-		if (fCount == 0)
-			return;
-		values.add(String.valueOf(fSum / fCount));
-		fSum = 0;
-		fCount = 0;
+		if (fGatherer.getDataPointCount() > 0)
+			values.add(String.valueOf(fGatherer.getAverage()));
+		fGatherer.endInterval();
 	}
 }

@@ -1,14 +1,17 @@
 package com.dorratra.introscope.agent.stat;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
+import com.dorratra.introscope.stat.gatherer.LongAverageGatherer;
 
+/**
+ * The value set is the only data point of the gatherer without blame, and stays its value until
+ * the next is set.
+ */
 class LongFluctuatingCounter extends ADataAccumulator implements ILongFluctuatingCounterDataAccumulator
 {
-	private final AtomicLong fValue = new AtomicLong();
-
 	LongFluctuatingCounter(AgentMetric metric, boolean shutOff)
 	{
 		super(metric, shutOff);
@@ -16,12 +19,19 @@ class LongFluctuatingCounter extends ADataAccumulator implements ILongFluctuatin
 
 	public void ILongCounterDataAccumulator_setValue(long value)
 	{
-		if (!IDataAccumulator_isShutOff())
-			fValue.set(value);
+		if (IDataAccumulator_isShutOff())
+			return;
+		LongAverageGatherer gatherer = (LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(BlameStackSnapshot.kEmptyBlameStackSnapshot);
+		synchronized (gatherer)
+		{
+			gatherer.IGatherer_reinitialize();
+			gatherer.recordDataPoint(value);
+		}
 	}
 
 	void harvest(List<String> values)
 	{
-		values.add(String.valueOf(fValue.get()));
+		values.add(String.valueOf(fGatherer.getTotal()));
+		fGatherer.endInterval();
 	}
 }

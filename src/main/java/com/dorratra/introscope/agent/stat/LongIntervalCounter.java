@@ -1,14 +1,17 @@
 package com.dorratra.introscope.agent.stat;
 
 import java.util.List;
-import java.util.concurrent.atomic.AtomicLong;
 
 import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
+import com.dorratra.introscope.stat.gatherer.LongAverageGatherer;
 
+/**
+ * Each incident is a data point of its blame stack's gatherer; the interval's count is theirs
+ * over all blame stacks.
+ */
 class LongIntervalCounter extends ADataAccumulator implements ILongIntervalCounterDataAccumulator
 {
-	private final AtomicLong fCount = new AtomicLong();
-
 	LongIntervalCounter(AgentMetric metric, boolean shutOff)
 	{
 		super(metric, shutOff);
@@ -16,12 +19,18 @@ class LongIntervalCounter extends ADataAccumulator implements ILongIntervalCount
 
 	public void ILongIntervalCounterDataAccumulator_addSingleIncident()
 	{
-		if (!IDataAccumulator_isShutOff())
-			fCount.incrementAndGet();
+		ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	void harvest(List<String> values)
+	public void ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot snapshot)
 	{
-		values.add(String.valueOf(fCount.getAndSet(0)));
+		if (!IDataAccumulator_isShutOff())
+			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(1);
+	}
+
+	synchronized void harvest(List<String> values)
+	{
+		values.add(String.valueOf(fGatherer.getDataPointCount()));
+		fGatherer.endInterval();
 	}
 }

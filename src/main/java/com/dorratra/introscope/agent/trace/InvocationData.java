@@ -3,6 +3,8 @@ package com.dorratra.introscope.agent.trace;
 import java.util.HashMap;
 import java.util.Map;
 
+import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
+
 /**
  * What the tracers of a probe know about one call: the probe, the object called (null for a static
  * method, and for a constructor until it has finished), the parameters and the return value or
@@ -21,6 +23,7 @@ public final class InvocationData
 	private long fWallClockFinishTime;
 	private Map<String, Object> fValues;
 	private IInvocationDataParameterCallback fParameterCallback;
+	private IIntegerFluctuatingCounterDataAccumulator[] fCounters;
 
 	/**
 	 * @param parameters the call's parameters, or null where the probe does not pass them
@@ -152,6 +155,15 @@ public final class InvocationData
 		return (fValues == null) ? null : fValues.get(key);
 	}
 
+	/**
+	 * The blame stack of the calling thread. Each thread has one from its first use, so create
+	 * changes nothing.
+	 */
+	public com.dorratra.introscope.agent.blame.IBlameStack getStack(com.dorratra.introscope.agent.blame.ComponentTracer tracer, boolean create)
+	{
+		return tracer.getStack();
+	}
+
 	public void put(String key, Object value)
 	{
 		if (fValues == null)
@@ -170,6 +182,19 @@ public final class InvocationData
 	public void setComponentNameAt(String name, int tracerIndex)
 	{
 		fComponentNames[tracerIndex] = name;
+	}
+
+	// [A3] a concurrent-invocations counter per tracer, for the tracer's finish
+	public IIntegerFluctuatingCounterDataAccumulator getCounterAt(int tracerIndex)
+	{
+		return (fCounters == null) ? null : fCounters[tracerIndex];
+	}
+
+	public void setCounterAt(IIntegerFluctuatingCounterDataAccumulator counter, int tracerIndex)
+	{
+		if (fCounters == null)
+			fCounters = new IIntegerFluctuatingCounterDataAccumulator[fComponentNames.length];
+		fCounters[tracerIndex] = counter;
 	}
 
 	public boolean isParameterCallbackInitialized()

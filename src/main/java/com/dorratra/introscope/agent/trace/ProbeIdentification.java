@@ -22,6 +22,14 @@ public final class ProbeIdentification
 		return fClassName;
 	}
 
+	/**
+	 * The probed class's name without its package.
+	 */
+	public String getRuntimeSimpleClassName()
+	{
+		return fClassName.substring(fClassName.lastIndexOf('.') + 1);
+	}
+
 	public String getProbeMethodName()
 	{
 		return fMethodName;

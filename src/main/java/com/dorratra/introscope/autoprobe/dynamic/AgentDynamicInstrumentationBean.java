@@ -662,8 +662,8 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 			 * Adds instrumentation that is rolled back once the returned callback is closed.
 			 */
 				public InstrumentationInfoResult addTemporaryInstrumentation(
-						String methodPattern, String classPattern, String resourceName,
-						String tracerType, String groupName) {
+						final String methodPattern, final String classPattern, final String resourceName,
+						final String tracerType, final String groupName) {
 					return getInstrumentationInfoResult(new ExecuteTemporary() {
 						InstrumentationInfoResult resultOfInstrumentation;
 						
@@ -742,9 +742,9 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 			}
 
 			public InstrumentationInfoResult addTemporaryInstrumentation(
-					String callingMethodPattern, String callingClassPattern,
-					String methodPattern, String classPattern, String resourceName,
-					String tracerType, String groupName) {
+					final String callingMethodPattern, final String callingClassPattern,
+					final String methodPattern, final String classPattern, final String resourceName,
+					final String tracerType, final String groupName) {
 				return getInstrumentationInfoResult(new ExecuteTemporary() {
 					InstrumentationInfoResult resultOfInstrumentation;
 					
@@ -1785,8 +1785,8 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 			}
 
 
-			public Callback addInstrumentation(InstrumentationInfoNotification callback,
-					String methodPattern, String classPattern, String resourceName)
+			public Callback addInstrumentation(final InstrumentationInfoNotification callback,
+					final String methodPattern, final String classPattern, final String resourceName)
 					throws ConnectionException {
 				String description = getPerformanceDescription("addInstrumentation", methodPattern, classPattern, resourceName);
 				return new ExecuteWithCallback(description) {
@@ -1830,10 +1830,10 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 
 			}
 
-			public Callback addInstrumentation(InstrumentationInfoNotification callback,
-					String callingMethodPattern, String callingClassPattern,
-					String methodPattern, String classPattern, String resourceName,
-					String tracerType, String groupName) throws ConnectionException {
+			public Callback addInstrumentation(final InstrumentationInfoNotification callback,
+					final String callingMethodPattern, final String callingClassPattern,
+					final String methodPattern, final String classPattern, final String resourceName,
+					final String tracerType, final String groupName) throws ConnectionException {
 				String description = getPerformanceDescription("addInstrumentation",callingMethodPattern, callingClassPattern, methodPattern, classPattern, resourceName,
 						tracerType, groupName);
 				return new ExecuteWithCallback(description) {
@@ -1845,8 +1845,8 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 				}.execute(callback);
 			}
 
-			public Callback addTemporaryInstrumentation(InstrumentationInfoNotification callback,
-					String methodPattern, String classPattern, String resourceName)
+			public Callback addTemporaryInstrumentation(final InstrumentationInfoNotification callback,
+					final String methodPattern, final String classPattern, final String resourceName)
 					throws ConnectionException {
 				String description = getPerformanceDescription("addTemporaryInstrumentation", methodPattern, classPattern, resourceName);
 				return new ExecuteWithCallback(description) {
@@ -1873,9 +1873,9 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 				}.execute(callback);
 			}
 
-			public Callback addTemporaryInstrumentation(InstrumentationInfoNotification callback,
-					String methodPattern, String classPattern, String resourceName,
-					String tracerType, String groupName, String labelName)
+			public Callback addTemporaryInstrumentation(final InstrumentationInfoNotification callback,
+					final String methodPattern, final String classPattern, final String resourceName,
+					final String tracerType, final String groupName, final String labelName)
 					throws ConnectionException {
 				String description = getPerformanceDescription("addTemporaryInstrumentation",methodPattern, classPattern, resourceName, tracerType, groupName,labelName);
 				return new ExecuteWithCallback(description) {
@@ -2278,7 +2278,7 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 				return new ExecuteWithCallback(description) {
 
 					protected void execute(final IDynamicInstrumentationListener listener) {
-						for(Iterator i = labels.iterator();i.hasNext();) {
+						for(final Iterator i = labels.iterator();i.hasNext();) {
 							IDynamicInstrumentationListener myListener = new IDynamicInstrumentationListener() {
 								
 								/* (non-Javadoc)

@@ -4,7 +4,7 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.gcmonitor.ui.Messages;
 
 /**
- * Chooses a provider from the VM name. Only Sun and IBM VMs get one. JRockit, HP, unknown and null
+ * Chooses a provider from the VM name. Only HotSpot (Sun, OpenJDK, SAP) and IBM VMs get one. JRockit, HP, unknown and null
  * names get null, plus an info message.
  */
 public class JVMProviderFactory
@@ -16,6 +16,7 @@ public class JVMProviderFactory
     private static final int HP_JVM = 4;
 
     public static String SUN = "Java HotSpot";
+    public static String OPENJDK = "OpenJDK";
     public static String JROCKIT = "BEA JRockit";
     public static String IBM = "IBM J9";
     public static String HP = "HP";
@@ -66,9 +67,9 @@ public class JVMProviderFactory
         jvmType = 0;
         if (jvm != null)
         {
-            // "SAP" may appear anywhere in the name, while the others must be prefixes. Names
-            // containing SAP use the Sun provider.
-            if (jvm.startsWith(SUN)||jvm.contains(SAP))
+            // "SAP" may appear anywhere in the name, while the others must be prefixes. OpenJDK
+            // builds and names containing SAP are HotSpot VMs and use the Sun provider.
+            if (jvm.startsWith(SUN)||jvm.startsWith(OPENJDK)||jvm.contains(SAP))
             {
                 jvmType = SUN_JVM;
             } else if (jvm.startsWith(JROCKIT))

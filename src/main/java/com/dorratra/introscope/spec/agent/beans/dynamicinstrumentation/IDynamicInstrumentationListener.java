@@ -1,9 +1,9 @@
 package com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation;
 
 /**
- * Receives the result of an asynchronous dynamic instrumentation request.
+ * Receives the results of an asynchronous dynamic instrumentation request.
  */
 public interface IDynamicInstrumentationListener
 {
-	public void deliverResult(DynamicDirectivesResult result);
+	public void deliverResult(DynamicInstrumentationResult result);
 }

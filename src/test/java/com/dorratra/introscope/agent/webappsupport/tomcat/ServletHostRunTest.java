@@ -1,0 +1,92 @@
+package com.dorratra.introscope.agent.webappsupport.tomcat;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+
+/**
+ * The embedded Tomcat stand-in host runs under -javaagent with AutoProbe and config/servlet.pbd:
+ * its requests leave the servlet and Tomcat metrics, and the decorator's headers follow the
+ * security mode of the profile.
+ */
+public class ServletHostRunTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@Test
+	public void requestsLeaveMetricsAndClearHeaders() throws Exception
+	{
+		List<String> out = run("clear", "GET", "/app/echo?a=1", "POST", "/app/echo", "some body", "GET", "/app/test");
+		assertTrue(out.toString(), out.contains("hello a=1"));
+		assertTrue(out.toString(), out.contains("echo: some body"));
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.contains("1 = soup<br>2 = pasta<br>3 = cake<br>")));
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;3=EchoServlet;4=\\d+;8=")));
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-info = 0=[0-9a-f-]{36}")));
+		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		assertTrue(metrics.toString(), metrics.contains("Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = 2"));
+		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getMaxThreads = 200"));
+		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|ThreadPool:getCurrentThreadsBusy = [1-9]\\d*")));
+		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|DBCP\\|jdbc/TestDB:Idle Connections = [1-9]")));
+		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.startsWith("Tomcat|Server:Info = Apache Tomcat/9.")));
+	}
+
+	@Test
+	public void base64HeaderAndBadModeTurnsDecoratorOff() throws Exception
+	{
+		List<String> out = run("base64", "GET", "/app/echo?b=2");
+		String header = out.stream().filter(line -> line.startsWith("header: x-wily-servlet = 3:")).findFirst().orElse(null);
+		assertTrue(out.toString(), header != null);
+		String text = new String(Base64.getDecoder().decode(header.substring("header: x-wily-servlet = 3:".length())), "UTF-8");
+		assertTrue(text, text.contains(";3=EchoServlet;4="));
+
+		out = run("rot13", "GET", "/app/echo?c=3");
+		assertTrue(out.toString(), out.contains("hello c=3"));
+		assertFalse(out.toString(), out.stream().anyMatch(line -> line.startsWith("header: x-wily")));
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.contains(
+				"Decorator: ServletHeaderDecorator: Invalid Decorator security mode. Disabling Decorator.")));
+	}
+
+	private List<String> run(String securityMode, String... requests) throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		File profile = new File(fFolder.getRoot(), "servlet-" + securityMode + ".properties");
+		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/servlet.properties").toPath()));
+		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.decorator.security")
+				|| line.startsWith("introscope.agent.metrics.intervalSeconds") || line.startsWith("introscope.agent.enterprisemanager.metricsFile")
+				|| line.startsWith("introscope.autoprobe.logfile"));
+		lines.add("introscope.autoprobe.directivesFile=" + new File("config/servlet.pbd").getAbsolutePath());
+		lines.add("introscope.autoprobe.logfile=autoprobe.log");
+		lines.add("introscope.agent.metrics.intervalSeconds=1");
+		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
+		lines.add("introscope.agent.decorator.security=" + securityMode);
+		Files.write(profile.toPath(), lines);
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
+				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote", "-Dservlethost.lingerMillis=2500",
+				"-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"), "standin.servlet.ServletHost"));
+		command.addAll(List.of(requests));
+		File output = new File(fFolder.getRoot(), securityMode + ".out");
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		assertTrue(process.waitFor() == 0);
+		return Files.readAllLines(output.toPath());
+	}
+}
