@@ -8,7 +8,9 @@ import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
 import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
+import com.dorratra.util.IConfigurationListener;
 import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IConcurrentMapFactory;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.resource.IResource;
 import com.dorratra.util.task.IExecutionQueue;
@@ -148,5 +150,25 @@ public class AgentAdapter implements IAgent
 	public ServiceAdministrator IAgent_getServiceAdministrator()
 	{
 		return fAgent.IAgent_getServiceAdministrator();
+	}
+
+	public String IAgent_getName()
+	{
+		return fAgent.IAgent_getName();
+	}
+
+	public void addConfigurationListener(IConfigurationListener listener)
+	{
+		fAgent.addConfigurationListener(listener);
+	}
+
+	public IConcurrentMapFactory IAgent_getConcurrentMapFactory()
+	{
+		return fAgent.IAgent_getConcurrentMapFactory();
+	}
+
+	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
+	{
+		return fAgent.IAgent_getEnvironmentAdministrator();
 	}
 }

@@ -8,7 +8,9 @@ import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
 import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
 import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
+import com.dorratra.util.IConfigurationListener;
 import com.dorratra.util.INameChangeListener;
+import com.dorratra.util.adt.IConcurrentMapFactory;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.resource.IResource;
 import com.dorratra.util.task.IExecutionQueue;
@@ -96,4 +98,18 @@ public interface IAgent
 	public MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator();
 
 	public ServiceAdministrator IAgent_getServiceAdministrator();
+
+	// [A5] the thread dump bean: the agent's name and listeners of the re-read profile
+	public String IAgent_getName();
+
+	/**
+	 * The listener is told each time the agent profile has been read again.
+	 */
+	public void addConfigurationListener(IConfigurationListener listener);
+
+	// [A6][X2] the maps the agent's tracers share between threads
+	public IConcurrentMapFactory IAgent_getConcurrentMapFactory();
+
+	// [P2] what the application server tells about the agent (its name, from a TIBCO engine)
+	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
 }

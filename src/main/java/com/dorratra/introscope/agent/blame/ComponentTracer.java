@@ -163,6 +163,18 @@ public class ComponentTracer
 		return fStacks.get().IBlameStack_getSnapshot(component);
 	}
 
+	// [P4] the default backend of the thread: the component that owns it and the backend's name.
+	// No probe of this tree names a default backend, so there is none.
+	public String[] getDefaultBackendData()
+	{
+		return null;
+	}
+
+	public BlameStackSnapshot getDefaultBackendSnapshot()
+	{
+		return BlameStackSnapshot.kEmptyBlameStackSnapshot;
+	}
+
 	/**
 	 * Notes an error in the innermost call of the thread.
 	 *

@@ -25,6 +25,8 @@ import com.dorratra.introscope.agent.transformer.OnInstrumentationAcceptedCallba
 import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
 import com.dorratra.introscope.agent.transformer.dynamic.IDynamicInstrumentationTransformer;
 import com.dorratra.introscope.autoprobe.AutoProbeTransformerWrapper;
+import com.dorratra.util.IConfigurationListener;
+import com.dorratra.util.adt.IConcurrentMapFactory;
 import com.dorratra.util.INameChangeListener;
 import com.dorratra.util.properties.hot.ConfigurationManager;
 import com.dorratra.util.resource.FileBasedResource;
@@ -63,7 +65,7 @@ public class EnterpriseAgent implements IAgent
 	private static final String kApplicationName = "Agent";
 	private static final String[] kBundleNames = { "com.dorratra.properties.CoreCommonStrings",
 		"com.dorratra.properties.CoreErrorMessages", "com.dorratra.introscope.properties.IntroscopeCommonStrings",
-		"com.dorratra.introscope.properties.IntroscopeErrorMessages" };
+		"com.dorratra.introscope.properties.IntroscopeErrorMessages", "com.dorratra.introscope.properties.IntroscopeVersionStrings" };
 
 	private final IndexedProperties fProperties;
 	private final IModuleFeedbackChannel fFeedback;
@@ -419,6 +421,8 @@ public class EnterpriseAgent implements IAgent
 					return;
 				}
 				fConfigurationManager.onChange(properties);
+				for (IConfigurationListener listener : getConfigurationListeners())
+					listener.onChange(properties);
 			}
 		}, "Profile Check", true, kProfilePollMillis, false); // $NON-NLS-1$
 		for (IPlugin plugin : fExtensionAdministrator.getAgentPluginsByType(kServicePluginType))
@@ -434,5 +438,51 @@ public class EnterpriseAgent implements IAgent
 				fFeedback.error("Cannot create the service " + plugin.IPlugin_getName(), e); // $NON-NLS-1$
 			}
 		}
+	}
+
+	// [A5] the agent's name and listeners of the re-read profile
+	public static final String kAgentNameProperty = "introscope.agent.agentName";
+	private final List<IConfigurationListener> fConfigurationListeners = new ArrayList<IConfigurationListener>();
+
+	/**
+	 * The profile's introscope.agent.agentName, else the name the application server gave, else
+	 * "Agent".
+	 */
+	public String IAgent_getName()
+	{
+		String name = fProperties.getTrimmedProperty(kAgentNameProperty);
+		if (name == null || name.length() == 0)
+			name = IAgent_getEnvironmentAdministrator().getAppserverAgentName();
+		return (name == null || name.length() == 0) ? kApplicationName : name;
+	}
+
+	public synchronized void addConfigurationListener(IConfigurationListener listener)
+	{
+		fConfigurationListeners.add(listener);
+	}
+
+	private synchronized List<IConfigurationListener> getConfigurationListeners()
+	{
+		return new ArrayList<IConfigurationListener>(fConfigurationListeners);
+	}
+
+	// [A6][X2] the maps the agent's tracers share between threads
+	private ConcurrentMapFactory fConcurrentMapFactory;
+
+	public synchronized IConcurrentMapFactory IAgent_getConcurrentMapFactory()
+	{
+		if (fConcurrentMapFactory == null)
+			fConcurrentMapFactory = new ConcurrentMapFactory(fFeedback, fCommonHeartbeat);
+		return fConcurrentMapFactory;
+	}
+
+	// [P2] what the application server tells about the agent
+	private com.dorratra.introscope.agent.environment.EnvironmentAdministrator fEnvironmentAdministrator;
+
+	public synchronized com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
+	{
+		if (fEnvironmentAdministrator == null)
+			fEnvironmentAdministrator = new com.dorratra.introscope.agent.environment.EnvironmentAdministrator(fCommonHeartbeat, fFeedback);
+		return fEnvironmentAdministrator;
 	}
 }

@@ -843,7 +843,7 @@ public final class IntroscopeProtocolAdaptor implements IntroscopeProtocolAdapto
 	 * Adds or removes mbeans when they are registered to or unregistered from a server
 	 */
 	private final class IntroscopeNotificationListener implements NotificationListener {
-		public void handleNotification(Notification notification, Object server) {
+		public void handleNotification(Notification notification, final Object server) {
 		    try {
 		        Assertion.wilyAssert(false);
 		        Assertion.wilyAssert(false);

@@ -52,6 +52,12 @@ public class DataAccumulatorFactory
 		return (ILongIntervalCounterDataAccumulator) safeGet(name, kLongIntervalCounter, null);
 	}
 
+	// [P2] a frontend's counter bumped from another thread (TIBCO jobs): a long interval counter
+	public ILongIntervalCounterDataAccumulator safeGetFrontendLongIntervalCounterDataAccumulator(String name)
+	{
+		return safeGetLongIntervalCounterDataAccumulator(name);
+	}
+
 	public IIntegerFluctuatingCounterDataAccumulator getIntegerFluctuatingCounterDataAccumulator(String name)
 		throws BadlyFormedNameException, ConflictingTypesException
 	{

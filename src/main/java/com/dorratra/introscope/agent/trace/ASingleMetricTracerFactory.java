@@ -28,6 +28,14 @@ public abstract class ASingleMetricTracerFactory extends ASingleInstanceTracerFa
 	protected abstract IDataAccumulator createDataAccumulator(String metricName);
 
 	/**
+	 * Whether this call's result is recorded; no result filter is set here, so every call is.
+	 */
+	protected boolean invocationPassesResultFilter(InvocationData data)
+	{
+		return true;
+	}
+
+	/**
 	 * The accumulator for formatParameterizedName(data), made on first use.
 	 */
 	protected IDataAccumulator getDataAccumulator(InvocationData data)

@@ -3,7 +3,14 @@ package com.dorratra.introscope.agent.trace;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import java.lang.reflect.Constructor;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
+
 import com.dorratra.util.StringUtils;
+import com.dorratra.util.extension.IPlugin;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 
@@ -12,7 +19,9 @@ import com.dorratra.util.properties.AttributeListing;
  * constructor (IAgent, AttributeListing, ProbeIdentification, Object). It keeps the directive's
  * parameters and fills the placeholders of the "name" parameter: {method} with the traced method's
  * name, {classname} with the simple name and {packagename} with the package of the class that holds
- * it. Other placeholders are left for the tracer.
+ * it. Other placeholders are filled, call by call, by the name formatters the profile names as
+ * "nameformatter" plugins (introscope.agent.extensions.plugins.nameformatter=&lt;classes&gt;), in that
+ * order; what they leave is left for the tracer.
  */
 public abstract class ATracerFactory implements ITracerFactory
 {
@@ -26,6 +35,12 @@ public abstract class ATracerFactory implements ITracerFactory
 	private final ProbeIdentification fProbeIdentification;
 	private final String fFormattedName;
 	private final ReentrancyLevel fReentrancyLevel;
+	private final INameFormatter[] fNameFormatters;
+
+	private static final String kNameFormatterPluginType = "nameformatter";
+	private static final String kNameFormatterPropertyPrefix = "introscope.agent.nameformatter.";
+	/** The name formatters of each agent, made once. */
+	private static final Map<IAgent, INameFormatter[]> sNameFormatters = new WeakHashMap<IAgent, INameFormatter[]>();
 
 	/**
 	 * For a factory made outside the agent: no agent, no parameters, no probe.
@@ -42,6 +57,73 @@ public abstract class ATracerFactory implements ITracerFactory
 		fProbeIdentification = probeIdentification;
 		fFormattedName = formatName(getNameParameter(), probeIdentification);
 		fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kInstance);
+		com.dorratra.util.properties.IndexedProperties properties = (agent == null) ? null : agent.IAgent_getIndexedProperties();
+		String formatterName = (properties == null) ? null : properties.getTrimmedProperty(kNameFormatterPropertyPrefix + getClass().getName());
+		fNameFormatters = (formatterName == null) ? getNameFormatters(agent) : createNameFormatter(agent, formatterName);
+	}
+
+	/**
+	 * [P3] The one name formatter the profile names for the tracers of a class,
+	 * introscope.agent.nameformatter.&lt;tracer class&gt;=&lt;formatter class&gt;, in place of the
+	 * nameformatter plugins (for formatters that each fill all of the same placeholders, some with
+	 * "unknown"); none where it cannot be made.
+	 */
+	private INameFormatter[] createNameFormatter(IAgent agent, String className)
+	{
+		try
+		{
+			return new INameFormatter[] { (INameFormatter) Class.forName(className, true, getClass().getClassLoader())
+				.getConstructor(IAgent.class).newInstance(agent) };
+		}
+		catch (Throwable e)
+		{
+			if (agent != null)
+				agent.IAgent_getModuleFeedback().error("Cannot create the name formatter " + className, e); // $NON-NLS-1$
+			return new INameFormatter[0];
+		}
+	}
+
+	/**
+	 * The agent's name formatters, each made with its (IAgent) constructor, else its no-argument one;
+	 * one that cannot be made is reported and left out.
+	 */
+	private static INameFormatter[] getNameFormatters(IAgent agent)
+	{
+		if (agent == null || agent.IAgent_getExtensionAdministrator() == null)
+			return new INameFormatter[0];
+		synchronized (sNameFormatters)
+		{
+			INameFormatter[] formatters = sNameFormatters.get(agent);
+			if (formatters != null)
+				return formatters;
+			List<INameFormatter> list = new ArrayList<INameFormatter>();
+			for (IPlugin plugin : agent.IAgent_getExtensionAdministrator().getAgentPluginsByType(kNameFormatterPluginType))
+			{
+				try
+				{
+					Class<?> type = Class.forName(plugin.IPlugin_getEntryPointClassName(), true,
+						plugin.IPlugin_getOwningExtension().IExtension_getClassLoader());
+					Object formatter;
+					try
+					{
+						Constructor<?> constructor = type.getConstructor(IAgent.class);
+						formatter = constructor.newInstance(agent);
+					}
+					catch (NoSuchMethodException e)
+					{
+						formatter = type.newInstance();
+					}
+					list.add((INameFormatter) formatter);
+				}
+				catch (Throwable e)
+				{
+					agent.IAgent_getModuleFeedback().error("Cannot create the name formatter " + plugin.IPlugin_getName(), e); // $NON-NLS-1$
+				}
+			}
+			formatters = list.toArray(new INameFormatter[list.size()]);
+			sNameFormatters.put(agent, formatters);
+			return formatters;
+		}
 	}
 
 	private static String formatName(String name, ProbeIdentification probe)
@@ -134,6 +216,19 @@ public abstract class ATracerFactory implements ITracerFactory
 	}
 
 	/**
+	 * The value of key as a boolean ("true" or "false" in any case); defaultValue otherwise.
+	 */
+	protected boolean calculateBooleanParameter(String key, boolean defaultValue)
+	{
+		String value = getParameter(key);
+		if (value != null && value.trim().equalsIgnoreCase("true"))
+			return true;
+		if (value != null && value.trim().equalsIgnoreCase("false"))
+			return false;
+		return defaultValue;
+	}
+
+	/**
 	 * The "name" parameter as the directive gives it.
 	 */
 	protected String getNameParameter()
@@ -150,12 +245,15 @@ public abstract class ATracerFactory implements ITracerFactory
 	}
 
 	/**
-	 * The metric name for this call. The placeholders the agent knows depend on the probe alone,
-	 * so this is getFormattedName().
+	 * The metric name for this call: getFormattedName() with the placeholders it still has passed
+	 * through the agent's name formatters.
 	 */
 	protected String formatParameterizedName(InvocationData data)
 	{
-		return fFormattedName;
+		String name = fFormattedName;
+		for (int i = 0; i < fNameFormatters.length && name != null && name.indexOf('{') != -1; i++)
+			name = fNameFormatters[i].INameFormatter_format(name, data);
+		return name;
 	}
 
 	/**

@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
+import com.dorratra.introscope.agent.trace.cas.ITransactionElement;
 
 /**
  * What the tracers of a probe know about one call: the probe, the object called (null for a static
@@ -11,7 +12,7 @@ import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumula
  * thrown exception where the probe passes them, its wall-clock times, and what the tracers leave
  * for each other: named values and a component name per tracer.
  */
-public final class InvocationData
+public final class InvocationData implements IStackElement
 {
 	private final ProbeInformation fProbeInformation;
 	private final Object[] fParameters;
@@ -88,6 +89,12 @@ public final class InvocationData
 	}
 
 	void setInvocationReturnValue(Object value)
+	{
+		fReturnValue = value;
+	}
+
+	// [P2] a tracer replaces the return value that later tracers of the call see
+	public void IParameterizedMethodTracer_setReturnValue(Object value)
 	{
 		fReturnValue = value;
 	}
@@ -182,6 +189,24 @@ public final class InvocationData
 	public void setComponentNameAt(String name, int tracerIndex)
 	{
 		fComponentNames[tracerIndex] = name;
+	}
+
+	// [A6] the transaction element each hc2 tracer's call started in
+	private ITransactionElement[] fStartCursors;
+
+	public void setStartCursorAt(ITransactionElement element, int tracerIndex)
+	{
+		if (fStartCursors == null)
+			fStartCursors = new ITransactionElement[fComponentNames.length];
+		fStartCursors[tracerIndex] = element;
+	}
+
+	/**
+	 * @return null if the tracer set none
+	 */
+	public ITransactionElement getStartCursorAt(int tracerIndex)
+	{
+		return (fStartCursors == null) ? null : fStartCursors[tracerIndex];
 	}
 
 	// [A3] a concurrent-invocations counter per tracer, for the tracer's finish

@@ -91,14 +91,15 @@ public class CorrelationId
 	}
 
 	/**
-	 * One outgoing id fewer is open; at none the thread's correlation ends.
+	 * One outgoing id fewer is open; at none the thread's correlation ends. Gives the ids still open.
 	 */
-	public void decrementCorrelationCount()
+	public int decrementCorrelationCount()
 	{
 		int[] count = sOutgoingCounts.get();
 		if (count[0] > 0)
 			count[0]--;
 		if (count[0] == 0)
 			fData.setCorrelationID(null);
+		return count[0];
 	}
 }

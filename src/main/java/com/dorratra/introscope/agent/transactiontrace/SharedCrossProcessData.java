@@ -139,9 +139,19 @@ public class SharedCrossProcessData
 	/**
 	 * The node the next outgoing call names as its caller.
 	 */
+	public String getOutgoingCallerNodeId()
+	{
+		return fOutgoingCallerNodeId;
+	}
+
 	public void setOutgoingCallerNodeId(String nodeId)
 	{
 		fOutgoingCallerNodeId = nodeId;
+	}
+
+	public String getOutgoingCallerNodeType()
+	{
+		return fOutgoingCallerNodeType;
 	}
 
 	public void setOutgoingCallerNodeType(String nodeType)
@@ -241,6 +251,23 @@ public class SharedCrossProcessData
 			fNextCallNonBlocking, fParametersOut);
 		fNextCallNonBlocking = false;
 		return data;
+	}
+
+	/**
+	 * What the next outgoing call carries, kept in this process (e.g. until an asynchronous answer
+	 * comes back): the outgoing data as a receiver takes it (its "out" parameters are the copy's
+	 * "in" parameters), which sends the same data again when its own outgoing instance is taken.
+	 */
+	public SharedCrossProcessData getOutgoingNonSerializedInstance()
+	{
+		SerializableSharedCrossProcessData data = getOutgoingSerializableInstance();
+		SharedCrossProcessData copy = new SharedCrossProcessData();
+		copy.syncCache(data);
+		copy.fOutgoingCallerNodeId = data.fCallerNodeId;
+		copy.fOutgoingCallerNodeType = data.fCallerNodeType;
+		copy.fNextCallNonBlocking = data.fNonBlocking;
+		copy.fParametersOut.putAll(data.fParameters);
+		return copy;
 	}
 
 	/**

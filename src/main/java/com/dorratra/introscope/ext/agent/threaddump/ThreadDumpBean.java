@@ -81,8 +81,9 @@ public class ThreadDumpBean extends AAgentBean implements IAgentThreadDumpServic
 		enable =  getAgent().IAgent_getIndexedProperties().getBooleanProperty(threadDumpEnableKey,true);
 		deadLockPollerenable = getAgent().IAgent_getIndexedProperties().getBooleanProperty(deadLockEnableKey,true);
 
-		// No upper bound is applied here; the configured value goes straight to ThreadDumpHelper.
+		// Values above the upper bound are reset to the default before they reach ThreadDumpHelper.
 		maxStackelemnt  = getAgent().IAgent_getIndexedProperties().getLongProperty(MaxStackElementsKey, kMaxStackElementsDefault);
+		checkPropertyLimits();
 		fThreadDumpHelper = new ThreadDumpHelper(maxStackelemnt);
 		if (fThreadDumpHelper != null)
         {

@@ -1,0 +1,82 @@
+package com.dorratra.introscope.agent.environment;
+
+import com.dorratra.util.feedback.IModuleFeedbackChannel;
+import com.dorratra.util.heartbeat.IRegisteredBehavior;
+import com.dorratra.util.heartbeat.ITimestampedRunnable;
+import com.dorratra.util.heartbeat.IntervalHeartbeat;
+
+/**
+ * What the agent learns about the application server it runs in: the agent name that an
+ * extension's callback gives. The callback is asked on the heartbeat until it gives a non-empty
+ * name or fails for good.
+ */
+public class EnvironmentAdministrator
+{
+	public static final long kCallbackPeriodMillis = 1000L;
+
+	private final IntervalHeartbeat fHeartbeat;
+	private final IModuleFeedbackChannel fFeedback;
+	private IAppserverEnvironmentInfoCallback fCallback;
+	private IRegisteredBehavior fBehavior;
+	private String fAppserverAgentName;
+
+	public EnvironmentAdministrator(IntervalHeartbeat heartbeat, IModuleFeedbackChannel feedback)
+	{
+		fHeartbeat = heartbeat;
+		fFeedback = feedback;
+	}
+
+	public synchronized void setAppserverEnvironmentInfoCallback(IAppserverEnvironmentInfoCallback callback)
+	{
+		if (fBehavior != null)
+			fHeartbeat.removeBehavior(fBehavior);
+		fCallback = callback;
+		fBehavior = fHeartbeat.addBehavior(new ITimestampedRunnable()
+		{
+			public void ITimestampedRunnable_execute(long nowInMillis)
+			{
+				askCallback();
+			}
+		}, "Application Server Agent Name", true, kCallbackPeriodMillis, false); // $NON-NLS-1$
+	}
+
+	/**
+	 * The name the application server gave, or null while it has given none.
+	 */
+	public synchronized String getAppserverAgentName()
+	{
+		return fAppserverAgentName;
+	}
+
+	synchronized void askCallback()
+	{
+		if (fCallback == null)
+			return;
+		boolean done;
+		try
+		{
+			String name = fCallback.IAppserverEnvironmentInfoCallback_getAgentName();
+			done = name != null && name.trim().length() > 0;
+			if (done)
+			{
+				fAppserverAgentName = name.trim();
+				fFeedback.info("The application server names the agent " + fAppserverAgentName); // $NON-NLS-1$
+			}
+		}
+		catch (CallbackFailedTemporarilyException e)
+		{
+			done = false;
+		}
+		catch (CallbackFailedPermanentlyException e)
+		{
+			fFeedback.warn("The application server cannot name the agent: " + e.getMessage()); // $NON-NLS-1$
+			done = true;
+		}
+		if (done)
+		{
+			fHeartbeat.removeBehavior(fBehavior);
+			fBehavior = null;
+			fCallback = null;
+		}
+	}
+}

@@ -1,0 +1,5 @@
+package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter;
+
+public interface MQClassConstants
+{
+}

@@ -1,0 +1,5 @@
+package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer;
+
+public interface MQTransactionTracerConstants
+{
+}

@@ -1,0 +1,180 @@
+package com.dorratra.soaextension.webmethods.bproc;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The business-process state of the calling thread, shared by the step tracers: a map of start
+ * times and other values by key, the current step, the process and the step flags.
+ */
+public class BPCache
+{
+	private static final ThreadLocal<BPCache> sCache = new ThreadLocal<BPCache>()
+	{
+		protected BPCache initialValue()
+		{
+			return new BPCache();
+		}
+	};
+
+	private final Map<Object, Object> fValues = new HashMap<Object, Object>();
+	private String fStepId;
+	private String fOriStepId = "";
+	private String fProcessName;
+	private Object fPipelineMap;
+	private boolean fIntermediateStep;
+	private boolean fSrcIntermediate;
+	private boolean fSpEnd;
+	private Boolean fProcessStarted;
+	private boolean fProcessComplete;
+	private Long fProcessStartTime;
+
+	private BPCache()
+	{
+	}
+
+	private static BPCache cache()
+	{
+		return sCache.get();
+	}
+
+	public static Object get(String key)
+	{
+		return cache().fValues.get(key);
+	}
+
+	public static void put(String key, long value)
+	{
+		cache().fValues.put(key, Long.valueOf(value));
+	}
+
+	public static void put(String key, Long value)
+	{
+		cache().fValues.put(key, value);
+	}
+
+	public static void put(String key, HashMap<String, Long> value)
+	{
+		cache().fValues.put(key, value);
+	}
+
+	public static void remove(Object key)
+	{
+		cache().fValues.remove(key);
+	}
+
+	public static String getStepsId()
+	{
+		return cache().fStepId;
+	}
+
+	public static void setStepId(String stepId)
+	{
+		cache().fStepId = stepId;
+	}
+
+	/**
+	 * The step id as the engine gave it, with its prefix; "" until a prefixed step is seen.
+	 */
+	public static String getOriStepID()
+	{
+		return cache().fOriStepId;
+	}
+
+	public static void setOriStepID(String stepId)
+	{
+		cache().fOriStepId = stepId;
+	}
+
+	public static String getProcessName()
+	{
+		return cache().fProcessName;
+	}
+
+	public static void setProcessName(String processName)
+	{
+		cache().fProcessName = processName;
+	}
+
+	public static Object getPipelineMap()
+	{
+		return cache().fPipelineMap;
+	}
+
+	public static void setPipelineMap(Object pipelineMap)
+	{
+		cache().fPipelineMap = pipelineMap;
+	}
+
+	public static boolean isIntermediateStep()
+	{
+		return cache().fIntermediateStep;
+	}
+
+	public static void setIntermediateStep(boolean intermediate)
+	{
+		cache().fIntermediateStep = intermediate;
+	}
+
+	public static boolean isSrcIntermediate()
+	{
+		return cache().fSrcIntermediate;
+	}
+
+	public static void setSrcIntermediate(boolean intermediate)
+	{
+		cache().fSrcIntermediate = intermediate;
+	}
+
+	public static boolean isSpEnd()
+	{
+		return cache().fSpEnd;
+	}
+
+	public static void setSpEnd(boolean end)
+	{
+		cache().fSpEnd = end;
+	}
+
+	/**
+	 * Whether the current step has a start time in the cache.
+	 */
+	public static boolean isRunStep()
+	{
+		String stepId = getStepsId();
+		return stepId != null && get(stepId) != null;
+	}
+
+	/**
+	 * Null until a tracer says whether the process started.
+	 */
+	public static Boolean isProcessStarted()
+	{
+		return cache().fProcessStarted;
+	}
+
+	public static void setProcessStarted(boolean started)
+	{
+		cache().fProcessStarted = Boolean.valueOf(started);
+	}
+
+	public static boolean isProcessComplete()
+	{
+		return cache().fProcessComplete;
+	}
+
+	public static void setProcessComplete(boolean complete)
+	{
+		cache().fProcessComplete = complete;
+	}
+
+	public static Long getProcessStartTime()
+	{
+		return cache().fProcessStartTime;
+	}
+
+	public static void setProcessStartTime(long startTime)
+	{
+		cache().fProcessStartTime = Long.valueOf(startTime);
+	}
+}

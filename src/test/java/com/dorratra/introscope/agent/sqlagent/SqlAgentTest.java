@@ -1,0 +1,113 @@
+package com.dorratra.introscope.agent.sqlagent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
+
+/**
+ * StatementNormalizer run as its users run it, alone and under the agent with the regex plugin, and
+ * the JDBC host program on H2, instrumented with config/sqlagent.pbd, under the agent.
+ */
+public class SqlAgentTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	private File agentJar() throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		return agentJar;
+	}
+
+	private List<String> normalize(List<String> jvmOptions, String... statements) throws Exception
+	{
+		List<String> command = new ArrayList<String>();
+		command.add(System.getProperty("java.home") + "/bin/java");
+		command.addAll(jvmOptions);
+		command.addAll(List.of("-cp", System.getProperty("java.class.path"), StatementNormalizer.class.getName()));
+		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		try (OutputStream in = process.getOutputStream())
+		{
+			in.write((String.join("\n", statements) + "\n").getBytes(StandardCharsets.UTF_8));
+		}
+		List<String> lines = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).lines().toList();
+		assertEquals(0, process.waitFor());
+		return lines;
+	}
+
+	@Test
+	public void normalizerReplacesLiteralsElidesLongValueListsAndNamesNoSavepoint() throws Exception
+	{
+		List<String> lines = normalize(List.of(), "select * from orders where id = 42 and name = 'O''Brien' and total <= -1.5e3",
+				"SELECT id FROM t WHERE a IN (1, 2, 3, 4) OR b IN (5, 6)", "SAVEPOINT before_update",
+				"UPDATE t SET c = ? WHERE d = :d; -- done");
+		assertEquals(lines.toString(), List.of("Normalizing text from stdin, one line at a time:",
+				"select * from orders where id = ? and name = ? and total <= -?", "SELECT id FROM t WHERE a IN (?, ?, ...) OR b IN (?, ?)",
+				"SAVEPOINT ?", "UPDATE t SET c = ? WHERE d = ? _ _"), lines);
+	}
+
+	@Test
+	public void underTheAgentTheRegexPluginRewritesWhatItMatches() throws Exception
+	{
+		File profile = fFolder.newFile("agent.properties");
+		Files.write(profile.toPath(), List.of(
+				"introscope.agent.extensions.plugins.sqlnormalizer=com.dorratra.introscope.agent.extensions.sqlagent.RegexSqlNormalizer",
+				"introscope.agent.sqlagent.normalizer.extension=com.dorratra.introscope.agent.extensions.sqlagent.RegexSqlNormalizer",
+				"introscope.agent.sqlagent.normalizer.extension.runPredefinedScheme=true",
+				"introscope.agent.sqlagent.normalizer.regex.keys=partitions",
+				"introscope.agent.sqlagent.normalizer.regex.partitions.pattern=\\\\b(\\\\w+)_\\\\d{4}\\\\b",
+				"introscope.agent.sqlagent.normalizer.regex.partitions.replaceFormat=$1_YYYY",
+				"introscope.agent.sqlagent.normalizer.regex.partitions.replaceAll=true"));
+		List<String> lines = normalize(List.of("-javaagent:" + agentJar() + "=" + profile),
+				"SELECT * FROM sales_2024 s JOIN sales_2025 t ON s.id = t.id WHERE s.amount > 100", "SELECT 1 FROM dual");
+		assertTrue(lines.toString(), lines.contains("SELECT * FROM sales_YYYY s JOIN sales_YYYY t ON s.id = t.id WHERE s.amount > ?"));
+		assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.startsWith("SELECT ? FROM dual")));
+	}
+
+	@Test
+	public void jdbcProgramOnH2LeavesItsConnectionCount() throws Exception
+	{
+		File host = fFolder.newFolder("host");
+		Path source = new File(standin.sql.OrderDatabase.class.getResource("OrderDatabase.class").toURI()).toPath().getParent();
+		File target = new File(host, "standin/sql");
+		target.mkdirs();
+		for (File file : source.toFile().listFiles())
+			Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+		File instrumented = new File(fFolder.getRoot(), "instrumented");
+		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/sqlagent.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
+				"-destdir", instrumented.getPath());
+		assertEquals(result[1].toString(), 0, result[0]);
+		File profile = fFolder.newFile("agent.properties");
+		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt"));
+
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar() + "=" + profile, "-cp",
+				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.sql.OrderDatabase", "9")
+						.inheritIO().start();
+		assertEquals(0, process.waitFor());
+		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		assertTrue(lines.toString(), lines.contains("Backends|Orders Database:Connection Count = 2"));
+	}
+}

@@ -1,0 +1,88 @@
+package com.dorratra.introscope.agent.trace.hc2;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
+
+/**
+ * The stand-in order host, instrumented offline with config/blame-hc2.pbd, runs under -javaagent:
+ * in the non-old mode the hc2 blame points leave the blame metrics, transaction traces and error
+ * snapshot of the first version; in old mode they are off.
+ */
+public class BlamePointTracerTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	private List<String> runHost(boolean oldMode) throws Exception
+	{
+		File host = fFolder.newFolder("host");
+		Path source = new File(standin.blame.OrderHost.class.getResource("OrderHost.class").toURI()).toPath().getParent();
+		File target = new File(host, "standin/blame");
+		target.mkdirs();
+		for (File file : source.toFile().listFiles())
+			Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+		File instrumented = new File(fFolder.getRoot(), "instrumented");
+		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/blame-hc2.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
+				"-destdir", instrumented.getPath());
+		assertEquals(result[1].toString(), 0, result[0]);
+
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		File profile = fFolder.newFile("agent.properties");
+		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
+				"introscope.agent.transactiontrace.thresholdMillis=0", "introscope.agent.oldMode=" + oldMode));
+
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp",
+				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.blame.OrderHost", "2")
+						.inheritIO().start();
+		assertEquals(0, process.waitFor());
+		File em = new File(fFolder.getRoot(), "em.txt");
+		return em.exists() ? Files.readAllLines(em.toPath()) : List.of();
+	}
+
+	@Test
+	public void inNonOldModeTheHc2BlamePointsLeaveTheBlameMetricsTracesAndErrorSnapshot() throws Exception
+	{
+		List<String> lines = runHost(false);
+		String all = lines.toString();
+		for (String component : new String[] { "Frontends|Apps|OrderDesk", "Backends|Warehouse" })
+		{
+			assertTrue(all, lines.contains(component + ":Responses Per Interval = 3"));
+			assertTrue(all, lines.contains(component + ":Errors Per Interval = 1"));
+			assertTrue(all, lines.contains(component + ":Concurrent Invocations = 0"));
+			assertTrue(all, lines.contains(component + ":Stall Count = 0"));
+			assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + component + "\\E:Average Response Time \\(ms\\) = \\d+")));
+		}
+		assertEquals(all, 3, lines.stream().filter(line -> line.matches(
+				"Transaction Trace: Frontends\\|Apps\\|OrderDesk start=\\d+ duration=\\d+ \\[Backends\\|Warehouse start=\\d+ duration=\\d+\\]")).count());
+		assertEquals(all, 1, lines.stream().filter(line -> line.startsWith("Error Snapshot: Frontends|Apps|OrderDesk")
+				&& line.contains("{Trace Type=ErrorSnapshot}") && line.contains("Error Message=java.lang.IllegalArgumentException")).count());
+	}
+
+	@Test
+	public void inOldModeTheHc2BlamePointsAreOff() throws Exception
+	{
+		List<String> lines = runHost(true);
+		assertTrue(lines.toString(), lines.stream().noneMatch(line -> line.contains("OrderDesk") || line.contains("Warehouse")));
+	}
+}

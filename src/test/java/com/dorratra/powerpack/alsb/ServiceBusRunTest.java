@@ -1,0 +1,73 @@
+package com.dorratra.powerpack.alsb;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+
+/**
+ * The stand-in service bus host runs under -javaagent with config/alsb.pbd and the profile
+ * config/alsb.properties: a proxy service routes two requests to a business service, which
+ * approves the first and answers the second with an error.
+ */
+public class ServiceBusRunTest
+{
+	private static final String kBusiness = "WebServices|OSB|BusinessServices|Orders/BusinessServices/CreditCheck";
+	private static final String kProxy = "WebServices|OSB|ProxyServices|Orders/ProxyServices/OrderIntake";
+
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@Test
+	public void businessAndProxyServicesLeaveMetricsATraceAndPassTheCorID() throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		List<String> profile = new ArrayList<>();
+		for (String line : Files.readAllLines(new File("config/alsb.properties").toPath()))
+		{
+			if (!line.startsWith("introscope.agent.enterprisemanager.metricsFile") && !line.startsWith("introscope.autoprobe."))
+				profile.add(line);
+		}
+		profile.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
+			"introscope.autoprobe.directivesFile=" + new File("config/alsb.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
+		File profileFile = new File(fFolder.getRoot(), "alsb.properties");
+		Files.write(profileFile.toPath(), profile);
+
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profileFile, "-cp", System.getProperty("java.class.path"),
+			"standin.alsb.ServiceBusHost").redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		assertTrue(output, output.contains("business service http://credit.example:7001/check received CorID=order-1;1"));
+		assertTrue(output, output.contains("business service http://credit.example:7001/check received CorID=order-2;1"));
+
+		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		String all = lines.toString();
+		assertTrue(all, lines.contains(kBusiness + ":Responses Per Interval = 2"));
+		assertTrue(all, lines.contains(kBusiness + ":Errors Per Interval = 1"));
+		assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + kBusiness + "\\E:Average Response Time \\(ms\\) = \\d+")));
+		assertTrue(all, lines.contains(kProxy + ":Responses Per Interval = 2"));
+		assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + kProxy + "\\E:Average Response Time \\(ms\\) = \\d+")));
+		assertEquals(all, 2, lines.stream().filter(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
+			&& line.contains("businessservice=Orders/BusinessServices/CreditCheck")).count());
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
+			&& line.contains("CorCrossProcessData=order-2") && line.contains("Trace Type=ErrorSnapshot")));
+	}
+}

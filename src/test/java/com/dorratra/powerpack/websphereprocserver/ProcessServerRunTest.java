@@ -1,0 +1,65 @@
+package com.dorratra.powerpack.websphereprocserver;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+
+/**
+ * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
+ * activity and mediation flow blame points, the fault count and its error snapshot, and the piid
+ * carried to the thread the work was handed to.
+ */
+public class ProcessServerRunTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@Test
+	public void processServerHostLeavesItsMetricsFaultsAndHandOff() throws Exception
+	{
+		List<String> lines = run();
+		String all = String.join("\n", lines);
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess:Responses Per Interval = 1"));
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities:Responses Per Interval = 3"));
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities:Errors Per Interval = 1"));
+		assertTrue(all, lines.contains("WESB|MediationFlows|MediationFlow:Responses Per Interval = 1"));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("WPS|BusinessProcesses|OrderProcess:WPS Faults Per Interval = ")));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Error Snapshot: WPS|BusinessProcesses|OrderProcess ")
+			&& line.contains("Fault Name: CardDeclined and Root Cause: ChargeCard failed on run 1")));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation ")
+			&& line.contains("Piid=_PI:90030001")));
+	}
+
+	private List<String> run() throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		File profile = new File(fFolder.getRoot(), "wps.properties");
+		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
+			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
+			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.transactiontrace.thresholdMillis=0"));
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
+			"standin.wps.ProcessServerHost"));
+		Process process = new ProcessBuilder(command).inheritIO().start();
+		assertEquals(0, process.waitFor());
+		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+	}
+}

@@ -1,0 +1,32 @@
+// Stand-in for the HTTP transport's outbound message: the request headers and payload sent to an endpoint, and the sending itself.
+package com.bea.wli.sb.transports.http;
+
+import java.net.URI;
+
+import standin.alsb.IRemoteService;
+
+public class HttpOutboundMessageContext
+{
+	private final URI fURI;
+	private final String fPayload;
+	private final HttpRequestHeaders fHeaders = new HttpRequestHeaders();
+
+	public HttpOutboundMessageContext(URI uri, String payload)
+	{
+		fURI = uri;
+		fPayload = payload;
+	}
+
+	public HttpRequestHeaders getRequestHeaders()
+	{
+		return fHeaders;
+	}
+
+	/**
+	 * Sends the request with the headers set on it; returns the answer or throws the error.
+	 */
+	public String send(IRemoteService network) throws Exception
+	{
+		return network.call(fURI, fHeaders, fPayload);
+	}
+}

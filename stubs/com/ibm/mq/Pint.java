@@ -1,0 +1,7 @@
+// Stands in for the MQ client's int holder.
+package com.ibm.mq;
+
+public class Pint
+{
+	public int x;
+}
