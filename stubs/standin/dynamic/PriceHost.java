@@ -4,7 +4,6 @@ package standin.dynamic;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.connection.ConnectedServer;
-import com.dorratra.introscope.autoprobe.dynamic.AgentDynamicInstrumentationBean;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.IAgentDynamicInstrumentationServiceWithCallbacks;
 import com.dorratra.introscope.spec.agent.beans.dynamicinstrumentation.InstrumentationInfoResult;
 
@@ -39,16 +38,20 @@ public class PriceHost
 	}
 
 	/**
-	 * What the Enterprise Manager does when the agent connects: it has the agent offer its dynamic
-	 * instrumentation bean, then calls the bean through its service interface.
+	 * What the Enterprise Manager does once the agent is connected: it waits for the dynamic
+	 * instrumentation bean the agent offers (the InstrumentationManager plugin registers it), then
+	 * calls the bean through its service interface.
 	 */
 	private static IAgentDynamicInstrumentationServiceWithCallbacks connect() throws Exception
 	{
 		IAgent agent = AgentShim.getAgent();
 		ConnectedServer server = agent.IAgent_getIsengardServerConnection().getConnectedServer();
-		if (server.getBean(IAgentDynamicInstrumentationServiceWithCallbacks.class) == null)
-			server.addBean(AgentDynamicInstrumentationBean.class, agent);
-		return (IAgentDynamicInstrumentationServiceWithCallbacks) server.getBean(IAgentDynamicInstrumentationServiceWithCallbacks.class);
+		for (int i = 0; i < 300 && server.getBean(IAgentDynamicInstrumentationServiceWithCallbacks.class) == null; i++)
+			Thread.sleep(100);
+		Object bean = server.getBean(IAgentDynamicInstrumentationServiceWithCallbacks.class);
+		if (bean == null)
+			throw new IllegalStateException("The agent offered no dynamic instrumentation bean");
+		return (IAgentDynamicInstrumentationServiceWithCallbacks) bean;
 	}
 
 	private static void quote(PriceList prices, int count)

@@ -12,12 +12,15 @@ import com.ibm.bpe.engine.ProcessEngine;
 import com.ibm.bpe.engine.ProcessTemplate;
 import com.ibm.ws.sib.api.jms.impl.JmsMsgProducerImpl;
 import com.ibm.ws.sib.api.jms.impl.JmsTextMessageImpl;
+import com.ibm.ws.sibx.mediation.MediationComponent;
 import com.ibm.ws.sibx.mediation.MediationFlow;
+import com.ibm.wsspi.sibx.mediation.flow.MediationFlowKey;
 
 /**
  * Runs the process OrderProcess (activities ReceiveOrder, ShipOrder on another thread, ChargeCard
- * raising the fault CardDeclined), then sends "order 42" to the mediation flow, whose listener
- * thread runs its operation "uppercase". Prints the faults and the flow's result.
+ * raising the fault CardDeclined), then sends "order 42" to the mediation flow OrderMediation of
+ * OrderModule, whose listener thread runs the request flow of its operation "uppercase". Prints
+ * the faults and the flow's result.
  */
 public class ProcessServerHost
 {
@@ -33,7 +36,8 @@ public class ProcessServerHost
 		System.out.println("Faults: " + faults);
 
 		final BlockingQueue<JmsTextMessageImpl> queue = new LinkedBlockingQueue<JmsTextMessageImpl>();
-		final MediationFlow flow = new MediationFlow("uppercase");
+		final MediationFlow flow = new MediationFlow(new MediationComponent("OrderModule", "OrderMediation"),
+			new MediationFlowKey("OrderInterface", "uppercase"));
 		Thread listener = new Thread(new Runnable()
 		{
 			public void run()

@@ -1,4 +1,4 @@
-// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ..." and each error snapshot as one line "Error Snapshot: ...".
+// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ...", each error snapshot as one line "Error Snapshot: ..." and each app-map node and edge as one line "App Map Node: ..." / "App Map Edge: ...".
 package com.dorratra.introscope.em;
 
 import java.io.BufferedWriter;
@@ -16,7 +16,7 @@ import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponent
  * The agent makes this by reflection with the file its profile names
  * (introscope.agent.enterprisemanager.metricsFile).
  */
-public class EnterpriseManager implements IEnterpriseManagerConnection
+public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService, com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService
 {
 	private final File fFile;
 
@@ -57,6 +57,27 @@ public class EnterpriseManager implements IEnterpriseManagerConnection
 	public void IEnterpriseManagerConnection_sendErrorSnapshot(TransactionComponentData snapshot)
 	{
 		appendLine("Error Snapshot: " + snapshot);
+	}
+
+	// [X5] the app-map service: one line per node and per edge; no aging time of its own
+	public void handleUpdateVertexData(List vertices)
+	{
+		for (Object vertex : vertices)
+			appendLine("App Map Node: " + vertex);
+	}
+
+	public void handleUpdateEdgeData(List edges)
+	{
+		for (Object edge : edges)
+			appendLine("App Map Edge: " + edge);
+	}
+
+	/**
+	 * This Enterprise Manager sets no app-map aging time, so the agent ages with its profile's.
+	 */
+	public long getGranularityForAgent()
+	{
+		return 0;
 	}
 
 	private synchronized void appendLine(String line)

@@ -1,21 +1,32 @@
-// Stand-in for a mediation flow of the enterprise service bus: it takes the message of a JMS export (onMessage) and runs the flow's operation on its body.
+// Stand-in for a mediation flow of the enterprise service bus: it takes the message of a JMS export (onMessage) and runs the request flow of the flow's operation on its body.
 package com.ibm.ws.sibx.mediation;
 
 import com.ibm.ws.sib.api.jms.impl.JmsTextMessageImpl;
+import com.ibm.wsspi.sibx.mediation.flow.MediationFlowKey;
 
 public class MediationFlow
 {
-	private final String fOperation;
+	private final MediationComponent fComponent;
+	private final MediationFlowKey fKey;
 	private String fLastResult;
 
-	public MediationFlow(String operation)
+	public MediationFlow(MediationComponent component, MediationFlowKey key)
 	{
-		fOperation = operation;
+		fComponent = component;
+		fKey = key;
 	}
 
 	public void onMessage(JmsTextMessageImpl message)
 	{
-		fLastResult = invoke(fOperation, message.getText());
+		fLastResult = invokeRequestFlow(fKey, message.getText(), fComponent);
+	}
+
+	/**
+	 * Runs the request flow of the key's operation in the component on the body.
+	 */
+	public String invokeRequestFlow(MediationFlowKey key, String body, MediationComponent component)
+	{
+		return invoke(key.getOperationName(), body);
 	}
 
 	/**

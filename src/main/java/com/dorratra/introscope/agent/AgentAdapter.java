@@ -162,6 +162,11 @@ public class AgentAdapter implements IAgent
 		fAgent.addConfigurationListener(listener);
 	}
 
+	public com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
+	{
+		return fAgent.getBlameStackFeatureAdministrator();
+	}
+
 	public IConcurrentMapFactory IAgent_getConcurrentMapFactory()
 	{
 		return fAgent.IAgent_getConcurrentMapFactory();
@@ -170,5 +175,16 @@ public class AgentAdapter implements IAgent
 	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
 	{
 		return fAgent.IAgent_getEnvironmentAdministrator();
+	}
+
+	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event)
+	{
+		fAgent.IAgent_queueEvent(event);
+	}
+
+	// [X4]
+	public String[] IAgent_getHostProcessAgentTriplet()
+	{
+		return fAgent.IAgent_getHostProcessAgentTriplet();
 	}
 }

@@ -112,4 +112,13 @@ public interface IAgent
 
 	// [P2] what the application server tells about the agent (its name, from a TIBCO engine)
 	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
+
+	// [P9] an event a tracer made itself (the SiteMinder web agent's trace), sent as a transaction trace
+	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event);
+
+	// [X4] the host, process and agent names the Enterprise Manager knows the agent by
+	public String[] IAgent_getHostProcessAgentTriplet();
+
+	// [A3] the administrator of blame stack features, made on the first call
+	public com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 }

@@ -20,8 +20,9 @@ import com.dorratra.introscope.agent.AgentStarter;
 
 /**
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
- * activity and mediation flow blame points, the fault count and its error snapshot, and the piid
- * carried to the thread the work was handed to.
+ * activity and mediation flow blame points (the flow named from its key and component), the fault
+ * count and its error snapshot, the piid carried to the thread the work was handed to, and the CorID
+ * the process's JMS message carries to the mediation flow.
  */
 public class ProcessServerRunTest
 {
@@ -36,12 +37,16 @@ public class ProcessServerRunTest
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess:Responses Per Interval = 1"));
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities:Responses Per Interval = 3"));
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities:Errors Per Interval = 1"));
-		assertTrue(all, lines.contains("WESB|MediationFlows|MediationFlow:Responses Per Interval = 1"));
-		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("WPS|BusinessProcesses|OrderProcess:WPS Faults Per Interval = ")));
+		assertTrue(all, lines.contains("WESB|MediationFlows|OrderModule|OrderMediation|uppercase:Responses Per Interval = 1"));
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess:WPS Faults Per Interval = 1"));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Error Snapshot: WPS|BusinessProcesses|OrderProcess ")
 			&& line.contains("Fault Name: CardDeclined and Root Cause: ChargeCard failed on run 1")));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation ")
 			&& line.contains("Piid=_PI:90030001")));
+		String corId = lines.stream().filter(line -> line.startsWith("Transaction Trace: WESB|MediationFlows|OrderModule|OrderMediation|uppercase "))
+			.map(line -> line.replaceAll(".*CorID=([^,}]+).*", "$1")).findFirst().orElse("none");
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess ")
+			&& line.contains("CorID=" + corId)));
 	}
 
 	private List<String> run() throws Exception
@@ -54,7 +59,9 @@ public class ProcessServerRunTest
 		File profile = new File(fFolder.getRoot(), "wps.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
 			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.transactiontrace.thresholdMillis=0"));
+			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.transactiontrace.thresholdMillis=0",
+			"introscope.agent.nameformatter.com.dorratra.powerpack.websphereprocserver.tracer.MediationFlowBlamePointTracer="
+				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.MediationFlowFormatter"));
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
 			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
 			"standin.wps.ProcessServerHost"));

@@ -5,7 +5,7 @@ import com.dorratra.introscope.agent.IAgent;
 /**
  * Makes a plugin for an agent.
  */
-public interface IOSGiAgentPlugin
+public interface IOSGiAgentPlugin extends IOSGiPlugin
 {
 	public IOSGiPlugin getInstance(IAgent agent) throws Throwable;
 

@@ -35,6 +35,7 @@ public class ComponentTracer
 	public static final String kTraceTypeParameter = "Trace Type";
 	public static final String kErrorSnapshotTraceType = "ErrorSnapshot";
 	public static final String kErrorMessageParameter = "Error Message";
+	public static final String kCorrelationIdParameter = "CorID";
 
 	private static final int kDefaultStallThresholdSeconds = 30;
 	private static final int kDefaultStallResolutionSeconds = 10;
@@ -360,7 +361,12 @@ public class ComponentTracer
 					frame = fFrames.remove(fFrames.size() - 1);
 					if (!traced)
 						continue;
-					TransactionComponentData data = frame.toData(now, frame.parameters(), null);
+					Map parameters = frame.parameters();
+					// [P6] the root of the trace carries the thread's correlation id, if it has one
+					String correlationId = staticGetCrossProcessDataCache().getCorrelationID();
+					if (fFrames.isEmpty() && correlationId != null)
+						parameters.put(kCorrelationIdParameter, correlationId);
+					TransactionComponentData data = frame.toData(now, parameters, null);
 					if (fFrames.isEmpty())
 						transaction = data;
 					else

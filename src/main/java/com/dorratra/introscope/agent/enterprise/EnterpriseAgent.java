@@ -13,6 +13,7 @@ import com.dorratra.introscope.agent.service.ServiceAdministrator;
 import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ThreadFactory;
 
 import com.dorratra.introscope.agent.IAgent;
@@ -438,7 +439,17 @@ public class EnterpriseAgent implements IAgent
 				fFeedback.error("Cannot create the service " + plugin.IPlugin_getName(), e); // $NON-NLS-1$
 			}
 		}
+		// [X1] the platform monitors the profile names (introscope.agent.extensions.plugins.platformmonitor=<classes>)
+		for (IPlugin plugin : fExtensionAdministrator.getAgentPluginsByType(kPlatformMonitorPluginType))
+		{
+			Map<String, String> parameters = new HashMap<String, String>();
+			parameters.put("Platform-Monitor-Name", plugin.IPlugin_getName()); // $NON-NLS-1$
+			parameters.put("Platform-Monitor-Class", plugin.IPlugin_getEntryPointClassName()); // $NON-NLS-1$
+			new com.dorratra.introscope.agent.platform.PlatformStatisticsHandler(this, parameters);
+		}
 	}
+
+	public static final String kPlatformMonitorPluginType = "platformmonitor";
 
 	// [A5] the agent's name and listeners of the re-read profile
 	public static final String kAgentNameProperty = "introscope.agent.agentName";
@@ -459,6 +470,16 @@ public class EnterpriseAgent implements IAgent
 	public synchronized void addConfigurationListener(IConfigurationListener listener)
 	{
 		fConfigurationListeners.add(listener);
+	}
+
+	// [A3] the administrator of blame stack features, made on the first call
+	private com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator fBlameStackFeatureAdministrator;
+
+	public synchronized com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
+	{
+		if (fBlameStackFeatureAdministrator == null)
+			fBlameStackFeatureAdministrator = new com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator();
+		return fBlameStackFeatureAdministrator;
 	}
 
 	private synchronized List<IConfigurationListener> getConfigurationListeners()
@@ -484,5 +505,26 @@ public class EnterpriseAgent implements IAgent
 		if (fEnvironmentAdministrator == null)
 			fEnvironmentAdministrator = new com.dorratra.introscope.agent.environment.EnvironmentAdministrator(fCommonHeartbeat, fFeedback);
 		return fEnvironmentAdministrator;
+	}
+
+	// [P9] a tracer's own event goes to the Enterprise Manager as a transaction trace, unfiltered
+	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event)
+	{
+		IAgent_getTransactionTraceController().sendTransaction(event);
+	}
+
+	// [X4] the local host's name, the process kind "Java" and the agent's name
+	public String[] IAgent_getHostProcessAgentTriplet()
+	{
+		String host;
+		try
+		{
+			host = java.net.InetAddress.getLocalHost().getHostName();
+		}
+		catch (java.io.IOException e)
+		{
+			host = "localhost";
+		}
+		return new String[] { host, "Java", IAgent_getName() };
 	}
 }

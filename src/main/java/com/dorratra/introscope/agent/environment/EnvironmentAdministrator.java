@@ -61,6 +61,7 @@ public class EnvironmentAdministrator
 			{
 				fAppserverAgentName = name.trim();
 				fFeedback.info("The application server names the agent " + fAppserverAgentName); // $NON-NLS-1$
+				fireEnvironmentChanged();
 			}
 		}
 		catch (CallbackFailedTemporarilyException e)
@@ -78,5 +79,64 @@ public class EnvironmentAdministrator
 			fBehavior = null;
 			fCallback = null;
 		}
+	}
+
+	// [X5] listeners of environment changes (the app map resends its environment edge) and the
+	// host's names and addresses
+	/**
+	 * Told when what the agent knows of its environment changes.
+	 */
+	public interface IEnvironmentChangeListener
+	{
+		public void environmentChanged();
+	}
+
+	private final java.util.List<IEnvironmentChangeListener> fEnvironmentChangeListeners = new java.util.concurrent.CopyOnWriteArrayList<IEnvironmentChangeListener>();
+
+	public void addEnvironmentChangeListener(IEnvironmentChangeListener listener)
+	{
+		fEnvironmentChangeListeners.add(listener);
+	}
+
+	private void fireEnvironmentChanged()
+	{
+		for (IEnvironmentChangeListener listener : fEnvironmentChangeListeners)
+			listener.environmentChanged();
+	}
+
+	public String getFullyQualifiedHostname() throws java.net.UnknownHostException
+	{
+		return java.net.InetAddress.getLocalHost().getCanonicalHostName();
+	}
+
+	/**
+	 * The addresses of the host's network interfaces that are up, keyed "NetInterface.<name>", each a
+	 * comma-separated list.
+	 */
+	public java.util.Map calculateNetInterfaceProperties()
+	{
+		java.util.Map<String, String> properties = new java.util.TreeMap<String, String>();
+		try
+		{
+			for (java.util.Enumeration<java.net.NetworkInterface> e = java.net.NetworkInterface.getNetworkInterfaces(); e != null && e.hasMoreElements();)
+			{
+				java.net.NetworkInterface ni = e.nextElement();
+				if (!ni.isUp())
+					continue;
+				StringBuilder addresses = new StringBuilder();
+				for (java.util.Enumeration<java.net.InetAddress> a = ni.getInetAddresses(); a.hasMoreElements();)
+				{
+					if (addresses.length() > 0)
+						addresses.append(',');
+					addresses.append(a.nextElement().getHostAddress());
+				}
+				properties.put("NetInterface." + ni.getName(), addresses.toString()); // $NON-NLS-1$
+			}
+		}
+		catch (java.net.SocketException e)
+		{
+			fFeedback.warn("Cannot list the network interfaces: " + e.getMessage()); // $NON-NLS-1$
+		}
+		return properties;
 	}
 }

@@ -103,6 +103,12 @@ public class DataAccumulatorFactory
 		return (IStringConstantDataAccumulator) safeGet(name, kStringConstant, value);
 	}
 
+	// [X1] the platform monitor's processor count: a constant reported as its decimal string
+	public IStringConstantDataAccumulator safeGetIntegerConstantDataAccumulator(String name, int value)
+	{
+		return safeGetStringConstantDataAccumulator(name, String.valueOf(value));
+	}
+
 	public IStringEveryEventDataAccumulator safeGetStringEveryEventDataAccumulator(String name)
 	{
 		return (IStringEveryEventDataAccumulator) safeGet(name, kStringEveryEvent, null);

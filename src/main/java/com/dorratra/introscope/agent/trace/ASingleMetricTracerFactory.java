@@ -5,6 +5,7 @@ import java.util.Map;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.stat.IDataAccumulator;
+import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.properties.AttributeListing;
 
 /**
@@ -52,5 +53,33 @@ public abstract class ASingleMetricTracerFactory extends ASingleInstanceTracerFa
 			}
 			return accumulator;
 		}
+	}
+
+	// [P9] the call as a component of the blame stack, in the first (non-hc2) mode of the tracers
+	/**
+	 * Puts the call's formatted name on the blame stack when the agent's tracers run in their
+	 * first mode (introscope.agent.oldMode).
+	 */
+	protected void addToBlameStackIfEnabled(InvocationData data)
+	{
+		String component = formatParameterizedName(data);
+		if (component == null || !getComponentTracer().isAgentOldMode())
+			return;
+		data.setComponentName(component);
+		getComponentTracer().addComponent(component, data);
+	}
+
+	/**
+	 * Takes the component addToBlameStackIfEnabled put there off the blame stack.
+	 * @return the stack as it was with the component on it, or null if none was put there
+	 */
+	protected BlameStackSnapshot removeFromBlameStackIfEnabledAndReturnSnapshot(InvocationData data)
+	{
+		String component = data.getComponentName();
+		if (component == null)
+			return null;
+		BlameStackSnapshot snapshot = getComponentTracer().getSnapshot(component);
+		getComponentTracer().removeComponent(component);
+		return snapshot;
 	}
 }

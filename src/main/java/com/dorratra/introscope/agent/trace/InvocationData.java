@@ -154,6 +154,44 @@ public final class InvocationData implements IStackElement
 		return (int) Math.min(getWallClockElapsedTime(), Integer.MAX_VALUE);
 	}
 
+	// [P9] a tracer's CPU start time and the component a metric tracer put on the blame stack
+	private long fCPUStartTime;
+	private String fComponentName;
+
+	public void setCPUStartTime(long time)
+	{
+		fCPUStartTime = time;
+	}
+
+	public long getCPUStartTime()
+	{
+		return fCPUStartTime;
+	}
+
+	void setComponentName(String name)
+	{
+		fComponentName = name;
+	}
+
+	/**
+	 * The component a metric tracer of this call put on the blame stack, or null.
+	 */
+	public String getComponentName()
+	{
+		return fComponentName;
+	}
+
+	/**
+	 * The component name the first of the probe's tracers set for this call, or null.
+	 */
+	public String getOriginalComponentName()
+	{
+		for (int i = 0; i < fComponentNames.length; i++)
+			if (fComponentNames[i] != null)
+				return fComponentNames[i];
+		return null;
+	}
+
 	/**
 	 * A value a tracer left under key for this call, or null.
 	 */

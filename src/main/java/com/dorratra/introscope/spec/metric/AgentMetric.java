@@ -4,7 +4,8 @@ import com.dorratra.util.text.FormattedLocalizableMessage;
 
 /**
  * The name of one metric, "Resource|Resource|...:Attribute": one or more resource segments
- * joined by '|', then ':' and the attribute. The last ':' starts the attribute.
+ * joined by '|', then ':' and the attribute, or an attribute alone at the agent's root. The last
+ * ':' starts the attribute.
  */
 public final class AgentMetric
 {
@@ -20,13 +21,16 @@ public final class AgentMetric
 	}
 
 	/**
-	 * Throws unless name has a non-empty attribute after its last ':' and no resource segment
-	 * before it is empty.
+	 * Throws unless name is a bare attribute or has a non-empty attribute after its last ':' and no
+	 * resource segment before it is empty.
 	 */
 	public static void verifyValidMetricName(String name) throws BadlyFormedNameException
 	{
 		if (name == null)
 			throw badName(name);
+		// a bare attribute, such as "ProcessID", sits at the agent's root
+		if (name.length() > 0 && name.indexOf(kAttributeSeparator) == -1 && name.indexOf(kResourceSeparator) == -1)
+			return;
 		int colon = name.lastIndexOf(kAttributeSeparator);
 		if (colon <= 0 || colon == name.length() - 1 || name.indexOf(kResourceSeparator, colon) != -1)
 			throw badName(name);

@@ -49,7 +49,7 @@ public class DataAccumulatorFactoryTest
 		IIntegerAverageDataAccumulator conflicting = fFactory.safeGetIntegerAverageDataAccumulator("A:Count");
 		assertTrue(conflicting.IDataAccumulator_isShutOff());
 		conflicting.IIntegerAggregatingDataAccumulator_recordDataPoint(5);
-		for (String name : new String[] { "A", "A|B:", ":B", "A||B:C", "A:B|C" })
+		for (String name : new String[] { "", "A|B", "A|B:", ":B", "A||B:C", "A:B|C" })
 		{
 			assertTrue(name, fFactory.safeGetLongAverageDataAccumulator(name).IDataAccumulator_isShutOff());
 			try

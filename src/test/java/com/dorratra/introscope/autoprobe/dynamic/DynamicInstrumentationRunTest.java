@@ -21,8 +21,8 @@ import com.dorratra.introscope.agent.AgentStarter;
 /**
  * A stand-in host runs under the agent with dynamic instrumentation on; in the same process the
  * Enterprise Manager's requests add a trace directive on a method no directive traced, then remove
- * it, through the agent's dynamic instrumentation bean. Only the calls made while it was on are
- * counted.
+ * it, through the dynamic instrumentation bean that the InstrumentationManager plugin registers.
+ * Only the calls made while it was on are counted.
  */
 public class DynamicInstrumentationRunTest
 {
@@ -42,7 +42,8 @@ public class DynamicInstrumentationRunTest
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
 			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/blame.pbd").getAbsolutePath(),
 			"introscope.autoprobe.logfile=autoprobe.log", "introscope.autoprobe.dynamicinstrument.enabled=true",
-			"introscope.agent.remoteagentdynamicinstrumentation.enabled=true"));
+			"introscope.agent.remoteagentdynamicinstrumentation.enabled=true",
+			"introscope.agent.extensions.plugins.instrument=" + InstrumentationManager.class.getName()));
 
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
 			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),

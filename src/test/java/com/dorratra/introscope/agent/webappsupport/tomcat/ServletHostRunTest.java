@@ -36,7 +36,7 @@ public class ServletHostRunTest
 		assertTrue(out.toString(), out.contains("hello a=1"));
 		assertTrue(out.toString(), out.contains("echo: some body"));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.contains("1 = soup<br>2 = pasta<br>3 = cake<br>")));
-		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=EchoServlet;4=\\d+;8=")));
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=EchoServlet;4=\\d+;8=;9=[^;]+;10=Java")));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-info = 0=[0-9a-f-]{36}")));
 		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 		assertTrue(metrics.toString(), metrics.contains("Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = 2"));

@@ -63,7 +63,7 @@ public class MQRunTest
 		assertTrue(out, put.find());
 		assertTrue(out, out.contains("MQ Get CorrelationString = " + put.group(1)));
 
-		Matcher putTrace = Pattern.compile("Transaction Trace: MQ\\|mqhost1\\|QM1\\|ORDERS\\|Put .*\\{(Cor[0-9A-F]{48})=IScopeMQID\\}").matcher(all);
+		Matcher putTrace = Pattern.compile("Transaction Trace: MQ\\|mqhost1\\|QM1\\|ORDERS\\|Put .*[{ ](Cor[0-9A-F]{48})=IScopeMQID[,}]").matcher(all);
 		assertTrue(all, putTrace.find());
 		assertTrue(all, Pattern.compile("Transaction Trace: MQ\\|mqhost2\\|QM2\\|ORDERS\\|Get .*" + putTrace.group(1)).matcher(all).find());
 

@@ -1,0 +1,9 @@
+package com.dorratra.introscope.spec.server.graph;
+
+/**
+ * A vertex of a graph.
+ */
+public interface IVertex
+{
+	public String getLabel();
+}

@@ -1,0 +1,56 @@
+package com.dorratra.introscope.spec.server.appmap.impl;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class AAppMapVertexTest
+{
+	private static AAppMapVertex vertex(String label, String type)
+	{
+		AAppMapVertex v = new AAppMapVertex();
+		v.setType(type);
+		v.getProperties().put(AbstractAppMapElement.CommonAppMapProperties.Label, label);
+		v.getProperties().put(AAppMapVertex.VertexAppMapProperties.HierarchyLevel,
+			AAppMapPropertyEnum.valueOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.class, "Class"));
+		v.getProperties().put(AAppMapVertex.OutOfTheBoxAppMapVertexProperty.HostName, "host");
+		v.getProperties().put(AAppMapVertex.OutOfTheBoxAppMapVertexProperty.ProcessName, "process");
+		v.getProperties().put(AAppMapVertex.OutOfTheBoxAppMapVertexProperty.AgentName, "agent");
+		return v;
+	}
+
+	@Test
+	public void edgesBetweenEqualVerticesHaveEqualKeys()
+	{
+		AAppMapOwner owner = AAppMapOwner.getInstance(1, "App");
+		AAppMapEdge first = new AAppMapEdge(vertex("Server", "Socket"), vertex("Backend", "Socket"), owner,
+			AAppMapEdge.OutOfTheBoxAppMapOwnerType.Application, null, null);
+		AAppMapEdge again = new AAppMapEdge(vertex("Server", "Socket"), vertex("Backend", "Socket"), owner,
+			AAppMapEdge.OutOfTheBoxAppMapOwnerType.Application, null, null);
+		AAppMapEdge reversed = new AAppMapEdge(vertex("Backend", "Socket"), vertex("Server", "Socket"), owner,
+			AAppMapEdge.OutOfTheBoxAppMapOwnerType.Application, null, null);
+		assertEquals(first.getUniqueKeyObject(), again.getUniqueKeyObject());
+		assertNotEquals(first.getUniqueKeyObject(), reversed.getUniqueKeyObject());
+	}
+
+	@Test
+	public void hierarchyLevelsKeepDeclarationOrder()
+	{
+		AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel[] levels = AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.values();
+		assertEquals("Method", levels[0].name());
+		assertTrue(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Class.isParentOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Method));
+		assertFalse(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Method.isParentOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Class));
+		assertSame(AAppMapVertex.OutOfTheBoxAppMapVertexType.External,
+			AAppMapPropertyEnum.valueOf(AAppMapVertex.OutOfTheBoxAppMapVertexType.class, "External"));
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void unknownLevelIsRejected()
+	{
+		AAppMapPropertyEnum.valueOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.class, "Package");
+	}
+}

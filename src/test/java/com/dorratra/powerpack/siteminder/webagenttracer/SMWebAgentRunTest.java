@@ -1,0 +1,72 @@
+package com.dorratra.powerpack.siteminder.webagenttracer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.regex.Pattern;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+
+/**
+ * The stand-in web agent sends three requests carrying sm-wa-perf-counters to the servlet in
+ * embedded Tomcat under the agent with config/siteminder.pbd: alice logs in, then is validated from
+ * the session cache, bob logs in; the second and third requests find the resource in its cache.
+ */
+public class SMWebAgentRunTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@Test
+	public void reportsOperationAndCacheMetricsAndTraces() throws Exception
+	{
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		File profile = new File(fFolder.getRoot(), "siteminder.properties");
+		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
+			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
+			"introscope.autoprobe.directivesFile=" + new File("config/siteminder.pbd").getAbsolutePath(),
+			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.siteminderwebagent.tracethreshold=0"));
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
+			"standin.siteminder.WebAgentHost", "alice:/app/echo", "alice:/app/echo", "bob:/app/echo")
+			.redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "host.out")).start();
+		assertEquals(0, process.waitFor());
+		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		String all = String.join("\n", lines);
+
+		String prefix = "SiteMinder PowerPack|Web Agents|webhost_80|";
+		// the requests may fall into more than one harvest interval
+		assertEquals(all, 3, sum(lines, prefix + "Operations:Responses Per Interval"));
+		assertEquals(all, 2, sum(lines, prefix + "Operations|Login:Responses Per Interval"));
+		assertEquals(all, 1, sum(lines, prefix + "Operations|Validation:Responses Per Interval"));
+		assertEquals(all, 2, sum(lines, prefix + "Caching|Resource:Hits Per Interval"));
+		assertEquals(all, 1, sum(lines, prefix + "Caching|Resource:Misses Per Interval"));
+		assertTrue(all, lines.contains(prefix + "Caching|User Session:Max Cache Size (records) = 100"));
+		assertEquals(all, 3, Pattern.compile("Transaction Trace: SiteMinder\\|Web Agents\\|webhost_80 .*CorGUID=[0-9a-f-]{36}")
+			.matcher(all).results().count());
+	}
+
+	private static long sum(List<String> lines, String metric)
+	{
+		long sum = 0;
+		for (String line : lines)
+			if (line.startsWith(metric + " = "))
+				sum += Long.parseLong(line.substring(metric.length() + 3));
+		return sum;
+	}
+}
