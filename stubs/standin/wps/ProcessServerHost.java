@@ -3,11 +3,19 @@ package standin.wps;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import javax.naming.Context;
+import javax.naming.InitialContext;
+
+import com.ibm.bpe.database.Tom;
+import com.ibm.bpe.database.TomExtended;
 import com.ibm.bpe.engine.ActivityInstance;
+import com.ibm.bpe.engine.ActivityTemplate;
+import com.ibm.bpe.engine.EngineContext;
 import com.ibm.bpe.engine.ProcessEngine;
 import com.ibm.bpe.engine.ProcessTemplate;
 import com.ibm.ws.sib.api.jms.impl.JmsMsgProducerImpl;
@@ -26,12 +34,22 @@ public class ProcessServerHost
 {
 	public static void main(String[] args) throws Exception
 	{
-		String piid = "_PI:90030001";
+		// The server's component namespace, which "java:" names resolve in.
+		System.setProperty(Context.URL_PKG_PREFIXES, "com.ibm.ws.naming");
+		new InitialContext().createSubcontext("java:comp/env");
+
+		Tom tom = new TomExtended();
+		ProcessTemplate template = new ProcessTemplate("_PT:90010001", "OrderProcess", new Date());
+		tom.add(template);
 		List<ActivityInstance> activities = new ArrayList<ActivityInstance>();
-		activities.add(new ActivityInstance("ReceiveOrder", piid, null));
-		activities.add(new ActivityInstance("ShipOrder", piid, null));
-		activities.add(new ActivityInstance("ChargeCard", piid, "CardDeclined"));
-		int faults = new ProcessEngine().runProcess(new ProcessTemplate("OrderProcess", new Object()), piid, activities,
+		String[] names = { "ReceiveOrder", "ShipOrder", "ChargeCard" };
+		for (int i = 0; i < names.length; i++)
+		{
+			String id = "_AT:9002000" + i;
+			tom.add(new ActivityTemplate(id, names[i], template.getDisplayId()));
+			activities.add(new ActivityInstance(id, names[i].equals("ChargeCard") ? "CardDeclined" : null));
+		}
+		int faults = new ProcessEngine().runProcess(template, new EngineContext("_PI:90030001", tom, new Object()), activities,
 			Arrays.asList("ShipOrder"));
 		System.out.println("Faults: " + faults);
 

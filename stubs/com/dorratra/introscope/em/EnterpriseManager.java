@@ -1,4 +1,4 @@
-// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ...", each error snapshot as one line "Error Snapshot: ..." and each app-map node and edge as one line "App Map Node: ..." / "App Map Edge: ...".
+// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ...", each error snapshot as one line "Error Snapshot: ..." and each app-map node and edge as one line "App Map Node: ..." / "App Map Edge: ...", and offers the agent the business definitions of a rules file.
 package com.dorratra.introscope.em;
 
 import java.io.BufferedWriter;
@@ -9,14 +9,20 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.List;
 
+import com.dorratra.apm.spec.tess.beans.bizdefinition.BizObjectIDParam;
+import com.dorratra.apm.spec.tess.beans.bizdefinition.SearchFilter;
+import com.dorratra.apm.spec.tess.beans.bizdefinition.TransactionComponent;
+import com.dorratra.apm.spec.tess.beans.bizdefinition.TransactionComponentUpdatesCallbackWrapper;
 import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
+import com.dorratra.isengard.messageprimitives.ConnectionException;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 
 /**
  * The agent makes this by reflection with the file its profile names
  * (introscope.agent.enterprisemanager.metricsFile).
  */
-public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService, com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService
+public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService, com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService,
+		com.dorratra.apm.spec.tess.beans.bizdefinition.IBizDefinitionLibrary, com.dorratra.apm.spec.tess.beans.bizdefinition.IBizDefinitionUpdatesRegistrationService
 {
 	private final File fFile;
 
@@ -78,6 +84,97 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 	public long getGranularityForAgent()
 	{
 		return 0;
+	}
+
+	// [X4] the business definitions: read from the file the profile's
+	// introscope.agent.enterprisemanager.bizdefFile names, one parameter rule a line
+	// "process|transaction|component|type|name|equals or regex|pattern"; the rules of one component
+	// are all on lines with its process, transaction and component names.
+	public static final String kBizDefFileProperty = "introscope.agent.enterprisemanager.bizdefFile";
+	private final java.util.Map<String, SearchFilter[]> fBizDefRegistrations = new java.util.HashMap<String, SearchFilter[]>();
+
+	public TransactionComponent[] findComprehensiveTransactionComponents(SearchFilter[] filters) throws ConnectionException
+	{
+		List<String> types = null;
+		for (int i = 0; i < filters.length; i++)
+		{
+			if ("IDParamType".equals(filters[i].getName()))
+				types = java.util.Arrays.asList(filters[i].getValue().split(","));
+		}
+		java.util.Map<String, List<BizObjectIDParam>> rules = new java.util.LinkedHashMap<String, List<BizObjectIDParam>>();
+		try
+		{
+			com.dorratra.introscope.agent.IAgent agent = com.dorratra.introscope.agent.AgentShim.getAgent();
+			String fileName = agent.IAgent_getIndexedProperties().getTrimmedProperty(kBizDefFileProperty);
+			if (fileName == null)
+				return new TransactionComponent[0];
+			File file = new File(fileName);
+			if (!file.isAbsolute())
+				file = new File(new File(agent.IAgent_getConfigurationResource().IResource_getLocation()).getAbsoluteFile().getParentFile(), fileName);
+			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file), "UTF-8"));
+			try
+			{
+				for (String line; (line = in.readLine()) != null;)
+				{
+					line = line.trim();
+					if (line.length() == 0 || line.startsWith("#"))
+						continue;
+					String[] fields = line.split("\\|", 7);
+					if (fields.length != 7 || !(fields[5].equals("equals") || fields[5].equals("regex")))
+						throw new IOException("Not a business definition rule: " + line);
+					if (types != null && !types.contains(fields[3]))
+						continue;
+					String component = fields[0] + "|" + fields[1] + "|" + fields[2];
+					if (!rules.containsKey(component))
+						rules.put(component, new java.util.ArrayList<BizObjectIDParam>());
+					// action 1 matches the value as it is, 3 as a regular expression; the name is literal (0)
+					rules.get(component).add(new BizObjectIDParam(fields[3], fields[4], fields[6], fields[5].equals("equals") ? 1 : 3, 0, true, true));
+				}
+			}
+			finally
+			{
+				in.close();
+			}
+		}
+		catch (Exception e)
+		{
+			throw new ConnectionException(e);
+		}
+		TransactionComponent[] components = new TransactionComponent[rules.size()];
+		int id = 0;
+		for (java.util.Map.Entry<String, List<BizObjectIDParam>> rule : rules.entrySet())
+		{
+			String[] names = rule.getKey().split("\\|");
+			components[id] = new TransactionComponent(Long.valueOf(id + 1), names[0], names[1], names[2], Boolean.TRUE, Boolean.FALSE,
+					rule.getValue().toArray(new BizObjectIDParam[0]));
+			id++;
+		}
+		return components;
+	}
+
+	/**
+	 * Hands the callback every definition that passes the filters, at once.
+	 */
+	public String registerForComprehensiveTCUpdates(TransactionComponentUpdatesCallbackWrapper callback, SearchFilter[] filters) throws ConnectionException
+	{
+		String id;
+		synchronized (fBizDefRegistrations)
+		{
+			id = String.valueOf(fBizDefRegistrations.size() + 1);
+			fBizDefRegistrations.put(id, filters);
+		}
+		callback.transactionComponentResetAll(findComprehensiveTransactionComponents(filters));
+		return id;
+	}
+
+	public void updateTCSearchFilters(String registrationId, SearchFilter[] filters) throws ConnectionException
+	{
+		synchronized (fBizDefRegistrations)
+		{
+			if (!fBizDefRegistrations.containsKey(registrationId))
+				throw new ConnectionException(new IllegalArgumentException("No business definition registration " + registrationId));
+			fBizDefRegistrations.put(registrationId, filters);
+		}
 	}
 
 	private synchronized void appendLine(String line)

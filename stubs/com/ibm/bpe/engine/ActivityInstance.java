@@ -1,48 +1,37 @@
-// Stand-in for an activity of a running process instance: its display name, the process instance id (getDisplayId) and the work it does.
+// Stand-in for an activity of a running process instance: its template, resolved through the template cache (getActivityTemplate(Tom)), and the work it does.
 package com.ibm.bpe.engine;
 
 import com.ibm.bpe.api.BpelException;
+import com.ibm.bpe.database.Tom;
 
 public class ActivityInstance
 {
-	private final String fDisplayName;
-	private final Object fProcessInstanceId;
+	private final Object fTemplateId;
 	private final String fFaultName;
 	private int fRuns;
 
 	/**
 	 * @param faultName the fault the activity raises, or null if it completes
 	 */
-	public ActivityInstance(String displayName, Object processInstanceId, String faultName)
+	public ActivityInstance(Object templateId, String faultName)
 	{
-		fDisplayName = displayName;
-		fProcessInstanceId = processInstanceId;
+		fTemplateId = templateId;
 		fFaultName = faultName;
 	}
 
-	public String getDisplayName()
+	public ActivityTemplate getActivityTemplate(Tom tom)
 	{
-		return fDisplayName;
-	}
-
-	public Object getDisplayId()
-	{
-		return fProcessInstanceId;
+		return tom.getActivityTemplate(fTemplateId);
 	}
 
 	/**
-	 * Runs the activity once; throws its fault if it has one.
+	 * Runs the activity, named name, once; throws its fault if it has one.
 	 */
-	public int run() throws BpelException
+	int run(String name) throws BpelException
 	{
 		fRuns++;
 		if (fFaultName != null)
-			throw new BpelException(fFaultName, new IllegalStateException(fDisplayName + " failed on run " + fRuns));
-		return fRuns;
-	}
-
-	public int getRuns()
-	{
+			throw new BpelException(fFaultName, new IllegalStateException(name + " failed on run " + fRuns));
 		return fRuns;
 	}
 }

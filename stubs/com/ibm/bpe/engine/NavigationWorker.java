@@ -5,17 +5,17 @@ class NavigationWorker implements Runnable
 {
 	private final EngineMessageWrapper _msgWrapper;
 	private final ProcessEngine fEngine;
-	private final ProcessTemplate fTemplate;
+	private final EngineContext fContext;
 
-	NavigationWorker(EngineMessageWrapper msgWrapper, ProcessEngine engine, ProcessTemplate template)
+	NavigationWorker(EngineMessageWrapper msgWrapper, ProcessEngine engine, EngineContext context)
 	{
 		_msgWrapper = msgWrapper;
 		fEngine = engine;
-		fTemplate = template;
+		fContext = context;
 	}
 
 	public void run()
 	{
-		fEngine.navigate(_msgWrapper.getActivity(), fTemplate);
+		fEngine.navigate(_msgWrapper.getActivity(), fContext);
 	}
 }

@@ -10,23 +10,27 @@ public class ProcessEngine
 	private int fFaults;
 
 	/**
-	 * Runs the process: each activity on this thread, except those named in onOtherThread, which run
-	 * on a thread of their own that this one waits for. Returns the number of faults raised.
+	 * Runs the process of template in context: each activity on this thread, except those whose
+	 * template's display name is in onOtherThread, which run on a thread of their own that this one
+	 * waits for. Returns the number of faults raised.
 	 */
-	public int runProcess(ProcessTemplate template, Object piid, List<ActivityInstance> activities, List<String> onOtherThread)
+	public int runProcess(ProcessTemplate template, EngineContext context, List<ActivityInstance> activities, List<String> onOtherThread)
 		throws InterruptedException
 	{
 		for (ActivityInstance activity : activities)
 		{
-			if (onOtherThread.contains(activity.getDisplayName()))
+			ActivityTemplate activityTemplate = activity.getActivityTemplate(context.getTom());
+			if (activityTemplate.getProcessTemplateB(context.getTom()) != template)
+				throw new IllegalArgumentException(activityTemplate.getDisplayName() + " is not an activity of " + template.getDisplayName());
+			if (onOtherThread.contains(activityTemplate.getDisplayName()))
 			{
-				Thread thread = new Thread(scheduleNavigation(new EngineMessageWrapper(piid, activity), template));
+				Thread thread = new Thread(scheduleNavigation(new EngineMessageWrapper(context.getPiid(), activity), context));
 				thread.start();
 				thread.join();
 			}
 			else
 			{
-				navigate(activity, template);
+				navigate(activity, context);
 			}
 		}
 		return fFaults;
@@ -35,34 +39,34 @@ public class ProcessEngine
 	/**
 	 * Makes the worker that continues the instance on another thread.
 	 */
-	Runnable scheduleNavigation(EngineMessageWrapper wrapper, ProcessTemplate template)
+	Runnable scheduleNavigation(EngineMessageWrapper wrapper, EngineContext context)
 	{
-		return new NavigationWorker(wrapper, this, template);
+		return new NavigationWorker(wrapper, this, context);
 	}
 
-	void navigate(ActivityInstance activity, ProcessTemplate template)
+	void navigate(ActivityInstance activity, EngineContext context)
 	{
 		BpelException fault = null;
 		try
 		{
-			executeActivity(activity, template);
+			doActivate(activity, context);
 		}
 		catch (BpelException e)
 		{
 			fault = e;
 		}
-		activityCompleted(activity, template, fault);
+		activityCompleted(activity, context, fault);
 	}
 
-	public void executeActivity(ActivityInstance activity, ProcessTemplate template) throws BpelException
+	public void doActivate(ActivityInstance activity, EngineContext context) throws BpelException
 	{
-		activity.run();
+		activity.run(activity.getActivityTemplate(context.getTom()).getDisplayName());
 	}
 
 	/**
 	 * @param fault the fault the activity raised, or null
 	 */
-	public synchronized void activityCompleted(ActivityInstance activity, ProcessTemplate template, BpelException fault)
+	public synchronized void activityCompleted(ActivityInstance activity, EngineContext context, BpelException fault)
 	{
 		if (fault != null)
 			fFaults++;

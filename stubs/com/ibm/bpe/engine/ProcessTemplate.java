@@ -1,24 +1,33 @@
-// Stand-in for the process server's process template: getTargetMeta tells a BPEL process from a business state machine (AdaptiveEntityImplementationImpl).
+// Stand-in for the process server's process template: its display name, its id (getDisplayId) and the time it is valid from.
 package com.ibm.bpe.engine;
+
+import java.util.Date;
 
 public class ProcessTemplate
 {
-	private final String fName;
-	private final Object fTargetMeta;
+	private final Object fDisplayId;
+	private final String fDisplayName;
+	private final Date fValidFrom;
 
-	public ProcessTemplate(String name, Object targetMeta)
+	public ProcessTemplate(Object displayId, String displayName, Date validFrom)
 	{
-		fName = name;
-		fTargetMeta = targetMeta;
+		fDisplayId = displayId;
+		fDisplayName = displayName;
+		fValidFrom = validFrom;
 	}
 
-	public String getName()
+	public String getDisplayName()
 	{
-		return fName;
+		return fDisplayName;
 	}
 
-	public Object getTargetMeta()
+	public Object getDisplayId()
 	{
-		return fTargetMeta;
+		return fDisplayId;
+	}
+
+	public Date getValidFrom()
+	{
+		return fValidFrom;
 	}
 }

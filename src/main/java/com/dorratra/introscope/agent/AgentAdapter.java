@@ -187,4 +187,19 @@ public class AgentAdapter implements IAgent
 	{
 		return fAgent.IAgent_getHostProcessAgentTriplet();
 	}
+
+	public com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator()
+	{
+		return fAgent.IAgent_getTracerAdministrator();
+	}
+
+	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
+	{
+		return fAgent.IAgent_isMetricShutOff(metric);
+	}
+
+	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper)
+	{
+		fAgent.addCrossProcessDataHelper(helper);
+	}
 }

@@ -1,5 +1,9 @@
 package com.dorratra.introscope.agent;
 
+import java.util.HashMap;
+import java.util.Map;
+
+import com.dorratra.introscope.agent.event.IEventNoticer;
 import com.dorratra.introscope.agent.trace.IMethodTracer;
 import com.dorratra.introscope.agent.trace.IParameterizedMethodTracer;
 import com.dorratra.introscope.agent.trace.ProbeInformation;
@@ -33,6 +37,20 @@ public final class AgentShim
 		if (agent == null)
 			throw new AgentNotAvailableException();
 		return agent;
+	}
+
+	// [P9] the shim as an object, for code that is handed the door rather than calling it statically
+	private static final IAgentShim kShim = new IAgentShim()
+	{
+		public IAgent IAgentShim_getAgent() throws AgentNotAvailableException
+		{
+			return getAgent();
+		}
+	};
+
+	public static IAgentShim getAgentShim()
+	{
+		return kShim;
 	}
 
 	static boolean isAgentAvailable()
@@ -107,6 +125,49 @@ public final class AgentShim
 	 *
 	 * @param entryClassName the class whose entry point calls this
 	 */
+	// [X1] LeakHunter: the events that NoticeObjectCreationIfFlagged / NoticeFieldAssignmentIfFlagged code reports
+	private static final Map<String, IEventNoticer> sEventNoticers = new HashMap<String, IEventNoticer>();
+
+	/**
+	 * Hands the event to the noticer named by the directive, made once by its (IAgent) constructor;
+	 * a noticer that cannot be made is reported once and its events dropped (null is kept for it).
+	 */
+	public static void ProbeBuilderEntryPoint_noticeEvent(Object object, String className, String methodName,
+		String methodDescriptor, String eventNoticingClassName, String eventType, String extraEventInfo, String extraEventInfo2)
+	{
+		IAgent agent = sAgent;
+		if (agent == null)
+			return;
+		IEventNoticer noticer;
+		synchronized (sEventNoticers)
+		{
+			noticer = sEventNoticers.get(eventNoticingClassName);
+			if (noticer == null && !sEventNoticers.containsKey(eventNoticingClassName))
+			{
+				try
+				{
+					noticer = (IEventNoticer) Class.forName(eventNoticingClassName).getConstructor(IAgent.class).newInstance(agent);
+				}
+				catch (Throwable e)
+				{
+					handleError("Cannot make the event noticer " + eventNoticingClassName, e); // $NON-NLS-1$
+				}
+				sEventNoticers.put(eventNoticingClassName, noticer);
+			}
+		}
+		if (noticer == null)
+			return;
+		try
+		{
+			noticer.IEventNoticer_noticeEvent(object, className, methodName, methodDescriptor, eventType, extraEventInfo,
+				extraEventInfo2);
+		}
+		catch (Throwable e)
+		{
+			handleError("Event noticer " + eventNoticingClassName + " failed", e); // $NON-NLS-1$ // $NON-NLS-2$
+		}
+	}
+
 	public static void ProbeBuilderEntryPoint_initializeAgentShim(String entryClassName)
 	{
 		try

@@ -119,6 +119,14 @@ public interface IAgent
 	// [X4] the host, process and agent names the Enterprise Manager knows the agent by
 	public String[] IAgent_getHostProcessAgentTriplet();
 
+	// [X4] loads the trace support factories tracers share (the business definition administrator)
+	public com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator();
+
 	// [A3] the administrator of blame stack features, made on the first call
 	public com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
+
+	// [P9] WebSphere PMI: whether a metric is shut off; helpers told of outgoing cross-process data
+	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric);
+
+	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper);
 }

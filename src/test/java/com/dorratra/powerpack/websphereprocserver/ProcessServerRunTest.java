@@ -20,7 +20,8 @@ import com.dorratra.introscope.agent.AgentStarter;
 
 /**
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
- * activity and mediation flow blame points (the flow named from its key and component), the fault
+ * activity and mediation flow blame points (the process named from its template, each activity from
+ * its template found through the template cache, the flow from its key and component), the fault
  * count and its error snapshot, the piid carried to the thread the work was handed to, and the CorID
  * the process's JMS message carries to the mediation flow.
  */
@@ -35,8 +36,9 @@ public class ProcessServerRunTest
 		List<String> lines = run();
 		String all = String.join("\n", lines);
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess:Responses Per Interval = 1"));
-		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities:Responses Per Interval = 3"));
-		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities:Errors Per Interval = 1"));
+		for (String activity : List.of("ReceiveOrder", "ShipOrder", "ChargeCard"))
+			assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities|" + activity + ":Responses Per Interval = 1"));
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities|ChargeCard:Errors Per Interval = 1"));
 		assertTrue(all, lines.contains("WESB|MediationFlows|OrderModule|OrderMediation|uppercase:Responses Per Interval = 1"));
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess:WPS Faults Per Interval = 1"));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Error Snapshot: WPS|BusinessProcesses|OrderProcess ")
@@ -61,7 +63,9 @@ public class ProcessServerRunTest
 			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
 			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.transactiontrace.thresholdMillis=0",
 			"introscope.agent.nameformatter.com.dorratra.powerpack.websphereprocserver.tracer.MediationFlowBlamePointTracer="
-				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.MediationFlowFormatter"));
+				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.MediationFlowFormatter",
+			"introscope.agent.extensions.plugins.nameformatter=com.dorratra.powerpack.websphereprocserver.nameformatter.ActivityNameformatter,"
+				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.BusinessProcessNameFormatter"));
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
 			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
 			"standin.wps.ProcessServerHost"));

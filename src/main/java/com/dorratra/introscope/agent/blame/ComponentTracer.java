@@ -67,6 +67,7 @@ public class ComponentTracer
 	{
 		fTransactionTraceController = transactionTraceController;
 		fOldMode = agent.IAgent_getIndexedProperties().getBooleanProperty(kOldModeProperty, true);
+		fAppMapSamplingInterval = Math.max(1, agent.IAgent_getIndexedProperties().getIntProperty(kAppMapSamplingIntervalProperty, 1));
 		fStallThresholdMillis = 1000L * agent.IAgent_getIndexedProperties().safeGetPositiveIntProperty(kStallThresholdProperty,
 			kDefaultStallThresholdSeconds, agent.IAgent_getModuleFeedback(), agent.IAgent_getStringLocalizer());
 		int resolution = agent.IAgent_getIndexedProperties().safeGetPositiveIntProperty(kStallResolutionProperty,
@@ -100,6 +101,90 @@ public class ComponentTracer
 	public boolean isAgentOldMode()
 	{
 		return fOldMode;
+	}
+
+	// [X5] the app-map components of the thread's transaction, one stack per app-map stack type,
+	// and the app-map sampling: of each interval transactions one is mapped (the profile's
+	// introscope.agent.appmap.sampling.interval, 1 = all)
+	private static final String kAppMapSamplingIntervalProperty = "introscope.agent.appmap.sampling.interval";
+	private final int fAppMapSamplingInterval;
+	private final java.util.concurrent.atomic.AtomicLong fAppMapTransactions = new java.util.concurrent.atomic.AtomicLong();
+	private final ThreadLocal<boolean[]> fSamplingSkipFlags = new ThreadLocal<boolean[]>()
+	{
+		protected boolean[] initialValue()
+		{
+			return new boolean[1];
+		}
+	};
+
+	public void addMapComponent(IBlameStack stack, IStackType type, String component, Map parameters)
+	{
+		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
+		if (mapStack != null)
+			mapStack.directAddMapComponent(component, parameters);
+	}
+
+	/**
+	 * Ends the component: its edge from the component it was added under goes to the app map.
+	 */
+	public void removeMapComponent(IBlameStack stack, IStackType type, String component, IComponentParameterCallback callback)
+	{
+		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
+		if (mapStack != null)
+			mapStack.directRemoveMapComponent(component, callback, null);
+	}
+
+	/**
+	 * Takes the component off without reporting it (a start that could not finish).
+	 */
+	public void popMapComponent(IBlameStack stack, IStackType type, String component)
+	{
+		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
+		if (mapStack instanceof com.dorratra.introscope.appmap.agent.AppMapStack)
+			((com.dorratra.introscope.appmap.agent.AppMapStack) mapStack).pop(component);
+	}
+
+	/**
+	 * Whether the component on top of the app-map stack is this one (a backend calling itself).
+	 */
+	public boolean peekLastMapComponentWasMe(IBlameStack stack, IStackType type, String component)
+	{
+		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
+		return (mapStack instanceof com.dorratra.introscope.appmap.agent.AppMapStack)
+			&& ((com.dorratra.introscope.appmap.agent.AppMapStack) mapStack).isTop(component);
+	}
+
+	/**
+	 * Whether the thread's transaction is left out of the app map by the sampling.
+	 */
+	public boolean getSamplingSkipFlag(IBlameStack stack)
+	{
+		return fSamplingSkipFlags.get()[0];
+	}
+
+	public void setSamplingSkipFlag(IBlameStack stack, boolean skip)
+	{
+		fSamplingSkipFlags.get()[0] = skip;
+	}
+
+	/**
+	 * Makes the tracer the one that decides the sampling of the call, unless one already is.
+	 * @return whether it became so
+	 */
+	public boolean setSamplingTracer(InvocationData data, int tracerIndex)
+	{
+		if (data.getSamplingTracer() != -1)
+			return false;
+		data.setSamplingTracer(tracerIndex);
+		return true;
+	}
+
+	/**
+	 * Counts a transaction. @return true if the sampling leaves it out
+	 */
+	public boolean checkSamplingCounter()
+	{
+		return (fAppMapTransactions.incrementAndGet() % fAppMapSamplingInterval) != 0;
 	}
 
 	// [X3] the servlet header decorator adds its correlation GUID to the outermost component

@@ -22,6 +22,16 @@ public class ConnectedServer
 	public ConnectedServer(IEnterpriseManagerConnection connection)
 	{
 		fConnection = connection;
+		// [X4] the services the Enterprise Manager offers the agent, one per message-service interface
+		if (connection != null)
+		{
+			Class[] interfaces = connection.getClass().getInterfaces();
+			for (int i = 0; i < interfaces.length; i++)
+			{
+				if (com.dorratra.isengard.messageprimitives.service.IMessageService.class.isAssignableFrom(interfaces[i]))
+					fPostOffice.registerService(interfaces[i], connection);
+			}
+		}
 	}
 
 	/**

@@ -131,6 +131,14 @@ public class IsengardServerConnectionManager
 		};
 		fCommandSender.setDaemon(true);
 		fCommandSender.start();
+		// [X5] what is still queued when the program ends is sent then
+		Runtime.getRuntime().addShutdownHook(new Thread("Enterprise Manager Command Sender at Exit") // $NON-NLS-1$
+		{
+			public void run()
+			{
+				sendQueuedCommands();
+			}
+		});
 	}
 
 	/**

@@ -513,6 +513,16 @@ public class EnterpriseAgent implements IAgent
 		IAgent_getTransactionTraceController().sendTransaction(event);
 	}
 
+	// [X4] the trace support factories, made on the first call
+	private com.dorratra.introscope.agent.trace.TracerAdministrator fTracerAdministrator;
+
+	public synchronized com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator()
+	{
+		if (fTracerAdministrator == null)
+			fTracerAdministrator = new com.dorratra.introscope.agent.trace.TracerAdministrator(this);
+		return fTracerAdministrator;
+	}
+
 	// [X4] the local host's name, the process kind "Java" and the agent's name
 	public String[] IAgent_getHostProcessAgentTriplet()
 	{
@@ -526,5 +536,16 @@ public class EnterpriseAgent implements IAgent
 			host = "localhost";
 		}
 		return new String[] { host, "Java", IAgent_getName() };
+	}
+
+	// [P9] an accumulator made for a badly formed name has no metric and reports nothing
+	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
+	{
+		return metric == null;
+	}
+
+	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper)
+	{
+		com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.addCrossProcessDataCallback(helper);
 	}
 }

@@ -29,9 +29,10 @@ public class DataAccumulatorFactory
 	private static final int kStringEveryEvent = 6;
 	private static final int kIntegerAggregatingFluctuatingCounter = 7;
 	private static final int kIntegerPercentage = 8;
+	private static final int kLongConstant = 9;
 	private static final Class<?>[] kKindClasses = { LongIntervalCounter.class, IntegerFluctuatingCounter.class,
 		LongFluctuatingCounter.class, IntegerAverage.class, LongAverage.class, StringConstant.class, StringEveryEvent.class,
-		IntegerAggregatingFluctuatingCounter.class, IntegerPercentage.class };
+		IntegerAggregatingFluctuatingCounter.class, IntegerPercentage.class, LongConstant.class };
 
 	private final IModuleFeedbackChannel fFeedback;
 	private final Map<String, ADataAccumulator> fAccumulators = new LinkedHashMap<String, ADataAccumulator>();
@@ -107,6 +108,12 @@ public class DataAccumulatorFactory
 	public IStringConstantDataAccumulator safeGetIntegerConstantDataAccumulator(String name, int value)
 	{
 		return safeGetStringConstantDataAccumulator(name, String.valueOf(value));
+	}
+
+	// [X1] LeakHunter's allocation time: a constant of milliseconds since the epoch
+	public ILongConstantDataAccumulator safeGetTimestampConstantDataAccumulator(String name, long value)
+	{
+		return (ILongConstantDataAccumulator) safeGet(name, kLongConstant, String.valueOf(value));
 	}
 
 	public IStringEveryEventDataAccumulator safeGetStringEveryEventDataAccumulator(String name)
@@ -196,6 +203,10 @@ public class DataAccumulatorFactory
 			{
 				((StringConstant) accumulator).setValue(value);
 			}
+			else if (kind == kLongConstant)
+			{
+				((LongConstant) accumulator).setValue(Long.parseLong(value));
+			}
 			return accumulator;
 		}
 	}
@@ -240,6 +251,8 @@ public class DataAccumulatorFactory
 				return new IntegerAggregatingFluctuatingCounter(metric, shutOff);
 			case kIntegerPercentage:
 				return new IntegerPercentage(metric, shutOff);
+			case kLongConstant:
+				return new LongConstant(metric, shutOff, Long.parseLong(value));
 			default:
 				return new StringEveryEvent(metric, shutOff);
 		}

@@ -216,6 +216,24 @@ public final class InvocationData implements IStackElement
 		fValues.put(key, value);
 	}
 
+	// [X4] the request parameters a servlet tracer loaded for this call (ServletParameterLoader keys)
+	private Map fServletParameterMap;
+
+	public boolean hasServletSupport()
+	{
+		return fServletParameterMap != null;
+	}
+
+	public Map getServletParameterMap()
+	{
+		return fServletParameterMap;
+	}
+
+	public void setServletParameterMap(Map parameters)
+	{
+		fServletParameterMap = parameters;
+	}
+
 	/**
 	 * The component name the tracer at tracerIndex set for this call, or null.
 	 */
@@ -227,6 +245,35 @@ public final class InvocationData implements IStackElement
 	public void setComponentNameAt(String name, int tracerIndex)
 	{
 		fComponentNames[tracerIndex] = name;
+	}
+
+	// [X5] what each app-map tracer's start did (bit flags), and which tracer decided the sampling
+	private int[] fAppMapStates;
+	private int fSamplingTracer = -1;
+
+	public int getAppMapTransactionalStateAt(int tracerIndex)
+	{
+		return (fAppMapStates == null) ? 0 : fAppMapStates[tracerIndex];
+	}
+
+	public void setAppMapTransactionalStateAt(int state, int tracerIndex)
+	{
+		if (fAppMapStates == null)
+			fAppMapStates = new int[fComponentNames.length];
+		fAppMapStates[tracerIndex] = state;
+	}
+
+	/**
+	 * @return the index of the tracer that decided the app-map sampling for this call, -1 if none
+	 */
+	public int getSamplingTracer()
+	{
+		return fSamplingTracer;
+	}
+
+	public void setSamplingTracer(int tracerIndex)
+	{
+		fSamplingTracer = tracerIndex;
 	}
 
 	// [A6] the transaction element each hc2 tracer's call started in

@@ -23,6 +23,14 @@ public final class ProbeIdentification
 	}
 
 	/**
+	 * [X5] The probed class's name with its package.
+	 */
+	public String getRuntimePackageAndClassName()
+	{
+		return fClassName;
+	}
+
+	/**
 	 * The probed class's name without its package.
 	 */
 	public String getRuntimeSimpleClassName()

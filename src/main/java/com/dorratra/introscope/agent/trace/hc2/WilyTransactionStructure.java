@@ -11,6 +11,7 @@ import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.trace.cas.AAgentMetricArray;
 import com.dorratra.introscope.agent.trace.cas.IRepository;
+import com.dorratra.introscope.spec.agent.bizdef.IBizTrx;
 import com.dorratra.util.properties.IndexedProperties;
 
 /**
@@ -103,6 +104,23 @@ public final class WilyTransactionStructure
 			for (Iterator<WilyTransactionElement> iterator = elements.values().iterator(); iterator.hasNext();)
 			{
 				if (iterator.next().age() >= maxAge)
+					iterator.remove();
+			}
+		}
+	}
+
+	/**
+	 * [X4] Drops the cached transaction elements keyed by the business transaction of that id, so
+	 * that their next call builds them anew (after a change of its rules).
+	 */
+	public void ageBizTrxDataImmediately(long bizTrxId)
+	{
+		for (Map<?, WilyTransactionElement> elements : fElementCaches)
+		{
+			for (Iterator<?> iterator = elements.keySet().iterator(); iterator.hasNext();)
+			{
+				Object key = iterator.next();
+				if (key instanceof IBizTrx && ((IBizTrx) key).getId() == bizTrxId)
 					iterator.remove();
 			}
 		}

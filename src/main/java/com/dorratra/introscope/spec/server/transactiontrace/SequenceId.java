@@ -33,6 +33,14 @@ public class SequenceId
 		return fSequenceId + ":" + kFirst;
 	}
 
+	/**
+	 * [X5] The outgoing id as the app-map tracers pass it on ("OutgoingSeqNo"): getOutgoingSequenceId().
+	 */
+	public String getSequenceIdOutgoingFormat()
+	{
+		return getOutgoingSequenceId();
+	}
+
 	public String toString()
 	{
 		return fSequenceId;

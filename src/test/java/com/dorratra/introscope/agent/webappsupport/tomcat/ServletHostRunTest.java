@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent.webappsupport.tomcat;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -39,7 +40,10 @@ public class ServletHostRunTest
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=EchoServlet;4=\\d+;8=;9=[^;]+;10=Java")));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-info = 0=[0-9a-f-]{36}")));
 		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
-		assertTrue(metrics.toString(), metrics.contains("Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = 2"));
+		// the two requests may fall into two harvests
+		String responses = "Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = ";
+		assertEquals(metrics.toString(), 2, metrics.stream().filter(line -> line.startsWith(responses))
+				.mapToInt(line -> Integer.parseInt(line.substring(responses.length()))).sum());
 		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getMaxThreads = 200"));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|ThreadPool:getCurrentThreadsBusy = [1-9]\\d*")));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|DBCP\\|jdbc/TestDB:Idle Connections = [1-9]")));

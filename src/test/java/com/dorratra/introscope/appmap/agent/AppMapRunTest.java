@@ -1,0 +1,69 @@
+package com.dorratra.introscope.appmap.agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
+
+/**
+ * The stand-in quote host, instrumented offline by ProbeBuilder with config/appmap.pbd, serves two
+ * orders on a loopback socket under -javaagent, each calling the price service on a second one:
+ * the edge from the order service's front node to the price backend reaches the Enterprise
+ * Manager stand-in once, as the oracle finds it new only the first time.
+ */
+public class AppMapRunTest
+{
+	@Rule
+	public TemporaryFolder fFolder = new TemporaryFolder();
+
+	@Test
+	public void anEdgeSeenTwiceIsSentOnce() throws Exception
+	{
+		File host = fFolder.newFolder("host");
+		Path source = new File(standin.appmap.QuoteHost.class.getResource("QuoteHost.class").toURI()).toPath().getParent();
+		File target = new File(host, "standin/appmap");
+		target.mkdirs();
+		for (File file : source.toFile().listFiles())
+			Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+		File instrumented = new File(fFolder.getRoot(), "instrumented");
+		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/appmap.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
+				"-destdir", instrumented.getPath());
+		assertEquals(result[1].toString(), 0, result[0]);
+
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
+		File agentJar = new File(fFolder.getRoot(), "agent.jar");
+		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		File profile = fFolder.newFile("agent.properties");
+		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
+				"introscope.agent.extensions.plugins.service=com.dorratra.introscope.appmap.agent.AppMapService"));
+
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
+				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp",
+				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.appmap.QuoteHost", "2")
+						.inheritIO().start();
+		assertEquals(0, process.waitFor());
+
+		String em = Files.readString(new File(fFolder.getRoot(), "em.txt").toPath());
+		assertEquals(em, 1, em.split("App Map Edge: ", -1).length - 1);
+		assertTrue(em, em.contains("App Map Edge: [Frontends|Apps|OrderService[OrderService] --(OrderService"));
+		assertTrue(em, em.contains(")--> Backends|PriceService[OrderService]"));
+		assertTrue(em, em.contains("|Frontends|Apps|OrderService (GenericFrontend)"));
+		assertTrue(em, em.contains("|Backends|PriceService (Socket)"));
+	}
+}

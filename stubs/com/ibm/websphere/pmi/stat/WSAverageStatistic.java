@@ -1,0 +1,7 @@
+// Stand-in for the WebSphere PMI statistic kind WSAverageStatistic.
+package com.ibm.websphere.pmi.stat;
+
+public interface WSAverageStatistic extends WSStatistic
+{
+	public double getMean();
+}
