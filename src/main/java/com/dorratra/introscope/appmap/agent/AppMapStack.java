@@ -13,14 +13,15 @@ import com.dorratra.introscope.spec.server.transactiontrace.IAppMapStackCollectD
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
 /**
  * One thread's app-map components of one stack type, outermost first. When a component that was
  * added under another one ends, the edge from that one to it, owned by the owner current when it
- * was added, goes to the oracle; only an edge the oracle finds new is sent, and a failed send makes
- * it new again.
+ * was added, goes to the oracle; only an edge the oracle finds new is sent, with its two nodes, and
+ * a failed send makes it new again.
  */
 public class AppMapStack implements IAppMapStack
 {
@@ -131,6 +132,18 @@ public class AppMapStack implements IAppMapStack
 		IAppMapStackCollectDataStructure head = oracle.getNode(null, null, null, called.fComponent, called.fType, fLevel, false, called.fProperties, called.fOwner);
 		List edges = new ArrayList();
 		edges.add(oracle.getEdge(called.fOwner, head, tail, called.fOwner, caller.fOwner));
+		// the edge's two nodes go first, without metrics; a failed send makes the edge new again
+		Map nodes = new LinkedHashMap();
+		nodes.put(tail, new HashMap());
+		nodes.put(head, new HashMap());
+		oracle.reportMetrics(new IAppMapDecisionSupportBean.ICallBackOnSent()
+		{
+			public void onSent(boolean successfullySent)
+			{
+				if (!successfullySent)
+					oracle.revertDependencyUniqueness(candidate);
+			}
+		}, nodes);
 		oracle.reportEdge(new IAppMapDecisionSupportBean.ICallBackOnSent()
 		{
 			public void onSent(boolean successfullySent)

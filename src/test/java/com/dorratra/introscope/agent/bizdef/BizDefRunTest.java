@@ -1,5 +1,6 @@
 package com.dorratra.introscope.agent.bizdef;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -19,8 +20,10 @@ import com.dorratra.introscope.agent.AgentStarter;
 
 /**
  * The embedded Tomcat stand-in host runs under -javaagent; the Enterprise Manager stand-in hands
- * the agent two rules (an equals and a regex one) of the rules file the profile names, and each
- * request is named as the business transaction component it matches, or none.
+ * the agent two rules (an equals and a regex one) of the rules file the profile names. The app-map
+ * name tracer, with the business transaction name formatter, names each request on the valve as
+ * the business transaction component it matches, or none: the owner of its app-map edge from the
+ * valve to the servlet.
  */
 public class BizDefRunTest
 {
@@ -36,10 +39,24 @@ public class BizDefRunTest
 				"Shop|Catalog|Book Page|QUERY|item|equals|book",
 				"Shop|Orders|Order Page|QUERY|order|regex|[0-9]+"));
 		List<String> directives = new ArrayList<>(Files.readAllLines(new File("config/servlet.pbd").toPath()));
-		directives.add("SetTracerClassMapping: BizTrxNamingTracer " + BizTrxNamingTracer.class.getName()
+		String validator = " com.dorratra.introscope.appmap.agent.trace.AppMapTracerValidator";
+		directives.add("SetTracerClassMapping: BtcNameTracer com.dorratra.introscope.appmap.agent.trace.AppMapApplicationNameTracer" + validator);
+		directives.add("SetTracerParameter: BtcNameTracer ownerType BusinessTransactionComponent");
+		directives.add("SetTracerClassMapping: BtcFrontendTracer com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer" + validator);
+		directives.add("SetTracerParameter: BtcFrontendTracer nodeLevel Method");
+		directives.add("SetTracerParameter: BtcFrontendTracer ownerType BusinessTransactionComponent");
+		directives.add("SetTracerParameter: BtcFrontendTracer nodeType GenericFrontend");
+		directives.add("SetTracerClassMapping: BtcBackendTracer com.dorratra.introscope.appmap.agent.trace.AppMapEnablingTracer" + validator);
+		directives.add("SetTracerParameter: BtcBackendTracer nodeLevel Method");
+		directives.add("SetTracerParameter: BtcBackendTracer ownerType BusinessTransactionComponent");
+		directives.add("SetTracerParameter: BtcBackendTracer nodeType Socket");
+		directives.add("SetTracerParameter: BtcBackendTracer boundaryType Backend");
+		directives.add("SetTracerClassMapping: BizDefWaitTracer " + BizDefWaitTracer.class.getName()
 				+ " com.dorratra.introscope.probebuilder.validate.ResourceNameValidator");
-		directives.add("TraceOneMethodWithParametersOfClass: standin.servlet.EchoServlet service BizTrxNamingTracer \"BizDef\"");
-		directives.add("TraceOneMethodWithParametersOfClass: standin.servlet.ServletHost serverInfo BizTrxNamingTracer \"BizDef\"");
+		directives.add("TraceOneMethodOfClass: standin.servlet.ServletHost serverInfo BizDefWaitTracer \"BizDef\"");
+		directives.add("TraceOneMethodWithParametersOfClass: standin.servlet.PoolValve invoke BtcNameTracer \"BizDef\"");
+		directives.add("TraceOneMethodWithParametersOfClass: standin.servlet.PoolValve invoke BtcFrontendTracer \"Frontends|Apps|app\"");
+		directives.add("TraceOneMethodWithParametersOfClass: standin.servlet.EchoServlet service BtcBackendTracer \"Backends|EchoServlet\"");
 		File pbd = new File(root, "bizdef.pbd");
 		Files.write(pbd.toPath(), directives);
 		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/servlet.properties").toPath()));
@@ -50,6 +67,11 @@ public class BizDefRunTest
 		lines.add("introscope.agent.metrics.intervalSeconds=1");
 		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
 		lines.add("introscope.agent.enterprisemanager.bizdefFile=bizdef.rules");
+		lines.add("introscope.agent.nameformatter.com.dorratra.introscope.appmap.agent.trace.AppMapApplicationNameTracer="
+				+ "com.dorratra.introscope.appmap.agent.trace.AppMapBtcNameFormatter");
+		lines.add("introscope.agent.appmap.intermediateNodes.enabled=true");
+		lines.replaceAll(line -> line.startsWith("introscope.agent.extensions.plugins.service=")
+				? line + ",com.dorratra.introscope.appmap.agent.AppMapService" : line);
 		File profile = new File(root, "bizdef.properties");
 		Files.write(profile.toPath(), lines);
 		Manifest manifest = new Manifest();
@@ -64,9 +86,15 @@ public class BizDefRunTest
 		File output = new File(root, "host.out");
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(Files.readString(output.toPath()), process.waitFor() == 0);
-		List<String> metrics = Files.readAllLines(new File(root, "metrics.txt").toPath());
-		assertTrue(metrics.toString(), metrics.contains("Business Transactions|item=book:Component = Shop|Catalog|Book Page"));
-		assertTrue(metrics.toString(), metrics.contains("Business Transactions|order=42:Component = Shop|Orders|Order Page"));
-		assertTrue(metrics.toString(), metrics.contains("Business Transactions|item=pen:Component = none"));
+		List<String> edges = new ArrayList<>();
+		for (String line : Files.readAllLines(new File(root, "metrics.txt").toPath()))
+		{
+			if (line.startsWith("App Map Edge: "))
+				edges.add(line);
+		}
+		assertEquals(edges.toString(), 3, edges.size());
+		assertTrue(edges.get(0), edges.get(0).contains("--> Backends|EchoServlet[Shop|Catalog|Book Page["));
+		assertTrue(edges.get(1), edges.get(1).contains("--> Backends|EchoServlet[Shop|Orders|Order Page["));
+		assertTrue(edges.get(2), edges.get(2).contains("--> Backends|EchoServlet[Null["));
 	}
 }
