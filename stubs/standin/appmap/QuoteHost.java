@@ -14,7 +14,7 @@ import java.net.Socket;
 public class QuoteHost
 {
 	/**
-	 * Serves args[0] requests (default 1) and exits.
+	 * Serves args[0] requests (default 1), waiting args[1] ms (default 0) before the last, and exits.
 	 */
 	public static void main(String[] args) throws Exception
 	{
@@ -36,8 +36,13 @@ public class QuoteHost
 				return service.order(line);
 			}
 		});
+		long pause = (args.length > 1) ? Long.parseLong(args[1]) : 0L;
 		for (int i = 0; i < count; i++)
+		{
+			if (i == count - 1)
+				Thread.sleep(pause);
 			System.out.println(PriceClient.ask(orders.getLocalPort(), "item" + i));
+		}
 	}
 
 	interface Handler

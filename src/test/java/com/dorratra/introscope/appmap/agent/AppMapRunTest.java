@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.jar.Attributes;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
+import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -20,10 +21,12 @@ import com.dorratra.introscope.agent.AgentStarter;
 import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
 
 /**
- * The stand-in quote host, instrumented offline by ProbeBuilder with config/appmap.pbd, serves two
- * orders on a loopback socket under -javaagent, each calling the price service on a second one:
- * the edge from the order service's front node to the price backend reaches the Enterprise
- * Manager stand-in once, as the oracle finds it new only the first time.
+ * The stand-in quote host, instrumented offline by ProbeBuilder with config/appmap.pbd, serves three
+ * orders on a loopback socket under -javaagent, each calling the price service on a second one,
+ * the last after a pause longer than the oracle's aging check (at least a minute): the edge from
+ * the order service's front node to the price backend reaches the Enterprise Manager stand-in
+ * once for the first two orders, as the oracle finds it new only the first time, and again for
+ * the last, as it has aged out meanwhile. The environment's edge is sent too.
  */
 public class AppMapRunTest
 {
@@ -31,7 +34,7 @@ public class AppMapRunTest
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
 	@Test
-	public void anEdgeSeenTwiceIsSentOnce() throws Exception
+	public void anEdgeSeenTwiceIsSentOnceAndAgainWhenAged() throws Exception
 	{
 		File host = fFolder.newFolder("host");
 		Path source = new File(standin.appmap.QuoteHost.class.getResource("QuoteHost.class").toURI()).toPath().getParent();
@@ -51,19 +54,20 @@ public class AppMapRunTest
 		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
-				"introscope.agent.extensions.plugins.service=com.dorratra.introscope.appmap.agent.AppMapService"));
+				"introscope.agent.extensions.plugins.service=com.dorratra.introscope.appmap.agent.AppMapService",
+				"introscope.agent.appmap.aging.agingTime=1000"));
 
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
 				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.appmap.QuoteHost", "2")
+				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.appmap.QuoteHost", "3", "70000")
 						.inheritIO().start();
 		assertEquals(0, process.waitFor());
 
 		String em = Files.readString(new File(fFolder.getRoot(), "em.txt").toPath());
-		assertEquals(em, 1, em.split("App Map Edge: ", -1).length - 1);
-		assertTrue(em, em.contains("App Map Edge: [Frontends|Apps|OrderService[OrderService] --(OrderService"));
+		assertEquals(em, 2, em.split(Pattern.quote("App Map Edge: [Frontends|Apps|OrderService[OrderService] --(OrderService"), -1).length - 1);
 		assertTrue(em, em.contains(")--> Backends|PriceService[OrderService]"));
 		assertTrue(em, em.contains("|Frontends|Apps|OrderService (GenericFrontend)"));
 		assertTrue(em, em.contains("|Backends|PriceService (Socket)"));
+		assertTrue(em, em.contains("App Map Edge: [ENVIRONMENT_IDENTIFIERS_TAIL"));
 	}
 }

@@ -82,6 +82,7 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 
 		public static OutOfTheBoxAppMapVertexHierarchyLevel Method = new OutOfTheBoxAppMapVertexHierarchyLevel("Method");
 		public static OutOfTheBoxAppMapVertexHierarchyLevel Class = new OutOfTheBoxAppMapVertexHierarchyLevel("Class");
+		public static OutOfTheBoxAppMapVertexHierarchyLevel MethodClass = new OutOfTheBoxAppMapVertexHierarchyLevel("MethodClass");
 
 		public static OutOfTheBoxAppMapVertexHierarchyLevel[] values()
 		{
