@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * Stand-in hosts, not instrumented beforehand, run under -javaagent with AutoProbe on: it
@@ -75,25 +71,16 @@ public class AutoProbeRunTest
 	 */
 	private List<String> run(String directivesFile, List<String> moreProperties, boolean onBootClassPath, String... mainAndArguments) throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		manifest.getMainAttributes().putValue("Can-Redefine-Classes", "true");
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
+		AgentRun.agentJar(fFolder.getRoot(), true);
 		List<String> properties = new ArrayList<>(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
 			"introscope.autoprobe.directivesFile=" + directivesFile, "introscope.autoprobe.logfile=autoprobe.log"));
 		properties.addAll(moreProperties);
 		File profile = new File(fFolder.getRoot(), "autoprobe.properties");
 		Files.write(profile.toPath(), properties);
 
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote"));
-		if (onBootClassPath)
-			command.add("-Xbootclasspath/a:" + System.getProperty("java.class.path"));
-		command.addAll(List.of("-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path")));
-		command.addAll(List.of(mainAndArguments));
-		Process process = new ProcessBuilder(command).inheritIO().start();
+		List<String> options = onBootClassPath ? List.of("-Xbootclasspath/a:" + System.getProperty("java.class.path")) : List.<String>of();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, options, System.getProperty("java.class.path"), mainAndArguments)
+			.inheritIO().start();
 		assertEquals(0, process.waitFor());
 		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 	}

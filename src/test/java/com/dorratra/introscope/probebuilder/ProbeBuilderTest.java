@@ -51,8 +51,14 @@ public class ProbeBuilderTest
 	/** The stand-in host's compiled classes, copied into a folder of the test's. */
 	public static File hostClasses(File folder) throws Exception
 	{
-		Path source = new File(standin.tomcat.WorkerPool.class.getResource("WorkerPool.class").toURI()).toPath().getParent();
-		File target = new File(folder, "standin/tomcat");
+		return hostClasses(folder, standin.tomcat.WorkerPool.class);
+	}
+
+	/** The compiled classes of the stand-in package of the class given, copied into a folder of the test's. */
+	public static File hostClasses(File folder, Class<?> standIn) throws Exception
+	{
+		Path source = new File(standIn.getResource(standIn.getSimpleName() + ".class").toURI()).toPath().getParent();
+		File target = new File(folder, standIn.getPackageName().replace('.', '/'));
 		target.mkdirs();
 		for (File file : source.toFile().listFiles())
 			Files.copy(file.toPath(), new File(target, file.getName()).toPath());

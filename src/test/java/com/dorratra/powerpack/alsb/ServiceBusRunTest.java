@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in service bus host runs under -javaagent with config/alsb.pbd and the profile
@@ -34,11 +30,6 @@ public class ServiceBusRunTest
 	@Test
 	public void businessAndProxyServicesLeaveMetricsATraceAndPassTheCorID() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		List<String> profile = new ArrayList<>();
 		for (String line : Files.readAllLines(new File("config/alsb.properties").toPath()))
 		{
@@ -50,9 +41,8 @@ public class ServiceBusRunTest
 		File profileFile = new File(fFolder.getRoot(), "alsb.properties");
 		Files.write(profileFile.toPath(), profile);
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profileFile, "-cp", System.getProperty("java.class.path"),
-			"standin.alsb.ServiceBusHost").redirectErrorStream(true).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profileFile, System.getProperty("java.class.path"), "standin.alsb.ServiceBusHost")
+			.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 		assertTrue(output, output.contains("business service http://credit.example:7001/check received CorID=order-1;1"));

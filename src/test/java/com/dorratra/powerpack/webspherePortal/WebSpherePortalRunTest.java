@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The WebSphere Portal stand-in host runs under -javaagent with AutoProbe and
@@ -34,11 +30,6 @@ public class WebSpherePortalRunTest
 	@Test
 	public void portalLeavesPagePortletC2AAndCacheMetrics() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(fFolder.getRoot(), "webspherePortal.properties");
 		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/webspherePortal.properties").toPath()));
 		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
@@ -49,9 +40,8 @@ public class WebSpherePortalRunTest
 		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
 		Files.write(profile.toPath(), lines);
 		File output = new File(fFolder.getRoot(), "host.out");
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-Dportalhost.lingerMillis=2500", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				System.getProperty("java.class.path"), "standin.wpportal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dportalhost.lingerMillis=2500"), System.getProperty("java.class.path"),
+				"standin.wpportal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(process.waitFor() == 0);
 		List<String> out = Files.readAllLines(output.toPath());
 		assertTrue(out.toString(), out.contains("  [Company News] news for IBM"));

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
@@ -53,11 +48,6 @@ public class ProcessServerRunTest
 
 	private List<String> run() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(fFolder.getRoot(), "wps.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
 			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
@@ -66,10 +56,8 @@ public class ProcessServerRunTest
 				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.MediationFlowFormatter",
 			"introscope.agent.extensions.plugins.nameformatter=com.dorratra.powerpack.websphereprocserver.nameformatter.ActivityNameformatter,"
 				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.BusinessProcessNameFormatter"));
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
-			"standin.wps.ProcessServerHost"));
-		Process process = new ProcessBuilder(command).inheritIO().start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.wps.ProcessServerHost")
+			.inheritIO().start();
 		assertEquals(0, process.waitFor());
 		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 	}

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in BusinessWorks host runs under the agent with config/tibcobw.pbd: the engine names
@@ -30,20 +26,14 @@ public class BWHostRunTest
 	@Test
 	public void jobsErrorsFaultsAndNameReachTheAgent() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("tibcobw.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
 			"introscope.autoprobe.directivesFile=" + new File("config/tibcobw.pbd").getAbsolutePath(),
 			"introscope.agent.extensions.plugins.service=com.dorratra.soaextension.tibcobw.BWNameService"));
 		File out = new File(fFolder.getRoot(), "out.txt");
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
-			"standin.tibcobw.BWHost", "DomainA", "EngineB", "4000").redirectErrorStream(true).redirectOutput(out).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.tibcobw.BWHost", "DomainA",
+			"EngineB", "4000").redirectErrorStream(true).redirectOutput(out).start();
 		assertEquals(0, process.waitFor());
 
 		String output = new String(Files.readAllBytes(out.toPath()), "UTF-8");

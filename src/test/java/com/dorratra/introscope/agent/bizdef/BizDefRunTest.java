@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The embedded Tomcat stand-in host runs under -javaagent; the Enterprise Manager stand-in hands
@@ -74,17 +70,10 @@ public class BizDefRunTest
 				? line + ",com.dorratra.introscope.appmap.agent.AppMapService" : line);
 		File profile = new File(root, "bizdef.properties");
 		Files.write(profile.toPath(), lines);
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(root, "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
-		List<String> command = List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-Dservlethost.lingerMillis=2500", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				System.getProperty("java.class.path"), "standin.servlet.ServletHost", "GET", "/app/echo?item=book", "GET", "/app/echo?order=42",
-				"GET", "/app/echo?item=pen");
 		File output = new File(root, "host.out");
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		Process process = AgentRun.java(root, profile, List.of("-Dservlethost.lingerMillis=2500"), System.getProperty("java.class.path"),
+				"standin.servlet.ServletHost", "GET", "/app/echo?item=book", "GET", "/app/echo?order=42", "GET", "/app/echo?item=pen")
+				.redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(Files.readString(output.toPath()), process.waitFor() == 0);
 		List<String> edges = new ArrayList<>();
 		for (String line : Files.readAllLines(new File(root, "metrics.txt").toPath()))

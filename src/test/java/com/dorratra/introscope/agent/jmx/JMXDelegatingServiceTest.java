@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in work-queue host runs under -javaagent with the JMX service named in the profile:
@@ -31,19 +27,14 @@ public class JMXDelegatingServiceTest
 	@Test
 	public void attributesOfAnMBeanBecomeMetrics() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
 			"introscope.agent.metrics.intervalSeconds=1", "introscope.agent.jmx.excludeStringMetrics=false",
 			"introscope.agent.jmx.ignore.attributes=Completed",
 			"introscope.agent.extensions.plugins.service=com.dorratra.introscope.agent.jmx.JMXDelegatingService"));
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar + "=" + profile,
-			"-cp", System.getProperty("java.class.path"), "standin.jmx.WorkQueueHost", "9500", "5").inheritIO().start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.jmx.WorkQueueHost", "9500", "5")
+			.inheritIO().start();
 		assertEquals(0, process.waitFor());
 
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());

@@ -4,18 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in host's growing list is reported by LeakHunter, in its metrics and its log file; its
@@ -29,20 +25,14 @@ public class LeakHunterRunTest
 	@Test
 	public void growingListIsReportedSteadyMapIsNot() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
 				"introscope.agent.metrics.intervalSeconds=1", "introscope.autoprobe.enable=true",
 				"introscope.autoprobe.directivesFile=" + new File("config/leakhunter.pbd").getAbsolutePath(),
 				"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.leakhunter.enable=true",
 				"introscope.agent.leakhunter.leakSensitivity=10", "introscope.agent.leakhunter.logfile.location=LeakHunter.log"));
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				System.getProperty("java.class.path"), "standin.leakhunter.CollectionHost", "5").redirectErrorStream(true).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.leakhunter.CollectionHost", "5")
+				.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Assume;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The HP-UX platform monitor, on the stand-in of its native library (stubs/native/hpuxstats.c, built
@@ -63,19 +59,13 @@ public class PlatformStatisticsHandlerRunTest
 
 	private String runHost(File ext) throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
 				"introscope.agent.metrics.intervalSeconds=1", "introscope.agent.extensions.directory=" + ext.getName(),
 				"introscope.agent.extensions.plugins.platformmonitor=" + com.dorratra.introscope.agent.platform.hpux.HPUXPlatformStatistics.class.getName()));
 		// the monitor supports HP-UX on Itanium only: the host names that platform
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dos.name=HP-UX", "-Dos.arch=IA64",
-				"-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
-				"standin.platform.BusyHost", "9").redirectErrorStream(true).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dos.name=HP-UX", "-Dos.arch=IA64"),
+				System.getProperty("java.class.path"), "standin.platform.BusyHost", "9").redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 		return output;

@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * A JVM under the agent whose profile names AgentStats and the property dump as services: the
@@ -38,11 +34,6 @@ public class ServiceAdministratorTest
 	@Test
 	public void servicesNamedInTheProfileRunAndTheProfileIsHot() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		List<String> lines = new ArrayList<String>(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
 			"introscope.agent.metrics.intervalSeconds=1", "introscope.ext.agent.metric.count=true",
@@ -51,9 +42,8 @@ public class ServiceAdministratorTest
 		Files.write(profile.toPath(), lines);
 		File log = new File(fFolder.getRoot(), "agent.log");
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar + "=" + profile,
-			"-cp", System.getProperty("java.class.path"), ServiceAdministratorTest.class.getName(), "7000").redirectErrorStream(true)
-			.redirectOutput(log).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), ServiceAdministratorTest.class.getName(),
+			"7000").redirectErrorStream(true).redirectOutput(log).start();
 		Thread.sleep(2500);
 		lines.add("introscope.agent.log.debug=true");
 		Files.write(profile.toPath(), lines);

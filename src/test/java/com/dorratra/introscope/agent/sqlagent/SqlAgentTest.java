@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
 
 /**
@@ -30,16 +25,6 @@ public class SqlAgentTest
 {
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
-
-	private File agentJar() throws Exception
-	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
-		return agentJar;
-	}
 
 	private List<String> normalize(List<String> jvmOptions, String... statements) throws Exception
 	{
@@ -80,7 +65,7 @@ public class SqlAgentTest
 				"introscope.agent.sqlagent.normalizer.regex.partitions.pattern=\\\\b(\\\\w+)_\\\\d{4}\\\\b",
 				"introscope.agent.sqlagent.normalizer.regex.partitions.replaceFormat=$1_YYYY",
 				"introscope.agent.sqlagent.normalizer.regex.partitions.replaceAll=true"));
-		List<String> lines = normalize(List.of("-javaagent:" + agentJar() + "=" + profile),
+		List<String> lines = normalize(List.of("-javaagent:" + AgentRun.agentJar(fFolder.getRoot(), false) + "=" + profile),
 				"SELECT * FROM sales_2024 s JOIN sales_2025 t ON s.id = t.id WHERE s.amount > 100", "SELECT 1 FROM dual");
 		assertTrue(lines.toString(), lines.contains("SELECT * FROM sales_YYYY s JOIN sales_YYYY t ON s.id = t.id WHERE s.amount > ?"));
 		assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.startsWith("SELECT ? FROM dual")));
@@ -89,12 +74,7 @@ public class SqlAgentTest
 	@Test
 	public void jdbcProgramOnH2LeavesItsConnectionCount() throws Exception
 	{
-		File host = fFolder.newFolder("host");
-		Path source = new File(standin.sql.OrderDatabase.class.getResource("OrderDatabase.class").toURI()).toPath().getParent();
-		File target = new File(host, "standin/sql");
-		target.mkdirs();
-		for (File file : source.toFile().listFiles())
-			Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+		File host = ProbeBuilderTest.hostClasses(fFolder.newFolder("host"), standin.sql.OrderDatabase.class);
 		File instrumented = new File(fFolder.getRoot(), "instrumented");
 		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/sqlagent.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
 				"-destdir", instrumented.getPath());
@@ -102,10 +82,8 @@ public class SqlAgentTest
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt"));
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar() + "=" + profile, "-cp",
-				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.sql.OrderDatabase", "9")
-						.inheritIO().start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
+				"standin.sql.OrderDatabase", "9").inheritIO().start();
 		assertEquals(0, process.waitFor());
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
 		assertTrue(lines.toString(), lines.contains("Backends|Orders Database:Connection Count = 2"));

@@ -4,20 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
 
 /**
@@ -36,31 +31,19 @@ public class AppMapRunTest
 	@Test
 	public void anEdgeSeenTwiceIsSentOnceAndAgainWhenAged() throws Exception
 	{
-		File host = fFolder.newFolder("host");
-		Path source = new File(standin.appmap.QuoteHost.class.getResource("QuoteHost.class").toURI()).toPath().getParent();
-		File target = new File(host, "standin/appmap");
-		target.mkdirs();
-		for (File file : source.toFile().listFiles())
-			Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+		File host = ProbeBuilderTest.hostClasses(fFolder.newFolder("host"), standin.appmap.QuoteHost.class);
 		File instrumented = new File(fFolder.getRoot(), "instrumented");
 		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/appmap.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
 				"-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
 
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
 				"introscope.agent.extensions.plugins.service=com.dorratra.introscope.appmap.agent.AppMapService",
 				"introscope.agent.appmap.aging.agingTime=1000"));
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.appmap.QuoteHost", "3", "70000")
-						.inheritIO().start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
+				"standin.appmap.QuoteHost", "3", "70000").inheritIO().start();
 		assertEquals(0, process.waitFor());
 
 		String em = Files.readString(new File(fFolder.getRoot(), "em.txt").toPath());

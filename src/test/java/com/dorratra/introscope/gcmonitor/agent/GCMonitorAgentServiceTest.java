@@ -4,20 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.management.GarbageCollectorMXBean;
 import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The GC Monitor run as its users run it: its main prints this JVM's collectors and pools, and as
@@ -50,20 +46,14 @@ public class GCMonitorAgentServiceTest
 	@Test
 	public void enabledServiceSendsTheMetricsToTheEnterpriseManager() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
 			"introscope.agent.metrics.intervalSeconds=1", "introscope.agent.gcmonitor.enable=true",
 			"introscope.agent.extensions.plugins.service=com.dorratra.introscope.gcmonitor.agent.GCMonitorAgentService"));
 		File log = new File(fFolder.getRoot(), "agent.log");
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UseSerialGC",
-			"-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"), GCMonitorAgentServiceTest.class.getName(),
-			"9500").redirectErrorStream(true).redirectOutput(log).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-XX:+UseSerialGC"), System.getProperty("java.class.path"),
+			GCMonitorAgentServiceTest.class.getName(), "9500").redirectErrorStream(true).redirectOutput(log).start();
 		assertEquals(0, process.waitFor());
 
 		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());

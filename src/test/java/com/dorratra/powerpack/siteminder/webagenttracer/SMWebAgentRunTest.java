@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Pattern;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in web agent sends three requests carrying sm-wa-perf-counters to the servlet in
@@ -31,19 +27,13 @@ public class SMWebAgentRunTest
 	@Test
 	public void reportsOperationAndCacheMetricsAndTraces() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(fFolder.getRoot(), "siteminder.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
 			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
 			"introscope.autoprobe.directivesFile=" + new File("config/siteminder.pbd").getAbsolutePath(),
 			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.siteminderwebagent.tracethreshold=0"));
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
-			"standin.siteminder.WebAgentHost", "alice:/app/echo", "alice:/app/echo", "bob:/app/echo")
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.siteminder.WebAgentHost",
+			"alice:/app/echo", "alice:/app/echo", "bob:/app/echo")
 			.redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "host.out")).start();
 		assertEquals(0, process.waitFor());
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());

@@ -5,18 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in WebSphere server starts PPCustomService under the agent and serves 30 requests, one
@@ -48,18 +44,12 @@ public class PMIRunTest
 	private File run(String pmi) throws Exception
 	{
 		File folder = fFolder.newFolder();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(folder, "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(folder, "websphere.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
 			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.pmi.enable=true",
 			"introscope.agent.pmi.enable.threadPool=true"));
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar + "=" + profile,
-			"-cp", System.getProperty("java.class.path"), "standin.websphere.WebSphereHost", PPCustomService.class.getName(), pmi,
-			"30", "9000").redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
+		Process process = AgentRun.java(folder, profile, System.getProperty("java.class.path"), "standin.websphere.WebSphereHost",
+			PPCustomService.class.getName(), pmi, "30", "9000").redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
 		assertEquals(0, process.waitFor());
 		return folder;
 	}

@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
 
 /**
@@ -31,30 +26,18 @@ public class BlamePointTracerTest
 
 	private List<String> runHost(boolean oldMode) throws Exception
 	{
-		File host = fFolder.newFolder("host");
-		Path source = new File(standin.blame.OrderHost.class.getResource("OrderHost.class").toURI()).toPath().getParent();
-		File target = new File(host, "standin/blame");
-		target.mkdirs();
-		for (File file : source.toFile().listFiles())
-			Files.copy(file.toPath(), new File(target, file.getName()).toPath());
+		File host = ProbeBuilderTest.hostClasses(fFolder.newFolder("host"), standin.blame.OrderHost.class);
 		File instrumented = new File(fFolder.getRoot(), "instrumented");
 		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/blame-hc2.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
 				"-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
 
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
 				"introscope.agent.transactiontrace.thresholdMillis=0", "introscope.agent.oldMode=" + oldMode));
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				instrumented + File.pathSeparator + System.getProperty("java.class.path"), "standin.blame.OrderHost", "2")
-						.inheritIO().start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
+				"standin.blame.OrderHost", "2").inheritIO().start();
 		assertEquals(0, process.waitFor());
 		File em = new File(fFolder.getRoot(), "em.txt");
 		return em.exists() ? Files.readAllLines(em.toPath()) : List.of();

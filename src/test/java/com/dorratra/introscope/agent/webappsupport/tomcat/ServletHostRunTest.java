@@ -5,20 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The embedded Tomcat stand-in host runs under -javaagent with AutoProbe and config/servlet.pbd:
@@ -68,11 +64,6 @@ public class ServletHostRunTest
 
 	private List<String> run(String securityMode, String... requests) throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(fFolder.getRoot(), "servlet-" + securityMode + ".properties");
 		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/servlet.properties").toPath()));
 		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.decorator.security")
@@ -84,12 +75,11 @@ public class ServletHostRunTest
 		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
 		lines.add("introscope.agent.decorator.security=" + securityMode);
 		Files.write(profile.toPath(), lines);
-		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java",
-				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote", "-Dservlethost.lingerMillis=2500",
-				"-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"), "standin.servlet.ServletHost"));
-		command.addAll(List.of(requests));
+		ProcessBuilder builder = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dservlethost.lingerMillis=2500"),
+				System.getProperty("java.class.path"), "standin.servlet.ServletHost");
+		builder.command().addAll(List.of(requests));
 		File output = new File(fFolder.getRoot(), securityMode + ".out");
-		Process process = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(output).start();
+		Process process = builder.redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(process.waitFor() == 0);
 		return Files.readAllLines(output.toPath());
 	}

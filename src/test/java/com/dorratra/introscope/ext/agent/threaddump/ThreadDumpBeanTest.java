@@ -4,19 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.dorratra.introscope.agent.AgentRun;
 import com.dorratra.introscope.agent.AgentShim;
-import com.dorratra.introscope.agent.AgentStarter;
 import com.dorratra.introscope.threaddump.common.IAgentThreadDumpService;
 
 /**
@@ -79,20 +75,14 @@ public class ThreadDumpBeanTest
 	@Test
 	public void deadlockedThreadsAreCountedAndDumped() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
 			"introscope.agent.metrics.intervalSeconds=1", "introscope.agent.threaddump.deadlockpollerinterval=1000",
 			"introscope.agent.extensions.plugins.service=com.dorratra.introscope.ext.agent.threaddump_14.AgentThreadDumpServiceVersionCheck"));
 		File log = new File(fFolder.getRoot(), "agent.log");
 
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-javaagent:" + agentJar + "=" + profile,
-			"-cp", System.getProperty("java.class.path"), ThreadDumpBeanTest.class.getName()).redirectErrorStream(true)
-			.redirectOutput(log).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), ThreadDumpBeanTest.class.getName())
+			.redirectErrorStream(true).redirectOutput(log).start();
 		assertEquals(0, process.waitFor());
 
 		String output = Files.readString(log.toPath());

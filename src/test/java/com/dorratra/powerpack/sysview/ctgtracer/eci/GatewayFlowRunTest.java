@@ -5,19 +5,15 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * TestJCA runs under -javaagent with config/ctg.pbd and the profile config/ctg.properties, with
@@ -32,11 +28,6 @@ public class GatewayFlowRunTest
 	@Test
 	public void testProgramsFlowThroughTheGatewayAndAFailedFlowIsAnError() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		List<String> profile = new ArrayList<>();
 		for (String line : Files.readAllLines(new File("config/ctg.properties").toPath()))
 		{
@@ -49,7 +40,7 @@ public class GatewayFlowRunTest
 		Files.write(profileFile.toPath(), profile);
 		Files.copy(new File("config/testClasses.config").toPath(), new File(fFolder.getRoot(), "testClasses.config").toPath());
 
-		String output = run(profileFile, agentJar, "C660IPIC", 0);
+		String output = run(profileFile, "C660IPIC", 0);
 		assertTrue(output, output.contains("Assembled and ran 2 tests."));
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
 		String all = lines.toString();
@@ -62,7 +53,7 @@ public class GatewayFlowRunTest
 			&& line.contains("CTG Server Name=C660IPIC, Program Name=SLEEP02, Transaction Name=CSMI")));
 
 		Files.delete(new File(fFolder.getRoot(), "em.txt").toPath());
-		output = run(profileFile, agentJar, "C660-IPIC", 1);
+		output = run(profileFile, "C660-IPIC", 1);
 		assertTrue(output, output.contains("return code -22"));
 		lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
 		all = lines.toString();
@@ -79,10 +70,9 @@ public class GatewayFlowRunTest
 		return lines.stream().filter(line -> line.startsWith(prefix)).mapToLong(line -> Long.parseLong(line.substring(prefix.length()))).sum();
 	}
 
-	private String run(File profileFile, File agentJar, String server, int exitCode) throws Exception
+	private String run(File profileFile, String server, int exitCode) throws Exception
 	{
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profileFile, "-cp", System.getProperty("java.class.path"),
+		Process process = AgentRun.java(fFolder.getRoot(), profileFile, System.getProperty("java.class.path"),
 			"com.dorratra.powerpack.sysview.test.ctg.TestJCA", "local:", "2006", server, "SLEEP02", "CSMI", "A31ICCS8")
 			.directory(fFolder.getRoot()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());

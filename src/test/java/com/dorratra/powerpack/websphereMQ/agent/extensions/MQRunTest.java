@@ -4,12 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -17,7 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The MQ stand-in host runs under the agent with config/websphereMQ.pbd: put and get metrics are
@@ -33,11 +29,6 @@ public class MQRunTest
 	@Test
 	public void putAndGetThroughTwoQueueManagers() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(fFolder.getRoot(), "mq.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
 			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.log.debug=true",
@@ -46,9 +37,8 @@ public class MQRunTest
 			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.common.directory=" + new File("config").getAbsolutePath(),
 			"introscope.agent.extensions.plugins.nameformatter=com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.trace.nameformatter.ANameFormatter"));
 		File output = new File(fFolder.getRoot(), "host.out");
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-			"-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile, "-cp", System.getProperty("java.class.path"),
-			"standin.mq.MQHost", "order 7").redirectErrorStream(true).redirectOutput(output).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.mq.MQHost", "order 7")
+			.redirectErrorStream(true).redirectOutput(output).start();
 		assertEquals(0, process.waitFor());
 		String out = Files.readString(output.toPath());
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
