@@ -13,8 +13,9 @@ import com.bea.wsrp.consumer.controls.ProxyPortlet;
 import weblogic.servlet.internal.ServletRequestImpl;
 
 /**
- * Usage: PortalHost [path]... Each path (default: /desktop /desktop /logo.gif /orphan) is served by
- * the portal servlet, and what it renders is printed. /orphan is a portlet that is on no page.
+ * Usage: PortalHost [path]... Each path (default: /desktop /desktop /logo.gif /orphan /missing) is
+ * served by the portal servlet, and what it renders, or the error it throws, is printed. /orphan is a
+ * portlet that is on no page; /missing is no desktop.
  */
 public class PortalHost
 {
@@ -37,11 +38,18 @@ public class PortalHost
 		servlet.addDesktop("/desktop", desktop);
 		servlet.addDesktop("/orphan", orphan);
 
-		String[] paths = (args.length == 0) ? new String[] { "/desktop", "/desktop", "/logo.gif", "/orphan" } : args;
+		String[] paths = (args.length == 0) ? new String[] { "/desktop", "/desktop", "/logo.gif", "/orphan", "/missing" } : args;
 		for (String path : paths)
 		{
 			StringBuilder response = new StringBuilder();
-			servlet.service(new ServletRequestImpl("http://portal.example/portal" + path, "/portal", "browser.example"), response);
+			try
+			{
+				servlet.service(new ServletRequestImpl("http://portal.example/portal" + path, "/portal", "browser.example"), response);
+			}
+			catch (IllegalArgumentException e)
+			{
+				response.append("error ").append(e.getMessage()).append('\n');
+			}
 			System.out.print(response);
 		}
 		Thread.sleep(Long.getLong("portalhost.lingerMillis", 0L).longValue());

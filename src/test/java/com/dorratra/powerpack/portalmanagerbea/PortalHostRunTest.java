@@ -4,25 +4,22 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The portal stand-in host runs under -javaagent with AutoProbe and config/portal.pbd: the book,
  * pages and portlets get metrics named after their titles, pages and portlets also under their
  * book and page, the remote portlet its WSRP consumer and producer metrics, and the portlet that
- * is on no page none under a page.
+ * is on no page none under a page; the request for a path with no desktop is counted as an error
+ * of the portal servlet and sent as an error snapshot.
  */
 public class PortalHostRunTest
 {
@@ -32,11 +29,6 @@ public class PortalHostRunTest
 	@Test
 	public void desktopLeavesControlAndWsrpMetrics() throws Exception
 	{
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(fFolder.getRoot(), "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(fFolder.getRoot(), "portal.properties");
 		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/portal.properties").toPath()));
 		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
@@ -47,16 +39,18 @@ public class PortalHostRunTest
 		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
 		Files.write(profile.toPath(), lines);
 		File output = new File(fFolder.getRoot(), "host.out");
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
-				"-XX:-BytecodeVerificationRemote", "-Dportalhost.lingerMillis=2500", "-javaagent:" + agentJar + "=" + profile, "-cp",
-				System.getProperty("java.class.path"), "standin.portal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
+		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dportalhost.lingerMillis=2500"), System.getProperty("java.class.path"),
+				"standin.portal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(process.waitFor() == 0);
 		List<String> out = Files.readAllLines(output.toPath());
 		assertTrue(out.toString(), out.contains("      ProxyPortlet Weather [Sunny, 21 C for portal.example (view, en)]"));
 
 		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
-		// the two desktop requests and the orphan portlet; the static file is skipped
-		assertTrue(metrics.toString(), metrics.contains("Frontends|Apps|Portal:Responses Per Interval = 3"));
+		// the two desktop requests, the orphan portlet and the missing desktop; the static file is skipped
+		assertTrue(metrics.toString(), metrics.contains("Frontends|Apps|Portal:Responses Per Interval = 4"));
+		assertTrue(metrics.toString(), metrics.contains("Portal|Servlet:Errors Per Interval = 1"));
+		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.startsWith("Error Snapshot: Frontends|Apps|Portal ")
+				&& line.contains("Error Message=Portal|Servlet: java.lang.IllegalArgumentException: no desktop at /missing")));
 		assertTrue(metrics.toString(), metrics.contains("Portal|Book|Main Book:Responses Per Interval = 2"));
 		assertTrue(metrics.toString(), metrics.contains("Portal|Page|Home:Responses Per Interval = 2"));
 		assertTrue(metrics.toString(), metrics.contains("Portal|Page|Remote:Responses Per Interval = 2"));

@@ -31,6 +31,14 @@ public final class ProbeIdentification
 	}
 
 	/**
+	 * [P4] The probed class's name with its package, as the portal's error tracer logs it.
+	 */
+	public String getRuntimeFullClassName()
+	{
+		return fClassName;
+	}
+
+	/**
 	 * The probed class's name without its package.
 	 */
 	public String getRuntimeSimpleClassName()

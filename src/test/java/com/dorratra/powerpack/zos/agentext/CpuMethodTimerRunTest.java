@@ -5,12 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -18,12 +15,13 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-import com.dorratra.introscope.agent.AgentStarter;
+import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in application runs under the agent with config/zos.pbd: with the stand-in CPU library
  * (stubs/native/cpuinfo.c) in the extension directory, each compute call's thread CPU time is
- * recorded, and zAAP and zIIP times of 0; without it the tracer records nothing.
+ * recorded, and zAAP and zIIP times of 0; without it the tracer records nothing. With the System
+ * Overview service in the profile, the job's and the system's figures from the library are recorded.
  */
 public class CpuMethodTimerRunTest
 {
@@ -33,13 +31,7 @@ public class CpuMethodTimerRunTest
 	@Test
 	public void recordsThreadCpuTimeWithTheLibraryOnly() throws Exception
 	{
-		File ext = fFolder.newFolder("ext");
-		String include = System.getProperty("java.home") + "/include";
-		Process gcc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + include, "-I" + include + "/linux", "-o",
-			new File(ext, "libcpuinfo64.so").getPath(), "stubs/native/cpuinfo.c").inheritIO().start();
-		assertEquals(0, gcc.waitFor());
-
-		List<String> lines = run(ext);
+		List<String> lines = run(library(), "2500");
 		String all = String.join("\n", lines);
 		Matcher cp = Pattern.compile("zOS\\|CpuHost\\|compute:CP CPU Time \\(us\\) = (\\d+)").matcher(all);
 		assertTrue(all, cp.find());
@@ -48,27 +40,49 @@ public class CpuMethodTimerRunTest
 		assertTrue(all, lines.contains("zOS|CpuHost|compute:ZAAP CPU Time (us) = 0"));
 		assertTrue(all, lines.contains("zOS|CpuHost|compute:ZIIP CPU Time (us) = 0"));
 
-		assertFalse(run(fFolder.newFolder("empty")).toString().contains("CPU Time"));
+		assertFalse(run(fFolder.newFolder("empty"), "2500").toString().contains("CPU Time"));
 	}
 
-	/** Runs the host under the agent with the extension directory given; the metric lines. */
-	private List<String> run(File extensionDirectory) throws Exception
+	@Test
+	public void systemOverviewRecordsTheJobAndTheSystem() throws Exception
+	{
+		// the service's poller first records 7.5 s after the start
+		List<String> lines = run(library(), "9000", "introscope.agent.extensions.plugins.service=com.dorratra.powerpack.zos.agentext.Perf390Service");
+		String all = String.join("\n", lines);
+		assertTrue(all, lines.contains("Process Overview:Process Job Name = JAVA    "));
+		assertTrue(all, Pattern.compile("Process Overview:Process TCB CPU Time Cumulative \\(usecs\\) = [1-9]\\d*").matcher(all).find());
+		assertTrue(all, Pattern.compile("System Overview:System Number of Active CPUs = [1-9]\\d*").matcher(all).find());
+		assertTrue(all, lines.contains("System Overview:LPAR Name = - none -"));
+		assertTrue(all, lines.contains("Process Overview:Process zIIP Time Interval Delta (usecs) = 0"));
+	}
+
+	/** Builds the stand-in CPU library into an extension directory, which it returns. */
+	private File library() throws Exception
+	{
+		File ext = fFolder.newFolder("ext");
+		String include = System.getProperty("java.home") + "/include";
+		Process gcc = new ProcessBuilder("gcc", "-shared", "-fPIC", "-I" + include, "-I" + include + "/linux", "-o",
+			new File(ext, "libcpuinfo64.so").getPath(), "stubs/native/cpuinfo.c").inheritIO().start();
+		assertEquals(0, gcc.waitFor());
+		return ext;
+	}
+
+	/**
+	 * Runs the host under the agent with the extension directory and profile lines given, lingering
+	 * the milliseconds given after its calls; the metric lines.
+	 */
+	private List<String> run(File extensionDirectory, String lingerMillis, String... profileLines) throws Exception
 	{
 		File folder = fFolder.newFolder();
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		File agentJar = new File(folder, "agent.jar");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
 		File profile = new File(folder, "zos.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
+		List<String> lines = new ArrayList<>(List.of("introscope.agent.metrics.intervalSeconds=1",
 			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
 			"introscope.autoprobe.directivesFile=" + new File("config/zos.pbd").getAbsolutePath(),
 			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.extensions.directory=" + extensionDirectory));
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Dcom.ibm.vm.bitmode=64",
-			"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote", "-javaagent:" + agentJar + "=" + profile,
-			"-cp", System.getProperty("java.class.path"), "standin.zos.CpuHost", "3", "20000000", "2500")
-			.redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
+		lines.addAll(List.of(profileLines));
+		Files.write(profile.toPath(), lines);
+		Process process = AgentRun.java(folder, profile, List.of("-Dcom.ibm.vm.bitmode=64"), System.getProperty("java.class.path"),
+			"standin.zos.CpuHost", "3", "20000000", lingerMillis).redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
 		assertEquals(0, process.waitFor());
 		File metrics = new File(folder, "metrics.txt");
 		return metrics.exists() ? Files.readAllLines(metrics.toPath()) : List.<String>of();
