@@ -1,25 +1,24 @@
 package com.dorratra.introscope.agent;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.Reader;
+import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.jar.Attributes;
-import java.util.jar.JarOutputStream;
-import java.util.jar.Manifest;
+import java.util.Properties;
 
 /**
- * Sets up a JVM of its own that runs a host under the agent, as the run tests do: a manifest-only
- * agent jar naming AgentStarter as its premain class (the agent's classes come from the class path),
- * and the java command with -javaagent and the profile.
+ * Sets up a JVM of its own that runs a host under the agent, as the run tests do: the java command
+ * with -javaagent naming the built jar and the profile.
  */
 public class AgentRun
 {
 	/**
 	 * Returns a ProcessBuilder for the java command that runs mainAndArgs under the agent with the
-	 * given profile; it writes the manifest-only agent jar into folder (once). The verifier flags are
-	 * needed for rewritten classes of version 51.
+	 * given profile. The verifier flags are needed for rewritten classes of version 51.
 	 */
 	public static ProcessBuilder java(File folder, File profile, String classPath, String... mainAndArgs) throws IOException
 	{
@@ -42,20 +41,49 @@ public class AgentRun
 	}
 
 	/**
-	 * The manifest-only agent jar, agent.jar in folder, written unless it is there already; its
-	 * manifest also allows class redefinition when asked.
+	 * The built agent jar, as the README starts it: its manifest names the premain class and allows
+	 * class redefinition. The arguments are the run's folder and whether redefinition is needed.
 	 */
-	public static File agentJar(File folder, boolean canRedefineClasses) throws IOException
+	public static File agentJar(File folder, boolean canRedefineClasses)
 	{
-		File agentJar = new File(folder, "agent.jar");
-		if (agentJar.exists())
-			return agentJar;
-		Manifest manifest = new Manifest();
-		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
-		manifest.getMainAttributes().putValue("Premain-Class", AgentStarter.class.getName());
-		if (canRedefineClasses)
-			manifest.getMainAttributes().putValue("Can-Redefine-Classes", "true");
-		new JarOutputStream(new FileOutputStream(agentJar), manifest).close();
-		return agentJar;
+		return new File("target/performance-agent-1.0.jar").getAbsoluteFile();
+	}
+
+	/**
+	 * Writes into folder a copy of the shipped profile config/name, changing only what a run needs:
+	 * the Enterprise Manager stand-in's file and the AutoProbe log go into folder (metrics.txt,
+	 * autoprobe.log), paths relative to config/ are made absolute, and the "key=value" lines given
+	 * are set. Returns the copy.
+	 */
+	public static File profile(File folder, String name, String... settings) throws IOException
+	{
+		Properties profile = new Properties();
+		try (Reader in = Files.newBufferedReader(Paths.get("config", name)))
+		{
+			profile.load(in);
+		}
+		for (String key : profile.stringPropertyNames())
+		{
+			File file = new File("config", profile.getProperty(key));
+			if (file.exists())
+				profile.setProperty(key, file.getAbsolutePath());
+		}
+		profile.setProperty("introscope.agent.enterprisemanager.metricsFile", new File(folder, "metrics.txt").getPath());
+		profile.setProperty("introscope.autoprobe.logfile", new File(folder, "autoprobe.log").getPath());
+		for (String setting : settings)
+			profile.setProperty(setting.substring(0, setting.indexOf('=')), setting.substring(setting.indexOf('=') + 1));
+		File copy = new File(folder, name);
+		try (Writer out = Files.newBufferedWriter(copy.toPath()))
+		{
+			profile.store(out, null);
+		}
+		return copy;
+	}
+
+	/** The lines of the Enterprise Manager stand-in's file in folder, none if it was not written. */
+	public static List<String> metrics(File folder) throws IOException
+	{
+		File metrics = new File(folder, "metrics.txt");
+		return metrics.exists() ? Files.readAllLines(metrics.toPath()) : List.<String>of();
 	}
 }

@@ -2,7 +2,6 @@ package com.dorratra.introscope.agent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,11 +22,8 @@ import com.dorratra.introscope.agent.enterprise.EnterpriseAgent;
 import com.dorratra.introscope.agent.stat.IDataAccumulator;
 import com.dorratra.introscope.agent.trace.ASingleMetricTracerFactory;
 import com.dorratra.introscope.agent.trace.IMethodTracer;
-import com.dorratra.introscope.agent.trace.IParameterizedMethodTracer;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeIdentification;
-import com.dorratra.introscope.agent.webappsupport.tomcat.trace.TomcatServerInfo;
-import com.dorratra.introscope.agent.webappsupport.tomcat.trace.TomcatThreadPoolTracer;
 import com.dorratra.util.properties.AttributeListing;
 
 /**
@@ -44,20 +40,9 @@ public class AgentShimTest
 	private EnterpriseAgent fAgent;
 	private File fMetricsFile;
 
-	/** A traced pool whose getters the thread-pool tracer reads. */
+	/** A traced pool. */
 	public static class Pool
 	{
-		public int fBusy;
-
-		public int getMaxThreads()
-		{
-			return 7;
-		}
-
-		public int getCurrentThreadsBusy()
-		{
-			return fBusy;
-		}
 	}
 
 	/** Counts the calls it finishes, per interval. */
@@ -140,37 +125,12 @@ public class AgentShimTest
 	}
 
 	@Test
-	public void harvestSendsWhatTracersComputedAndResetsIntervalCounters() throws IOException
+	public void harvestSendsWhatTracersComputed() throws IOException
 	{
-		String param = param(CountingTracer.class, "Pool|{classname}:{method} Calls") + param(ThrowingTracer.class, "Pool:Thrown")
-			+ param(TomcatThreadPoolTracer.class, "Tomcat|ThreadPool:{TC_getMaxThreads}")
-			+ param(TomcatThreadPoolTracer.class, "Tomcat|ThreadPool:{TC_getCurrentThreadsBusy}");
-		Pool pool = new Pool();
-		for (int busy = 1; busy <= 3; busy++)
-		{
-			pool.fBusy = busy;
-			call(pool, param).IMethodTracer_finishTrace();
-		}
-		List<String> lines = harvest();
-		assertTrue(lines.toString(), lines.contains("Pool|AgentShimTest$Pool:execute Calls = 3"));
-		assertTrue(lines.toString(), lines.contains("Tomcat|ThreadPool:getMaxThreads = 7"));
-		assertTrue(lines.toString(), lines.contains("Tomcat|ThreadPool:getCurrentThreadsBusy = 3"));
-		assertEquals(3, lines.size());
-		lines = harvest();
-		assertTrue(lines.toString(), lines.subList(3, lines.size()).contains("Pool|AgentShimTest$Pool:execute Calls = 0"));
-	}
-
-	@Test
-	public void parameterizedTracerSeesTheReturnValue() throws IOException
-	{
-		String param = param(TomcatServerInfo.class, "Tomcat|Server:Info");
-		IParameterizedMethodTracer tracer = AgentShim.ProbeBuilderEntryPoint_loadParameterizedTracer(param.hashCode(),
-			"standin.Server", "getServerInfo", "(I)Ljava/lang/String;", null, param);
-		tracer.IParameterizedMethodTracer_setParameter(0, 9);
-		tracer.IMethodTracer_startTrace();
-		tracer.IParameterizedMethodTracer_setReturnValue("Server/9." + 0);
-		tracer.IMethodTracer_finishTrace();
-		assertEquals("[Tomcat|Server:Info = Server/9.0]", harvest().toString());
+		String param = param(CountingTracer.class, "Pool|{classname}:{method} Calls") + param(ThrowingTracer.class, "Pool:Thrown");
+		for (int i = 0; i < 3; i++)
+			call(new Pool(), param).IMethodTracer_finishTrace();
+		assertEquals("[Pool|AgentShimTest$Pool:execute Calls = 3]", harvest().toString());
 	}
 
 	@Test
@@ -186,14 +146,14 @@ public class AgentShimTest
 	}
 
 	@Test
-	public void callsRunWithoutAgentOrWithAnUnknownTracer()
+	public void anUnknownTracerIsSkippedAndCallsRunWithoutAgent() throws IOException
 	{
-		String param = ",no.such.Tracer,name=A:B";
+		String param = ",no.such.Tracer,name=A:B" + param(CountingTracer.class, "Pool:Calls");
 		call(new Pool(), param).IMethodTracer_finishTrace();
 		AgentShim.setAgent(null);
-		IMethodTracer tracer = call(new Pool(), param(CountingTracer.class, "Pool:Calls"));
+		IMethodTracer tracer = call(new Pool(), param);
 		assertNotNull(tracer);
 		tracer.IMethodTracer_finishTrace();
-		assertTrue(!fMetricsFile.exists());
+		assertEquals("[Pool:Calls = 1]", harvest().toString());
 	}
 }

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -35,12 +37,28 @@ public class TagScriptTest
 		return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
 	}
 
+	/** Runs TagScript's main in a JVM of its own, as the README does, and returns what it printed. */
+	private static String tagScript(Object... args) throws Exception
+	{
+		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
+				"-cp", System.getProperty("java.class.path"), TagScript.class.getName()));
+		for (Object arg : args)
+			command.add(arg.toString());
+		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		InputStream in = process.getInputStream();
+		for (int b = in.read(); b != -1; b = in.read())
+			out.write(b);
+		assertEquals(0, process.waitFor());
+		return out.toString("UTF-8");
+	}
+
 	@Test
 	public void tagThenUntagGivesTheScriptBack() throws Exception
 	{
 		File source = write("Action.c", kScript);
 		File tagged = new File(fFolder.getRoot(), "tagged.c");
-		new TagScript(source, tagged, false, false, false);
+		tagScript("-performance", source, tagged);
 
 		String text = read(tagged);
 		String block = "//" + TagScript.CA_TAG;
@@ -53,7 +71,7 @@ public class TagScriptTest
 		assertTrue(text, text.contains("lr_save_string(\"default\" ,\"currentTransaction\");"));
 
 		File untagged = new File(fFolder.getRoot(), "untagged.c");
-		new TagScript(tagged, untagged, false, true, false);
+		tagScript("-untag", tagged, untagged);
 		assertEquals(kScript, read(untagged));
 	}
 
@@ -63,13 +81,13 @@ public class TagScriptTest
 		String script = "vuser_init() {\r\n\tlr_start_transaction(\"Home\");\r\n\treturn 0;\r\n}\r\n";
 		File source = write("vuser_init.c", script);
 		File tagged = new File(fFolder.getRoot(), "tagged.c");
-		new TagScript(source, tagged, true, false, false);
+		tagScript("-production", source, tagged);
 		String text = read(tagged);
 		assertTrue(text, text.startsWith("vuser_init() {\r\n//" + TagScript.CA_TAG));
 		assertTrue(text, text.contains("lr_get_host_name()"));
 
 		File untagged = new File(fFolder.getRoot(), "untagged.c");
-		new TagScript(tagged, untagged, false, true, false);
+		tagScript("-untag", tagged, untagged);
 		assertEquals(script, read(untagged));
 	}
 
@@ -77,7 +95,7 @@ public class TagScriptTest
 	public void inPlaceKeepsABackup() throws Exception
 	{
 		File script = write("Action.c", kScript);
-		new TagScript(script, script, false, false, false);
+		tagScript(script, script);
 		File[] backups = fFolder.getRoot().listFiles((dir, name) -> name.startsWith("Action.c_") && name.endsWith(".back"));
 		assertEquals(1, backups.length);
 		assertEquals(kScript, read(backups[0]));
@@ -85,19 +103,13 @@ public class TagScriptTest
 	}
 
 	@Test
-	public void badArgumentsPrintTheHelp() throws Exception
+	public void anUnknownFlagPrintsTheHelpAndTagsNothing() throws Exception
 	{
-		String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-		Process process = new ProcessBuilder(java, "-cp", System.getProperty("java.class.path"),
-				TagScript.class.getName(), "-tag", "a.c", "b.c").redirectErrorStream(true).start();
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		InputStream in = process.getInputStream();
-		for (int b = in.read(); b != -1; b = in.read())
-			out.write(b);
-		assertEquals(0, process.waitFor());
-		String text = out.toString("UTF-8");
+		File source = write("a.c", kScript);
+		File target = new File(fFolder.getRoot(), "b.c");
+		String text = tagScript("-tag", source, target);
 		assertTrue(text, text.startsWith("TagScript release "));
 		assertTrue(text, text.contains("TagScript -untag <source script> <target script>"));
-		assertTrue(text, !new File("b.c").exists());
+		assertTrue(!target.exists());
 	}
 }

@@ -1,7 +1,6 @@
 package com.dorratra.powerpack.zos.agentext;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -31,7 +30,8 @@ public class CpuMethodTimerRunTest
 	@Test
 	public void recordsThreadCpuTimeWithTheLibraryOnly() throws Exception
 	{
-		List<String> lines = run(library(), "2500");
+		File folder = run(library(), "2500", "introscope.agent.extensions.plugins.service=");
+		List<String> lines = AgentRun.metrics(folder);
 		String all = String.join("\n", lines);
 		Matcher cp = Pattern.compile("zOS\\|CpuHost\\|compute:CP CPU Time \\(us\\) = (\\d+)").matcher(all);
 		assertTrue(all, cp.find());
@@ -40,14 +40,16 @@ public class CpuMethodTimerRunTest
 		assertTrue(all, lines.contains("zOS|CpuHost|compute:ZAAP CPU Time (us) = 0"));
 		assertTrue(all, lines.contains("zOS|CpuHost|compute:ZIIP CPU Time (us) = 0"));
 
-		assertFalse(run(fFolder.newFolder("empty"), "2500").toString().contains("CPU Time"));
+		folder = run(fFolder.newFolder("empty"), "0", "introscope.agent.extensions.plugins.service=");
+		String output = Files.readString(new File(folder, "host.out").toPath());
+		assertTrue(output, output.contains("Can't load library: " + new File(fFolder.getRoot(), "empty/libcpuinfo64.so")));
 	}
 
 	@Test
 	public void systemOverviewRecordsTheJobAndTheSystem() throws Exception
 	{
 		// the service's poller first records 7.5 s after the start
-		List<String> lines = run(library(), "9000", "introscope.agent.extensions.plugins.service=com.dorratra.powerpack.zos.agentext.Perf390Service");
+		List<String> lines = AgentRun.metrics(run(library(), "9000"));
 		String all = String.join("\n", lines);
 		assertTrue(all, lines.contains("Process Overview:Process Job Name = JAVA    "));
 		assertTrue(all, Pattern.compile("Process Overview:Process TCB CPU Time Cumulative \\(usecs\\) = [1-9]\\d*").matcher(all).find());
@@ -68,23 +70,19 @@ public class CpuMethodTimerRunTest
 	}
 
 	/**
-	 * Runs the host under the agent with the extension directory and profile lines given, lingering
-	 * the milliseconds given after its calls; the metric lines.
+	 * Runs the host under the agent with the shipped profile, the extension directory and the
+	 * profile settings given, lingering the milliseconds given after its calls; returns the run's
+	 * folder.
 	 */
-	private List<String> run(File extensionDirectory, String lingerMillis, String... profileLines) throws Exception
+	private File run(File extensionDirectory, String lingerMillis, String... settings) throws Exception
 	{
 		File folder = fFolder.newFolder();
-		File profile = new File(folder, "zos.properties");
-		List<String> lines = new ArrayList<>(List.of("introscope.agent.metrics.intervalSeconds=1",
-			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/zos.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.extensions.directory=" + extensionDirectory));
-		lines.addAll(List.of(profileLines));
-		Files.write(profile.toPath(), lines);
+		List<String> all = new ArrayList<>(List.of(settings));
+		all.add("introscope.agent.extensions.directory=" + extensionDirectory);
+		File profile = AgentRun.profile(folder, "zos.properties", all.toArray(new String[0]));
 		Process process = AgentRun.java(folder, profile, List.of("-Dcom.ibm.vm.bitmode=64"), System.getProperty("java.class.path"),
 			"standin.zos.CpuHost", "3", "20000000", lingerMillis).redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
 		assertEquals(0, process.waitFor());
-		File metrics = new File(folder, "metrics.txt");
-		return metrics.exists() ? Files.readAllLines(metrics.toPath()) : List.<String>of();
+		return folder;
 	}
 }

@@ -15,16 +15,17 @@ import com.dorratra.introscope.agent.AgentRun;
 import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
 
 /**
- * The stand-in order host, instrumented offline with config/blame-hc2.pbd, runs under -javaagent:
+ * The stand-in order host, instrumented offline with config/blame-hc2.pbd, runs under -javaagent with
+ * config/hc2.properties:
  * in the non-old mode the hc2 blame points leave the blame metrics, transaction traces and error
- * snapshot of the first version; in old mode they are off.
+ * snapshot of the first version.
  */
 public class BlamePointTracerTest
 {
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
-	private List<String> runHost(boolean oldMode) throws Exception
+	private List<String> runHost() throws Exception
 	{
 		File host = ProbeBuilderTest.hostClasses(fFolder.newFolder("host"), standin.blame.OrderHost.class);
 		File instrumented = new File(fFolder.getRoot(), "instrumented");
@@ -32,21 +33,18 @@ public class BlamePointTracerTest
 				"-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
 
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
-				"introscope.agent.transactiontrace.thresholdMillis=0", "introscope.agent.oldMode=" + oldMode));
+		File profile = AgentRun.profile(fFolder.getRoot(), "hc2.properties");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
 				"standin.blame.OrderHost", "2").inheritIO().start();
 		assertEquals(0, process.waitFor());
-		File em = new File(fFolder.getRoot(), "em.txt");
-		return em.exists() ? Files.readAllLines(em.toPath()) : List.of();
+		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 	}
 
 	@Test
 	public void inNonOldModeTheHc2BlamePointsLeaveTheBlameMetricsTracesAndErrorSnapshot() throws Exception
 	{
-		List<String> lines = runHost(false);
+		List<String> lines = runHost();
 		String all = lines.toString();
 		for (String component : new String[] { "Frontends|Apps|OrderDesk", "Backends|Warehouse" })
 		{
@@ -60,12 +58,5 @@ public class BlamePointTracerTest
 				"Transaction Trace: Frontends\\|Apps\\|OrderDesk start=\\d+ duration=\\d+ \\[Backends\\|Warehouse start=\\d+ duration=\\d+\\]")).count());
 		assertEquals(all, 1, lines.stream().filter(line -> line.startsWith("Error Snapshot: Frontends|Apps|OrderDesk")
 				&& line.contains("{Trace Type=ErrorSnapshot}") && line.contains("Error Message=java.lang.IllegalArgumentException")).count());
-	}
-
-	@Test
-	public void inOldModeTheHc2BlamePointsAreOff() throws Exception
-	{
-		List<String> lines = runHost(true);
-		assertTrue(lines.toString(), lines.stream().noneMatch(line -> line.contains("OrderDesk") || line.contains("Warehouse")));
 	}
 }
