@@ -1,4 +1,4 @@
-// Stand-in host program for a TIBCO BusinessWorks engine: it starts the engine, runs two jobs (one calling a subprocess, one whose activity fails), makes a SOAP call and a failing one, and invokes one Hawk method.
+// Stand-in host program for a TIBCO BusinessWorks engine: it starts the engine, runs two jobs (one calling two subprocesses, one whose activity fails), makes a SOAP call and a failing one, and invokes one Hawk method.
 package standin.tibcobw;
 
 import java.util.HashMap;
@@ -6,7 +6,7 @@ import java.util.Map;
 
 import com.tibco.bw.soap.SoapEndpoint;
 import com.tibco.bw.soap.SoapHttpRequest;
-import com.tibco.pe.core.CallProcessTask;
+import com.tibco.pe.core.CallProcessActivity;
 import com.tibco.pe.core.Engine;
 import com.tibco.pe.core.Job;
 import com.tibco.pe.core.JobCourier;
@@ -36,9 +36,11 @@ public class BWHost
 
 		Workflow order = new Workflow("Processes/Order.process");
 		Workflow check = new Workflow("Processes/Check.process");
-		Task[] orderTasks = { new Task(order, "Divide", 5), new CallProcessTask(order, "CallCheck", "Check", new Task[] { new Task(check, "Divide", 2) }) };
+		Workflow reserve = new Workflow("Processes/Reserve.process");
+		Task[] orderTasks = { new Task(order, "Divide", 5), new CallProcessActivity(order, "CallCheck", check, new Task[] { new Task(check, "Divide", 2) }),
+			new CallProcessActivity(order, "CallReserve", reserve, new Task[] { new Task(reserve, "Divide", 4) }) };
 		courier.run(new Job(order), orderTasks);
-		System.out.println("Job 1 (Order with subprocess Check) done");
+		System.out.println("Job 1 (Order with subprocesses Check and Reserve) done");
 
 		Workflow billing = new Workflow("Processes/Billing.process");
 		courier.run(new Job(billing), new Task[] { new Task(billing, "Divide", 0) });

@@ -26,26 +26,11 @@ public class Job
 	}
 
 	/**
-	 * Runs the subprocess's tasks as a step of this job.
+	 * Starts the named subprocess in this job: the job's track enters it; the calling activity runs
+	 * the subprocess's activities.
 	 */
-	public void callProcess(String subprocessName, Task[] tasks) throws Exception
+	public void callProcess(String processName)
 	{
-		fTrack.enter(subprocessName, "start");
-		try
-		{
-			for (Task task : tasks)
-				task.eval(this);
-		}
-		finally
-		{
-			fTrack.leave();
-		}
-	}
-
-	/**
-	 * The subprocess called from parent has ended.
-	 */
-	public static void processReturned(Job parent)
-	{
+		fTrack.enter(processName, "start");
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -14,9 +15,10 @@ import org.junit.rules.TemporaryFolder;
 import com.dorratra.introscope.agent.AgentRun;
 
 /**
- * The stand-in BusinessWorks host runs under the agent with config/tibcobw.pbd: the engine names
- * the agent, the jobs, the subprocess, the failing activity and the SOAP fault leave their metrics
- * and the CorID reaches the SOAP service in the request's headers.
+ * The stand-in BusinessWorks host runs under the agent with config/tibcobw.properties and
+ * config/tibcobw.pbd: the engine names the agent, the jobs, the two subprocesses (named after their
+ * processes), the failing activity and the SOAP fault leave their metrics and the CorID reaches the
+ * SOAP service in the request's headers.
  */
 public class BWHostRunTest
 {
@@ -27,9 +29,11 @@ public class BWHostRunTest
 	public void jobsErrorsFaultsAndNameReachTheAgent() throws Exception
 	{
 		File profile = fFolder.newFile("tibcobw.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/tibcobw.pbd").getAbsolutePath(),
-			"introscope.agent.extensions.plugins.service=com.dorratra.soaextension.tibcobw.BWNameService"));
+		List<String> shipped = new ArrayList<>(Files.readAllLines(new File("config/tibcobw.properties").toPath()));
+		shipped.removeIf(line -> line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe."));
+		shipped.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
+			"introscope.autoprobe.directivesFile=" + new File("config/tibcobw.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
+		Files.write(profile.toPath(), shipped);
 		File out = new File(fFolder.getRoot(), "out.txt");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.tibcobw.BWHost", "DomainA",
@@ -41,10 +45,12 @@ public class BWHostRunTest
 		assertTrue(output, output.matches("(?s).*SOAP service received CorID=[0-9a-f-]+;\\d+.*"));
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
 		String all = lines.toString();
-		assertTrue(all, lines.contains("Tibco|Processes|Jobs:Responses Per Interval = 2"));
-		assertTrue(all, lines.contains("Tibco|Processes|Jobs:Concurrent Invocations = 0"));
-		assertTrue(all, lines.contains("Tibco|Processes|Subprocesses|Check:Responses Per Interval = 1"));
-		assertTrue(all, lines.contains("Tibco|Activities:Errors Per Interval = 1"));
+		assertTrue(all, lines.contains("Tibco|Processes|Processes/Order.process:Responses Per Interval = 1"));
+		assertTrue(all, lines.contains("Tibco|Processes|Processes/Billing.process:Concurrent Invocations = 0"));
+		assertTrue(all, lines.contains("Tibco|Processes|Subprocesses|Processes/Check.process:Responses Per Interval = 1"));
+		assertTrue(all, lines.contains("Tibco|Processes|Subprocesses|Processes/Reserve.process:Concurrent Invocations = 0"));
+		assertTrue(output, !output.contains("SubProcessName is either null or empty"));
+		assertTrue(all, lines.contains("Tibco|Activities|Processes/Billing.process:Errors Per Interval = 1"));
 		assertTrue(all, lines.contains("Tibco|WebServices|SoapEndpoint:SOAP Faults Per Interval = 1"));
 	}
 }
