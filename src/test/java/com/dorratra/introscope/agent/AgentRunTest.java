@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Rule;
@@ -15,7 +14,8 @@ import com.dorratra.introscope.probebuilder.ProbeBuilderTest;
 
 /**
  * The stand-in host, instrumented offline by ProbeBuilder with config/tomcat-threadpool.pbd, runs
- * under -javaagent; the Enterprise Manager stand-in's file then holds the thread-pool metrics.
+ * under -javaagent with config/agent.properties; the Enterprise Manager stand-in's file then holds
+ * the thread-pool metrics.
  */
 public class AgentRunTest
 {
@@ -31,14 +31,13 @@ public class AgentRunTest
 				"-srcdir", host.getPath(), "-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
 
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "agent.properties");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
 				"standin.tomcat.ThreadPoolHost", "6", "2").inheritIO().start();
 		assertEquals(0, process.waitFor());
 
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getMaxThreads = 2"));
 		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getCurrentThreadCount = 2"));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|ThreadPool:getCurrentThreadsBusy = [12]")));

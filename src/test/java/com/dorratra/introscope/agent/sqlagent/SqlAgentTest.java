@@ -56,15 +56,7 @@ public class SqlAgentTest
 	@Test
 	public void underTheAgentTheRegexPluginRewritesWhatItMatches() throws Exception
 	{
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of(
-				"introscope.agent.extensions.plugins.sqlnormalizer=com.dorratra.introscope.agent.extensions.sqlagent.RegexSqlNormalizer",
-				"introscope.agent.sqlagent.normalizer.extension=com.dorratra.introscope.agent.extensions.sqlagent.RegexSqlNormalizer",
-				"introscope.agent.sqlagent.normalizer.extension.runPredefinedScheme=true",
-				"introscope.agent.sqlagent.normalizer.regex.keys=partitions",
-				"introscope.agent.sqlagent.normalizer.regex.partitions.pattern=\\\\b(\\\\w+)_\\\\d{4}\\\\b",
-				"introscope.agent.sqlagent.normalizer.regex.partitions.replaceFormat=$1_YYYY",
-				"introscope.agent.sqlagent.normalizer.regex.partitions.replaceAll=true"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "sqlnormalizer.properties");
 		List<String> lines = normalize(List.of("-javaagent:" + AgentRun.agentJar(fFolder.getRoot(), false) + "=" + profile),
 				"SELECT * FROM sales_2024 s JOIN sales_2025 t ON s.id = t.id WHERE s.amount > 100", "SELECT 1 FROM dual");
 		assertTrue(lines.toString(), lines.contains("SELECT * FROM sales_YYYY s JOIN sales_YYYY t ON s.id = t.id WHERE s.amount > ?"));
@@ -79,13 +71,12 @@ public class SqlAgentTest
 		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/sqlagent.pbd").getAbsolutePath(), "-srcdir", host.getPath(),
 				"-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "agent.properties");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
 				"standin.sql.OrderDatabase", "9").inheritIO().start();
 		assertEquals(0, process.waitFor());
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		assertTrue(lines.toString(), lines.contains("Backends|Orders Database:Connection Count = 2"));
 	}
 }

@@ -34,15 +34,13 @@ public class BlamePointTracerTest
 				"-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
 
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
-				"introscope.agent.transactiontrace.thresholdMillis=0"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "agent.properties");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
 				"standin.blame.OrderHost", "2").inheritIO().start();
 		assertEquals(0, process.waitFor());
 
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		String all = lines.toString();
 		for (String component : new String[] { "Frontends|Apps|OrderDesk", "Backends|Warehouse" })
 		{

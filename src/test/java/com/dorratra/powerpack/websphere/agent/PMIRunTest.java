@@ -28,7 +28,7 @@ public class PMIRunTest
 	public void reportsThePoolCountersOnlyWithPmiEnabled() throws Exception
 	{
 		File enabled = run("pmi");
-		List<String> lines = Files.readAllLines(new File(enabled, "metrics.txt").toPath());
+		List<String> lines = AgentRun.metrics(enabled);
 		assertTrue(lines.toString(), lines.contains("WebSpherePMI|threadPoolModule|WebContainer:CreateCount = 30"));
 		assertTrue(lines.toString(), lines.contains("WebSpherePMI|threadPoolModule|WebContainer:ActiveCount = 10"));
 
@@ -40,14 +40,11 @@ public class PMIRunTest
 		assertFalse(metrics.exists() && new String(Files.readAllBytes(metrics.toPath())).contains("WebSpherePMI"));
 	}
 
-	/** Runs the host under the agent; its folder, with host.out and metrics.txt. */
+	/** Runs the host under the agent with config/websphere.properties; its folder, with host.out and metrics.txt. */
 	private File run(String pmi) throws Exception
 	{
 		File folder = fFolder.newFolder();
-		File profile = new File(folder, "websphere.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
-			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.pmi.enable=true",
-			"introscope.agent.pmi.enable.threadPool=true"));
+		File profile = AgentRun.profile(folder, "websphere.properties", "introscope.agent.metrics.intervalSeconds=1");
 		Process process = AgentRun.java(folder, profile, System.getProperty("java.class.path"), "standin.websphere.WebSphereHost",
 			PPCustomService.class.getName(), pmi, "30", "9000").redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
 		assertEquals(0, process.waitFor());
