@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -15,7 +14,7 @@ import org.junit.rules.TemporaryFolder;
 import com.dorratra.introscope.agent.AgentRun;
 
 /**
- * A stand-in host runs under the agent with dynamic instrumentation on; in the same process the
+ * A stand-in host runs under the agent with config/autoprobe.properties (dynamic instrumentation on); in the same process the
  * Enterprise Manager's requests add a trace directive on a method no directive traced, then remove
  * it, through the dynamic instrumentation bean that the InstrumentationManager plugin registers.
  * Only the calls made while it was on are counted.
@@ -28,19 +27,13 @@ public class DynamicInstrumentationRunTest
 	@Test
 	public void directiveAddedInTheRunningAgentTracesUntilRemoved() throws Exception
 	{
-		AgentRun.agentJar(fFolder.getRoot(), true);
-		File profile = new File(fFolder.getRoot(), "agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
-			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/blame.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log", "introscope.autoprobe.dynamicinstrument.enabled=true",
-			"introscope.agent.remoteagentdynamicinstrumentation.enabled=true",
-			"introscope.agent.extensions.plugins.instrument=" + InstrumentationManager.class.getName()));
+		File profile = AgentRun.profile(fFolder.getRoot(), "autoprobe.properties", "introscope.agent.metrics.intervalSeconds=1");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.dynamic.PriceHost", "3", "5", "7",
 			"2500").inheritIO().start();
 		assertEquals(0, process.waitFor());
 
-		List<String> responses = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath()).stream()
+		List<String> responses = AgentRun.metrics(fFolder.getRoot()).stream()
 			.filter(line -> line.startsWith("Dynamic|PriceList:Responses Per Interval = ")).collect(Collectors.toList());
 		assertTrue(responses.toString(), responses.contains("Dynamic|PriceList:Responses Per Interval = 5"));
 		assertTrue(responses.toString(), responses.stream().allMatch(line -> line.endsWith(" = 5") || line.endsWith(" = 0")));
