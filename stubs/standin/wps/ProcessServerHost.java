@@ -1,4 +1,4 @@
-// Stand-in for a process server running one BPEL process and one mediation flow: the process has three activities, the second continued on another thread and the third raising a fault; its last step sends a JMS message that a mediation flow takes on another thread.
+// Stand-in for a process server running two BPEL processes and one mediation flow: each process has an activity continued on another thread and one raising a fault; then a JMS message is sent that a mediation flow takes on another thread.
 package standin.wps;
 
 import java.util.ArrayList;
@@ -26,9 +26,10 @@ import com.ibm.wsspi.sibx.mediation.flow.MediationFlowKey;
 
 /**
  * Runs the process OrderProcess (activities ReceiveOrder, ShipOrder on another thread, ChargeCard
- * raising the fault CardDeclined), then sends "order 42" to the mediation flow OrderMediation of
- * OrderModule, whose listener thread runs the request flow of its operation "uppercase". Prints
- * the faults and the flow's result.
+ * raising the fault CardDeclined) and the process RefundProcess (ReceiveRefund, CreditAccount on
+ * another thread raising the fault AccountClosed), then sends "order 42" to the mediation flow
+ * OrderMediation of OrderModule, whose listener thread runs the request flow of its operation
+ * "uppercase". Prints the faults and the flow's result.
  */
 public class ProcessServerHost
 {
@@ -39,18 +40,10 @@ public class ProcessServerHost
 		new InitialContext().createSubcontext("java:comp/env");
 
 		Tom tom = new TomExtended();
-		ProcessTemplate template = new ProcessTemplate("_PT:90010001", "OrderProcess", new Date());
-		tom.add(template);
-		List<ActivityInstance> activities = new ArrayList<ActivityInstance>();
-		String[] names = { "ReceiveOrder", "ShipOrder", "ChargeCard" };
-		for (int i = 0; i < names.length; i++)
-		{
-			String id = "_AT:9002000" + i;
-			tom.add(new ActivityTemplate(id, names[i], template.getDisplayId()));
-			activities.add(new ActivityInstance(id, names[i].equals("ChargeCard") ? "CardDeclined" : null));
-		}
-		int faults = new ProcessEngine().runProcess(template, new EngineContext("_PI:90030001", tom, new Object()), activities,
-			Arrays.asList("ShipOrder"));
+		int faults = runProcess(tom, "_PT:90010001", "OrderProcess", "_PI:90030001", new String[] { "ReceiveOrder", "ShipOrder", "ChargeCard" },
+			"ShipOrder", "ChargeCard", "CardDeclined");
+		faults += runProcess(tom, "_PT:90010002", "RefundProcess", "_PI:90030002", new String[] { "ReceiveRefund", "CreditAccount" },
+			"CreditAccount", "CreditAccount", "AccountClosed");
 		System.out.println("Faults: " + faults);
 
 		final BlockingQueue<JmsTextMessageImpl> queue = new LinkedBlockingQueue<JmsTextMessageImpl>();
@@ -74,5 +67,24 @@ public class ProcessServerHost
 		new JmsMsgProducerImpl(queue).send(new JmsTextMessageImpl("order 42"));
 		listener.join();
 		System.out.println("Mediation result: " + flow.getLastResult());
+	}
+
+	/**
+	 * Runs an instance piid of the process named name, of the given activities: onOtherThread on a
+	 * thread of its own, faulty raising the fault faultName. Returns the number of faults raised.
+	 */
+	private static int runProcess(Tom tom, String templateId, String name, String piid, String[] activityNames, String onOtherThread,
+		String faulty, String faultName) throws InterruptedException
+	{
+		ProcessTemplate template = new ProcessTemplate(templateId, name, new Date());
+		tom.add(template);
+		List<ActivityInstance> activities = new ArrayList<ActivityInstance>();
+		for (int i = 0; i < activityNames.length; i++)
+		{
+			String id = templateId.replace("_PT:", "_AT:") + i;
+			tom.add(new ActivityTemplate(id, activityNames[i], template.getDisplayId()));
+			activities.add(new ActivityInstance(id, activityNames[i].equals(faulty) ? faultName : null));
+		}
+		return new ProcessEngine().runProcess(template, new EngineContext(piid, tom, new Object()), activities, Arrays.asList(onOtherThread));
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the BPEL process engine: it runs a process instance's activities in order, hands those marked so to another thread through a navigation message, and completes each activity with its fault or null.
+// Stand-in for the BPEL process engine: it runs a process instance's activities in order, hands those marked so to another thread through a navigation message, and handles the fault an activity raises for the process.
 package com.ibm.bpe.engine;
 
 import java.util.List;
@@ -30,7 +30,7 @@ public class ProcessEngine
 			}
 			else
 			{
-				navigate(activity, context);
+				navigate(template, activity, context);
 			}
 		}
 		return fFaults;
@@ -44,18 +44,19 @@ public class ProcessEngine
 		return new NavigationWorker(wrapper, this, context);
 	}
 
-	void navigate(ActivityInstance activity, EngineContext context)
+	/**
+	 * Runs the activity of the instance of template; a fault it raises is handled for the process.
+	 */
+	void navigate(ProcessTemplate template, ActivityInstance activity, EngineContext context)
 	{
-		BpelException fault = null;
 		try
 		{
 			doActivate(activity, context);
 		}
 		catch (BpelException e)
 		{
-			fault = e;
+			processFault(template, context, e);
 		}
-		activityCompleted(activity, context, fault);
 	}
 
 	public void doActivate(ActivityInstance activity, EngineContext context) throws BpelException
@@ -64,11 +65,10 @@ public class ProcessEngine
 	}
 
 	/**
-	 * @param fault the fault the activity raised, or null
+	 * Called only when an activity of the instance of template raised fault: counts it.
 	 */
-	public synchronized void activityCompleted(ActivityInstance activity, EngineContext context, BpelException fault)
+	public synchronized void processFault(ProcessTemplate template, EngineContext context, BpelException fault)
 	{
-		if (fault != null)
-			fFaults++;
+		fFaults++;
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -17,8 +18,8 @@ import com.dorratra.introscope.agent.AgentRun;
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
  * activity and mediation flow blame points (the process named from its template, each activity from
  * its template found through the template cache, the flow from its key and component), the fault
- * count and its error snapshot, the piid carried to the thread the work was handed to, and the CorID
- * the process's JMS message carries to the mediation flow.
+ * count of each process and its error snapshot, the piid carried to the thread the work was handed
+ * to, and the CorID the process's JMS message carries to the mediation flow.
  */
 public class ProcessServerRunTest
 {
@@ -35,7 +36,10 @@ public class ProcessServerRunTest
 			assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities|" + activity + ":Responses Per Interval = 1"));
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess|Activities|ChargeCard:Errors Per Interval = 1"));
 		assertTrue(all, lines.contains("WESB|MediationFlows|OrderModule|OrderMediation|uppercase:Responses Per Interval = 1"));
+		// each fault counted under the process that had it, the second one's on the thread its work was handed to
 		assertTrue(all, lines.contains("WPS|BusinessProcesses|OrderProcess:WPS Faults Per Interval = 1"));
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|RefundProcess:WPS Faults Per Interval = 1"));
+		assertTrue(all, lines.contains("WPS|BusinessProcesses|RefundProcess|Navigation:Responses Per Interval = 1"));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Error Snapshot: WPS|BusinessProcesses|OrderProcess ")
 			&& line.contains("Fault Name: CardDeclined and Root Cause: ChargeCard failed on run 1")));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation ")
@@ -44,20 +48,27 @@ public class ProcessServerRunTest
 			.map(line -> line.replaceAll(".*CorID=([^,}]+).*", "$1")).findFirst().orElse("none");
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess ")
 			&& line.contains("CorID=" + corId)));
+		// every name came out right, so no formatter was given one it cannot fill
+		List<String> log = Files.readAllLines(new File(fFolder.getRoot(), "host.out").toPath());
+		assertTrue(log.toString(), log.stream().noneMatch(line -> line.contains("[ERROR] [WebSphereProcessServer_WESB]")));
 	}
 
+	/**
+	 * Runs the host under the shipped profile, its files moved into the test's folder; returns the
+	 * metrics file's lines.
+	 */
 	private List<String> run() throws Exception
 	{
 		File profile = new File(fFolder.getRoot(), "wps.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
-			"introscope.autoprobe.enable=true", "introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.transactiontrace.thresholdMillis=0",
-			"introscope.agent.nameformatter.com.dorratra.powerpack.websphereprocserver.tracer.MediationFlowBlamePointTracer="
-				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.MediationFlowFormatter",
-			"introscope.agent.extensions.plugins.nameformatter=com.dorratra.powerpack.websphereprocserver.nameformatter.ActivityNameformatter,"
-				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.BusinessProcessNameFormatter"));
+		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/websphereprocserver.properties").toPath()));
+		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
+			|| line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe.logfile"));
+		lines.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
+			"introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
+			"introscope.autoprobe.logfile=autoprobe.log"));
+		Files.write(profile.toPath(), lines);
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.wps.ProcessServerHost")
-			.inheritIO().start();
+			.redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "host.out")).start();
 		assertEquals(0, process.waitFor());
 		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 	}

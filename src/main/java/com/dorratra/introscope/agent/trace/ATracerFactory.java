@@ -21,7 +21,8 @@ import com.dorratra.util.properties.AttributeListing;
  * name, {classname} with the simple name and {packagename} with the package of the class that holds
  * it. Other placeholders are filled, call by call, by the name formatters the profile names as
  * "nameformatter" plugins (introscope.agent.extensions.plugins.nameformatter=&lt;classes&gt;), in that
- * order; what they leave is left for the tracer.
+ * order, each only on names holding a placeholder the profile names for it, if it names any; what
+ * they leave is left for the tracer.
  */
 public abstract class ATracerFactory implements ITracerFactory
 {
@@ -39,6 +40,7 @@ public abstract class ATracerFactory implements ITracerFactory
 
 	private static final String kNameFormatterPluginType = "nameformatter";
 	private static final String kNameFormatterPropertyPrefix = "introscope.agent.nameformatter.";
+	private static final String kNameFormatterPlaceholdersPrefix = "introscope.agent.nameformatter.placeholders.";
 	/** The name formatters of each agent, made once. */
 	private static final Map<IAgent, INameFormatter[]> sNameFormatters = new WeakHashMap<IAgent, INameFormatter[]>();
 
@@ -113,7 +115,10 @@ public abstract class ATracerFactory implements ITracerFactory
 					{
 						formatter = type.newInstance();
 					}
-					list.add((INameFormatter) formatter);
+					String placeholders = (agent.IAgent_getIndexedProperties() == null) ? null
+						: agent.IAgent_getIndexedProperties().getTrimmedProperty(kNameFormatterPlaceholdersPrefix + type.getName());
+					list.add((placeholders == null || placeholders.length() == 0) ? (INameFormatter) formatter
+						: new PlaceholderNameFormatter((INameFormatter) formatter, placeholders.split("\\s*,\\s*")));
 				}
 				catch (Throwable e)
 				{
@@ -123,6 +128,31 @@ public abstract class ATracerFactory implements ITracerFactory
 			formatters = list.toArray(new INameFormatter[list.size()]);
 			sNameFormatters.put(agent, formatters);
 			return formatters;
+		}
+	}
+
+	/**
+	 * A nameformatter plugin for which the profile names the placeholders it fills,
+	 * introscope.agent.nameformatter.placeholders.&lt;formatter class&gt;={a},{b}: it is given only
+	 * the names that hold one of them.
+	 */
+	private static final class PlaceholderNameFormatter implements INameFormatter
+	{
+		private final INameFormatter fFormatter;
+		private final String[] fPlaceholders;
+
+		PlaceholderNameFormatter(INameFormatter formatter, String[] placeholders)
+		{
+			fFormatter = formatter;
+			fPlaceholders = placeholders;
+		}
+
+		public String INameFormatter_format(String name, InvocationData data)
+		{
+			for (String placeholder : fPlaceholders)
+				if (name.indexOf(placeholder) != -1)
+					return fFormatter.INameFormatter_format(name, data);
+			return name;
 		}
 	}
 
@@ -251,9 +281,20 @@ public abstract class ATracerFactory implements ITracerFactory
 	protected String formatParameterizedName(InvocationData data)
 	{
 		String name = fFormattedName;
+		if (name == null)
+			return null;
+		// The formatters fill the resource: an attribute after the last ':' that holds no
+		// placeholder is kept out of their reach and put back after them.
+		String attribute = "";
+		int colon = name.lastIndexOf(kAttributeSeparator);
+		if (colon != -1 && name.indexOf('{', colon) == -1)
+		{
+			attribute = name.substring(colon);
+			name = name.substring(0, colon);
+		}
 		for (int i = 0; i < fNameFormatters.length && name != null && name.indexOf('{') != -1; i++)
 			name = fNameFormatters[i].INameFormatter_format(name, data);
-		return name;
+		return (name == null) ? null : name + attribute;
 	}
 
 	/**

@@ -101,9 +101,9 @@ public final class WPSFaultTracer extends ASingleMetricTracerFactory
 		getComponentTracer().removeComponent(originalComponentName);
 		// creating the fault metric
 		BlameStackSnapshot snapshot = getComponentTracer().getSnapshot(originalComponentName);
-		// The component is removed either way, but an incident is counted only for a fault that
-		// passes the result filter while the accumulator is not shut off.
-		if (fault && invocationPassesResultFilter(data))
+		// The component is removed either way, but an incident is counted only if the result
+		// filter passes and the accumulator is not shut off.
+		if (invocationPassesResultFilter(data))
 		{
 			ILongIntervalCounterDataAccumulator count = (ILongIntervalCounterDataAccumulator) getDataAccumulator(data);
 			if (!count.IDataAccumulator_isShutOff())
