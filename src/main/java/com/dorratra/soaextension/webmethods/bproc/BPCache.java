@@ -25,7 +25,7 @@ public class BPCache
 	private boolean fIntermediateStep;
 	private boolean fSrcIntermediate;
 	private boolean fSpEnd;
-	private Boolean fProcessStarted;
+	private Boolean fProcessStarted = Boolean.TRUE;
 	private boolean fProcessComplete;
 	private Long fProcessStartTime;
 
@@ -146,7 +146,8 @@ public class BPCache
 	}
 
 	/**
-	 * Null until a tracer says whether the process started.
+	 * Whether the next step on this thread is the first of a process: true for the thread's first
+	 * step and again once a finished process was posted (setProcessComplete(false)).
 	 */
 	public static Boolean isProcessStarted()
 	{
@@ -163,9 +164,14 @@ public class BPCache
 		return cache().fProcessComplete;
 	}
 
+	/**
+	 * Clearing the flag ends the process: the next step on this thread starts a new one.
+	 */
 	public static void setProcessComplete(boolean complete)
 	{
 		cache().fProcessComplete = complete;
+		if (!complete)
+			cache().fProcessStarted = Boolean.TRUE;
 	}
 
 	public static Long getProcessStartTime()

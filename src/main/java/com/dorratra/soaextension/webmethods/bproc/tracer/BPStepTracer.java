@@ -52,6 +52,7 @@ public class BPStepTracer extends ASingleInstanceTracerFactory implements IInvoc
 	    	// Process metrics follow the step metrics, so the step's own ART, RPI and CI are
 	    	// posted first.
 	    	postProcessLevelMetrics(data, component);
+	    	BPCache.setProcessComplete(false);
 		}
     }
 	   /**

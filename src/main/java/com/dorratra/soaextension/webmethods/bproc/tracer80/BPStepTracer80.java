@@ -40,6 +40,7 @@ public class BPStepTracer80 extends ASingleInstanceTracerFactory implements IInv
 	    if(BPCache.isProcessComplete()){
 	    	
 	    	postProcessLevelMetrics(data,component);
+	    	BPCache.setProcessComplete(false);
 	    }
 	  }
  
