@@ -1,10 +1,15 @@
-// Stand-in for a webMethods Integration Server with its services: its main sends an HTTP request carrying a CorID to the service orders:submit, which runs a business process of two steps, a Trading Networks task and an outbound HTTP call, then a request to orders:reject, which fails.
+// Stand-in for a webMethods Integration Server with its services: its main sends HTTP requests to the service orders:submit for three orders, each of which starts a business process of two steps (the first order's process waits, suspended, until orders:pay brings its payment), runs a Trading Networks task and makes an outbound HTTP call carrying the CorID; then a request to orders:reject, which fails, and two web service calls to the server's own OrderService (getStatus of a known order, and of an unknown one, which is answered with a SOAP fault).
 package standin.wm;
 
 import com.wm.app.b2b.server.HTTPInvokeHandler;
 import com.wm.app.b2b.server.ProtocolState;
 import com.wm.app.b2b.server.Service;
 import com.wm.app.b2b.server.ServiceException;
+import com.wm.app.b2b.server.ns.Namespace;
+import com.wm.app.b2b.server.ws.SoapBody;
+import com.wm.app.b2b.server.ws.SoapMessage;
+import com.wm.app.b2b.server.ws.WebServiceConsumer;
+import com.wm.app.b2b.server.ws.WebServiceDescriptor;
 import com.wm.app.tn.route.ServiceExecutionTask;
 import com.wm.data.IData;
 import com.wm.data.ValuesEmulator;
@@ -13,7 +18,7 @@ import com.wm.net.HttpContext;
 import com.wm.net.HttpHeader;
 
 /**
- * Argument: the CorID of the inbound request (default "order-4711;1").
+ * Argument: the CorID of the first inbound request (default "order-4711;1").
  */
 public class IntegrationServerHost
 {
@@ -24,15 +29,25 @@ public class IntegrationServerHost
 		{
 			public void run(IData pipeline) throws ServiceException
 			{
-				OrderProcess process = new OrderProcess();
-				process.run(pipeline);
-				System.out.println("Business process finished: " + process.isFinished());
+				OrderProcess process = OrderProcess.start(pipeline);
+				System.out.println("Business process of order " + ValuesEmulator.get(pipeline, "order") + ": " + process.getStatus());
 				ServiceExecutionTask task = new ServiceExecutionTask("orders:archive", pipeline);
 				task.run();
 				System.out.println("Trading Networks task complete: " + task.isComplete());
 				HttpContext partner = new HttpContext("http://partner.example/orders");
 				partner.connect();
 				System.out.println("Outbound CorID: " + partner.getRequestHeader().getFieldValue("CorID"));
+			}
+		});
+		Service.register("orders:pay", new Service.Body()
+		{
+			public void run(IData pipeline) throws ServiceException
+			{
+				OrderProcess process = OrderProcess.find(ValuesEmulator.getString(pipeline, "order"));
+				if (process == null)
+					throw new ServiceException("no order " + ValuesEmulator.get(pipeline, "order"));
+				process.pay(ValuesEmulator.get(pipeline, "payment"));
+				System.out.println("Business process of order " + ValuesEmulator.get(pipeline, "order") + ": " + process.getStatus());
 			}
 		});
 		Service.register("orders:archive", new Service.Body()
@@ -49,17 +64,51 @@ public class IntegrationServerHost
 				throw new ServiceException("order " + ValuesEmulator.get(pipeline, "order") + " rejected");
 			}
 		});
+		Service.register("orders:status", new Service.Body()
+		{
+			public void run(IData pipeline) throws ServiceException
+			{
+				OrderProcess process = OrderProcess.find(ValuesEmulator.getString(pipeline, "order"));
+				if (process == null)
+					throw new ServiceException("no order " + ValuesEmulator.get(pipeline, "order"));
+				ValuesEmulator.put(pipeline, "status", process.getStatus());
+			}
+		});
+		WebServiceDescriptor orderService = new WebServiceDescriptor("urn:orders");
+		orderService.bind("getStatus", "orders:status");
+		Namespace.register("orders.ws:OrderService", orderService);
 
 		HTTPInvokeHandler handler = new HTTPInvokeHandler();
 		HttpHeader header = new HttpHeader();
 		header.addField("CorID", corId);
 		System.out.println("Inbound CorID: " + corId);
-		IData order = new IData();
-		ValuesEmulator.put(order, "order", "4711");
-		handler._process(new ProtocolState(header), order, NSName.create("orders:submit"));
+		handler._process(new ProtocolState(header), order("4711", null), NSName.create("orders:submit"));
+		handler._process(new ProtocolState(new HttpHeader()), order("4711", "card"), NSName.create("orders:pay"));
+		handler._process(new ProtocolState(new HttpHeader()), order("4712", "card"), NSName.create("orders:submit"));
+		handler._process(new ProtocolState(new HttpHeader()), order("4713", "invoice"), NSName.create("orders:submit"));
+		handler._process(new ProtocolState(new HttpHeader()), order("4714", null), NSName.create("orders:reject"));
 
-		IData bad = new IData();
-		ValuesEmulator.put(bad, "order", "4712");
-		handler._process(new ProtocolState(new HttpHeader()), bad, NSName.create("orders:reject"));
+		for (String order : new String[] { "4711", "4799" })
+		{
+			IData call = new IData();
+			ValuesEmulator.put(call, "wsdName", "orders.ws:OrderService");
+			ValuesEmulator.put(call, "wsdOperationName", "getStatus");
+			SoapBody body = new SoapBody();
+			body.addBodyElement(order(order, null));
+			ValuesEmulator.put(call, "soapRequestData", new SoapMessage(body));
+			WebServiceConsumer.invoke(call);
+			SoapBody answer = ((SoapMessage) ValuesEmulator.get(call, "soapResponseData")).getSOAPBody();
+			System.out.println("Web service getStatus of order " + order + ": "
+				+ (answer.hasFault() ? "SOAP fault " + answer.getFault().getFaultString() : ValuesEmulator.get(answer.examineAllBodyElements().next(), "status")));
+		}
+	}
+
+	private static IData order(String order, String payment)
+	{
+		IData pipeline = new IData();
+		ValuesEmulator.put(pipeline, "order", order);
+		if (payment != null)
+			ValuesEmulator.put(pipeline, "payment", payment);
+		return pipeline;
 	}
 }

@@ -1,27 +1,103 @@
-// Stand-in for a business process instance on the Process Engine: runs its two steps in order.
+// Stand-in for a business process instance on the Process Engine: one per order; it waits, suspended, for the order's payment, then runs its two steps in order.
 package standin.wm;
 
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 
+import com.wm.app.prt.PRTConstants;
 import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
 
 public class OrderProcess
 {
+	private static final ProcessModel kModel = new ProcessModel("OrderProcess", "1");
+	private static final Map<String, OrderProcess> sInstances = new HashMap<String, OrderProcess>();
+
+	private final String fOrder;
+	private final IData fPipeline;
+	private String fStatus = "NEW";
 	private boolean fFinished;
 
-	public void run(IData pipeline)
+	private OrderProcess(String order, IData pipeline)
 	{
-		new ReceiveStep(pipeline).execute(new Date());
-		new ShipStep(pipeline, this).execute(new Date());
+		fOrder = order;
+		fPipeline = pipeline;
+	}
+
+	/**
+	 * Starts the process of the order in the pipeline: it runs at once if the pipeline holds the
+	 * payment, else it is suspended until pay().
+	 */
+	public static synchronized OrderProcess start(IData pipeline)
+	{
+		OrderProcess process = new OrderProcess(ValuesEmulator.getString(pipeline, "order"), pipeline);
+		sInstances.put(process.fOrder, process);
+		if (ValuesEmulator.get(pipeline, "payment") == null)
+			process.changeStatus(action("SUSPEND"), process.fOrder, kModel);
+		else
+			process.run();
+		return process;
+	}
+
+	public static synchronized OrderProcess find(String order)
+	{
+		return sInstances.get(order);
+	}
+
+	/**
+	 * The payment for a suspended process: it resumes and runs.
+	 */
+	public void pay(Object payment)
+	{
+		if (!"SUSPEND".equals(fStatus))
+			throw new IllegalStateException("order " + fOrder + " is " + fStatus);
+		ValuesEmulator.put(fPipeline, "payment", payment);
+		changeStatus(action("RESUME"), fOrder, kModel);
+		run();
+	}
+
+	private static Integer action(String name)
+	{
+		return Integer.valueOf(Arrays.asList(PRTConstants.INST_ACTION).indexOf(name));
+	}
+
+	public void changeStatus(Integer action, String instanceId, ProcessModel model)
+	{
+		fStatus = PRTConstants.INST_ACTION[action.intValue()];
+	}
+
+	private void run()
+	{
+		new ReceiveStep(fPipeline, this).execute(new Date());
+		new ShipStep(fPipeline, this).execute(new Date());
+	}
+
+	/**
+	 * The value a step takes from the process pipeline; a step cannot run without it.
+	 */
+	public Object input(IData pipeline, String key)
+	{
+		Object value = ValuesEmulator.get(pipeline, key);
+		if (value == null)
+			throw new IllegalArgumentException("order " + fOrder + ": no " + key);
+		return value;
 	}
 
 	public void finishProcess()
 	{
 		fFinished = true;
+		fStatus = "DONE";
 	}
 
 	public boolean isFinished()
 	{
 		return fFinished;
+	}
+
+	public String getStatus()
+	{
+		return fStatus;
 	}
 }

@@ -1,4 +1,4 @@
-// Stand-in for the first step of a business process on the Process Engine: it checks the order in the pipeline.
+// Stand-in for the first step of a business process on the Process Engine: it takes the order from the pipeline.
 package standin.wm;
 
 import java.util.Date;
@@ -11,16 +11,17 @@ public class ReceiveStep
 {
 	private final StepDef sdef = new StepDef(false);
 	private final IData fPipeline;
+	private final OrderProcess fProcess;
 
-	public ReceiveStep(IData pipeline)
+	public ReceiveStep(IData pipeline, OrderProcess process)
 	{
 		fPipeline = pipeline;
+		fProcess = process;
 	}
 
 	public void execute(Date start)
 	{
-		if (ValuesEmulator.get(fPipeline, "order") == null)
-			throw new IllegalArgumentException("no order");
+		fProcess.input(fPipeline, "order");
 		ValuesEmulator.put(fPipeline, "received", start);
 	}
 }

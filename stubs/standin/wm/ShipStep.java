@@ -1,4 +1,4 @@
-// Stand-in for the last step of a business process on the Process Engine: it ships the order and finishes the process.
+// Stand-in for the last step of a business process on the Process Engine: it ships the paid order and finishes the process.
 package standin.wm;
 
 import java.util.Date;
@@ -21,6 +21,7 @@ public class ShipStep
 
 	public void execute(Date start)
 	{
+		fProcess.input(fPipeline, "payment");
 		ValuesEmulator.put(fPipeline, "shipped", ValuesEmulator.get(fPipeline, "order"));
 		fProcess.finishProcess();
 	}

@@ -1,56 +1,100 @@
 package com.dorratra.soaextension.webmethods;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Rule;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.dorratra.introscope.agent.AgentRun;
 
 /**
- * The stand-in Integration Server runs under the agent with config/webmethods.pbd: the service,
- * business-process, Trading Networks and error metrics reach the Enterprise Manager stand-in, and
- * the outbound HTTP request carries the CorID the inbound one brought.
+ * The stand-in Integration Server runs once under the agent with config/webmethods.pbd, the profile
+ * config/webmethods.properties and the extension's config/wmExtension.config beside it: the
+ * service, business-process, web-service, Trading Networks and error metrics reach the Enterprise
+ * Manager stand-in, and the outbound HTTP request carries the CorID the inbound one brought.
  */
 public class WebMethodsRunTest
 {
-	@Rule
-	public TemporaryFolder fFolder = new TemporaryFolder();
+	@ClassRule
+	public static TemporaryFolder sFolder = new TemporaryFolder();
+
+	private static String sOutput;
+	private static List<String> sLines;
+
+	@BeforeClass
+	public static void runHost() throws Exception
+	{
+		List<String> profile = new ArrayList<>();
+		for (String line : Files.readAllLines(new File("config/webmethods.properties").toPath()))
+		{
+			if (!line.startsWith("introscope.agent.enterprisemanager.metricsFile") && !line.startsWith("introscope.autoprobe."))
+				profile.add(line);
+		}
+		profile.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
+			"introscope.autoprobe.directivesFile=" + new File("config/webmethods.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
+		File profileFile = new File(sFolder.getRoot(), "webmethods.properties");
+		Files.write(profileFile.toPath(), profile);
+		Files.copy(new File("config/wmExtension.config").toPath(), new File(sFolder.getRoot(), "wmExtension.config").toPath());
+
+		Process process = AgentRun.java(sFolder.getRoot(), profileFile, System.getProperty("java.class.path"), "standin.wm.IntegrationServerHost",
+			"order-4711;1").redirectErrorStream(true).start();
+		sOutput = new String(process.getInputStream().readAllBytes());
+		assertEquals(sOutput, 0, process.waitFor());
+		sLines = Files.readAllLines(new File(sFolder.getRoot(), "em.txt").toPath());
+	}
 
 	@Test
-	public void tracersLeaveTheirMetricsAndTheCorIdPassesThrough() throws Exception
+	public void tracersLeaveTheirMetricsAndTheCorIdPassesThrough()
 	{
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/webmethods.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
-		File out = new File(fFolder.getRoot(), "out.txt");
+		assertTrue(sOutput, sOutput.contains("Outbound CorID: order-4711;"));
+		assertTrue(sOutput, sOutput.contains("ServiceFilter::Got filter as:wm\\..*"));
+		assertFalse(sOutput, sOutput.contains("No Config file exists"));
+		String all = sLines.toString();
+		assertTrue(all, sLines.contains("WebMethods|Trading Networks|Service Execution Tasks|run:Responses Per Interval = 3"));
+		assertTrue(all, sLines.contains("WebMethods|Trading Networks|Service Execution Tasks:Tasks Completed  Per Interval = 3"));
+		assertTrue(all, sLines.contains("WebMethods|Services:Responses Per Interval = 7"));
+		assertTrue(all, sLines.contains("WebMethods|Services:Errors Per Interval = 2"));
+		assertTrue(all, sLines.contains("WebMethods|Service Errors:Errors Per Interval = 2"));
+	}
 
-		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.wm.IntegrationServerHost",
-			"order-4711;1").redirectErrorStream(true).redirectOutput(out).start();
-		assertEquals(0, process.waitFor());
-
-		String output = Files.readString(out.toPath());
-		assertTrue(output, output.contains("Outbound CorID: order-4711;"));
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
-		String all = lines.toString();
+	@Test
+	public void eachProcessIsCountedOnceWithItsStepsAndResponseTime()
+	{
+		String all = sLines.toString();
 		for (String step : new String[] { "Receive", "Ship" })
 		{
 			String component = "Business Processes|OrderProcess|" + step;
-			assertTrue(all, lines.contains(component + ":Responses Per Interval = 1"));
-			assertTrue(all, lines.contains(component + ":Concurrent Invocations = 0"));
-			assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + component + "\\E:Average Response Time \\(ms\\) = \\d+")));
+			assertTrue(all, sLines.contains(component + ":Responses Per Interval = 3"));
+			assertTrue(all, sLines.contains(component + ":Concurrent Invocations = 0"));
+			assertTrue(all, sLines.stream().anyMatch(line -> line.matches("\\Q" + component + "\\E:Average Response Time \\(ms\\) = \\d+")));
 		}
-		assertTrue(all, lines.contains("Business Processes|OrderProcess:Responses Per Interval = 1"));
-		assertTrue(all, lines.contains("WebMethods|Trading Networks|Service Execution Tasks|run:Responses Per Interval = 1"));
-		assertTrue(all, lines.contains("WebMethods|Trading Networks|Service Execution Tasks:Tasks Completed  Per Interval = 1"));
-		assertTrue(all, lines.contains("WebMethods|Services:Responses Per Interval = 2"));
-		assertTrue(all, lines.contains("WebMethods|Services:Errors Per Interval = 1"));
-		assertTrue(all, lines.contains("WebMethods|Service Errors:Errors Per Interval = 1"));
+		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Responses Per Interval = 3"));
+		assertTrue(all, sLines.stream().anyMatch(line -> line.matches("Business Processes\\|OrderProcess:Average Response Time \\(ms\\) = \\d+")));
+		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Suspends Per Interval = 1"));
+		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Resumes Per Interval = 1"));
+		assertFalse(sOutput, sOutput.contains("ART is not posted"));
+	}
+
+	@Test
+	public void webServiceCallsLeaveProviderAndConsumerMetrics()
+	{
+		assertTrue(sOutput, sOutput.contains("Web service getStatus of order 4799: SOAP fault no order 4799"));
+		String all = sLines.toString();
+		for (String side : new String[] { "Provider", "Consumer" })
+		{
+			assertTrue(all, sLines.contains("WebMethods|Web Services|" + side + ":Responses Per Interval = 2"));
+			assertTrue(all, sLines.stream().anyMatch(line -> line.matches("WebMethods\\|Web Services\\|" + side + ":Average Response Time \\(ms\\) = \\d+")));
+		}
+		assertTrue(all, sLines.contains("WebMethods|Web Services|Provider:SOAP Faults Per Interval = 1"));
+		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer|urn_orders|getStatus:SOAP Faults Per Interval = 1"));
 	}
 }
