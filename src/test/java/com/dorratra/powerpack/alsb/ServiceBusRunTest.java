@@ -17,7 +17,8 @@ import com.dorratra.introscope.agent.AgentRun;
 /**
  * The stand-in service bus host runs under -javaagent with config/alsb.pbd and the profile
  * config/alsb.properties: a proxy service routes two requests to a business service, which
- * approves the first and answers the second with an error.
+ * approves the first and answers the second with an error, which leaves one error snapshot named
+ * after the business service.
  */
 public class ServiceBusRunTest
 {
@@ -59,5 +60,7 @@ public class ServiceBusRunTest
 			&& line.contains("businessservice=Orders/BusinessServices/CreditCheck")).count());
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
 			&& line.contains("CorCrossProcessData=order-2") && line.contains("Trace Type=ErrorSnapshot")));
+		assertEquals(all, List.of("Error Snapshot: " + kBusiness), lines.stream().filter(line -> line.startsWith("Error Snapshot: "))
+			.map(line -> line.substring(0, line.indexOf(" start="))).toList());
 	}
 }

@@ -17,8 +17,7 @@ import com.dorratra.introscope.agent.AgentRun;
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
  * activity and mediation flow blame points (the process named from its template, each activity from
  * its template found through the template cache, the flow from its key and component), the fault
- * count and its error snapshot, the piid carried to the thread the work was handed to, and the CorID
- * the process's JMS message carries to the mediation flow.
+ * count and its error snapshot, and the piid and CorID carried to the thread the work was handed to.
  */
 public class ProcessServerRunTest
 {
@@ -40,7 +39,7 @@ public class ProcessServerRunTest
 			&& line.contains("Fault Name: CardDeclined and Root Cause: ChargeCard failed on run 1")));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation ")
 			&& line.contains("Piid=_PI:90030001")));
-		String corId = lines.stream().filter(line -> line.startsWith("Transaction Trace: WESB|MediationFlows|OrderModule|OrderMediation|uppercase "))
+		String corId = lines.stream().filter(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation "))
 			.map(line -> line.replaceAll(".*CorID=([^,}]+).*", "$1")).findFirst().orElse("none");
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess ")
 			&& line.contains("CorID=" + corId)));

@@ -16,7 +16,8 @@ import com.dorratra.introscope.agent.AgentRun;
 /**
  * The stand-in BusinessWorks host runs under the agent with config/tibcobw.pbd: the engine names
  * the agent, the jobs, the subprocess, the failing activity and the SOAP fault leave their metrics
- * and the CorID reaches the SOAP service in the request's headers.
+ * and the CorID reaches the SOAP service in the request's headers, each of the two calls in a row
+ * on the host's thread with an id of its own, its sequence starting at 1.
  */
 public class BWHostRunTest
 {
@@ -38,7 +39,11 @@ public class BWHostRunTest
 
 		String output = new String(Files.readAllBytes(out.toPath()), "UTF-8");
 		assertTrue(output, output.contains("The application server names the agent DomainA_EngineB"));
-		assertTrue(output, output.matches("(?s).*SOAP service received CorID=[0-9a-f-]+;\\d+.*"));
+		List<String> corIds = output.lines().filter(line -> line.startsWith("SOAP service received CorID="))
+			.map(line -> line.substring(line.indexOf('=') + 1)).toList();
+		assertEquals(output, 2, corIds.size());
+		assertTrue(output, corIds.get(0).matches("[0-9a-f-]+;1") && corIds.get(1).matches("[0-9a-f-]+;1"));
+		assertTrue(output, !corIds.get(0).equals(corIds.get(1)));
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
 		String all = lines.toString();
 		assertTrue(all, lines.contains("Tibco|Processes|Jobs:Responses Per Interval = 2"));

@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -13,6 +14,7 @@ import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.agent.trace.IInvocationDataParameterCallback;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.trace.ProbeInvocation;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
@@ -309,12 +311,29 @@ public class ComponentTracer
 	}
 
 	/**
-	 * The thread's transaction so far, outermost component first, as an error snapshot: the root
-	 * has the trace type ErrorSnapshot, the innermost component the error message.
+	 * Marks the thread's transaction as failed. The first error flagged in it makes its error
+	 * snapshot: the transaction so far, outermost component first (the root has the trace type
+	 * ErrorSnapshot, the innermost component the error messages), or, with the thread in no
+	 * component, one named after the given one (that of the tracer that flags it); the errors
+	 * flagged after it add their messages. The snapshot is sent when the transaction ends, or at
+	 * once outside a traced call.
 	 */
-	public TransactionComponentData getErrorSnapshot(String errorMessage)
+	public void flagError(String errorMessage, String component)
 	{
-		return fStacks.get().snapshot(errorMessage);
+		BlameStack stack = fStacks.get();
+		stack.flagError(errorMessage, component);
+		if (!ProbeInvocation.isInTracedCall())
+			stack.sendFlaggedError();
+	}
+
+	/**
+	 * Ends the thread's transaction (its outermost traced call ended): its error snapshot, if an
+	 * error was flagged, is sent, and its correlation id ends.
+	 */
+	public void endTransaction()
+	{
+		fStacks.get().sendFlaggedError();
+		staticGetCrossProcessDataCache().endCorrelation();
 	}
 
 	void countStalls(long nowInMillis)
@@ -369,6 +388,9 @@ public class ComponentTracer
 	{
 		private final List<Frame> fFrames = new ArrayList<Frame>();
 		private Throwable fThrown;
+		/** The error snapshot of the errors flagged in the thread's transaction, with their messages. */
+		private TransactionComponentData fFlaggedError;
+		private final Set<String> fErrorMessages = new LinkedHashSet<String>();
 
 		public void IBlameStack_addComponent(String component)
 		{
@@ -504,7 +526,10 @@ public class ComponentTracer
 			return true;
 		}
 
-		synchronized TransactionComponentData snapshot(String errorMessage)
+		/**
+		 * @param component the name of the snapshot outside any component; null for "Unknown Component"
+		 */
+		synchronized TransactionComponentData snapshot(String errorMessage, String component)
 		{
 			long now = System.currentTimeMillis();
 			if (fFrames.isEmpty())
@@ -512,7 +537,7 @@ public class ComponentTracer
 				Map parameters = new LinkedHashMap();
 				parameters.put(kTraceTypeParameter, kErrorSnapshotTraceType);
 				parameters.put(kErrorMessageParameter, errorMessage);
-				return new TransactionComponentData(kUnknownComponent, now, 0, parameters);
+				return new TransactionComponentData((component == null) ? kUnknownComponent : component, now, 0, parameters);
 			}
 			TransactionComponentData open = null;
 			for (int i = fFrames.size() - 1; i >= 0; i--)
@@ -526,6 +551,36 @@ public class ComponentTracer
 				open = frame.toData(now, parameters, open);
 			}
 			return open;
+		}
+
+		void flagError(String errorMessage, String component)
+		{
+			if (fFlaggedError == null)
+			{
+				fFlaggedError = snapshot(errorMessage, component);
+				fErrorMessages.clear();
+			}
+			fErrorMessages.add(errorMessage);
+		}
+
+		/**
+		 * Sends the error snapshot of the flagged errors, if any: the innermost component of the
+		 * snapshot carries their messages.
+		 */
+		void sendFlaggedError()
+		{
+			TransactionComponentData snapshot = fFlaggedError;
+			if (snapshot == null)
+				return;
+			fFlaggedError = null;
+			TransactionComponentData innermost = snapshot;
+			while (innermost.getSubNodeCount() > 0)
+				innermost = innermost.getSubNode(innermost.getSubNodeCount() - 1);
+			StringBuilder messages = new StringBuilder();
+			for (String message : fErrorMessages)
+				messages.append((messages.length() == 0) ? "" : "; ").append(message);
+			innermost.getParameters().put(kErrorMessageParameter, messages.toString());
+			fTransactionTraceController.sendErrorSnapshot(snapshot);
 		}
 
 		synchronized void countStalls(long startedBefore, Map<String, Integer> counts)

@@ -3,6 +3,7 @@ package com.dorratra.introscope.agent.errors;
 import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.trace.ProbeInvocation;
 
 /**
  * Error snapshots: an error in the application, with the transaction it happened in, sent to the
@@ -18,7 +19,9 @@ public final class ErrorSnapshotFeatureFactory
 	}
 
 	/**
-	 * Sends an error snapshot of the calling thread's transaction with the message.
+	 * Flags the error in the calling thread's transaction, which sends one error snapshot, named
+	 * after the component the error is flagged in, with the messages of the errors flagged in it
+	 * (ComponentTracer.flagError).
 	 *
 	 * @return whether the error is recorded: false without an agent or with error snapshots off
 	 */
@@ -35,8 +38,7 @@ public final class ErrorSnapshotFeatureFactory
 		}
 		if (!agent.IAgent_getIndexedProperties().getBooleanProperty(kEnableProperty, true))
 			return false;
-		agent.IAgent_getTransactionTraceController().sendErrorSnapshot(
-			agent.IAgent_getComponentTracer().getErrorSnapshot(errorMessage));
+		agent.IAgent_getComponentTracer().flagError(errorMessage, ProbeInvocation.getRunningTracerComponent());
 		return true;
 	}
 }

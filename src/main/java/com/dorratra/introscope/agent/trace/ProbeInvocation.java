@@ -3,13 +3,15 @@ package com.dorratra.introscope.agent.trace;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.dorratra.introscope.agent.AgentNotAvailableException;
 import com.dorratra.introscope.agent.AgentShim;
 
 /**
  * One call of a rewritten method, as the rewritten code holds it. Starting allocates and starts
  * the tracer of each factory of the probe in order, leaving out a factory that is shut off or that
- * its reentrancy level excludes; finishing finishes and releases them in reverse order. What a
- * tracer throws is reported and never reaches the application.
+ * its reentrancy level excludes; finishing finishes and releases them in reverse order. When the
+ * thread's outermost traced call finishes, its transaction ends (ComponentTracer.endTransaction).
+ * What a tracer throws is reported and never reaches the application.
  */
 public final class ProbeInvocation implements IParameterizedMethodTracer
 {
@@ -23,11 +25,31 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 			return new ArrayList<Object[]>();
 		}
 	};
+	private static final ThreadLocal<ThreadState> sThreadStates = new ThreadLocal<ThreadState>()
+	{
+		protected ThreadState initialValue()
+		{
+			return new ThreadState();
+		}
+	};
+
+	/**
+	 * Per thread: how many calls with a started trace it is in, and the tracer running now with its
+	 * index and the call it traces.
+	 */
+	private static final class ThreadState
+	{
+		int fDepth;
+		ITracerFactory fFactory;
+		int fIndex;
+		InvocationData fData;
+	}
 
 	private final ProbeInformation fProbe;
 	private final InvocationData fData;
 	private ITracer[] fTracers;
 	private boolean fFinished;
+	private boolean fCounted;
 
 	/**
 	 * @param withParameters whether the rewritten code passes the parameters, return value and
@@ -75,6 +97,9 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 			fTracers = new ITracer[fProbe.getTracerCount()];
 			fData.storeWallClockStartTime();
 			List<Object[]> active = sActiveTraces.get();
+			ThreadState state = sThreadStates.get();
+			state.fDepth++;
+			fCounted = true;
 			for (int i = 0; i < fTracers.length; i++)
 			{
 				ITracerFactory factory = fProbe.getTracerFactory(i);
@@ -86,7 +111,15 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 					if (fTracers[i] == null)
 						continue;
 					active.add(new Object[] { factory, fData.getInvocationObject() });
-					fTracers[i].ITracer_startTrace(i, fData);
+					ThreadState running = enter(state, factory, i);
+					try
+					{
+						fTracers[i].ITracer_startTrace(i, fData);
+					}
+					finally
+					{
+						leave(state, running);
+					}
 				}
 				catch (Throwable e)
 				{
@@ -98,6 +131,70 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 		{
 			AgentShim.handleError("Trace of " + fProbe.getProbeIdentification() + " could not start", e); // $NON-NLS-1$
 		}
+		finally
+		{
+			// a call in which no tracer started is no traced call
+			if (fCounted && isEmpty(fTracers))
+			{
+				fCounted = false;
+				sThreadStates.get().fDepth--;
+			}
+		}
+	}
+
+	private static boolean isEmpty(ITracer[] tracers)
+	{
+		for (int i = 0; tracers != null && i < tracers.length; i++)
+		{
+			if (tracers[i] != null)
+				return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Makes the factory's tracer the one running; gives the one running before.
+	 */
+	private ThreadState enter(ThreadState state, ITracerFactory factory, int index)
+	{
+		ThreadState before = new ThreadState();
+		before.fFactory = state.fFactory;
+		before.fIndex = state.fIndex;
+		before.fData = state.fData;
+		state.fFactory = factory;
+		state.fIndex = index;
+		state.fData = fData;
+		return before;
+	}
+
+	private static void leave(ThreadState state, ThreadState before)
+	{
+		state.fFactory = before.fFactory;
+		state.fIndex = before.fIndex;
+		state.fData = before.fData;
+	}
+
+	/**
+	 * Whether the calling thread is in a call whose trace started (a tracer of it ran).
+	 */
+	public static boolean isInTracedCall()
+	{
+		return sThreadStates.get().fDepth > 0;
+	}
+
+	/**
+	 * The component of the tracer that runs now on the calling thread: the component name it gave
+	 * the call, else the resource of its metric name; null outside a tracer.
+	 */
+	public static String getRunningTracerComponent()
+	{
+		ThreadState state = sThreadStates.get();
+		if (state.fData == null)
+			return null;
+		String component = state.fData.getComponentNameAt(state.fIndex);
+		if (component == null && state.fFactory instanceof ATracerFactory)
+			component = ((ATracerFactory) state.fFactory).formatParameterizedResource(state.fData);
+		return component;
 	}
 
 	private boolean isExcludedByReentrancy(ITracerFactory factory, List<Object[]> active)
@@ -129,6 +226,7 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 				if (fTracers[i] == null)
 					continue;
 				ITracerFactory factory = fProbe.getTracerFactory(i);
+				ThreadState running = enter(sThreadStates.get(), factory, i);
 				try
 				{
 					fTracers[i].ITracer_finishTrace(i, fData);
@@ -136,6 +234,10 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 				catch (Throwable e)
 				{
 					report("finish", factory, e);
+				}
+				finally
+				{
+					leave(sThreadStates.get(), running);
 				}
 				try
 				{
@@ -158,6 +260,29 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 		catch (Throwable e)
 		{
 			AgentShim.handleError("Trace of " + fProbe.getProbeIdentification() + " could not finish", e); // $NON-NLS-1$
+		}
+		finally
+		{
+			if (fCounted && --sThreadStates.get().fDepth == 0)
+				endTransaction();
+		}
+	}
+
+	/**
+	 * The thread's outermost traced call ended, and with it its transaction.
+	 */
+	private void endTransaction()
+	{
+		try
+		{
+			AgentShim.getAgent().IAgent_getComponentTracer().endTransaction();
+		}
+		catch (AgentNotAvailableException e)
+		{
+		}
+		catch (Throwable e)
+		{
+			AgentShim.handleError("The transaction of " + fProbe.getProbeIdentification() + " could not end", e); // $NON-NLS-1$
 		}
 	}
 

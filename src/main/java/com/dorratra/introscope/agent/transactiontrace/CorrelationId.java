@@ -7,19 +7,12 @@ import com.dorratra.introscope.agent.blame.ComponentTracer;
 /**
  * The correlation id of the calling thread's cross-process transaction, kept in its
  * SharedCrossProcessData. Making one starts an id where the thread has none, or takes the id that
- * came in with a call. In a header an id travels as "&lt;id&gt;;&lt;sequence id&gt;". The thread
- * counts the outgoing ids it handed out; when the count comes back to zero the correlation ends.
+ * came in with a call. In a header an id travels as "&lt;id&gt;;&lt;sequence id&gt;". The id and
+ * its sequence belong to the thread's transaction and end with it (ComponentTracer.endTransaction).
  */
 public class CorrelationId
 {
 	private static final char kSequenceSeparator = ';';
-	private static final ThreadLocal<int[]> sOutgoingCounts = new ThreadLocal<int[]>()
-	{
-		protected int[] initialValue()
-		{
-			return new int[1];
-		}
-	};
 
 	private final SharedCrossProcessData fData = ComponentTracer.staticGetCrossProcessDataCache();
 
@@ -29,7 +22,7 @@ public class CorrelationId
 	public CorrelationId()
 	{
 		if (fData.getCorrelationID() == null)
-			fData.setCorrelationID(UUID.randomUUID().toString());
+			start(UUID.randomUUID().toString(), null);
 	}
 
 	/**
@@ -46,22 +39,33 @@ public class CorrelationId
 	 */
 	public CorrelationId(String incoming, boolean replace)
 	{
-		if (incoming == null || incoming.trim().length() == 0)
-		{
-			if (fData.getCorrelationID() == null)
-				fData.setCorrelationID(UUID.randomUUID().toString());
-			return;
-		}
 		if (fData.getCorrelationID() != null && !replace)
 			return;
+		if (incoming == null || incoming.trim().length() == 0)
+		{
+			start(UUID.randomUUID().toString(), null);
+			return;
+		}
 		String id = incoming.trim();
+		String sequenceId = null;
 		int separator = id.indexOf(kSequenceSeparator);
 		if (separator >= 0)
 		{
-			fData.createSeqID(id.substring(separator + 1));
+			sequenceId = id.substring(separator + 1);
 			id = id.substring(0, separator);
 		}
+		start(id, sequenceId);
+	}
+
+	/**
+	 * The thread's correlation becomes the id with its sequence id (none if null).
+	 */
+	private void start(String id, String sequenceId)
+	{
+		fData.endCorrelation();
 		fData.setCorrelationID(id);
+		if (sequenceId != null)
+			fData.createSeqID(sequenceId);
 	}
 
 	public String getCorrelationId()
@@ -75,7 +79,7 @@ public class CorrelationId
 	public String getOutgoingCorrelationIdStrippedForHeader()
 	{
 		fData.incrementSequenceId();
-		sOutgoingCounts.get()[0]++;
+		fData.fOutgoingCount++;
 		return getCurrentOutgoingCorrelationIdStrippedForHeader();
 	}
 
@@ -91,15 +95,13 @@ public class CorrelationId
 	}
 
 	/**
-	 * One outgoing id fewer is open; at none the thread's correlation ends. Gives the ids still open.
+	 * One outgoing id fewer is open. Gives the ids still open; the correlation itself ends with the
+	 * thread's transaction.
 	 */
 	public int decrementCorrelationCount()
 	{
-		int[] count = sOutgoingCounts.get();
-		if (count[0] > 0)
-			count[0]--;
-		if (count[0] == 0)
-			fData.setCorrelationID(null);
-		return count[0];
+		if (fData.fOutgoingCount > 0)
+			fData.fOutgoingCount--;
+		return fData.fOutgoingCount;
 	}
 }

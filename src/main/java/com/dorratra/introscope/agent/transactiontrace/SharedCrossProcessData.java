@@ -62,6 +62,8 @@ public class SharedCrossProcessData
 	private String fOutgoingCallerNodeType;
 	private int fDependencyPropagationFlag;
 	private boolean fNextCallNonBlocking;
+	/** The outgoing ids handed out in this thread's correlation (CorrelationId). */
+	int fOutgoingCount;
 	private final Map<String, Object> fParametersIn = new HashMap<String, Object>();
 	private final Map<String, Object> fParametersOut = new HashMap<String, Object>();
 
@@ -78,6 +80,16 @@ public class SharedCrossProcessData
 	public void setCorrelationID(String correlationID)
 	{
 		fCorrelationID = correlationID;
+	}
+
+	/**
+	 * Ends the thread's correlation: no correlation id, no sequence id, no outgoing ids open.
+	 */
+	public void endCorrelation()
+	{
+		fCorrelationID = null;
+		fSequenceId = null;
+		fOutgoingCount = 0;
 	}
 
 	/**
