@@ -1,4 +1,4 @@
-// Stand-in for a service bus server: its main sends HTTP requests, each with a CorID header (id;sequence id), to a proxy service that routes them to a credit-check business service; the first amount is approved, the second refused with an error.
+// Stand-in for a service bus server: its main sends HTTP requests, each with a CorID header (id;sequence id), to a proxy service that routes them to a credit-check business service; the first amount is approved, the second refused with an error. Then a SOAP request goes to a second proxy service, whose route sends it on as SOAP to the credit check's SOAP business service.
 package standin.alsb;
 
 import java.net.URI;
@@ -15,7 +15,8 @@ import com.bea.wli.sb.transports.http.HttpInboundRequest;
 import com.bea.wli.sb.transports.http.HttpTransportProvider;
 
 /**
- * Arguments: the amounts to check (default 250 and 5000, with a limit of 1000).
+ * Arguments: the amounts to check (default 250 and 5000, with a limit of 1000); the SOAP request checks
+ * the first.
  */
 public class ServiceBusHost
 {
@@ -35,5 +36,18 @@ public class ServiceBusHost
 			System.out.println("proxy service received CorID=" + headers.get("CorID"));
 			System.out.println(transport.handleRequest(new HttpInboundRequest(headers, "amount=" + amounts[i])));
 		}
+
+		Ref soapProxy = new Ref("ProxyService", "Orders/ProxyServices/OrderIntakeSOAP");
+		Ref soapBusiness = new Ref("BusinessService", "Orders/BusinessServices/CreditCheckSOAP");
+		TransportEndPoint soapEndPoint = new TransportEndPoint(soapBusiness, new URI[] { new URI("http://credit.example:7001/soap/check") }, false);
+		HttpTransportProvider soapTransport = new HttpTransportProvider(soapProxy, new RouterManager(
+			new RouteNode(new TransportManagerImpl(new CreditCheckService(1000))), new BusinessService(soapEndPoint)));
+		Map<String, String> headers = new HashMap<String, String>();
+		headers.put("CorID", "order-" + (amounts.length + 1) + ";1");
+		headers.put("SOAPAction", "\"check\"");
+		System.out.println("proxy service received CorID=" + headers.get("CorID"));
+		System.out.println(soapTransport.handleRequest(new HttpInboundRequest(headers,
+			"<s:Envelope xmlns:s=\"http://schemas.xmlsoap.org/soap/envelope/\"><s:Header/><s:Body><check>amount=" + amounts[0]
+				+ "</check></s:Body></s:Envelope>")));
 	}
 }

@@ -1,9 +1,10 @@
 // Stand-in for the service bus's sender of an outbound message to a service endpoint: it holds the message and the endpoint it goes to.
 package com.bea.wli.sb.transports;
 
+import com.bea.wli.config.Ref;
 import com.bea.wli.sb.pipeline.MessageContext;
 
-public class ServiceTransportSender
+public class ServiceTransportSender extends ATransportSender
 {
 	private MessageContext fMessage;
 	private TransportEndPoint fEndPoint;
@@ -22,5 +23,13 @@ public class ServiceTransportSender
 	public TransportEndPoint getEndPoint()
 	{
 		return fEndPoint;
+	}
+
+	/**
+	 * The service of the endpoint.
+	 */
+	public Ref getRef()
+	{
+		return fEndPoint.getServiceRef();
 	}
 }

@@ -16,11 +16,14 @@ public class TransportManagerImpl
 	}
 
 	/**
-	 * Sends to the sender's first URI; waits for the listener to have the answer.
+	 * Sends to the sender's first URI, a message with a SOAP header as a SOAP request; waits for the
+	 * listener to have the answer.
 	 */
 	public void sendMessageAsync(ServiceTransportSender sender, final TransportSendListener listener) throws InterruptedException
 	{
 		final HttpOutboundMessageContext request = new HttpOutboundMessageContext(sender.getEndPoint().getURI()[0], sender.getMessage().getPayload());
+		if (sender.getMessage().getHeader() != null)
+			request.setSoapMessage(sender.getMessage());
 		request.getRequestHeaders().setHeader("Content-Type", "text/xml");
 		Thread responder = new Thread("transport response")
 		{

@@ -17,18 +17,20 @@ import com.dorratra.introscope.agent.AgentRun;
 /**
  * The stand-in service bus host runs under -javaagent with config/alsb.pbd and the profile
  * config/alsb.properties: a proxy service routes two requests to a business service, which
- * approves the first and answers the second with an error.
+ * approves the first and answers the second with an error; a second proxy routes a SOAP request to
+ * a SOAP business service, whose request carries the CorID in its SOAP header too.
  */
 public class ServiceBusRunTest
 {
 	private static final String kBusiness = "WebServices|OSB|BusinessServices|Orders/BusinessServices/CreditCheck";
 	private static final String kProxy = "WebServices|OSB|ProxyServices|Orders/ProxyServices/OrderIntake";
+	private static final String kOutboundSoap = "WebServices|OSB|Outbound|BusinessServices|Orders/BusinessServices/CreditCheckSOAP";
 
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
 	@Test
-	public void businessAndProxyServicesLeaveMetricsATraceAndPassTheCorID() throws Exception
+	public void businessAndProxyServicesLeaveMetricsATraceAndPassTheCorIDInHttpAndSoapHeaders() throws Exception
 	{
 		List<String> profile = new ArrayList<>();
 		for (String line : Files.readAllLines(new File("config/alsb.properties").toPath()))
@@ -47,6 +49,7 @@ public class ServiceBusRunTest
 		assertEquals(output, 0, process.waitFor());
 		assertTrue(output, output.contains("business service http://credit.example:7001/check received CorID=order-1;1"));
 		assertTrue(output, output.contains("business service http://credit.example:7001/check received CorID=order-2;1"));
+		assertTrue(output, output.contains("business service http://credit.example:7001/soap/check received SOAP header WSCorIDSOAPHeader CorID=order-3;2"));
 
 		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
 		String all = lines.toString();
@@ -54,6 +57,7 @@ public class ServiceBusRunTest
 		assertTrue(all, lines.contains(kBusiness + ":Errors Per Interval = 1"));
 		assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + kBusiness + "\\E:Average Response Time \\(ms\\) = \\d+")));
 		assertTrue(all, lines.contains(kProxy + ":Responses Per Interval = 2"));
+		assertTrue(all, lines.contains(kOutboundSoap + ":Responses Per Interval = 1"));
 		assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + kProxy + "\\E:Average Response Time \\(ms\\) = \\d+")));
 		assertEquals(all, 2, lines.stream().filter(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
 			&& line.contains("businessservice=Orders/BusinessServices/CreditCheck")).count());

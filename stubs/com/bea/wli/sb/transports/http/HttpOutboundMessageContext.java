@@ -3,12 +3,14 @@ package com.bea.wli.sb.transports.http;
 
 import java.net.URI;
 
+import com.bea.wli.sb.pipeline.MessageContext;
+
 import standin.alsb.IRemoteService;
 
 public class HttpOutboundMessageContext
 {
 	private final URI fURI;
-	private final String fPayload;
+	private String fPayload;
 	private final HttpRequestHeaders fHeaders = new HttpRequestHeaders();
 
 	public HttpOutboundMessageContext(URI uri, String payload)
@@ -20,6 +22,16 @@ public class HttpOutboundMessageContext
 	public HttpRequestHeaders getRequestHeaders()
 	{
 		return fHeaders;
+	}
+
+	/**
+	 * Makes the request a SOAP request: the message's envelope, with its header as it is now, and
+	 * the SOAPAction header.
+	 */
+	public void setSoapMessage(MessageContext message)
+	{
+		fHeaders.setHeader("SOAPAction", "\"\"");
+		fPayload = message.getPayload();
 	}
 
 	/**

@@ -168,7 +168,7 @@ public final class InvocationData implements IStackElement
 		return fCPUStartTime;
 	}
 
-	void setComponentName(String name)
+	public void setComponentName(String name)
 	{
 		fComponentName = name;
 	}
