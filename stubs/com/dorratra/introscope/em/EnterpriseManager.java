@@ -1,4 +1,4 @@
-// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ...", each error snapshot as one line "Error Snapshot: ..." and each app-map node and edge as one line "App Map Node: ..." / "App Map Edge: ...", and offers the agent the business definitions of a rules file.
+// Stand-in for the Enterprise Manager, the server the agent reports to: it takes what the agent sends, in process, and appends each metric to a file as one line "name = value", each transaction trace as one line "Transaction Trace: ...", each item of boundary-only transaction data as one line "Boundary Only Transaction Data: ...", each error snapshot as one line "Error Snapshot: ..." and each app-map node and edge as one line "App Map Node: ..." / "App Map Edge: ...", and offers the agent the business definitions of a rules file.
 package com.dorratra.introscope.em;
 
 import java.io.BufferedWriter;
@@ -15,6 +15,7 @@ import com.dorratra.apm.spec.tess.beans.bizdefinition.TransactionComponent;
 import com.dorratra.apm.spec.tess.beans.bizdefinition.TransactionComponentUpdatesCallbackWrapper;
 import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
+import com.dorratra.introscope.spec.server.transactiontrace.BoundaryOnlyTransactionData;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 
 /**
@@ -55,8 +56,17 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 		}
 	}
 
+	/**
+	 * Boundary-only transaction data come as a batch: each of its items is a line of its own.
+	 */
 	public void IEnterpriseManagerConnection_sendTransactionTrace(TransactionComponentData trace)
 	{
+		if (trace instanceof BoundaryOnlyTransactionData)
+		{
+			for (int i = 0; i < trace.getSubNodeCount(); i++)
+				appendLine("Boundary Only Transaction Data: " + trace.getSubNode(i));
+			return;
+		}
 		appendLine("Transaction Trace: " + trace);
 	}
 

@@ -18,7 +18,8 @@ import com.dorratra.introscope.agent.AgentRun;
  * The stand-in service bus host runs under -javaagent with config/alsb.pbd and the profile
  * config/alsb.properties: a proxy service routes two requests to a business service, which
  * approves the first and answers the second with an error; a second proxy routes a SOAP request to
- * a SOAP business service, whose request carries the CorID in its SOAP header too.
+ * a SOAP business service, whose request carries the CorID in its SOAP header too. Each outbound
+ * call is a business-service node ("6") of the cross-process map.
  */
 public class ServiceBusRunTest
 {
@@ -58,6 +59,7 @@ public class ServiceBusRunTest
 		assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + kBusiness + "\\E:Average Response Time \\(ms\\) = \\d+")));
 		assertTrue(all, lines.contains(kProxy + ":Responses Per Interval = 2"));
 		assertTrue(all, lines.contains(kOutboundSoap + ":Responses Per Interval = 1"));
+		assertTrue(all, lines.contains("Boundary Only Transaction Data: " + kOutboundSoap + " start=0 duration=0 {NodeType=6}"));
 		assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + kProxy + "\\E:Average Response Time \\(ms\\) = \\d+")));
 		assertEquals(all, 2, lines.stream().filter(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
 			&& line.contains("businessservice=Orders/BusinessServices/CreditCheck")).count());

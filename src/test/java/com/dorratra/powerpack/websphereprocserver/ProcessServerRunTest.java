@@ -17,8 +17,9 @@ import com.dorratra.introscope.agent.AgentRun;
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
  * activity and mediation flow blame points (the process named from its template, each activity from
  * its template found through the template cache, the flow from its key and component), the fault
- * count and its error snapshot, the piid carried to the thread the work was handed to, and the CorID
- * the process's JMS message carries to the mediation flow.
+ * count and its error snapshot, the piid and the process's map node carried to the thread the work
+ * was handed to (the boundary-only data of the activity run there name the process as its logical
+ * caller), and the CorID the process's JMS message carries to the mediation flow.
  */
 public class ProcessServerRunTest
 {
@@ -40,6 +41,12 @@ public class ProcessServerRunTest
 			&& line.contains("Fault Name: CardDeclined and Root Cause: ChargeCard failed on run 1")));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation ")
 			&& line.contains("Piid=_PI:90030001")));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Boundary Only Transaction Data: WPS|BusinessProcesses|OrderProcess ")
+			&& line.contains("{NodeType=4} [WPS|BusinessProcesses|OrderProcess|Activities|ReceiveOrder ")));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Boundary Only Transaction Data: WPS|BusinessProcesses|OrderProcess|Activities|ShipOrder ")
+			&& line.contains("LogicalCaller=WPS|BusinessProcesses|OrderProcess, LogicalCallerNodeType=4")));
+		String output = Files.readString(new File(fFolder.getRoot(), "out.txt").toPath());
+		assertTrue(output, !output.contains("ThreadCreationCache"));
 		String corId = lines.stream().filter(line -> line.startsWith("Transaction Trace: WESB|MediationFlows|OrderModule|OrderMediation|uppercase "))
 			.map(line -> line.replaceAll(".*CorID=([^,}]+).*", "$1")).findFirst().orElse("none");
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess ")
@@ -57,7 +64,7 @@ public class ProcessServerRunTest
 			"introscope.agent.extensions.plugins.nameformatter=com.dorratra.powerpack.websphereprocserver.nameformatter.ActivityNameformatter,"
 				+ "com.dorratra.powerpack.websphereprocserver.nameformatter.BusinessProcessNameFormatter"));
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.wps.ProcessServerHost")
-			.inheritIO().start();
+			.redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "out.txt")).start();
 		assertEquals(0, process.waitFor());
 		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 	}

@@ -16,7 +16,8 @@ import com.dorratra.introscope.agent.AgentRun;
 /**
  * The stand-in Integration Server runs under the agent with config/webmethods.pbd: the service,
  * business-process, Trading Networks and error metrics reach the Enterprise Manager stand-in, and
- * the outbound HTTP request carries the CorID the inbound one brought.
+ * the outbound HTTP request carries the CorID the inbound one brought; each outermost service is a
+ * node of the cross-process map, sent as boundary-only transaction data.
  */
 public class WebMethodsRunTest
 {
@@ -52,5 +53,7 @@ public class WebMethodsRunTest
 		assertTrue(all, lines.contains("WebMethods|Services:Responses Per Interval = 2"));
 		assertTrue(all, lines.contains("WebMethods|Services:Errors Per Interval = 1"));
 		assertTrue(all, lines.contains("WebMethods|Service Errors:Errors Per Interval = 1"));
+		assertEquals(all, 2, lines.stream().filter(line -> line.startsWith("Boundary Only Transaction Data: WebMethods|Services ")
+			&& line.contains("NodeType=Service")).count());
 	}
 }
