@@ -18,8 +18,9 @@ import com.dorratra.introscope.agent.AgentRun;
  * The stand-in process server runs under the agent with config/websphereprocserver.pbd: the process,
  * activity and mediation flow blame points (the process named from its template, each activity from
  * its template found through the template cache, the flow from its key and component), the fault
- * count of each process and its error snapshot, and the piid and CorID carried to the thread the
- * work was handed to.
+ * count of each process and its error snapshot, the piid, the CorID and the process's map node
+ * carried to the thread the work was handed to (the boundary-only data of the activity run there
+ * name the process as its logical caller).
  */
 public class ProcessServerRunTest
 {
@@ -44,6 +45,12 @@ public class ProcessServerRunTest
 			&& line.contains("Fault Name: CardDeclined and Root Cause: ChargeCard failed on run 1")));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation ")
 			&& line.contains("Piid=_PI:90030001")));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Boundary Only Transaction Data: WPS|BusinessProcesses|OrderProcess ")
+			&& line.contains("{NodeType=4} [WPS|BusinessProcesses|OrderProcess|Activities|ReceiveOrder ")));
+		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Boundary Only Transaction Data: WPS|BusinessProcesses|OrderProcess|Activities|ShipOrder ")
+			&& line.contains("LogicalCaller=WPS|BusinessProcesses|OrderProcess, LogicalCallerNodeType=4")));
+		String output = Files.readString(new File(fFolder.getRoot(), "host.out").toPath());
+		assertTrue(output, !output.contains("ThreadCreationCache"));
 		String corId = lines.stream().filter(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess|Navigation "))
 			.map(line -> line.replaceAll(".*CorID=([^,}]+).*", "$1")).findFirst().orElse("none");
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: WPS|BusinessProcesses|OrderProcess ")

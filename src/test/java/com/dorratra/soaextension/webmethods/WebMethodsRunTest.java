@@ -20,7 +20,8 @@ import com.dorratra.introscope.agent.AgentRun;
  * The stand-in Integration Server runs once under the agent with config/webmethods.pbd, the profile
  * config/webmethods.properties and the extension's config/wmExtension.config beside it: the
  * service, business-process, web-service, Trading Networks and error metrics reach the Enterprise
- * Manager stand-in, and the outbound HTTP request carries the CorID the inbound one brought.
+ * Manager stand-in, the outbound HTTP request carries the CorID the inbound one brought, and each
+ * outermost service is a node of the cross-process map, sent as boundary-only transaction data.
  */
 public class WebMethodsRunTest
 {
@@ -64,6 +65,8 @@ public class WebMethodsRunTest
 		assertTrue(all, sLines.contains("WebMethods|Services:Responses Per Interval = 7"));
 		assertTrue(all, sLines.contains("WebMethods|Services:Errors Per Interval = 2"));
 		assertTrue(all, sLines.contains("WebMethods|Service Errors:Errors Per Interval = 2"));
+		assertTrue(all, sLines.stream().anyMatch(line -> line.startsWith("Boundary Only Transaction Data: WebMethods|Services ")
+			&& line.contains("NodeType=Service")));
 	}
 
 	@Test
