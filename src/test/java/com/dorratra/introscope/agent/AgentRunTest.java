@@ -30,6 +30,8 @@ public class AgentRunTest
 		Object[] result = ProbeBuilderTest.run("-pbd", new File("config/tomcat-threadpool.pbd").getAbsolutePath(),
 				"-srcdir", host.getPath(), "-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Classes instrumented: 1"));
+		assertTrue(new File(instrumented, "host.probebuilder.log").exists());
 
 		File profile = fFolder.newFile("agent.properties");
 		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt"));

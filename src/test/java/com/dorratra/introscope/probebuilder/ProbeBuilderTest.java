@@ -73,14 +73,9 @@ public class ProbeBuilderTest
 	}
 
 	@Test
-	public void instrumentsAFolderAnArchiveAndAClass() throws Exception
+	public void instrumentsAnArchiveAndAClass() throws Exception
 	{
 		File source = hostClasses(fFolder.newFolder("host"));
-		File dest = new File(fFolder.getRoot(), "out");
-		Object[] result = run("-pbd", kPbd, "-srcdir", source.getPath(), "-destdir", dest.getPath());
-		assertInstrumented(result, Files.readAllBytes(new File(dest, "standin/tomcat/WorkerPool.class").toPath()));
-		assertTrue(new File(dest, "host.probebuilder.log").exists());
-
 		File jar = new File(fFolder.getRoot(), "host.jar");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar)))
 		{
@@ -91,7 +86,7 @@ public class ProbeBuilderTest
 			}
 		}
 		File destJar = new File(fFolder.getRoot(), "jarout/host.jar");
-		result = run("-pbd", kPbd, "-srcjar", jar.getPath(), "-destjar", destJar.getPath());
+		Object[] result = run("-pbd", kPbd, "-srcjar", jar.getPath(), "-destjar", destJar.getPath());
 		try (ZipFile zip = new ZipFile(destJar))
 		{
 			assertInstrumented(result, zip.getInputStream(zip.getEntry("standin/tomcat/WorkerPool.class")).readAllBytes());

@@ -44,7 +44,7 @@ public class DateTimeSelectorTest
 		field.setText("");
 		assertNull(selector.getDate());
 
-		field.setText("31 Febtember");
+		field.setText("2026-13-01");
 		try
 		{
 			selector.getDate();
@@ -52,7 +52,7 @@ public class DateTimeSelectorTest
 		}
 		catch (DateFormatException e)
 		{
-			assertTrue(e.getMessage(), e.getMessage().startsWith("'31 Febtember' is not a valid date."));
+			assertTrue(e.getMessage(), e.getMessage().startsWith("'2026-13-01' is not a valid date."));
 		}
 		assertEquals(2, events.size());
 	}

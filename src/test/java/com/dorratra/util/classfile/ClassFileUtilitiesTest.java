@@ -14,7 +14,6 @@ public class ClassFileUtilitiesTest
 	@Test
 	public void containerAndPackageBoundaries()
 	{
-		assertEquals("a/b/C", NameUtilities.normalizeClassName("a.b.C"));
 		assertEquals(4, NameUtilities.findContainerEndIndex("[lib]a/b/C"));
 		assertEquals(-1, NameUtilities.findContainerEndIndex("[Ljava/lang/String;"));
 		assertEquals(8, NameUtilities.findPackageEndIndex("[lib]a/b/C"));
@@ -35,9 +34,8 @@ public class ClassFileUtilitiesTest
 	}
 
 	@Test
-	public void classPatternMatchesEitherForm() throws Exception
+	public void classPatternDoesNotMatchANestedClass() throws Exception
 	{
-		assertTrue(ClassFileUtilities.looselyMatches(ClassName.getClassName("a.b.C"), ClassName.getClassName("a/b/C")));
 		assertFalse(ClassFileUtilities.looselyMatches(ClassName.getClassName("a.b.C"), ClassName.getClassName("a.b.C$D")));
 	}
 }

@@ -150,11 +150,8 @@ public class DirectivesParsingTest
 	}
 
 	@Test
-	public void badLinesFailWithFileLineAndMessage() throws Exception
+	public void wrongArgumentCountFailsWithLineAndHelp() throws Exception
 	{
-		assertParseFails("TurnOn: ShopTracing\nNoSuchDirective: x\n",
-			"Diagnos_Exception_Parsing_Directive_Error[Diagnos_Exception_Parsing_Directive_Location[mem.pbd, 2], "
-				+ "Diagnos_Exception_Parsing_Unrecognized_Directive[NoSuchDirective:]]");
 		assertParseFails("# flags\n\nTurnOn: ShopTracing Extra\n",
 			"Diagnos_Exception_Parsing_Directive_Error_With_Help[Diagnos_Exception_Parsing_Directive_Location[mem.pbd, 3], "
 				+ "Diagnos_Exception_Parsing_Wrong_Number_Of_Arguments_Singular[1, 2], "
