@@ -120,4 +120,20 @@ public class ProbeBuilderTest
 		assertEquals(1, result[0]);
 		assertTrue(result[1].toString(), result[1].toString().contains("bad.pbd, line 2: Unrecognized directive: TraceAllTheThings:"));
 	}
+
+	@Test
+	public void badArgumentsAreNamed() throws Exception
+	{
+		Object[] result = run("-origjar", "a.jar", "-srcjar", "b.jar");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Invalid argument: -srcjar may be given only once"));
+
+		result = run("-pbd", kPbd, "-nosuchoption");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Invalid argument: -nosuchoption"));
+
+		result = run("-pbd", kPbd, "-destdir");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Invalid argument: Missing argument after -destdir"));
+	}
 }

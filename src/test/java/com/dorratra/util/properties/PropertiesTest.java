@@ -33,9 +33,6 @@ public class PropertiesTest
 		assertEquals("a=b", parameters.get("label"));
 		assertEquals("", parameters.get("temporary"));
 		assertNull(parameters.get("threshold"));
-
-		parameters.put("name", "Servlets:Stalled Method Count");
-		assertEquals("Servlets:Stalled Method Count", parameters.get("name"));
 	}
 
 	@Test

@@ -5,27 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.dorratra.diagnos.cmp.DGCompilationFailedException;
-import com.dorratra.diagnos.cmp.batch.CompilerEnvironment;
-import com.dorratra.diagnos.cmp.batch.DGFileSettings;
-import com.dorratra.diagnos.cmp.batch.IBatchCompiler;
-import com.dorratra.diagnos.cmp.batch.IClassCompiler;
-import com.dorratra.diagnos.cmp.batch.IMethodCompiler;
 import com.dorratra.diagnos.cmp.directives.builder.CompilerSettingsBuilder;
 import com.dorratra.diagnos.cmp.directives.parser.DGParserException;
-import com.dorratra.diagnos.cmp.log.ICompilerLog;
 import com.dorratra.diagnos.cmp.log.NullCompilerLog;
-import com.dorratra.diagnos.cmp.tracer.IMethodTracerValidator;
 import com.dorratra.diagnos.cmp.tracer.MethodTracer;
-import com.dorratra.diagnos.cmp.ui.ICompilerUI;
 import com.dorratra.diagnos.personality.ICompilerPersonality;
-import com.dorratra.util.classfile.IClassSchemaPolicy;
-import com.dorratra.util.classfile.java.JavaClassSchemaPolicy;
+import com.dorratra.diagnos.personality.java.JavaPersonality;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
 import com.dorratra.util.text.IStringLocalizer;
-import com.dorratra.util.validate.ValidationException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -43,33 +32,6 @@ import org.junit.rules.TemporaryFolder;
 
 public class DirectivesParsingTest
 {
-	/** Stands in for JavaPersonality, which cannot be built yet; only the schema policy is used. */
-	static final class TestPersonality implements ICompilerPersonality
-	{
-		public IClassSchemaPolicy getClassSchemaPolicy()
-		{
-			return JavaClassSchemaPolicy.getJavaClassSchemaPolicy();
-		}
-
-		public IBatchCompiler newBatchCompiler(CompilerEnvironment env, DGCompilerSettings settings, DGFileSettings fileSettings,
-			ICompilerUI ui, ICompilerLog log, IModuleFeedbackChannel feedback, IStringLocalizer localizer)
-			throws IOException, DGCompilationFailedException
-		{
-			throw new UnsupportedOperationException();
-		}
-
-		public IClassCompiler newClassCompiler(DGCompilerSettings settings, ICompilerLog log)
-		{
-			throw new UnsupportedOperationException();
-		}
-
-		public IMethodCompiler newMethodCompiler(DGCompilerSettings settings, ICompilerLog log, IModuleFeedbackChannel feedback,
-			IStringLocalizer localizer, Object callbackContext)
-		{
-			throw new UnsupportedOperationException();
-		}
-	}
-
 	/** Shows the key and its arguments, so the tests see how a message is built. */
 	static final class KeyLocalizer implements IStringLocalizer
 	{
@@ -84,21 +46,7 @@ public class DirectivesParsingTest
 		}
 	}
 
-	/** Named by the test directives; accepts only the keys the directives give. */
-	public static final class NameAndLabelValidator implements IMethodTracerValidator
-	{
-		public void IMethodTracerValidator_validateParameters(AttributeListing parameters) throws ValidationException
-		{
-			for (Iterator<String> keys = parameters.getKeys(); keys.hasNext(); )
-			{
-				String key = keys.next();
-				if (!Arrays.asList("name", "label", "dynamic").contains(key))
-					throw new ValidationException(new com.dorratra.util.text.SimpleLocalizableMessage(key));
-			}
-		}
-	}
-
-	private final ICompilerPersonality fPersonality = new TestPersonality();
+	private final ICompilerPersonality fPersonality = JavaPersonality.getJavaPersonality();
 
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
@@ -112,7 +60,7 @@ public class DirectivesParsingTest
 			"SetFlag: ShopTracing",
 			"TurnOn: ShopTracing",
 			"IdentifyClassAs: com.example.Shop ShopTracing",
-			"SetTracerClassMapping: ShopTracer com.example.trace.ShopTracer " + NameAndLabelValidator.class.getName(),
+			"SetTracerClassMapping: ShopTracer com.example.trace.ShopTracer com.dorratra.introscope.probebuilder.validate.DynamicResourceNameValidator",
 			"SetTracerOrdering: ShopTracer 5",
 			"SkipPackagePrefix: com.example.generated",
 			"InstrumentTraceClass: com.dorratra.introscope.agent.AgentShim",

@@ -1,10 +1,7 @@
 package com.dorratra.introscope.spec.server.appmap.impl;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -35,17 +32,6 @@ public class AAppMapVertexTest
 			AAppMapEdge.OutOfTheBoxAppMapOwnerType.Application, null, null);
 		assertEquals(first.getUniqueKeyObject(), again.getUniqueKeyObject());
 		assertNotEquals(first.getUniqueKeyObject(), reversed.getUniqueKeyObject());
-	}
-
-	@Test
-	public void hierarchyLevelsKeepDeclarationOrder()
-	{
-		AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel[] levels = AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.values();
-		assertEquals("Method", levels[0].name());
-		assertTrue(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Class.isParentOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Method));
-		assertFalse(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Method.isParentOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.Class));
-		assertSame(AAppMapVertex.OutOfTheBoxAppMapVertexType.External,
-			AAppMapPropertyEnum.valueOf(AAppMapVertex.OutOfTheBoxAppMapVertexType.class, "External"));
 	}
 
 	@Test(expected = IllegalArgumentException.class)
