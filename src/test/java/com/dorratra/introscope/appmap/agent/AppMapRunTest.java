@@ -42,6 +42,7 @@ public class AppMapRunTest
 				"introscope.agent.extensions.plugins.service=com.dorratra.introscope.appmap.agent.AppMapService",
 				"introscope.agent.appmap.aging.agingTime=1000"));
 
+		// No shorter path: the first commit's AppMapOracle.getCheckAging checks aging at most once a minute, whatever agingTime is.
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
 				"standin.appmap.QuoteHost", "3", "70000").inheritIO().start();
 		assertEquals(0, process.waitFor());
