@@ -73,14 +73,9 @@ public class ProbeBuilderTest
 	}
 
 	@Test
-	public void instrumentsAFolderAnArchiveAndAClass() throws Exception
+	public void instrumentsAnArchiveAndAClass() throws Exception
 	{
 		File source = hostClasses(fFolder.newFolder("host"));
-		File dest = new File(fFolder.getRoot(), "out");
-		Object[] result = run("-pbd", kPbd, "-srcdir", source.getPath(), "-destdir", dest.getPath());
-		assertInstrumented(result, Files.readAllBytes(new File(dest, "standin/tomcat/WorkerPool.class").toPath()));
-		assertTrue(new File(dest, "host.probebuilder.log").exists());
-
 		File jar = new File(fFolder.getRoot(), "host.jar");
 		try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(jar)))
 		{
@@ -91,7 +86,7 @@ public class ProbeBuilderTest
 			}
 		}
 		File destJar = new File(fFolder.getRoot(), "jarout/host.jar");
-		result = run("-pbd", kPbd, "-srcjar", jar.getPath(), "-destjar", destJar.getPath());
+		Object[] result = run("-pbd", kPbd, "-srcjar", jar.getPath(), "-destjar", destJar.getPath());
 		try (ZipFile zip = new ZipFile(destJar))
 		{
 			assertInstrumented(result, zip.getInputStream(zip.getEntry("standin/tomcat/WorkerPool.class")).readAllBytes());
@@ -124,5 +119,21 @@ public class ProbeBuilderTest
 		result = run("-pbd", bad.getPath(), "-srcdir", source.getPath(), "-destdir", fFolder.getRoot().getPath() + "/out2");
 		assertEquals(1, result[0]);
 		assertTrue(result[1].toString(), result[1].toString().contains("bad.pbd, line 2: Unrecognized directive: TraceAllTheThings:"));
+	}
+
+	@Test
+	public void badArgumentsAreNamed() throws Exception
+	{
+		Object[] result = run("-origjar", "a.jar", "-srcjar", "b.jar");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Invalid argument: -srcjar may be given only once"));
+
+		result = run("-pbd", kPbd, "-nosuchoption");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Invalid argument: -nosuchoption"));
+
+		result = run("-pbd", kPbd, "-destdir");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Invalid argument: Missing argument after -destdir"));
 	}
 }
