@@ -8,9 +8,7 @@ import com.dorratra.introscope.spec.agent.beans.appmap.IAppMapDecisionSupportBea
 import com.dorratra.introscope.spec.server.appmap.impl.AppMapOracleFactory;
 import com.dorratra.util.properties.IndexedProperties;
 
-import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -25,10 +23,6 @@ public class AppMapService implements IAgentService
 	private static final String kMetricsEnabledProperty = "introscope.agent.appmap.metrics.enabled";
 	private static final String kIntermediateNodesEnabledProperty = "introscope.agent.appmap.intermediateNodes.enabled";
 	private static final String kCatalystIntegrationEnabledProperty = "introscope.agent.appmap.catalystIntegration.enabled";
-	private static final String kLevelsEnabledProperty = "introscope.agent.appmap.levels.enabled";
-	private static final String kOwnerTypesEnabledProperty = "introscope.agent.appmap.owners.enabled";
-	private static final String kCrossProcessEnabledProperty = "introscope.agent.appmap.crossProcess.enabled";
-	private static final String kReplayAtCrossProcessExitProperty = "introscope.agent.appmap.replayAtCrossProcessExit.enabled";
 
 	private static final String kLevelMethod = "Method";
 	private static final String kLevelClass = "Class";
@@ -87,10 +81,6 @@ public class AppMapService implements IAgentService
 	private static volatile boolean sMetricsEnabled;
 	private static volatile boolean sIntermediateNodesEnabled;
 	private static volatile boolean sCatalystIntegrationEnabled;
-	private static volatile boolean sCrossProcessSupportRequired;
-	private static volatile boolean sReplayAtCrossProcessExit;
-	private static volatile List sEnabledLevels = Arrays.asList(new String[] { kLevelMethod, kLevelClass });
-	private static volatile List sEnabledOwnerTypes = Arrays.asList(new String[] { kOwnerApplication, kOwnerBusinessTransaction });
 
 	private static volatile IAgent sAgent;
 	private static final ThreadLocal<Map<IStackType, AppMapStack>> sStacks = new ThreadLocal<Map<IStackType, AppMapStack>>()
@@ -123,10 +113,6 @@ public class AppMapService implements IAgentService
 		sMetricsEnabled = properties.getBooleanProperty(kMetricsEnabledProperty, false);
 		sIntermediateNodesEnabled = properties.getBooleanProperty(kIntermediateNodesEnabledProperty, false);
 		sCatalystIntegrationEnabled = properties.getBooleanProperty(kCatalystIntegrationEnabledProperty, false);
-		sCrossProcessSupportRequired = properties.getBooleanProperty(kCrossProcessEnabledProperty, false);
-		sReplayAtCrossProcessExit = properties.getBooleanProperty(kReplayAtCrossProcessExitProperty, false);
-		sEnabledLevels = Arrays.asList(properties.safeGetSeparatedProperty(kLevelsEnabledProperty, ",", new String[] { kLevelMethod, kLevelClass }));
-		sEnabledOwnerTypes = Arrays.asList(properties.safeGetSeparatedProperty(kOwnerTypesEnabledProperty, ",", new String[] { kOwnerApplication, kOwnerBusinessTransaction }));
 	}
 
 	/**
@@ -162,16 +148,6 @@ public class AppMapService implements IAgentService
 		return stack;
 	}
 
-	public static boolean isLevelEnabled(String level)
-	{
-		return sEnabledLevels.contains(level);
-	}
-
-	public static boolean isOwnerTypeEnabled(String ownerType)
-	{
-		return sEnabledOwnerTypes.contains(ownerType);
-	}
-
 	public static boolean areMetricsEnabled()
 	{
 		return sMetricsEnabled;
@@ -185,16 +161,6 @@ public class AppMapService implements IAgentService
 	public static boolean isCatalystIntegrationEnabled()
 	{
 		return sCatalystIntegrationEnabled;
-	}
-
-	public static boolean isCrossProcessSupportRequired()
-	{
-		return sCrossProcessSupportRequired;
-	}
-
-	public static boolean isRequiresReplayedAtCrossProcessExit()
-	{
-		return sReplayAtCrossProcessExit;
 	}
 
 	public static ProblemCounter getConsecutiveProblems()

@@ -220,21 +220,6 @@ public class BlamePointTracer extends ASingleInstanceTracerFactory
 	}
 
 	/**
-	 * Whether the elements keep their metrics per transaction context (the profile's
-	 * introscope.agent.transactionstructure.contextualmetrics); their repositories are then bound
-	 * by the element rather than held in the global gatherer.
-	 */
-	protected boolean computeHasContextualMetrics()
-	{
-		return WilyTransactionStructure.fGenerateContextualMetrics;
-	}
-
-	protected int getBlameStatus()
-	{
-		return kBlameStatus;
-	}
-
-	/**
 	 * Whether errors of the components this one calls count as its own; they are blamed on the
 	 * frontend by the agent's blame stacks instead.
 	 */

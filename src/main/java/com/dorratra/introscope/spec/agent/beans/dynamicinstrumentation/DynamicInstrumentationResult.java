@@ -130,11 +130,6 @@ public class DynamicInstrumentationResult implements Serializable
 		fCallback = callback;
 	}
 
-	public Callback getCallback()
-	{
-		return fCallback;
-	}
-
 	public void setLastResult(Boolean lastResult)
 	{
 		fLastResult = lastResult;
@@ -153,19 +148,9 @@ public class DynamicInstrumentationResult implements Serializable
 		fAvailableTracers = tracers;
 	}
 
-	public List getAvailableTracers()
-	{
-		return fAvailableTracers;
-	}
-
 	public void setCodeCollection(Collection codeCollection)
 	{
 		fCodeCollection = codeCollection;
-	}
-
-	public Collection getCodeCollection()
-	{
-		return fCodeCollection;
 	}
 
 	/**
