@@ -1,5 +1,6 @@
 // Stands in for an open MQ queue: put sends a copy of the message to the queue's queue manager, get
-// takes the oldest message there.
+// takes the oldest message there whose ids match the given message's, waiting as the options say.
+// An alias queue puts to and gets from its base queue.
 package com.ibm.mq;
 
 import java.util.GregorianCalendar;
@@ -10,16 +11,23 @@ public class MQQueue extends MQDestination
 	private static final int kInputMask = 0xF;
 	private static long sMessageCount;
 
+	private static final int kWait = 1;
+
 	private MQQueueManager mgr;
+	private final String fResolvedName;
 	private final String fTargetQueueManager;
+	private final int fQueueType;
 	private final int fDefinitionType;
 
-	MQQueue(MQQueueManager mgr, String name, int openOptions, String targetQueueManager, int definitionType)
+	MQQueue(MQQueueManager mgr, String name, String resolvedName, int openOptions, String targetQueueManager, int queueType,
+			int definitionType)
 	{
 		this.mgr = mgr;
 		this.name = name;
 		this.openOptions = openOptions;
+		fResolvedName = resolvedName;
 		fTargetQueueManager = targetQueueManager;
+		fQueueType = queueType;
 		fDefinitionType = definitionType;
 	}
 
@@ -37,7 +45,7 @@ public class MQQueue extends MQDestination
 	{
 		if ((openOptions & kOutput) == 0)
 			throw fail(2039); // not open for output
-		MQQueueManager target;
+		MQQueueManager.Store target;
 		try
 		{
 			target = mgr.route(fTargetQueueManager);
@@ -49,7 +57,7 @@ public class MQQueue extends MQDestination
 		if (isZero(message.messageId))
 			message.messageId = newMessageId();
 		message.putDateTime = new GregorianCalendar();
-		target.deliver(name, message.copy());
+		target.deliver(fResolvedName, message.copy());
 		setReason(0);
 	}
 
@@ -63,7 +71,8 @@ public class MQQueue extends MQDestination
 	{
 		if ((openOptions & kInputMask) == 0)
 			throw fail(2037); // not open for input
-		MQMessage next = mgr.take(name);
+		long wait = ((options.options & kWait) != 0) ? options.waitInterval : 0;
+		MQMessage next = mgr.store().take(fResolvedName, message, wait);
 		if (next == null)
 			throw fail(2033); // no message available
 		next.copyInto(message);
@@ -72,7 +81,7 @@ public class MQQueue extends MQDestination
 
 	public int getCurrentDepth() throws MQException
 	{
-		return mgr.depth(name);
+		return mgr.store().depth(fResolvedName);
 	}
 
 	public int getMaximumDepth() throws MQException
@@ -86,22 +95,28 @@ public class MQQueue extends MQDestination
 	}
 
 	/**
-	 * 20: queue type (1 local, 6 remote); 7: definition type (1 predefined, 3 temporary dynamic).
+	 * 20: queue type (1 local, 3 alias, 6 remote); 7: definition type (1 predefined, 3 temporary
+	 * dynamic).
 	 */
 	@Override
 	protected int getInt(int selector) throws MQException
 	{
 		if (selector == 20)
-			return fTargetQueueManager.equals(mgr.name) ? 1 : 6;
+			return fQueueType;
 		if (selector == 7)
 			return fDefinitionType;
 		return -1;
 	}
 
+	/**
+	 * 2015: queue manager name; 2002: an alias's base queue name.
+	 */
 	@Override
 	String getString(int selector)
 	{
-		return (selector == 2015) ? fTargetQueueManager : null;
+		if (selector == 2015)
+			return fTargetQueueManager;
+		return (selector == 2002 && fQueueType == 3) ? fResolvedName : null;
 	}
 
 	private static boolean isZero(byte[] id)

@@ -5,60 +5,120 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.Rule;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.dorratra.introscope.agent.AgentRun;
 
 /**
- * The MQ stand-in host runs under the agent with config/websphereMQ.pbd: put and get metrics are
- * named by host, queue manager and queue, the correlation id the put writes into the message is
- * read by the receiving thread's get, the message id joins the two transaction traces, and the
- * failing get (reason code 2033) is an error that adds no message id.
+ * The MQ stand-in host runs once under the agent with the shipped profile (config/websphereMQ.properties,
+ * its directives and config/MQAgent.properties), only the metrics file moved and debug on; each test
+ * reads what one job left in the metrics and the output.
  */
 public class MQRunTest
 {
-	@Rule
-	public TemporaryFolder fFolder = new TemporaryFolder();
+	private static final TemporaryFolder sFolder = new TemporaryFolder();
+	private static String sOut;
+	private static List<String> sLines;
+	private static String sAll;
 
-	@Test
-	public void putAndGetThroughTwoQueueManagers() throws Exception
+	@BeforeClass
+	public static void runHost() throws Exception
 	{
-		File profile = new File(fFolder.getRoot(), "mq.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
-			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.log.debug=true",
-			"introscope.agent.transactiontrace.thresholdMillis=0", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/websphereMQ.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.common.directory=" + new File("config").getAbsolutePath(),
-			"introscope.agent.extensions.plugins.nameformatter=com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.trace.nameformatter.ANameFormatter"));
-		File output = new File(fFolder.getRoot(), "host.out");
-		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.mq.MQHost", "order 7")
+		sFolder.create();
+		File profile = new File(sFolder.getRoot(), "mq.properties");
+		List<String> lines = new ArrayList<>();
+		for (String line : Files.readAllLines(new File("config/websphereMQ.properties").toPath()))
+			lines.add(line.replace("=../logs/metrics.txt", "=metrics.txt").replace("log.debug=false", "log.debug=true")
+					.replace("=../logs/", "=").replace("=websphereMQ.pbd", "=" + new File("config/websphereMQ.pbd").getAbsolutePath())
+					.replace("directory=.", "directory=" + new File("config").getAbsolutePath()));
+		Files.write(profile.toPath(), lines);
+		File output = new File(sFolder.getRoot(), "host.out");
+		Process process = AgentRun.java(sFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.mq.MQHost", "order 7")
 			.redirectErrorStream(true).redirectOutput(output).start();
 		assertEquals(0, process.waitFor());
-		String out = Files.readString(output.toPath());
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
-		String all = String.join("\n", lines);
+		sOut = Files.readString(output.toPath());
+		sLines = Files.readAllLines(new File(sFolder.getRoot(), "metrics.txt").toPath());
+		sAll = String.join("\n", sLines);
+	}
 
-		assertTrue(all, lines.contains("MQ|mqhost1|QM1|ORDERS|Put:Responses Per Interval = 1"));
-		assertTrue(all, lines.contains("MQ|mqhost2|QM2|ORDERS|Get:Responses Per Interval = 2"));
-		assertTrue(all, lines.contains("MQ|mqhost2|QM2|ORDERS|Get:Errors Per Interval = 1"));
+	@AfterClass
+	public static void removeFolder()
+	{
+		sFolder.delete();
+	}
 
-		assertTrue(out, out.contains("received on QM2/ORDERS: order 7"));
-		Matcher put = Pattern.compile("MQ Put CorrelationString = (\\S+)").matcher(out);
-		assertTrue(out, put.find());
-		assertTrue(out, out.contains("MQ Get CorrelationString = " + put.group(1)));
+	/**
+	 * Put and get metrics are named by host, queue manager and queue, the correlation id the put
+	 * writes into the message is read by the receiving thread's get, the message id joins the two
+	 * transaction traces, and the failing get (reason code 2033) is an error that adds no message id.
+	 */
+	@Test
+	public void putAndGetThroughTwoQueueManagers()
+	{
+		assertTrue(sAll, sum("MQ|mqhost1|QM1|ORDERS|Put:Responses Per Interval") == 1);
+		assertTrue(sAll, sum("MQ|mqhost2|QM2|ORDERS|Get:Responses Per Interval") == 3);
+		assertTrue(sAll, sum("MQ|mqhost2|QM2|ORDERS|Get:Errors Per Interval") == 1);
 
-		Matcher putTrace = Pattern.compile("Transaction Trace: MQ\\|mqhost1\\|QM1\\|ORDERS\\|Put .*[{ ](Cor[0-9A-F]{48})=IScopeMQID[,}]").matcher(all);
-		assertTrue(all, putTrace.find());
-		assertTrue(all, Pattern.compile("Transaction Trace: MQ\\|mqhost2\\|QM2\\|ORDERS\\|Get .*" + putTrace.group(1)).matcher(all).find());
+		assertTrue(sOut, sOut.contains("received on QM2/ORDERS: order 7"));
+		Matcher put = Pattern.compile("MQ Put CorrelationString = (\\S+)").matcher(sOut);
+		assertTrue(sOut, put.find());
+		assertTrue(sOut, sOut.contains("MQ Get CorrelationString = " + put.group(1)));
 
-		assertTrue(out, out.contains("second get: reason code 2033"));
-		assertTrue(all, Pattern.compile("Error Snapshot: MQ\\|mqhost2\\|QM2\\|ORDERS\\|Get .*reason code 2033").matcher(all).find());
-		assertEquals(all, 2, Pattern.compile(putTrace.group(1)).matcher(all).results().count());
+		Matcher putTrace = Pattern.compile("Transaction Trace: MQ\\|mqhost1\\|QM1\\|ORDERS\\|Put .*[{ ](Cor[0-9A-F]{48})=IScopeMQID[,}]").matcher(sAll);
+		assertTrue(sAll, putTrace.find());
+		assertTrue(sAll, Pattern.compile("Transaction Trace: MQ\\|mqhost2\\|QM2\\|ORDERS\\|Get .*" + putTrace.group(1)).matcher(sAll).find());
+
+		assertTrue(sOut, sOut.contains("second get: reason code 2033"));
+		assertTrue(sAll, Pattern.compile("Error Snapshot: MQ\\|mqhost2\\|QM2\\|ORDERS\\|Get .*reason code 2033").matcher(sAll).find());
+		assertEquals(sAll, 2, Pattern.compile(putTrace.group(1)).matcher(sAll).results().count());
+	}
+
+	/**
+	 * A JMS send and receive on the stand-in MQ JMS provider: blame points named by host, queue
+	 * manager and Queues|queue, and the receive reads the correlation id that the send wrote into
+	 * the JMS message.
+	 */
+	@Test
+	public void jmsSendAndReceive()
+	{
+		assertTrue(sOut, sOut.contains("received by JMS on QM1/ORDERS.JMS: order 7 for customer C7"));
+		assertEquals(sAll, 1, sum("JMS|mqhost1|QM1|Queues|ORDERS.JMS|Send:Responses Per Interval"));
+		assertEquals(sAll, 1, sum("JMS|mqhost1|QM1|Queues|ORDERS.JMS|Receive:Responses Per Interval"));
+		Matcher send = Pattern.compile("JMS Send CorrelationString = (\\S+)").matcher(sOut);
+		assertTrue(sOut, send.find());
+		assertTrue(sOut, sOut.contains("JMS Receive CorrelationString = " + send.group(1)));
+		assertTrue(sOut, !sOut.contains("loadJMSClasses(ClassLoader) JMS Class Loading"));
+	}
+
+	/**
+	 * MQAgentService starts; the handshake reaches the queue manager listening at localhost:1414 by
+	 * the empty name, the monitor agent's answer sets the activity report to all monitored, and
+	 * discovery sends a queue packet.
+	 */
+	@Test
+	public void handshakeAndDiscovery()
+	{
+		assertTrue(sOut, sOut.contains("Service com.dorratra.powerpack.websphereMQ.agent.extensions.service.MQAgentService started"));
+		assertTrue(sOut, sOut.contains("monitor MQMONITOR1: handshake from MQClient-1"));
+		assertTrue(sAll, sLines.contains("MQ|Activity Report:Status = 0"));
+		assertTrue(sAll, sLines.contains("MQ|Activity Report:Status Message = All MQ monitor agents monitor all their queue managers"));
+		assertTrue(sOut, sOut.contains("monitor MQMONITOR1: discovery packet from MQClient-0"));
+	}
+
+	private static long sum(String metric)
+	{
+		long sum = 0;
+		for (String line : sLines)
+			if (line.startsWith(metric + " = "))
+				sum += Long.parseLong(line.substring(metric.length() + 3));
+		return sum;
 	}
 }

@@ -64,9 +64,9 @@ public class MQPutCorrelationTracer extends ASingleMetricTracerFactory {
     		}
     		Object  messageObject = null;
     		int parameterCount = data.getInvocationParameterCount();
-    		// A two-argument put carries the message in parameter 0. Otherwise it is three places
-    		// from the end, so with five parameters the index is 2.
-    		if(parameterCount == 2){
+    		// A one- or two-argument put carries the message in parameter 0. Otherwise it is three
+    		// places from the end, so with five parameters the index is 2.
+    		if(parameterCount <= 2){
     			messageObject = data.getInvocationParameterAsObject(0);
     		}else{
     			messageObject = data.getInvocationParameterAsObject(parameterCount-3);

@@ -1,11 +1,10 @@
 package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
@@ -18,7 +17,8 @@ import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.MQTransactionT
 public final class QueueRepository
 {
 	private static final Map<Object, Map<String, QueueVO>> kQueueVOs = new WeakHashMap<Object, Map<String, QueueVO>>();
-	private static final List<QueueVO> kNewQueueVOs = Collections.synchronizedList(new ArrayList<QueueVO>());
+	// discovery's reader removes from the list while it iterates over it
+	private static final List<QueueVO> kNewQueueVOs = new CopyOnWriteArrayList<QueueVO>();
 
 	private QueueRepository()
 	{
