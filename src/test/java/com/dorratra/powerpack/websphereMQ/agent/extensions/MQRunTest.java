@@ -113,6 +113,18 @@ public class MQRunTest
 		assertTrue(sOut, sOut.contains("monitor MQMONITOR1: discovery packet from MQClient-0"));
 	}
 
+	/**
+	 * A put on an alias queue is judged by its base queue's types: the base is local and
+	 * predefined, so the put traced across queue managers sends the activity queue its dummy
+	 * message and leaves the message's report options and reply-to queue alone.
+	 */
+	@Test
+	public void aliasQueueJudgedByItsBaseQueue()
+	{
+		assertTrue(sOut, sOut.contains("received on QM2/ORDERS through ORDERS.ALIAS: order 7 (alias), report options 0, reply-to queue ''"));
+		assertTrue(sOut, sOut.contains("activity queue of QM2: 1 message(s)"));
+	}
+
 	private static long sum(String metric)
 	{
 		long sum = 0;

@@ -41,10 +41,35 @@ public final class QueueRepository
 			QueueManagerRepository.fillFromQueueManager(vo, qm);
 			vo.setQueueType(CAQueueUtils.getQueueType(mqQueue));
 			vo.setQueueDefinitionType(CAQueueUtils.getQueueDefinitionType(mqQueue));
-			// an alias queue (type 3) names its base queue
+			// an alias queue (type 3) names its base queue, whose types its queue manager answers
 			if (vo.getQueueType() == 3)
+			{
 				vo.setBaseQueueName(CAQueueUtils.getBaseQueueName(mqQueue));
+				fillBaseQueueTypes(vo, qm);
+			}
 			return store(mqQueue, name, vo);
+		}
+	}
+
+	/**
+	 * Sets the base queue's type and definition type, inquired on the base queue opened through
+	 * the alias's queue manager; those not known stay -1.
+	 */
+	static void fillBaseQueueTypes(QueueVO vo, Object mqQueueManager)
+	{
+		if (vo.getBaseQueueName() == null || mqQueueManager == null)
+			return;
+		try
+		{
+			Object base = MQClassLoaderUtil.mMQQueueManager_accessQueue.invoke(mqQueueManager, vo.getBaseQueueName(),
+					Integer.valueOf(CAQueueUtils.QUEUE_INQUIRE));
+			vo.setBaseQueueType(CAQueueUtils.getQueueType(base));
+			vo.setBaseQueueDefinitionType(CAQueueUtils.getQueueDefinitionType(base));
+			MQClassLoaderUtil.mMQQueue_close.invoke(base);
+		}
+		catch (Exception e)
+		{
+			MQPPLog.getLogger().debug(MQPPLog.getModule(), "QueueRepository: base queue " + vo.getBaseQueueName() + " not inquired: " + e);
 		}
 	}
 
