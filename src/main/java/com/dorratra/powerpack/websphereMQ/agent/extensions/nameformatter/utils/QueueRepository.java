@@ -1,11 +1,10 @@
 package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.WeakHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
@@ -18,7 +17,8 @@ import com.dorratra.powerpack.websphereMQ.agent.extensions.tracer.MQTransactionT
 public final class QueueRepository
 {
 	private static final Map<Object, Map<String, QueueVO>> kQueueVOs = new WeakHashMap<Object, Map<String, QueueVO>>();
-	private static final List<QueueVO> kNewQueueVOs = Collections.synchronizedList(new ArrayList<QueueVO>());
+	// discovery's reader removes from the list while it iterates over it
+	private static final List<QueueVO> kNewQueueVOs = new CopyOnWriteArrayList<QueueVO>();
 
 	private QueueRepository()
 	{
@@ -41,10 +41,35 @@ public final class QueueRepository
 			QueueManagerRepository.fillFromQueueManager(vo, qm);
 			vo.setQueueType(CAQueueUtils.getQueueType(mqQueue));
 			vo.setQueueDefinitionType(CAQueueUtils.getQueueDefinitionType(mqQueue));
-			// an alias queue (type 3) names its base queue
+			// an alias queue (type 3) names its base queue, whose types its queue manager answers
 			if (vo.getQueueType() == 3)
+			{
 				vo.setBaseQueueName(CAQueueUtils.getBaseQueueName(mqQueue));
+				fillBaseQueueTypes(vo, qm);
+			}
 			return store(mqQueue, name, vo);
+		}
+	}
+
+	/**
+	 * Sets the base queue's type and definition type, inquired on the base queue opened through
+	 * the alias's queue manager; those not known stay -1.
+	 */
+	static void fillBaseQueueTypes(QueueVO vo, Object mqQueueManager)
+	{
+		if (vo.getBaseQueueName() == null || mqQueueManager == null)
+			return;
+		try
+		{
+			Object base = MQClassLoaderUtil.mMQQueueManager_accessQueue.invoke(mqQueueManager, vo.getBaseQueueName(),
+					Integer.valueOf(CAQueueUtils.QUEUE_INQUIRE));
+			vo.setBaseQueueType(CAQueueUtils.getQueueType(base));
+			vo.setBaseQueueDefinitionType(CAQueueUtils.getQueueDefinitionType(base));
+			MQClassLoaderUtil.mMQQueue_close.invoke(base);
+		}
+		catch (Exception e)
+		{
+			MQPPLog.getLogger().debug(MQPPLog.getModule(), "QueueRepository: base queue " + vo.getBaseQueueName() + " not inquired: " + e);
 		}
 	}
 
