@@ -55,6 +55,9 @@ public class ServletHost
 		System.out.println("Started " + serverInfo() + " on port " + connector.getLocalPort());
 		try
 		{
+			// time for what the agent sets up on the host's start, such as the Enterprise Manager's
+			// business definitions, before the first request
+			Thread.sleep(Long.getLong("servlethost.waitMillis", 0L).longValue());
 			for (int i = 0; i + 1 < args.length; i += 2)
 			{
 				String body = "POST".equals(args[i]) ? args[i + 2] : null;
