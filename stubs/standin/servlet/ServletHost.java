@@ -24,8 +24,9 @@ import org.apache.catalina.util.ServerInfo;
 import org.apache.tomcat.util.descriptor.web.ContextResource;
 
 /**
- * Usage: ServletHost [GET path | POST path body]... Each request's status, its x-wily-* response
- * headers and its body are printed, one "header: name = value" line per header.
+ * Usage: ServletHost [GET path | POST path body]... A POST body is sent as a form. Each request's
+ * status, its x-wily-* response headers and its body (an error answer's too) are printed, one
+ * "header: name = value" line per header.
  */
 public class ServletHost
 {
@@ -37,7 +38,7 @@ public class ServletHost
 		File base = Files.createTempDirectory("servlethost").toFile();
 		Tomcat tomcat = new Tomcat();
 		tomcat.setBaseDir(base.getPath());
-		Connector connector = new Connector();
+		Connector connector = new HostConnector();
 		connector.setPort(0);
 		connector.setProperty("address", "127.0.0.1");
 		tomcat.setConnector(connector);
@@ -128,7 +129,7 @@ public class ServletHost
 		if (body != null)
 		{
 			connection.setDoOutput(true);
-			connection.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
+			connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
 			OutputStream out = connection.getOutputStream();
 			out.write(body.getBytes("UTF-8"));
 			out.close();
@@ -140,12 +141,14 @@ public class ServletHost
 				for (String value : header.getValue())
 					System.out.println("header: " + header.getKey() + " = " + value);
 		}
-		InputStream in = connection.getInputStream();
+		// an error answer's body comes through the error stream (none for an empty body)
+		InputStream in = (connection.getResponseCode() >= 400) ? connection.getErrorStream() : connection.getInputStream();
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
 		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;)
+		for (int n; in != null && (n = in.read(buffer)) != -1;)
 			answer.write(buffer, 0, n);
-		in.close();
+		if (in != null)
+			in.close();
 		System.out.println(answer.toString("UTF-8"));
 	}
 }

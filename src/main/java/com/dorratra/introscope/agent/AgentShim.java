@@ -168,6 +168,47 @@ public final class AgentShim
 		}
 	}
 
+	// [R9] SubstituteResultByNamedProxyIfFlagged: the class named by the directive gives the result
+	private static final Map<String, java.lang.reflect.Method> sSubstituters = new HashMap<String, java.lang.reflect.Method>();
+
+	/**
+	 * What a rewritten method returns in place of result: the result of the static
+	 * substituteResult(Object tracedObject, Object originalResult) of the class substituterName
+	 * names. A substituter that cannot be found is reported once; then, and when it fails, the
+	 * result is returned as it is.
+	 */
+	public static Object ProbeBuilderEntryPoint_substituteResult(Object result, Object thisOrNull, String substituterName)
+	{
+		java.lang.reflect.Method substituter;
+		synchronized (sSubstituters)
+		{
+			substituter = sSubstituters.get(substituterName);
+			if (substituter == null && !sSubstituters.containsKey(substituterName))
+			{
+				try
+				{
+					substituter = Class.forName(substituterName).getMethod("substituteResult", Object.class, Object.class);
+				}
+				catch (Throwable e)
+				{
+					handleError("Cannot find the result substituter " + substituterName, e); // $NON-NLS-1$
+				}
+				sSubstituters.put(substituterName, substituter);
+			}
+		}
+		if (substituter == null)
+			return result;
+		try
+		{
+			return substituter.invoke(null, thisOrNull, result);
+		}
+		catch (Throwable e)
+		{
+			handleError("Result substituter " + substituterName + " failed", e); // $NON-NLS-1$ // $NON-NLS-2$
+			return result;
+		}
+	}
+
 	public static void ProbeBuilderEntryPoint_initializeAgentShim(String entryClassName)
 	{
 		try

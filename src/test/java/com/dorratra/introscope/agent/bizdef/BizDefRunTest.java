@@ -16,7 +16,7 @@ import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The embedded Tomcat stand-in host runs under -javaagent with the shipped config/bizdef.properties,
- * config/bizdef.pbd and config/bizdef.rules; the Enterprise Manager stand-in hands the agent the
+ * its directives (config/servlet.pbd, config/bizdef.pbd) and config/bizdef.rules; the Enterprise Manager stand-in hands the agent the
  * rules (an equals and a regex one) while the host waits. The app-map name tracer, with the business
  * transaction name formatter, names each request on the valve as the business transaction component
  * it matches, or none: the owner of its app-map edge from the valve to the servlet. With the owner
@@ -27,15 +27,22 @@ public class BizDefRunTest
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
+	/**
+	 * Under the "before" policy the POST request is named from its body when it starts; the servlet
+	 * helper keeps the body the agent read, and the application still reads it whole.
+	 */
 	@Test
 	public void requestsAreNamedByTheMatchingRule() throws Exception
 	{
 		List<String> edges = edges(List.of(), List.of(), "GET", "/app/echo?action=transfer", "GET", "/app/echo?acct=NO1234", "GET",
-				"/app/echo?acct=1234");
-		assertEquals(edges.toString(), 3, edges.size());
+				"/app/echo?acct=1234", "POST", "/app/echo", "kind=refund&amount=5");
+		assertEquals(edges.toString(), 4, edges.size());
 		assertTrue(edges.get(0), edges.get(0).contains("--> Backends|EchoServlet[Bank|Payments|Transfer["));
 		assertTrue(edges.get(1), edges.get(1).contains("--> Backends|EchoServlet[Bank|Accounts|Statement["));
 		assertTrue(edges.get(2), edges.get(2).contains("--> Backends|EchoServlet[Null["));
+		assertTrue(edges.get(3), edges.get(3).contains("--> Backends|EchoServlet[Bank|Payments|Refund["));
+		List<String> out = Files.readAllLines(new File(fFolder.getRoot(), "host.out").toPath());
+		assertTrue(out.toString(), out.contains("echo: kind=refund&amount=5"));
 	}
 
 	/**
@@ -65,7 +72,7 @@ public class BizDefRunTest
 		List<String> lines = replaced("config/bizdef.properties", profileChanges);
 		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.enterprisemanager.bizdefFile")
 				|| line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe.logfile"));
-		lines.add("introscope.autoprobe.directivesFile=" + pbd.getAbsolutePath());
+		lines.add("introscope.autoprobe.directivesFile=" + new File("config/servlet.pbd").getAbsolutePath() + "," + pbd.getAbsolutePath());
 		lines.add("introscope.agent.enterprisemanager.bizdefFile=" + new File("config/bizdef.rules").getAbsolutePath());
 		lines.add("introscope.autoprobe.logfile=autoprobe.log");
 		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");

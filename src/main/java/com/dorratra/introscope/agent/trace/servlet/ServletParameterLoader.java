@@ -2,6 +2,7 @@ package com.dorratra.introscope.agent.trace.servlet;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.trace.InvocationData;
+import com.dorratra.introscope.agent.urlgroup.TomcatUtil;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 import java.lang.reflect.Array;
@@ -42,7 +43,9 @@ public class ServletParameterLoader
 	}
 
 	/**
-	 * Whether the parameters of a POST request are loaded too (this reads its body).
+	 * Whether the parameters of a POST request are loaded too: the form parameters of its body,
+	 * which is read once, through the servlet helper, and kept for the application (the servlet
+	 * directives hand it the kept body in place of the one read).
 	 */
 	public void setLoadPostParams(boolean load)
 	{
@@ -99,7 +102,7 @@ public class ServletParameterLoader
 		if (fLoadPostParams && "POST".equals(method))
 		{
 			Map post = new HashMap();
-			Map all = (Map) call(request, "getParameterMap");
+			Map all = postParameters(request);
 			for (Iterator it = all.entrySet().iterator(); it.hasNext();)
 			{
 				Map.Entry entry = (Map.Entry) it.next();
@@ -108,6 +111,33 @@ public class ServletParameterLoader
 			}
 			fParameters.put("introscope.agent.HttpServletTracer.postParameters", post);
 		}
+	}
+
+	/**
+	 * The form parameters of the body kept for the request, or else of the body stored now. When
+	 * there is no helper, or the body has been read already (no bytes are left), the container's
+	 * parameters are taken instead.
+	 */
+	private Map postParameters(Object request) throws Exception
+	{
+		IServletRequestHelper helper = ServletHelperFactory.getServletHelper(request.getClass().getClassLoader(), fFeedback);
+		byte[] body = null;
+		if (helper != null)
+		{
+			body = (byte[]) helper.getStoredRequestStream(request);
+			if (body == null)
+				body = helper.storeStream(request);
+		}
+		if (body == null || body.length == 0)
+			return (Map) call(request, "getParameterMap");
+		Map parameters = new HashMap();
+		String type = (String) call(request, "getContentType");
+		if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
+		{
+			String encoding = (String) call(request, "getCharacterEncoding");
+			TomcatUtil.parseParameters(parameters, new String(body, "ISO-8859-1"), (encoding == null) ? "ISO-8859-1" : encoding);
+		}
+		return parameters;
 	}
 
 	private static Object call(Object target, String name) throws Exception

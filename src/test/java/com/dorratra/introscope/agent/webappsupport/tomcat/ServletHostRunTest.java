@@ -29,8 +29,10 @@ public class ServletHostRunTest
 	@Test
 	public void requestsLeaveMetricsAndClearHeaders() throws Exception
 	{
-		List<String> out = run("clear", "GET", "/app/echo?a=1", "POST", "/app/echo", "some body", "GET", "/app/test");
+		List<String> out = run("clear", "GET", "/app/echo?a=1", "POST", "/app/echo", "some body", "GET", "/app/nothing-here", "GET", "/app/test");
 		assertTrue(out.toString(), out.contains("hello a=1"));
+		// an error answer is printed and the run goes on
+		assertTrue(out.toString(), out.contains("GET /app/nothing-here -> 404"));
 		assertTrue(out.toString(), out.contains("echo: some body"));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.contains("1 = soup<br>2 = pasta<br>3 = cake<br>")));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=EchoServlet;4=\\d+;8=;9=[^;]+;10=Java")));
