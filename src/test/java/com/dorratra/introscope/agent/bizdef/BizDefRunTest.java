@@ -46,6 +46,20 @@ public class BizDefRunTest
 	}
 
 	/**
+	 * In the new mode the definitions match what the servlet tracer loaded of the request and kept
+	 * on the call, the POST body too.
+	 */
+	@Test
+	public void requestsAreNamedInTheNewMode() throws Exception
+	{
+		List<String> edges = edges(List.of(), List.of("matchPost=before", "matchPost=before\nintroscope.agent.oldMode=false"), "GET",
+				"/app/echo?action=transfer", "POST", "/app/echo", "kind=refund");
+		assertEquals(edges.toString(), 2, edges.size());
+		assertTrue(edges.get(0), edges.get(0).contains("--> Backends|EchoServlet[Bank|Payments|Transfer["));
+		assertTrue(edges.get(1), edges.get(1).contains("--> Backends|EchoServlet[Bank|Payments|Refund["));
+	}
+
+	/**
 	 * With the owner type Application and the application name formatter, which fills a name with a
 	 * placeholder, the web application's context path names the edge.
 	 */

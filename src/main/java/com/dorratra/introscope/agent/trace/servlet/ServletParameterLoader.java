@@ -25,6 +25,7 @@ public class ServletParameterLoader
 	private final Map fParameters;
 	private boolean fLoadExtraParams = false;
 	private boolean fLoadPostParams = false;
+	private String fCharacterEncoding;
 
 	public ServletParameterLoader(IAgent agent, IModuleFeedbackChannel feedback, String tracerName, Map parameters)
 	{
@@ -50,6 +51,14 @@ public class ServletParameterLoader
 	public void setLoadPostParams(boolean load)
 	{
 		fLoadPostParams = load;
+	}
+
+	/**
+	 * The encoding a POST body is decoded in when its request names none (null: ISO-8859-1).
+	 */
+	public void setCharacterEncoding(String encoding)
+	{
+		fCharacterEncoding = encoding;
 	}
 
 	/**
@@ -135,7 +144,9 @@ public class ServletParameterLoader
 		if (type != null && type.toLowerCase().startsWith("application/x-www-form-urlencoded"))
 		{
 			String encoding = (String) call(request, "getCharacterEncoding");
-			TomcatUtil.parseParameters(parameters, new String(body, "ISO-8859-1"), (encoding == null) ? "ISO-8859-1" : encoding);
+			if (encoding == null)
+				encoding = (fCharacterEncoding == null) ? "ISO-8859-1" : fCharacterEncoding;
+			TomcatUtil.parseParameters(parameters, new String(body, "ISO-8859-1"), encoding);
 		}
 		return parameters;
 	}
