@@ -255,6 +255,8 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
     private final boolean fLogSkippedClasses;
     private final LogSkippedClassesEnabledConfigurationProperty fLogSkippedClassesProperty;
     private ClassLoader fAgentClassLoader;
+    // introscope.autoprobe.deepinheritance.enable: the deep matchers get a DeepInheritanceHelper
+    private boolean fDeepInheritance;
 
     // <p> 
     //     Reads the agent configuration, opens the AutoProbe log,
@@ -410,7 +412,8 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
 
     private void setupDeepInheritance()
     {
-        DGClass.setDeepInheritance(this.fProperties.getBooleanProperty("introscope.autoprobe.deepinheritance.enable", true));
+        fDeepInheritance = this.fProperties.getBooleanProperty("introscope.autoprobe.deepinheritance.enable", true);
+        DGClass.setDeepInheritance(fDeepInheritance);
     }
     
     /*
@@ -1119,8 +1122,10 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
         // concurrent reload does not switch settings in the middle of a class.
         IClassCompiler compiler = fPersonality.newClassCompiler(getCompilerSettings(), fLog);        
         
+        ThreadLocalClassHelper.setDeepInheritanceHelper(fDeepInheritance ? new DeepInheritanceHelper(loader) : null);
         result = transform(className, classBytes, compiler);
         
+        ThreadLocalClassHelper.setDeepInheritanceHelper(null);
         ThreadLocalClassHelper.unsetInstrumentedClass();
 
         return (result);

@@ -17,19 +17,15 @@ import com.dorratra.introscope.agent.AgentRun;
 /**
  * Stand-in hosts, not instrumented beforehand, run under -javaagent with AutoProbe on: it
  * instruments their classes as they load, through a plain directive, a superclass
- * (IdentifyInheritedAs) and the bootstrap class path (InstrumentBootstrapClass).
+ * (IdentifyInheritedAs), a superclass's superclass (IdentifyDeepInheritedAs) and the bootstrap
+ * class path (InstrumentBootstrapClass).
  */
 public class AutoProbeRunTest
 {
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
-	private static final String kAutoProbeDirectives = String.join("\n",
-		"SetTracerClassMapping: TomcatThreadPoolTracer com.dorratra.introscope.agent.webappsupport.tomcat.trace.TomcatThreadPoolTracer com.dorratra.introscope.probebuilder.validate.MetricNameValidator",
-		"SetFlag: PoolTracing", "TurnOn: PoolTracing", "IdentifyInheritedAs: standin.tomcat.WorkerPool PoolTracing",
-		"TraceOneMethodIfFlagged: PoolTracing executeAll TomcatThreadPoolTracer \"Inherited|ThreadPool:{TC_getMaxThreads}\"",
-		"InstrumentBootstrapClass: standin.autoprobe.BootCounter true",
-		"TraceOneMethodOfClass: standin.autoprobe.BootCounter count TomcatThreadPoolTracer \"Boot|Counter:{TC_getCount}\"");
+	private static final String kAutoProbeHostDirectives = new File("config/autoprobe-host.pbd").getAbsolutePath();
 
 	@Test
 	public void hostLoadedUnderAutoProbeLeavesTheOfflineMetrics() throws Exception
@@ -43,26 +39,20 @@ public class AutoProbeRunTest
 	}
 
 	@Test
-	public void subclassIsInstrumentedThroughItsSuperclass() throws Exception
+	public void subclassesAreInstrumentedThroughTheirSuperclassAndItsSuperclass() throws Exception
 	{
-		List<String> metrics = run(directives(), List.of(), false, "standin.autoprobe.AutoProbeHost");
+		List<String> metrics = run(kAutoProbeHostDirectives, List.of(), false, "standin.autoprobe.AutoProbeHost");
 		assertTrue(metrics.toString(), metrics.contains("Inherited|ThreadPool:getMaxThreads = 2"));
+		assertTrue(metrics.toString(), metrics.contains("DeepInherited|ThreadPool:getMaxThreads = 1"));
 	}
 
 	@Test
 	public void bootstrapClassIsInstrumentedByTheBootstrapPlugin() throws Exception
 	{
-		List<String> metrics = run(directives(), List.of(
+		List<String> metrics = run(kAutoProbeHostDirectives, List.of(
 			"introscope.agent.extensions.plugins.instrument=com.dorratra.introscope.autoprobe.bootstrap.BootstrapInstrumentationManager",
 			"introscope.bootstrapClassesManager.enabled=true"), true, "standin.autoprobe.AutoProbeHost");
 		assertTrue(metrics.toString(), metrics.contains("Boot|Counter:getCount = 6"));
-	}
-
-	private String directives() throws Exception
-	{
-		File pbd = new File(fFolder.getRoot(), "autoprobe.pbd");
-		Files.writeString(pbd.toPath(), kAutoProbeDirectives + "\n");
-		return pbd.getPath();
 	}
 
 	/**

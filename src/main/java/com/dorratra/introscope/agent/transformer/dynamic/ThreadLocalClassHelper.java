@@ -40,6 +40,17 @@ public final class ThreadLocalClassHelper
 			kInstrumentationHelper.set(helper);
 	}
 
+	/**
+	 * The deep inheritance helper of the transformation running on this thread; null for none.
+	 */
+	public static void setDeepInheritanceHelper(IDeepInheritanceHelper helper)
+	{
+		if (helper == null)
+			kDeepInheritanceHelper.remove();
+		else
+			kDeepInheritanceHelper.set(helper);
+	}
+
 	public static IDeepInheritanceHelper getDeepInheritanceHelper()
 	{
 		return kDeepInheritanceHelper.get();
