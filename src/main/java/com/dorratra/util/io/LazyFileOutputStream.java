@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Writes to a file that is created only on the first write, so nothing written means no file.
+ * Writes to a file that is created, with its missing folders, only on the first write, so nothing
+ * written means no file.
  */
 public class LazyFileOutputStream extends OutputStream
 {
@@ -22,6 +23,9 @@ public class LazyFileOutputStream extends OutputStream
 	{
 		if (fOut == null)
 		{
+			File parent = fFile.getParentFile();
+			if (parent != null)
+				parent.mkdirs();
 			fOut = new FileOutputStream(fFile);
 		}
 		return fOut;

@@ -98,8 +98,10 @@ public class ProbeBuilderTest
 			assertEquals(3, zip.size());
 		}
 
-		File destClass = new File(fFolder.getRoot(), "WorkerPool.class");
-		result = run("-pbd", kPbd, "-srcclass", new File(source, "standin/tomcat/WorkerPool.class").getPath(), "-destclass", destClass.getPath());
+		// into a folder not made yet, with the log elsewhere
+		File destClass = new File(fFolder.getRoot(), "classout/new/WorkerPool.class");
+		result = run("-pbd", kPbd, "-srcclass", new File(source, "standin/tomcat/WorkerPool.class").getPath(), "-destclass", destClass.getPath(),
+				"-log", new File(fFolder.getRoot(), "class.log").getPath());
 		assertInstrumented(result, Files.readAllBytes(destClass.toPath()));
 	}
 
