@@ -38,8 +38,15 @@ public abstract class ADefaultPlatformStatistics implements IPlatformStatistics
 		System.load(library.getAbsolutePath());
 		agent.IAgent_getModuleFeedback().verbose(agent.IAgent_getStringLocalizer().IStringLocalizer_getFormattedLocalizedString(
 			"Agent_Platform_Monitor_Library_Loaded_Message", name, library.getAbsolutePath()));
+	}
 
-		Runtime.getRuntime().addShutdownHook(new Thread(name + " Terminator")
+	/**
+	 * Has terminate called when the JVM shuts down; called once the monitor is built, since its
+	 * back end exists only when the subclass's constructor has returned.
+	 */
+	void registerTerminator()
+	{
+		Runtime.getRuntime().addShutdownHook(new Thread(fName + " Terminator")
 		{
 			public void run()
 			{

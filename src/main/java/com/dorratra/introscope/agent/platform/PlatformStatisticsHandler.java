@@ -126,8 +126,11 @@ public final class PlatformStatisticsHandler {
 			 * Now we can create an IPlatformStatistics object. From here on the constructor
 			 * is responsible for all actions
 			 */
-			return (IPlatformStatistics) constructor.newInstance(new Object[] {
+			IPlatformStatistics monitor = (IPlatformStatistics) constructor.newInstance(new Object[] {
 					platformMonitorName, agent });
+			if (monitor instanceof ADefaultPlatformStatistics)
+				((ADefaultPlatformStatistics) monitor).registerTerminator();
+			return monitor;
 		} catch (InvocationTargetException ite) {
 			// An invocation target exception is a wrapper for the ACTUAL
 			// exception caused by the constructor
