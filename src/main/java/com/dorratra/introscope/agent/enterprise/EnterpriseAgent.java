@@ -285,8 +285,35 @@ public class EnterpriseAgent implements IAgent
 					(ClassFileTransformer) acceptor);
 			}
 		});
-		if (transformer instanceof IDynamicInstrumentationTransformer)
+		if (transformer instanceof IDynamicInstrumentationTransformer && isBootstrapPluginConfigured())
 			((IDynamicInstrumentationTransformer) transformer).executeBootstrapTransform();
+	}
+
+	/**
+	 * Whether an "instrument" plugin the profile names is a bootstrap transformer, the plugin the
+	 * bootstrap transformation runs on.
+	 */
+	private boolean isBootstrapPluginConfigured()
+	{
+		IPlugin[] plugins = fExtensionAdministrator.getAgentPluginsByType("instrument"); // $NON-NLS-1$
+		for (int i = 0; i < plugins.length; i++)
+		{
+			try
+			{
+				if (com.dorratra.introscope.agent.transformer.dynamic.IBootstrapTransformer.class.isAssignableFrom(Class.forName(
+					plugins[i].IPlugin_getName(), false, plugins[i].IPlugin_getOwningExtension().IExtension_getClassLoader())))
+					return true;
+			}
+			catch (ClassNotFoundException e)
+			{
+				// AutoProbe reports the plugin it cannot load
+			}
+			catch (LinkageError e)
+			{
+				// as above
+			}
+		}
+		return false;
 	}
 
 	public TransformerAdministrator IAgent_getTransformerAdministrator()
