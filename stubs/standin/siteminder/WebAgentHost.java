@@ -104,15 +104,24 @@ public class WebAgentHost
 			for (String arg : args)
 			{
 				int colon = arg.indexOf(':');
+				if (colon < 0)
+				{
+					System.out.println(arg + ": not user:path (usage: WebAgentHost user:path...)");
+					continue;
+				}
 				String path = arg.substring(colon + 1);
 				String header = agent.process(arg.substring(0, colon), path);
 				HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + connector.getLocalPort() + path).openConnection();
 				connection.setRequestProperty("sm-wa-perf-counters", header);
-				System.out.println(path + " sm-wa-perf-counters: " + header + " -> " + connection.getResponseCode());
-				InputStream in = connection.getInputStream();
-				while (in.read() != -1)
-					;
-				in.close();
+				int status = connection.getResponseCode();
+				System.out.println(path + " sm-wa-perf-counters: " + header + " -> " + status);
+				InputStream in = (status < 400) ? connection.getInputStream() : connection.getErrorStream();
+				if (in != null)
+				{
+					while (in.read() != -1)
+						;
+					in.close();
+				}
 			}
 			// one more harvest, so that the last requests' metrics reach the file
 			Thread.sleep(Long.getLong("webagenthost.lingerMillis", 2500L).longValue());
