@@ -1,6 +1,7 @@
 package com.dorratra.introscope.agent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -121,6 +122,15 @@ public class AgentShimTest
 	public void stopAgent()
 	{
 		AgentShim.setAgent(null);
+	}
+
+	@Test
+	public void aMetricShutOffOverAConflictingTypeIsShutOffForTheAgent()
+	{
+		IDataAccumulator counter = fAgent.IAgent_getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator("A:Count");
+		IDataAccumulator conflicting = fAgent.IAgent_getDataAccumulatorFactory().safeGetIntegerAverageDataAccumulator("A:Count");
+		assertFalse(fAgent.IAgent_isMetricShutOff(counter.IDataAccumulator_getMetric()));
+		assertTrue(fAgent.IAgent_isMetricShutOff(conflicting.IDataAccumulator_getMetric()));
 	}
 
 	private static String param(Class<?> tracer, String name)

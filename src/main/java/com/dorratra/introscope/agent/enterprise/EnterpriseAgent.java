@@ -565,10 +565,11 @@ public class EnterpriseAgent implements IAgent
 		return new String[] { host, "Java", IAgent_getName() };
 	}
 
-	// [P9] an accumulator made for a badly formed name has no metric and reports nothing
+	// [P9] asks the accumulator the metric belongs to: one made for a badly formed name has no
+	// metric, one handed out over a conflicting type is shut off
 	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
 	{
-		return metric == null;
+		return fDataAccumulatorFactory.isShutOff(metric);
 	}
 
 	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper)

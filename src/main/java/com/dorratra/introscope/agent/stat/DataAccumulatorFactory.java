@@ -179,6 +179,22 @@ public class DataAccumulatorFactory
 		}
 	}
 
+	/**
+	 * Whether the accumulator the metric belongs to is shut off. A metric that is not the
+	 * registered accumulator's own belongs to one handed out shut off (over a conflicting type) or
+	 * removed; no metric at all, to one made for a badly formed name.
+	 */
+	public boolean isShutOff(AgentMetric metric)
+	{
+		if (metric == null)
+			return true;
+		synchronized (fAccumulators)
+		{
+			ADataAccumulator accumulator = fAccumulators.get(metric.getAttributeURL());
+			return accumulator == null || accumulator.IDataAccumulator_getMetric() != metric || accumulator.IDataAccumulator_isShutOff();
+		}
+	}
+
 	private IDataAccumulator get(String name, int kind, String value) throws BadlyFormedNameException, ConflictingTypesException
 	{
 		return get(new AgentMetric(name), kind, value);
