@@ -39,14 +39,18 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 
 	private static final String kGroupsLabel = "Groups";
 
-	private static final IClassRedefinitionCallback kLogOnly = new IClassRedefinitionCallback()
+	/** Logs each redefinition, and each one the JVM refuses, through the feedback channel. */
+	private final IClassRedefinitionCallback fLogOnly = new IClassRedefinitionCallback()
 	{
 		public void executeOnRedefinition(Class redefinedClass, ByteArrayInputStream stream)
 		{
+			fFeedback.debug("Class " + redefinedClass.getName() + " redefined"); // $NON-NLS-1$
 		}
 
 		public void executeOnUnsupportedOperation(UnsupportedDIOperationException exception, Class candidate, ByteArrayInputStream stream)
 		{
+			fFeedback.warn("Class " + candidate.getName() + " cannot be redefined: " + exception.getCause()); // $NON-NLS-1$
+			fFeedback.debug(exception);
 		}
 	};
 
@@ -296,7 +300,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 		fBusy = true;
 		try
 		{
-			if (!((IGroupInstrumentationService) fTransformer).redefineGroup(null, groupName, kLogOnly))
+			if (!((IGroupInstrumentationService) fTransformer).redefineGroup(null, groupName, fLogOnly))
 				return (GroupInstrumentationInfoResult) new GroupInstrumentationInfoResult(101).setVerboseCause("Cannot redefine group " + groupName); // $NON-NLS-1$
 		}
 		finally
@@ -417,7 +421,7 @@ public class ADynamicInstrumentationService implements IDynamicInstrumentationSe
 		fBusy = true;
 		try
 		{
-			return tree ? fTransformer.redefineClassTree(className, kLogOnly) : fTransformer.redefineClass(className, kLogOnly);
+			return tree ? fTransformer.redefineClassTree(className, fLogOnly) : fTransformer.redefineClass(className, fLogOnly);
 		}
 		finally
 		{
