@@ -285,8 +285,35 @@ public class EnterpriseAgent implements IAgent
 					(ClassFileTransformer) acceptor);
 			}
 		});
-		if (transformer instanceof IDynamicInstrumentationTransformer)
+		if (transformer instanceof IDynamicInstrumentationTransformer && isBootstrapPluginConfigured())
 			((IDynamicInstrumentationTransformer) transformer).executeBootstrapTransform();
+	}
+
+	/**
+	 * Whether an "instrument" plugin the profile names is a bootstrap transformer, the plugin the
+	 * bootstrap transformation runs on.
+	 */
+	private boolean isBootstrapPluginConfigured()
+	{
+		IPlugin[] plugins = fExtensionAdministrator.getAgentPluginsByType("instrument"); // $NON-NLS-1$
+		for (int i = 0; i < plugins.length; i++)
+		{
+			try
+			{
+				if (com.dorratra.introscope.agent.transformer.dynamic.IBootstrapTransformer.class.isAssignableFrom(Class.forName(
+					plugins[i].IPlugin_getName(), false, plugins[i].IPlugin_getOwningExtension().IExtension_getClassLoader())))
+					return true;
+			}
+			catch (ClassNotFoundException e)
+			{
+				// AutoProbe reports the plugin it cannot load
+			}
+			catch (LinkageError e)
+			{
+				// as above
+			}
+		}
+		return false;
 	}
 
 	public TransformerAdministrator IAgent_getTransformerAdministrator()
@@ -538,10 +565,11 @@ public class EnterpriseAgent implements IAgent
 		return new String[] { host, "Java", IAgent_getName() };
 	}
 
-	// [P9] an accumulator made for a badly formed name has no metric and reports nothing
+	// [P9] asks the accumulator the metric belongs to: one made for a badly formed name has no
+	// metric, one handed out over a conflicting type is shut off
 	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
 	{
-		return metric == null;
+		return fDataAccumulatorFactory.isShutOff(metric);
 	}
 
 	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper)
