@@ -7,8 +7,8 @@ import com.dorratra.diagnos.cmp.batch.IClassCompiler;
  */
 public interface ClassCompilerTransformerWrapper
 {
-	/**
-	 * @return the compiled class, or null when it fails (the original is then kept)
-	 */
-	public byte[] transform(String className, byte[] classBytes, IClassCompiler compiler);
+    /**
+     * @return the compiled class, or null when it fails (the original is then kept)
+     */
+    public byte[] transform(String className, byte[] classBytes, IClassCompiler compiler);
 }

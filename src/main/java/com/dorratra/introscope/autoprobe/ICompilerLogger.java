@@ -7,5 +7,5 @@ import com.dorratra.diagnos.cmp.log.ICompilerLog;
  */
 public interface ICompilerLogger
 {
-	public ICompilerLog getCompilerLog();
+    public ICompilerLog getCompilerLog();
 }

@@ -19,8 +19,7 @@ import java.lang.reflect.Method;
  * the profile switches of correlation through HTTP headers and SOAP headers (all on unless the
  * profile sets them to false).
  */
-public class ALSBUtils implements KConstants
-{
+public class ALSBUtils implements KConstants {
 	public static final String kModuleName = "ALSB";
 	public static final String kCorrelationHTTPReadProperty = "introscope.agent.alsb.correlation.http.read.enabled";
 	public static final String kCorrelationHTTPInsertionProperty = "introscope.agent.alsb.correlation.http.insert.enabled";
@@ -30,21 +29,18 @@ public class ALSBUtils implements KConstants
 	private static final Module kModule = new Module(kModuleName);
 	private static volatile IModuleFeedbackChannel sLogger;
 
-	public static Module getModule()
-	{
+	public static Module getModule() {
 		return kModule;
 	}
 
-	public static IModuleFeedbackChannel getAgentLogger() throws AgentNotAvailableException
-	{
+	public static IModuleFeedbackChannel getAgentLogger() throws AgentNotAvailableException {
 		return AgentShim.getAgent().IAgent_getModuleFeedback();
 	}
 
 	/**
 	 * The agent's log under this module; standard output while no agent runs.
 	 */
-	public static IModuleFeedbackChannel getLogger()
-	{
+	public static IModuleFeedbackChannel getLogger() {
 		IModuleFeedbackChannel logger = sLogger;
 		if (logger == null)
 			logger = refreshLogLevels();
@@ -54,15 +50,11 @@ public class ALSBUtils implements KConstants
 	/**
 	 * Binds the logger again to the agent's current log, so that it logs at that log's levels.
 	 */
-	public static IModuleFeedbackChannel refreshLogLevels()
-	{
+	public static IModuleFeedbackChannel refreshLogLevels() {
 		IModuleFeedbackChannel logger;
-		try
-		{
+		try {
 			logger = new SimpleModuleFeedbackChannel(getAgentLogger(), kModuleName);
-		}
-		catch (AgentNotAvailableException e)
-		{
+		} catch (AgentNotAvailableException e) {
 			return new SystemOutFeedbackChannel(kModuleName);
 		}
 		sLogger = logger;
@@ -73,8 +65,7 @@ public class ALSBUtils implements KConstants
 	 * Logs a warning with the localized text of key (or the throwable where key is null), and the
 	 * throwable itself when verbose logging is on.
 	 */
-	public static void handleError(IAgent agent, String localizedKey, Throwable t)
-	{
+	public static void handleError(IAgent agent, String localizedKey, Throwable t) {
 		String message = (localizedKey == null) ? String.valueOf(t) : agent.IAgent_getStringLocalizer().IStringLocalizer_getLocalizedString(localizedKey);
 		IModuleFeedbackChannel logger = getLogger();
 		if (logger.isVerboseEnabled(kModule))
@@ -84,8 +75,7 @@ public class ALSBUtils implements KConstants
 	}
 
 	public static Object invokeMethodOnObject(Object object, String methodName) throws NoSuchMethodException, IllegalAccessException,
-		InvocationTargetException
-	{
+		InvocationTargetException {
 		return invokeMethodOnObject(object, methodName, new Class[0], new Object[0]);
 	}
 
@@ -93,8 +83,7 @@ public class ALSBUtils implements KConstants
 	 * Calls the public method (declared or inherited) of the object's class.
 	 */
 	public static Object invokeMethodOnObject(Object object, String methodName, Class[] parameterTypes, Object[] args)
-		throws NoSuchMethodException, IllegalAccessException, InvocationTargetException
-	{
+		throws NoSuchMethodException, IllegalAccessException, InvocationTargetException {
 		Method method = object.getClass().getMethod(methodName, parameterTypes);
 		return method.invoke(object, args);
 	}
@@ -103,18 +92,13 @@ public class ALSBUtils implements KConstants
 	 * The value of the field, of any access, declared by the object's class or one of its
 	 * superclasses.
 	 */
-	public static Object getField(Object object, String fieldName) throws NoSuchFieldException, IllegalAccessException
-	{
-		for (Class clazz = object.getClass(); clazz != null; clazz = clazz.getSuperclass())
-		{
-			try
-			{
+	public static Object getField(Object object, String fieldName) throws NoSuchFieldException, IllegalAccessException {
+		for (Class clazz = object.getClass(); clazz != null; clazz = clazz.getSuperclass()) {
+			try {
 				Field field = clazz.getDeclaredField(fieldName);
 				field.setAccessible(true);
 				return field.get(object);
-			}
-			catch (NoSuchFieldException e)
-			{
+			} catch (NoSuchFieldException e) {
 				// look in the superclass
 			}
 		}
@@ -125,29 +109,25 @@ public class ALSBUtils implements KConstants
 	 * Loads the class through the class loader of the invocation object, where the host's classes
 	 * are visible.
 	 */
-	public static Class getClassFromInvocationObjectLoader(String className, InvocationData data) throws ClassNotFoundException
-	{
+	public static Class getClassFromInvocationObjectLoader(String className, InvocationData data) throws ClassNotFoundException {
 		return Class.forName(className, false, data.getInvocationObject().getClass().getClassLoader());
 	}
 
 	/**
 	 * Replaces ':' by '_', e.g. "Mod:Op" becomes "Mod_Op".
 	 */
-	public static String formatToBeResourceSafe(String value)
-	{
+	public static String formatToBeResourceSafe(String value) {
 		return StringUtils.replaceIllegalChars(value, kIllegalResourceChars, kResourceReplacementChar);
 	}
 
 	/**
 	 * Replaces each character of kURLTokens by "_", e.g. "http://h:80/a" becomes "http_//h_80/a".
 	 */
-	public static String formatURLToBeResourceSafe(String url)
-	{
+	public static String formatURLToBeResourceSafe(String url) {
 		if (url == null)
 			return null;
 		StringBuilder result = new StringBuilder(url.length());
-		for (int i = 0; i < url.length(); i++)
-		{
+		for (int i = 0; i < url.length(); i++) {
 			char c = url.charAt(i);
 			if (kURLTokens.indexOf(c) >= 0)
 				result.append(kURLTokenReplacementString);
@@ -157,37 +137,29 @@ public class ALSBUtils implements KConstants
 		return result.toString();
 	}
 
-	public static boolean correlationHTTPReadEnabled()
-	{
+	public static boolean correlationHTTPReadEnabled() {
 		return isEnabled(kCorrelationHTTPReadProperty);
 	}
 
-	public static boolean correlationHTTPInsertionEnabled()
-	{
+	public static boolean correlationHTTPInsertionEnabled() {
 		return isEnabled(kCorrelationHTTPInsertionProperty);
 	}
 
-	public static boolean correlationSOAPReadEnabled()
-	{
+	public static boolean correlationSOAPReadEnabled() {
 		return isEnabled(kCorrelationSOAPReadProperty);
 	}
 
-	public static boolean correlationSOAPInsertionEnabled()
-	{
+	public static boolean correlationSOAPInsertionEnabled() {
 		return isEnabled(kCorrelationSOAPInsertionProperty);
 	}
 
 	/**
 	 * True unless the agent profile sets the property to false; false without an agent.
 	 */
-	private static boolean isEnabled(String property)
-	{
-		try
-		{
+	private static boolean isEnabled(String property) {
+		try {
 			return AgentShim.getAgent().IAgent_getIndexedProperties().getBooleanProperty(property, true);
-		}
-		catch (AgentNotAvailableException e)
-		{
+		} catch (AgentNotAvailableException e) {
 			return false;
 		}
 	}

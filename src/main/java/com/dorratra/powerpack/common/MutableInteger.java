@@ -5,25 +5,25 @@ package com.dorratra.powerpack.common;
  */
 public final class MutableInteger
 {
-	private int fValue;
+    private int fValue;
 
-	public MutableInteger(int value)
-	{
-		fValue = value;
-	}
+    public MutableInteger(int value)
+    {
+        fValue = value;
+    }
 
-	public void inc()
-	{
-		fValue++;
-	}
+    public void inc()
+    {
+        fValue++;
+    }
 
-	public void dec()
-	{
-		fValue--;
-	}
+    public void dec()
+    {
+        fValue--;
+    }
 
-	public int getValue()
-	{
-		return fValue;
-	}
+    public int getValue()
+    {
+        return fValue;
+    }
 }

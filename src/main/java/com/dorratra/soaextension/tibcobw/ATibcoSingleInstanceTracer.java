@@ -10,8 +10,8 @@ import com.dorratra.util.properties.AttributeListing;
  */
 public abstract class ATibcoSingleInstanceTracer extends ASingleInstanceTracerFactory
 {
-	public ATibcoSingleInstanceTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject)
-	{
-		super(agent, parameters, probe, sampleTracedObject);
-	}
+  public ATibcoSingleInstanceTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject)
+  {
+    super(agent, parameters, probe, sampleTracedObject);
+  }
 }

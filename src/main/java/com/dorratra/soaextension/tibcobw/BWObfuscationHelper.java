@@ -6,20 +6,20 @@ package com.dorratra.soaextension.tibcobw;
  */
 public class BWObfuscationHelper
 {
-	private static final String kEngineClass = "com.tibco.pe.core.Engine";
+  private static final String kEngineClass = "com.tibco.pe.core.Engine";
 
-	public static final boolean isContainer = !isEngineOnSystemLoader();
+  public static final boolean isContainer = !isEngineOnSystemLoader();
 
-	private static boolean isEngineOnSystemLoader()
-	{
-		try
-		{
-			Class.forName(kEngineClass, false, ClassLoader.getSystemClassLoader());
-			return true;
-		}
-		catch (Throwable e)
-		{
-			return false;
-		}
-	}
+  private static boolean isEngineOnSystemLoader()
+  {
+    try
+    {
+      Class.forName(kEngineClass, false, ClassLoader.getSystemClassLoader());
+      return true;
+    }
+    catch (Throwable e)
+    {
+      return false;
+    }
+  }
 }

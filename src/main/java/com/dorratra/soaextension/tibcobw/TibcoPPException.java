@@ -5,10 +5,10 @@ package com.dorratra.soaextension.tibcobw;
  */
 public class TibcoPPException extends Exception
 {
-	private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-	public TibcoPPException(String tracer, String message)
-	{
-		super(tracer + message);
-	}
+  public TibcoPPException(String tracer, String message)
+  {
+    super(tracer + message);
+  }
 }

@@ -9,19 +9,19 @@ import java.util.WeakHashMap;
  */
 public class TibcoWeakHashSet
 {
-	private final Map<Object, String> fEntries = new WeakHashMap<Object, String>();
+  private final Map<Object, String> fEntries = new WeakHashMap<Object, String>();
 
-	public synchronized void add(Object object, String name)
-	{
-		fEntries.put(object, name);
-	}
+  public synchronized void add(Object object, String name)
+  {
+    fEntries.put(object, name);
+  }
 
-	/**
-	 * Puts every live object with its name into the given map and returns it.
-	 */
-	public synchronized HashMap addAll(HashMap map)
-	{
-		map.putAll(fEntries);
-		return map;
-	}
+  /**
+   * Puts every live object with its name into the given map and returns it.
+   */
+  public synchronized HashMap addAll(HashMap map)
+  {
+    map.putAll(fEntries);
+    return map;
+  }
 }

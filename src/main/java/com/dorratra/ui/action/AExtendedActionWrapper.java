@@ -8,46 +8,36 @@ import javax.swing.AbstractAction;
  * An extended action that adds behaviour around another one. It is cancelled when the wrapped
  * action was.
  */
-public abstract class AExtendedActionWrapper extends AbstractAction implements IExtendedAction
-{
+public abstract class AExtendedActionWrapper extends AbstractAction implements IExtendedAction {
 	private static final long serialVersionUID = 1L;
 
 	private final IExtendedAction fWrappedAction;
 
-	protected AExtendedActionWrapper(IExtendedAction action)
-	{
+	protected AExtendedActionWrapper(IExtendedAction action) {
 		fWrappedAction = action;
 	}
 
-	public IExtendedAction getWrappedExtendedAction()
-	{
+	public IExtendedAction getWrappedExtendedAction() {
 		return fWrappedAction;
 	}
 
-	public void actionPerformed(ActionEvent actionEvent)
-	{
-		try
-		{
+	public void actionPerformed(ActionEvent actionEvent) {
+		try {
 			doTriggerAction(actionEvent);
-		}
-		catch (ExtendedActionException e)
-		{
+		} catch (ExtendedActionException e) {
 			// cancelled by the user
 		}
 	}
 
-	public void IExtendedAction_triggerAction(ActionEvent actionEvent) throws ExtendedActionException
-	{
+	public void IExtendedAction_triggerAction(ActionEvent actionEvent) throws ExtendedActionException {
 		doTriggerAction(actionEvent);
 	}
 
-	public boolean IExtendedAction_wasCancelled()
-	{
+	public boolean IExtendedAction_wasCancelled() {
 		return fWrappedAction.IExtendedAction_wasCancelled();
 	}
 
-	public Object clone() throws CloneNotSupportedException
-	{
+	public Object clone() throws CloneNotSupportedException {
 		return super.clone();
 	}
 

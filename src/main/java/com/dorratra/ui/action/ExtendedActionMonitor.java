@@ -6,12 +6,10 @@ import java.util.List;
 /**
  * Keeps the actions that were carried out, in order.
  */
-public class ExtendedActionMonitor
-{
+public class ExtendedActionMonitor {
 	private final List<IExtendedAction> fActions = new ArrayList<IExtendedAction>();
 
-	public synchronized void addExtendedAction(IExtendedAction action)
-	{
+	public synchronized void addExtendedAction(IExtendedAction action) {
 		fActions.add(action);
 	}
 }

@@ -8,8 +8,7 @@ import javax.swing.Action;
  * A Swing action that can be triggered directly, can be cancelled by its user while it runs, and
  * can be copied once done.
  */
-public interface IExtendedAction extends Action, Cloneable
-{
+public interface IExtendedAction extends Action, Cloneable {
 	/**
 	 * Performs the action.
 	 * @throws ExtendedActionException if the action was cancelled

@@ -7,37 +7,30 @@ import java.awt.event.ActionEvent;
  * completed action is recorded, as a copy, with its monitor; a cancelled one throws
  * ExtendedActionException so that its peer is not run.
  */
-public class LinkedExtendedActionWrapper extends AExtendedActionWrapper
-{
+public class LinkedExtendedActionWrapper extends AExtendedActionWrapper {
 	private static final long serialVersionUID = 1L;
 
 	private final ExtendedActionMonitor fActionMonitor;
 
 	private LinkedExtendedActionWrapper fPeerLinkedAction;
 
-	public LinkedExtendedActionWrapper(IExtendedAction action, ExtendedActionMonitor actionMonitor)
-	{
+	public LinkedExtendedActionWrapper(IExtendedAction action, ExtendedActionMonitor actionMonitor) {
 		super(action);
 		fActionMonitor = actionMonitor;
 	}
 
-	public void setPeerLinkedExtendedAction(LinkedExtendedActionWrapper peerLinkedAction)
-	{
+	public void setPeerLinkedExtendedAction(LinkedExtendedActionWrapper peerLinkedAction) {
 		fPeerLinkedAction = peerLinkedAction;
 	}
 
-	protected void doTriggerAction(ActionEvent actionEvent) throws ExtendedActionException
-	{
+	protected void doTriggerAction(ActionEvent actionEvent) throws ExtendedActionException {
 		IExtendedAction action = getWrappedExtendedAction();
 		action.IExtendedAction_triggerAction(actionEvent);
 		if (action.IExtendedAction_wasCancelled())
 			throw new ExtendedActionException();
-		try
-		{
+		try {
 			fActionMonitor.addExtendedAction((IExtendedAction) action.clone());
-		}
-		catch (CloneNotSupportedException e)
-		{
+		} catch (CloneNotSupportedException e) {
 			// not recorded
 		}
 	}

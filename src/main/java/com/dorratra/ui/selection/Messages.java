@@ -7,28 +7,21 @@ import java.util.ResourceBundle;
 /**
  * The texts of this package, from its messages bundle.
  */
-class Messages
-{
+class Messages {
 	private static final ResourceBundle kBundle = ResourceBundle.getBundle("com.dorratra.ui.selection.messages"); //$NON-NLS-1$
 
-	private Messages()
-	{
+	private Messages() {
 	}
 
-	public static String getString(String key)
-	{
-		try
-		{
+	public static String getString(String key) {
+		try {
 			return kBundle.getString(key);
-		}
-		catch (MissingResourceException e)
-		{
+		} catch (MissingResourceException e) {
 			return '!' + key + '!';
 		}
 	}
 
-	public static String getString(String key, Object argument1, Object argument2, Object argument3)
-	{
+	public static String getString(String key, Object argument1, Object argument2, Object argument3) {
 		return MessageFormat.format(getString(key), argument1, argument2, argument3);
 	}
 }

@@ -7,18 +7,18 @@ package com.dorratra.diagnos.cmp.directives;
  */
 public abstract class DGInstrumentConstants
 {
-	public static final int kThrowExceptionPoint = 0;
-	public static final int kCatchExceptionPoint = 1;
+    public static final int kThrowExceptionPoint = 0;
+    public static final int kCatchExceptionPoint = 1;
 
-	public static final String[] ins_methodNames =
-	{
-		"ProbeBuilderEntryPoint_noticeThrownException",
-		"ProbeBuilderEntryPoint_noticeCaughtException"
-	};
+    public static final String[] ins_methodNames =
+    {
+        "ProbeBuilderEntryPoint_noticeThrownException",
+        "ProbeBuilderEntryPoint_noticeCaughtException"
+    };
 
-	public static final String[] ins_methodSignatures =
-	{
-		"(Ljava/lang/Throwable;Ljava/lang/String;Ljava/lang/String;)V",
-		"(Ljava/lang/Throwable;Ljava/lang/String;Ljava/lang/String;)V"
-	};
+    public static final String[] ins_methodSignatures =
+    {
+        "(Ljava/lang/Throwable;Ljava/lang/String;Ljava/lang/String;)V",
+        "(Ljava/lang/Throwable;Ljava/lang/String;Ljava/lang/String;)V"
+    };
 }

@@ -8,10 +8,10 @@ import com.dorratra.util.text.SimpleLocalizableMessage;
  */
 public class DGSetAsSkippedException extends DGClassModificationException
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public DGSetAsSkippedException()
-	{
-		super("Class is set to be skipped", new SimpleLocalizableMessage("Diagnos_Exception_Class_Set_As_Skipped"));
-	}
+    public DGSetAsSkippedException()
+    {
+        super("Class is set to be skipped", new SimpleLocalizableMessage("Diagnos_Exception_Class_Set_As_Skipped"));
+    }
 }

@@ -7,10 +7,10 @@ import com.dorratra.util.text.ILocalizableMessage;
  */
 public class DirectivesDirectoryException extends DirectivesException
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public DirectivesDirectoryException(String message, ILocalizableMessage localizableMessage)
-	{
-		super(message, localizableMessage);
-	}
+    public DirectivesDirectoryException(String message, ILocalizableMessage localizableMessage)
+    {
+        super(message, localizableMessage);
+    }
 }

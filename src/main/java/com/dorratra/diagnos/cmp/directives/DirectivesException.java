@@ -8,10 +8,10 @@ import com.dorratra.util.text.ILocalizableMessage;
  */
 public class DirectivesException extends ALocalizableException
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public DirectivesException(String message, ILocalizableMessage localizableMessage)
-	{
-		super(message, localizableMessage);
-	}
+    public DirectivesException(String message, ILocalizableMessage localizableMessage)
+    {
+        super(message, localizableMessage);
+    }
 }

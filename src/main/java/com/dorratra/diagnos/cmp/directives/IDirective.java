@@ -8,9 +8,9 @@ import com.dorratra.util.validate.ValidationException;
  */
 public interface IDirective
 {
-	public String IDirective_getSource();
+    public String IDirective_getSource();
 
-	public int IDirective_getLineNumber();
+    public int IDirective_getLineNumber();
 
-	public void IDirective_applyToSettings(CompilerSettingsBuilder builder) throws ValidationException;
+    public void IDirective_applyToSettings(CompilerSettingsBuilder builder) throws ValidationException;
 }

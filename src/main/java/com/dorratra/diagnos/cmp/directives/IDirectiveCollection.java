@@ -8,11 +8,11 @@ import java.util.List;
  */
 public interface IDirectiveCollection
 {
-	public String getName();
+    public String getName();
 
-	/** Every line of the source, directive or not. */
-	public List getText();
+    /** Every line of the source, directive or not. */
+    public List getText();
 
-	/** The IDirective objects, in source order. */
-	public Iterator getDirectives();
+    /** The IDirective objects, in source order. */
+    public Iterator getDirectives();
 }

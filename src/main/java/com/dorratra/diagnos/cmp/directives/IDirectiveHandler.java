@@ -5,7 +5,7 @@ package com.dorratra.diagnos.cmp.directives;
  */
 public interface IDirectiveHandler
 {
-	public void IDirectiveHandler_handleTextLine(String text);
+    public void IDirectiveHandler_handleTextLine(String text);
 
-	public void IDirectiveHandler_handleDirective(String mark);
+    public void IDirectiveHandler_handleDirective(String mark);
 }

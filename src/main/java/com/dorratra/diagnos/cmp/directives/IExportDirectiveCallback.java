@@ -8,9 +8,9 @@ import com.dorratra.util.classfile.IMethodName;
  */
 public interface IExportDirectiveCallback
 {
-	/**
-	 * @param enabled for flag directives, whether the flag is turned on; true for trace directives
-	 */
-	public void export(String source, FlagName flag, IClassName className, IMethodName methodName, TracerName tracerName,
-		String nameParameter, String label, boolean enabled, IClassName callingClassName, IMethodName callingMethodName);
+    /**
+     * @param enabled for flag directives, whether the flag is turned on; true for trace directives
+     */
+    public void export(String source, FlagName flag, IClassName className, IMethodName methodName, TracerName tracerName,
+        String nameParameter, String label, boolean enabled, IClassName callingClassName, IMethodName callingMethodName);
 }

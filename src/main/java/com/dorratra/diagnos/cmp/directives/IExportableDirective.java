@@ -5,5 +5,5 @@ package com.dorratra.diagnos.cmp.directives;
  */
 public interface IExportableDirective
 {
-	public void IExportableDirective_export(IExportDirectiveCallback callback);
+    public void IExportableDirective_export(IExportDirectiveCallback callback);
 }

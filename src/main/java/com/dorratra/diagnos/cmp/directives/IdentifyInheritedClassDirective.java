@@ -9,20 +9,20 @@ import com.dorratra.util.classfile.IClassName;
  */
 public final class IdentifyInheritedClassDirective extends ADirective
 {
-	private final IClassName fClassName;
-	private final FlagName fFlagName;
+    private final IClassName fClassName;
+    private final FlagName fFlagName;
 
-	public IdentifyInheritedClassDirective(String source, int lineNumber,
-		IClassName className,
-		FlagName flagName)
-	{
-		super(source, lineNumber);
-		fClassName = className;
-		fFlagName = flagName;
-	}
+    public IdentifyInheritedClassDirective(String source, int lineNumber,
+        IClassName className,
+        FlagName flagName)
+    {
+        super(source, lineNumber);
+        fClassName = className;
+        fFlagName = flagName;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.getTracerGroupBuilder(fFlagName).addClassMatcher(new DGInheritedClassMatcher(fClassName));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.getTracerGroupBuilder(fFlagName).addClassMatcher(new DGInheritedClassMatcher(fClassName));
+    }
 }

@@ -8,17 +8,17 @@ import com.dorratra.util.classfile.IPackagePrefix;
  */
 public final class SkipPackagePrefixDirective extends ADirective
 {
-	private final IPackagePrefix fPackagePrefix;
+    private final IPackagePrefix fPackagePrefix;
 
-	public SkipPackagePrefixDirective(String source, int lineNumber,
-		IPackagePrefix packagePrefix)
-	{
-		super(source, lineNumber);
-		fPackagePrefix = packagePrefix;
-	}
+    public SkipPackagePrefixDirective(String source, int lineNumber,
+        IPackagePrefix packagePrefix)
+    {
+        super(source, lineNumber);
+        fPackagePrefix = packagePrefix;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.getFilterBuilder().skipPackagePrefix(fPackagePrefix);
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.getFilterBuilder().skipPackagePrefix(fPackagePrefix);
+    }
 }

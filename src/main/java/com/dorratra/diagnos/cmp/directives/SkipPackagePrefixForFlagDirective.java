@@ -8,20 +8,20 @@ import com.dorratra.util.classfile.IPackagePrefix;
  */
 public final class SkipPackagePrefixForFlagDirective extends ADirective
 {
-	private final IPackagePrefix fPackagePrefix;
-	private final FlagName fFlagName;
+    private final IPackagePrefix fPackagePrefix;
+    private final FlagName fFlagName;
 
-	public SkipPackagePrefixForFlagDirective(String source, int lineNumber,
-		IPackagePrefix packagePrefix,
-		FlagName flagName)
-	{
-		super(source, lineNumber);
-		fPackagePrefix = packagePrefix;
-		fFlagName = flagName;
-	}
+    public SkipPackagePrefixForFlagDirective(String source, int lineNumber,
+        IPackagePrefix packagePrefix,
+        FlagName flagName)
+    {
+        super(source, lineNumber);
+        fPackagePrefix = packagePrefix;
+        fFlagName = flagName;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.getTracerGroupBuilder(fFlagName).skipInstrumentationInPackagePrefix(fPackagePrefix);
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.getTracerGroupBuilder(fFlagName).skipInstrumentationInPackagePrefix(fPackagePrefix);
+    }
 }

@@ -8,17 +8,17 @@ import com.dorratra.diagnos.cmp.methodmatcher.StaticMethodMatcher;
  */
 public final class SkipStaticMethodsForFlagDirective extends ADirective
 {
-	private final FlagName fFlagName;
+    private final FlagName fFlagName;
 
-	public SkipStaticMethodsForFlagDirective(String source, int lineNumber,
-		FlagName flagName)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-	}
+    public SkipStaticMethodsForFlagDirective(String source, int lineNumber,
+        FlagName flagName)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.getTracerGroupBuilder(fFlagName).skipInstrumentationInMethod(new StaticMethodMatcher());
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.getTracerGroupBuilder(fFlagName).skipInstrumentationInMethod(new StaticMethodMatcher());
+    }
 }

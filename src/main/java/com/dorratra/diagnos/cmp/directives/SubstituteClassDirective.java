@@ -9,20 +9,20 @@ import com.dorratra.util.classfile.IClassName;
  */
 public final class SubstituteClassDirective extends ADirective
 {
-	private final IClassName fSourceClassName;
-	private final IClassName fSubstituteClassName;
+    private final IClassName fSourceClassName;
+    private final IClassName fSubstituteClassName;
 
-	public SubstituteClassDirective(String source, int lineNumber,
-		IClassName sourceClassName,
-		IClassName substituteClassName)
-	{
-		super(source, lineNumber);
-		fSourceClassName = sourceClassName;
-		fSubstituteClassName = substituteClassName;
-	}
+    public SubstituteClassDirective(String source, int lineNumber,
+        IClassName sourceClassName,
+        IClassName substituteClassName)
+    {
+        super(source, lineNumber);
+        fSourceClassName = sourceClassName;
+        fSubstituteClassName = substituteClassName;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteClassTransformationBuilder(fSourceClassName, fSubstituteClassName));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteClassTransformationBuilder(fSourceClassName, fSubstituteClassName));
+    }
 }

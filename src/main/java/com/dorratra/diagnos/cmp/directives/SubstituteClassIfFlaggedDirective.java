@@ -9,23 +9,23 @@ import com.dorratra.util.classfile.IClassName;
  */
 public final class SubstituteClassIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final IClassName fSourceClassName;
-	private final IClassName fSubstituteClassName;
+    private final FlagName fFlagName;
+    private final IClassName fSourceClassName;
+    private final IClassName fSubstituteClassName;
 
-	public SubstituteClassIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		IClassName sourceClassName,
-		IClassName substituteClassName)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fSourceClassName = sourceClassName;
-		fSubstituteClassName = substituteClassName;
-	}
+    public SubstituteClassIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        IClassName sourceClassName,
+        IClassName substituteClassName)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fSourceClassName = sourceClassName;
+        fSubstituteClassName = substituteClassName;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteClassTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceClassName, fSubstituteClassName));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteClassTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceClassName, fSubstituteClassName));
+    }
 }

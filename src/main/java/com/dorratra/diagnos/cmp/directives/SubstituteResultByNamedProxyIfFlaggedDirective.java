@@ -9,23 +9,23 @@ import com.dorratra.util.classfile.IMethodName;
  */
 public final class SubstituteResultByNamedProxyIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final IMethodName fSourceMethod;
-	private final String fSubstituterName;
+    private final FlagName fFlagName;
+    private final IMethodName fSourceMethod;
+    private final String fSubstituterName;
 
-	public SubstituteResultByNamedProxyIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		IMethodName sourceMethod,
-		String substituterName)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fSourceMethod = sourceMethod;
-		fSubstituterName = substituterName;
-	}
+    public SubstituteResultByNamedProxyIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        IMethodName sourceMethod,
+        String substituterName)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fSourceMethod = sourceMethod;
+        fSubstituterName = substituterName;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteResultByNamedProxyTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceMethod, fSubstituterName));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteResultByNamedProxyTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceMethod, fSubstituterName));
+    }
 }

@@ -10,23 +10,23 @@ import com.dorratra.util.classfile.IMethodName;
  */
 public final class SubstituteResultIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final IMethodName fSourceMethod;
-	private final FullyQualifiedMethodName fProxyMethod;
+    private final FlagName fFlagName;
+    private final IMethodName fSourceMethod;
+    private final FullyQualifiedMethodName fProxyMethod;
 
-	public SubstituteResultIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		IMethodName sourceMethod,
-		FullyQualifiedMethodName proxyMethod)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fSourceMethod = sourceMethod;
-		fProxyMethod = proxyMethod;
-	}
+    public SubstituteResultIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        IMethodName sourceMethod,
+        FullyQualifiedMethodName proxyMethod)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fSourceMethod = sourceMethod;
+        fProxyMethod = proxyMethod;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteObjRefResultTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceMethod, fProxyMethod));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteObjRefResultTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceMethod, fProxyMethod));
+    }
 }

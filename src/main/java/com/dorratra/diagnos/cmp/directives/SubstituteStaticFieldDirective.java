@@ -9,20 +9,20 @@ import com.dorratra.util.classfile.FullyQualifiedFieldName;
  */
 public final class SubstituteStaticFieldDirective extends ADirective
 {
-	private final FullyQualifiedFieldName fSourceField;
-	private final FullyQualifiedFieldName fSubstituteField;
+    private final FullyQualifiedFieldName fSourceField;
+    private final FullyQualifiedFieldName fSubstituteField;
 
-	public SubstituteStaticFieldDirective(String source, int lineNumber,
-		FullyQualifiedFieldName sourceField,
-		FullyQualifiedFieldName substituteField)
-	{
-		super(source, lineNumber);
-		fSourceField = sourceField;
-		fSubstituteField = substituteField;
-	}
+    public SubstituteStaticFieldDirective(String source, int lineNumber,
+        FullyQualifiedFieldName sourceField,
+        FullyQualifiedFieldName substituteField)
+    {
+        super(source, lineNumber);
+        fSourceField = sourceField;
+        fSubstituteField = substituteField;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteStaticFieldTransformationBuilder(fSourceField, fSubstituteField));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteStaticFieldTransformationBuilder(fSourceField, fSubstituteField));
+    }
 }

@@ -9,23 +9,23 @@ import com.dorratra.util.classfile.FullyQualifiedFieldName;
  */
 public final class SubstituteStaticFieldIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final FullyQualifiedFieldName fSourceField;
-	private final FullyQualifiedFieldName fSubstituteField;
+    private final FlagName fFlagName;
+    private final FullyQualifiedFieldName fSourceField;
+    private final FullyQualifiedFieldName fSubstituteField;
 
-	public SubstituteStaticFieldIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		FullyQualifiedFieldName sourceField,
-		FullyQualifiedFieldName substituteField)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fSourceField = sourceField;
-		fSubstituteField = substituteField;
-	}
+    public SubstituteStaticFieldIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        FullyQualifiedFieldName sourceField,
+        FullyQualifiedFieldName substituteField)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fSourceField = sourceField;
+        fSubstituteField = substituteField;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteStaticFieldTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceField, fSubstituteField));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteStaticFieldTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceField, fSubstituteField));
+    }
 }

@@ -9,20 +9,20 @@ import com.dorratra.util.classfile.FullyQualifiedMethodName;
  */
 public final class SubstituteStaticMethodDirective extends ADirective
 {
-	private final FullyQualifiedMethodName fSourceMethod;
-	private final FullyQualifiedMethodName fSubstituteMethod;
+    private final FullyQualifiedMethodName fSourceMethod;
+    private final FullyQualifiedMethodName fSubstituteMethod;
 
-	public SubstituteStaticMethodDirective(String source, int lineNumber,
-		FullyQualifiedMethodName sourceMethod,
-		FullyQualifiedMethodName substituteMethod)
-	{
-		super(source, lineNumber);
-		fSourceMethod = sourceMethod;
-		fSubstituteMethod = substituteMethod;
-	}
+    public SubstituteStaticMethodDirective(String source, int lineNumber,
+        FullyQualifiedMethodName sourceMethod,
+        FullyQualifiedMethodName substituteMethod)
+    {
+        super(source, lineNumber);
+        fSourceMethod = sourceMethod;
+        fSubstituteMethod = substituteMethod;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteStaticMethodTransformationBuilder(fSourceMethod, fSubstituteMethod));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteStaticMethodTransformationBuilder(fSourceMethod, fSubstituteMethod));
+    }
 }

@@ -9,23 +9,23 @@ import com.dorratra.util.classfile.FullyQualifiedMethodName;
  */
 public final class SubstituteStaticMethodIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final FullyQualifiedMethodName fSourceMethod;
-	private final FullyQualifiedMethodName fSubstituteMethod;
+    private final FlagName fFlagName;
+    private final FullyQualifiedMethodName fSourceMethod;
+    private final FullyQualifiedMethodName fSubstituteMethod;
 
-	public SubstituteStaticMethodIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		FullyQualifiedMethodName sourceMethod,
-		FullyQualifiedMethodName substituteMethod)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fSourceMethod = sourceMethod;
-		fSubstituteMethod = substituteMethod;
-	}
+    public SubstituteStaticMethodIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        FullyQualifiedMethodName sourceMethod,
+        FullyQualifiedMethodName substituteMethod)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fSourceMethod = sourceMethod;
+        fSubstituteMethod = substituteMethod;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new SubstituteStaticMethodTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceMethod, fSubstituteMethod));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new SubstituteStaticMethodTransformationBuilder(builder.getTracerGroupBuilder(fFlagName), fSourceMethod, fSubstituteMethod));
+    }
 }

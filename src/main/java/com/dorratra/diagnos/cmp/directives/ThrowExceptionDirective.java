@@ -9,13 +9,13 @@ import com.dorratra.diagnos.cmp.transform.builder.ThrowExceptionTransformationBu
 public final class ThrowExceptionDirective extends ADirective
 {
 
-	public ThrowExceptionDirective(String source, int lineNumber)
-	{
-		super(source, lineNumber);
-	}
+    public ThrowExceptionDirective(String source, int lineNumber)
+    {
+        super(source, lineNumber);
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		builder.addTransformation(new ThrowExceptionTransformationBuilder());
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        builder.addTransformation(new ThrowExceptionTransformationBuilder());
+    }
 }

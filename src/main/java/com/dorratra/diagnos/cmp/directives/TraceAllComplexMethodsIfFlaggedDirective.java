@@ -10,25 +10,25 @@ import com.dorratra.diagnos.cmp.tracer.builder.MethodTracerBuilder;
  */
 public final class TraceAllComplexMethodsIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final TracerName fTracerName;
-	private final String fNameParameter;
+    private final FlagName fFlagName;
+    private final TracerName fTracerName;
+    private final String fNameParameter;
 
-	public TraceAllComplexMethodsIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		TracerName tracerName,
-		String nameParameter)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fTracerName = tracerName;
-		fNameParameter = nameParameter;
-	}
+    public TraceAllComplexMethodsIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        TracerName tracerName,
+        String nameParameter)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fTracerName = tracerName;
+        fNameParameter = nameParameter;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		TracerGroupBuilder flag = builder.getTracerGroupBuilder(fFlagName);
-		builder.addTracer(new MethodTracerBuilder(getSource(), getLineNumber(), flag.getClassMatcher(), new ComplexMethodMatcher(true),
-			fTracerName, fNameParameter, flag));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        TracerGroupBuilder flag = builder.getTracerGroupBuilder(fFlagName);
+        builder.addTracer(new MethodTracerBuilder(getSource(), getLineNumber(), flag.getClassMatcher(), new ComplexMethodMatcher(true),
+            fTracerName, fNameParameter, flag));
+    }
 }

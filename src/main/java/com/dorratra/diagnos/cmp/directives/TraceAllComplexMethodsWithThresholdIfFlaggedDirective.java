@@ -10,28 +10,28 @@ import com.dorratra.diagnos.cmp.tracer.builder.MethodTracerBuilder;
  */
 public final class TraceAllComplexMethodsWithThresholdIfFlaggedDirective extends ADirective
 {
-	private final FlagName fFlagName;
-	private final TracerName fTracerName;
-	private final String fNameParameter;
-	private final int fThreshold;
+    private final FlagName fFlagName;
+    private final TracerName fTracerName;
+    private final String fNameParameter;
+    private final int fThreshold;
 
-	public TraceAllComplexMethodsWithThresholdIfFlaggedDirective(String source, int lineNumber,
-		FlagName flagName,
-		TracerName tracerName,
-		String nameParameter,
-		int threshold)
-	{
-		super(source, lineNumber);
-		fFlagName = flagName;
-		fTracerName = tracerName;
-		fNameParameter = nameParameter;
-		fThreshold = threshold;
-	}
+    public TraceAllComplexMethodsWithThresholdIfFlaggedDirective(String source, int lineNumber,
+        FlagName flagName,
+        TracerName tracerName,
+        String nameParameter,
+        int threshold)
+    {
+        super(source, lineNumber);
+        fFlagName = flagName;
+        fTracerName = tracerName;
+        fNameParameter = nameParameter;
+        fThreshold = threshold;
+    }
 
-	protected void applyToSettings(CompilerSettingsBuilder builder)
-	{
-		TracerGroupBuilder flag = builder.getTracerGroupBuilder(fFlagName);
-		builder.addTracer(new MethodTracerBuilder(getSource(), getLineNumber(), flag.getClassMatcher(), new ComplexMethodMatcher(true),
-			fTracerName, fNameParameter, String.valueOf(fThreshold), flag));
-	}
+    protected void applyToSettings(CompilerSettingsBuilder builder)
+    {
+        TracerGroupBuilder flag = builder.getTracerGroupBuilder(fFlagName);
+        builder.addTracer(new MethodTracerBuilder(getSource(), getLineNumber(), flag.getClassMatcher(), new ComplexMethodMatcher(true),
+            fTracerName, fNameParameter, String.valueOf(fThreshold), flag));
+    }
 }

@@ -5,10 +5,10 @@ package com.dorratra.diagnos.cmp.directives;
  */
 public class UnsupportedDGCompilerSettingModificationException extends Exception
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public UnsupportedDGCompilerSettingModificationException()
-	{
-		super();
-	}
+    public UnsupportedDGCompilerSettingModificationException()
+    {
+        super();
+    }
 }

@@ -5,7 +5,8 @@ import com.dorratra.diagnos.cmp.directives.TracerGroup;
 /**
  * A transformation that applies only to the classes of a tracer group.
  */
-public interface ITracerGroupTransformation extends ITransformation {
+public interface ITracerGroupTransformation extends ITransformation
+{
 
-	public TracerGroup getTracerGroup();
+    public TracerGroup getTracerGroup();
 }

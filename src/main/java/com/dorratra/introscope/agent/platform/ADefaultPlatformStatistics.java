@@ -13,8 +13,7 @@ import com.dorratra.util.text.IStringLocalizer;
  * os.version) is supported, then loads the monitor's native library from the agent extension
  * directory. A missing library ends in an UnsatisfiedLinkError.
  */
-public abstract class ADefaultPlatformStatistics implements IPlatformStatistics
-{
+public abstract class ADefaultPlatformStatistics implements IPlatformStatistics {
 	private final String fName;
 
 	private final IAgent fAgent;
@@ -25,8 +24,7 @@ public abstract class ADefaultPlatformStatistics implements IPlatformStatistics
 	 */
 	protected final long fValidateCounter;
 
-	protected ADefaultPlatformStatistics(String name, IAgent agent, String libraryFileName) throws PlatformLibraryException
-	{
+	protected ADefaultPlatformStatistics(String name, IAgent agent, String libraryFileName) throws PlatformLibraryException {
 		fName = name;
 		fAgent = agent;
 		URL classURL = getClass().getResource(getClass().getName().substring(getClass().getName().lastIndexOf('.') + 1) + ".class");
@@ -44,18 +42,12 @@ public abstract class ADefaultPlatformStatistics implements IPlatformStatistics
 	 * Has terminate called when the JVM shuts down; called once the monitor is built, since its
 	 * back end exists only when the subclass's constructor has returned.
 	 */
-	void registerTerminator()
-	{
-		Runtime.getRuntime().addShutdownHook(new Thread(fName + " Terminator")
-		{
-			public void run()
-			{
-				try
-				{
+	void registerTerminator() {
+		Runtime.getRuntime().addShutdownHook(new Thread(fName + " Terminator") {
+			public void run() {
+				try {
 					terminate();
-				}
-				catch (PlatformLibraryException e)
-				{
+				} catch (PlatformLibraryException e) {
 					// the process ends anyway
 				}
 			}
@@ -76,11 +68,9 @@ public abstract class ADefaultPlatformStatistics implements IPlatformStatistics
 	 * Throws PlatformLibraryNotSupportedException unless platformName is one of
 	 * getSupportedPlatforms().
 	 */
-	protected void checkSupportedPlatform(String platformName, String platformVersion) throws PlatformLibraryException
-	{
+	protected void checkSupportedPlatform(String platformName, String platformVersion) throws PlatformLibraryException {
 		String[] supported = getSupportedPlatforms();
-		for (int i = 0; i < supported.length; i++)
-		{
+		for (int i = 0; i < supported.length; i++) {
 			if (supported[i].equals(platformName))
 				return;
 		}
@@ -88,18 +78,15 @@ public abstract class ADefaultPlatformStatistics implements IPlatformStatistics
 			"Agent_Platform_Monitor_Platform_Not_Supported_Message", fName, platformName, platformVersion));
 	}
 
-	public String IPlatformStatistics_getName()
-	{
+	public String IPlatformStatistics_getName() {
 		return fName;
 	}
 
-	protected IModuleFeedbackChannel getModuleFeedback()
-	{
+	protected IModuleFeedbackChannel getModuleFeedback() {
 		return fAgent.IAgent_getModuleFeedback();
 	}
 
-	protected IStringLocalizer getStringLocalizer()
-	{
+	protected IStringLocalizer getStringLocalizer() {
 		return fAgent.IAgent_getStringLocalizer();
 	}
 }

@@ -11,8 +11,7 @@ import com.dorratra.util.heartbeat.ITimestampedRunnable;
  * Records the utilization of one processor, in percent, at each run, under
  * "CPU|Processor &lt;OS name&gt;:Utilization % (aggregate)".
  */
-public class AggregateCPUUtilizationPoller implements IMetricRecordingAwareDataPoller, ITimestampedRunnable
-{
+public class AggregateCPUUtilizationPoller implements IMetricRecordingAwareDataPoller, ITimestampedRunnable {
 	public static final String kMetricSuffix = ":Utilization % (aggregate)";
 
 	private final IModuleFeedbackChannel fFeedback;
@@ -24,8 +23,7 @@ public class AggregateCPUUtilizationPoller implements IMetricRecordingAwareDataP
 	private final IIntegerAverageDataAccumulator fAccumulator;
 
 	public AggregateCPUUtilizationPoller(IModuleFeedbackChannel feedback, DataAccumulatorFactory factory,
-		IPlatformStatistics platformStatistics, int linearZeroBasedIndex, int osProcessorName)
-	{
+		IPlatformStatistics platformStatistics, int linearZeroBasedIndex, int osProcessorName) {
 		fFeedback = feedback;
 		fPlatformStatistics = platformStatistics;
 		fLinearZeroBasedIndex = linearZeroBasedIndex;
@@ -33,23 +31,16 @@ public class AggregateCPUUtilizationPoller implements IMetricRecordingAwareDataP
 			PlatformStatisticsHandler.constructProcessorSpecificResource(osProcessorName) + kMetricSuffix);
 	}
 
-	public AgentMetric[] IMetricRecordingAwareDataPoller_getMetrics()
-	{
+	public AgentMetric[] IMetricRecordingAwareDataPoller_getMetrics() {
 		return new AgentMetric[] { fAccumulator.IDataAccumulator_getMetric() };
 	}
 
-	public void IMetricRecordingAwareDataPoller_resetPoller()
-	{
-		try
-		{
+	public void IMetricRecordingAwareDataPoller_resetPoller() {
+		try {
 			fPlatformStatistics.IPlatformStatistics_resetAggregateCPUUtilizationForProcessor(fLinearZeroBasedIndex);
-		}
-		catch (PlatformLibraryException e)
-		{
+		} catch (PlatformLibraryException e) {
 			fFeedback.debug(e);
-		}
-		catch (PlatformStatUnavailableException e)
-		{
+		} catch (PlatformStatUnavailableException e) {
 			// the next run measures from the previous snapshot
 		}
 	}
@@ -57,19 +48,13 @@ public class AggregateCPUUtilizationPoller implements IMetricRecordingAwareDataP
 	/**
 	 * A figure that cannot be read records nothing this time.
 	 */
-	public void ITimestampedRunnable_execute(long nowInMillis)
-	{
-		try
-		{
+	public void ITimestampedRunnable_execute(long nowInMillis) {
+		try {
 			fAccumulator.IIntegerAggregatingDataAccumulator_recordDataPoint(
 				(int) Math.round(fPlatformStatistics.IPlatformStatistics_getAggregateCPUUtilizationForProcessor(fLinearZeroBasedIndex)));
-		}
-		catch (PlatformLibraryException e)
-		{
+		} catch (PlatformLibraryException e) {
 			fFeedback.debug(e);
-		}
-		catch (PlatformStatUnavailableException e)
-		{
+		} catch (PlatformStatUnavailableException e) {
 			// nothing recorded
 		}
 	}

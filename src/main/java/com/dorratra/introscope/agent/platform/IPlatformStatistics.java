@@ -4,8 +4,7 @@ package com.dorratra.introscope.agent.platform;
  * A platform monitor: the process and CPU figures of the machine the agent runs on.
  * CPUs are addressed by their linear zero-based index; utilizations are percentages (0..100).
  */
-public interface IPlatformStatistics
-{
+public interface IPlatformStatistics {
 	public String IPlatformStatistics_getName();
 
 	public void IPlatformStatistics_initializePlatformSpecificStatistics() throws PlatformLibraryException;

@@ -3,8 +3,7 @@ package com.dorratra.introscope.agent.platform;
 /**
  * The native side of a platform monitor.
  */
-public interface IPlatformStatisticsBackEnd
-{
+public interface IPlatformStatisticsBackEnd {
 	/**
 	 * The protocol version the native library implements.
 	 */

@@ -6,15 +6,12 @@ import com.dorratra.util.text.ILocalizableMessage;
 /**
  * The platform monitor or its native library cannot work.
  */
-public class PlatformLibraryException extends ALocalizableException
-{
-	public PlatformLibraryException(ILocalizableMessage message)
-	{
+public class PlatformLibraryException extends ALocalizableException {
+	public PlatformLibraryException(ILocalizableMessage message) {
 		super(message);
 	}
 
-	public PlatformLibraryException(String detail, ILocalizableMessage message)
-	{
+	public PlatformLibraryException(String detail, ILocalizableMessage message) {
 		super(detail, message);
 	}
 }

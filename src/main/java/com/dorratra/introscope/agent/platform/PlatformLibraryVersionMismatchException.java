@@ -5,10 +5,8 @@ import com.dorratra.util.text.ILocalizableMessage;
 /**
  * The native library implements another protocol version than its Java back end expects.
  */
-public class PlatformLibraryVersionMismatchException extends PlatformLibraryException
-{
-	public PlatformLibraryVersionMismatchException(ILocalizableMessage message)
-	{
+public class PlatformLibraryVersionMismatchException extends PlatformLibraryException {
+	public PlatformLibraryVersionMismatchException(ILocalizableMessage message) {
 		super(message);
 	}
 }

@@ -9,37 +9,28 @@ import com.dorratra.util.heartbeat.ITimestampedRunnable;
 /**
  * Records the CPU utilization of this process, in percent of all processors, at each run.
  */
-public class ProcessCPUUtilizationPoller implements IMetricRecordingAwareDataPoller, ITimestampedRunnable
-{
+public class ProcessCPUUtilizationPoller implements IMetricRecordingAwareDataPoller, ITimestampedRunnable {
 	public static final String kMetricName = "CPU:Utilization % (process)";
 
 	private final IPlatformStatistics fPlatformStatistics;
 
 	private final IIntegerAverageDataAccumulator fAccumulator;
 
-	public ProcessCPUUtilizationPoller(DataAccumulatorFactory factory, IPlatformStatistics platformStatistics)
-	{
+	public ProcessCPUUtilizationPoller(DataAccumulatorFactory factory, IPlatformStatistics platformStatistics) {
 		fPlatformStatistics = platformStatistics;
 		fAccumulator = factory.safeGetIntegerPercentageDataAccumulator(kMetricName);
 	}
 
-	public AgentMetric[] IMetricRecordingAwareDataPoller_getMetrics()
-	{
+	public AgentMetric[] IMetricRecordingAwareDataPoller_getMetrics() {
 		return new AgentMetric[] { fAccumulator.IDataAccumulator_getMetric() };
 	}
 
-	public void IMetricRecordingAwareDataPoller_resetPoller()
-	{
-		try
-		{
+	public void IMetricRecordingAwareDataPoller_resetPoller() {
+		try {
 			fPlatformStatistics.IPlatformStatistics_resetCPUUtilizationForCurrentProcess();
-		}
-		catch (PlatformLibraryException e)
-		{
+		} catch (PlatformLibraryException e) {
 			// the next run measures from the previous snapshot
-		}
-		catch (PlatformStatUnavailableException e)
-		{
+		} catch (PlatformStatUnavailableException e) {
 			// the next run measures from the previous snapshot
 		}
 	}
@@ -47,19 +38,13 @@ public class ProcessCPUUtilizationPoller implements IMetricRecordingAwareDataPol
 	/**
 	 * A figure that cannot be read records nothing this time.
 	 */
-	public void ITimestampedRunnable_execute(long nowInMillis)
-	{
-		try
-		{
+	public void ITimestampedRunnable_execute(long nowInMillis) {
+		try {
 			fAccumulator.IIntegerAggregatingDataAccumulator_recordDataPoint(
 				(int) Math.round(fPlatformStatistics.IPlatformStatistics_getCPUUtilizationForCurrentProcess()));
-		}
-		catch (PlatformLibraryException e)
-		{
+		} catch (PlatformLibraryException e) {
 			// nothing recorded
-		}
-		catch (PlatformStatUnavailableException e)
-		{
+		} catch (PlatformStatUnavailableException e) {
 			// nothing recorded
 		}
 	}

@@ -11,42 +11,42 @@ import javax.servlet.ServletInputStream;
  */
 public class WilyServletInputStream extends ServletInputStream
 {
-	private final ByteArrayInputStream fBody;
+    private final ByteArrayInputStream fBody;
 
-	public WilyServletInputStream(byte[] body) throws IOException
-	{
-		if (body == null)
-			throw new IOException("No stored request body");
-		fBody = new ByteArrayInputStream(body);
-	}
+    public WilyServletInputStream(byte[] body) throws IOException
+    {
+        if (body == null)
+            throw new IOException("No stored request body");
+        fBody = new ByteArrayInputStream(body);
+    }
 
-	public int read()
-	{
-		return fBody.read();
-	}
+    public int read()
+    {
+        return fBody.read();
+    }
 
-	public int read(byte[] buffer, int offset, int length)
-	{
-		return fBody.read(buffer, offset, length);
-	}
+    public int read(byte[] buffer, int offset, int length)
+    {
+        return fBody.read(buffer, offset, length);
+    }
 
-	public int available()
-	{
-		return fBody.available();
-	}
+    public int available()
+    {
+        return fBody.available();
+    }
 
-	public boolean isFinished()
-	{
-		return fBody.available() == 0;
-	}
+    public boolean isFinished()
+    {
+        return fBody.available() == 0;
+    }
 
-	public boolean isReady()
-	{
-		return true;
-	}
+    public boolean isReady()
+    {
+        return true;
+    }
 
-	public void setReadListener(ReadListener readListener)
-	{
-		throw new IllegalStateException("The stored request body is read synchronously");
-	}
+    public void setReadListener(ReadListener readListener)
+    {
+        throw new IllegalStateException("The stored request body is read synchronously");
+    }
 }

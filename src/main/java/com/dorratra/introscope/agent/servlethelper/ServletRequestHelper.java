@@ -19,40 +19,40 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class ServletRequestHelper implements IServletRequestHelper
 {
-	private static final String kStoredBodyAttribute = "com.dorratra.introscope.agent.servlethelper.storedBody";
+    private static final String kStoredBodyAttribute = "com.dorratra.introscope.agent.servlethelper.storedBody";
 
-	private final PostMaps fPostMaps = new PostMaps();
+    private final PostMaps fPostMaps = new PostMaps();
 
-	public byte[] storeStream(Object request) throws IOException
-	{
-		InputStream in = ((ServletRequest) request).getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		byte[] buffer = new byte[4096];
-		for (int n; (n = in.read(buffer)) != -1;)
-			body.write(buffer, 0, n);
-		byte[] bytes = body.toByteArray();
-		((WeakIdentityHashMap) fPostMaps.get()).put(request, bytes);
-		((ServletRequest) request).setAttribute(kStoredBodyAttribute, bytes);
-		return bytes;
-	}
+    public byte[] storeStream(Object request) throws IOException
+    {
+        InputStream in = ((ServletRequest) request).getInputStream();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] buffer = new byte[4096];
+        for (int n; (n = in.read(buffer)) != -1;)
+            body.write(buffer, 0, n);
+        byte[] bytes = body.toByteArray();
+        ((WeakIdentityHashMap) fPostMaps.get()).put(request, bytes);
+        ((ServletRequest) request).setAttribute(kStoredBodyAttribute, bytes);
+        return bytes;
+    }
 
-	public Object getStoredRequestStream(Object request)
-	{
-		Object bytes = ((WeakIdentityHashMap) fPostMaps.get()).get(request);
-		if (bytes == null || !(request instanceof ServletRequest) || ((ServletRequest) request).getAttribute(kStoredBodyAttribute) != bytes)
-			return null;
-		return bytes;
-	}
+    public Object getStoredRequestStream(Object request)
+    {
+        Object bytes = ((WeakIdentityHashMap) fPostMaps.get()).get(request);
+        if (bytes == null || !(request instanceof ServletRequest) || ((ServletRequest) request).getAttribute(kStoredBodyAttribute) != bytes)
+            return null;
+        return bytes;
+    }
 
-	public Object getServletInputStream(Object originalStream, byte[] body) throws IOException
-	{
-		return new WilyServletInputStream(body);
-	}
+    public Object getServletInputStream(Object originalStream, byte[] body) throws IOException
+    {
+        return new WilyServletInputStream(body);
+    }
 
-	public String getApplicationName(Object request, Object servlet)
-	{
-		if (!(request instanceof HttpServletRequest))
-			return null;
-		return ((HttpServletRequest) request).getContextPath();
-	}
+    public String getApplicationName(Object request, Object servlet)
+    {
+        if (!(request instanceof HttpServletRequest))
+            return null;
+        return ((HttpServletRequest) request).getContextPath();
+    }
 }

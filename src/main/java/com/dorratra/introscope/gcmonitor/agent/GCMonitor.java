@@ -11,37 +11,37 @@ import com.dorratra.util.heartbeat.ITimestampedRunnable;
  */
 public class GCMonitor implements ITimestampedRunnable
 {
-	private final JVMProvider fProvider;
-	private final int fQueryFrequency;
-	private long fLastQueryTime = Long.MIN_VALUE;
+    private final JVMProvider fProvider;
+    private final int fQueryFrequency;
+    private long fLastQueryTime = Long.MIN_VALUE;
 
-	public GCMonitor(IAgent agent, int queryFrequencyInMillis)
-	{
-		fQueryFrequency = queryFrequencyInMillis;
-		fProvider = JVMProviderFactory.getInstance().getJVMProvider(agent);
-		if (fProvider != null)
-		{
-			fProvider.getGCInformation();
-		}
-	}
+    public GCMonitor(IAgent agent, int queryFrequencyInMillis)
+    {
+        fQueryFrequency = queryFrequencyInMillis;
+        fProvider = JVMProviderFactory.getInstance().getJVMProvider(agent);
+        if (fProvider != null)
+        {
+            fProvider.getGCInformation();
+        }
+    }
 
-	public JVMProvider getProvider()
-	{
-		return fProvider;
-	}
+    public JVMProvider getProvider()
+    {
+        return fProvider;
+    }
 
-	public synchronized void ITimestampedRunnable_execute(long nowInMillis)
-	{
-		boolean useCachedValues = fLastQueryTime != Long.MIN_VALUE && nowInMillis - fLastQueryTime < fQueryFrequency;
-		if (!useCachedValues)
-		{
-			fLastQueryTime = nowInMillis;
-		}
-		fProvider.publishMetricValues(useCachedValues);
-	}
+    public synchronized void ITimestampedRunnable_execute(long nowInMillis)
+    {
+        boolean useCachedValues = fLastQueryTime != Long.MIN_VALUE && nowInMillis - fLastQueryTime < fQueryFrequency;
+        if (!useCachedValues)
+        {
+            fLastQueryTime = nowInMillis;
+        }
+        fProvider.publishMetricValues(useCachedValues);
+    }
 
-	public synchronized void turnOffAllMetrics()
-	{
-		fProvider.destroyMetrics();
-	}
+    public synchronized void turnOffAllMetrics()
+    {
+        fProvider.destroyMetrics();
+    }
 }

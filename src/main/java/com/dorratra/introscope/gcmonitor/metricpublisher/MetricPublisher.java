@@ -5,9 +5,9 @@ package com.dorratra.introscope.gcmonitor.metricpublisher;
  */
 public interface MetricPublisher
 {
-	public void publish(String metricSuffix, long value);
+  public void publish(String metricSuffix, long value);
 
-	public void publish(String metricSuffix, String value);
+  public void publish(String metricSuffix, String value);
 
-	public void publish(String metricSuffix, int value);
+  public void publish(String metricSuffix, int value);
 }

@@ -8,27 +8,27 @@ import com.dorratra.introscope.gcmonitor.metricpublisher.agent.AgentMetricPublis
  */
 public class MetricPublisherFactory
 {
-	private static final MetricPublisherFactory kInstance = new MetricPublisherFactory();
+  private static final MetricPublisherFactory kInstance = new MetricPublisherFactory();
 
-	private volatile MetricPublisher fMetricPublisher = new SystemOutMetricPublisher();
+  private volatile MetricPublisher fMetricPublisher = new SystemOutMetricPublisher();
 
-	public static MetricPublisherFactory getInstance()
-	{
-		return kInstance;
-	}
+  public static MetricPublisherFactory getInstance()
+  {
+    return kInstance;
+  }
 
-	public void useAgentMetricPublisher(IAgent agent)
-	{
-		fMetricPublisher = new AgentMetricPublisher(agent);
-	}
+  public void useAgentMetricPublisher(IAgent agent)
+  {
+    fMetricPublisher = new AgentMetricPublisher(agent);
+  }
 
-	public void useSystemOutMetricPublisher()
-	{
-		fMetricPublisher = new SystemOutMetricPublisher();
-	}
+  public void useSystemOutMetricPublisher()
+  {
+    fMetricPublisher = new SystemOutMetricPublisher();
+  }
 
-	public MetricPublisher getMetricPublisher()
-	{
-		return fMetricPublisher;
-	}
+  public MetricPublisher getMetricPublisher()
+  {
+    return fMetricPublisher;
+  }
 }

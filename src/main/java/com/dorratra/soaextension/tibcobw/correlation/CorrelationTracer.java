@@ -14,18 +14,18 @@ import com.dorratra.util.properties.AttributeListing;
  */
 public abstract class CorrelationTracer extends ASingleInstanceTracerFactory
 {
-	protected final IModuleFeedbackChannel fLogger = TibcoBWUtils.getLogger();
+    protected final IModuleFeedbackChannel fLogger = TibcoBWUtils.getLogger();
 
-	public CorrelationTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject)
-	{
-		super(agent, parameters, probe, sampleTracedObject);
-	}
+    public CorrelationTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject)
+    {
+        super(agent, parameters, probe, sampleTracedObject);
+    }
 
-	public void ITracer_startTrace(int tracerIndex, InvocationData data)
-	{
-	}
+    public void ITracer_startTrace(int tracerIndex, InvocationData data)
+    {
+    }
 
-	public void ITracer_finishTrace(int tracerIndex, InvocationData data)
-	{
-	}
+    public void ITracer_finishTrace(int tracerIndex, InvocationData data)
+    {
+    }
 }

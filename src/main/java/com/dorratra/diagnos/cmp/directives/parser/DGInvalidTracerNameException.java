@@ -7,12 +7,12 @@ import com.dorratra.util.text.FormattedLocalizableMessage;
  */
 public class DGInvalidTracerNameException extends DGParserException
 {
-	private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-	private static final String kInvalidTracerName = "Invalid tracer name: ";
+  private static final String kInvalidTracerName = "Invalid tracer name: ";
 
-	public DGInvalidTracerNameException(String tracerName)
-	{
-		super(kInvalidTracerName + tracerName, new FormattedLocalizableMessage("Diagnos_Parsing_Invalid_Tracer_Name_Key", tracerName, false));
-	}
+  public DGInvalidTracerNameException(String tracerName)
+  {
+    super(kInvalidTracerName + tracerName, new FormattedLocalizableMessage("Diagnos_Parsing_Invalid_Tracer_Name_Key", tracerName, false));
+  }
 }

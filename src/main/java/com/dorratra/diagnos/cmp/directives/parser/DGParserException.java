@@ -8,16 +8,16 @@ import com.dorratra.util.text.ILocalizableMessage;
  */
 public class DGParserException extends ALocalizableException
 {
-	private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 1L;
 
-	public DGParserException(String message, ILocalizableMessage localizableMessage)
-	{
-		super(message, localizableMessage);
-	}
+  public DGParserException(String message, ILocalizableMessage localizableMessage)
+  {
+    super(message, localizableMessage);
+  }
 
-	public DGParserException(String message, ILocalizableMessage localizableMessage, Throwable cause)
-	{
-		super(message, localizableMessage);
-		initCause(cause);
-	}
+  public DGParserException(String message, ILocalizableMessage localizableMessage, Throwable cause)
+  {
+    super(message, localizableMessage);
+    initCause(cause);
+  }
 }

@@ -11,12 +11,12 @@ import com.dorratra.util.text.ILocalizableMessage;
  */
 public interface ISingleDirectiveParser
 {
-	public String[] ISingleDirectiveParser_getDirectiveKeywords();
+  public String[] ISingleDirectiveParser_getDirectiveKeywords();
 
-	public boolean ISingleDirectiveParser_hasHelpMessage();
+  public boolean ISingleDirectiveParser_hasHelpMessage();
 
-	public ILocalizableMessage ISingleDirectiveParser_getHelpMessage(String directiveKeyword);
+  public ILocalizableMessage ISingleDirectiveParser_getHelpMessage(String directiveKeyword);
 
-	public IDirective ISingleDirectiveParser_parseDirective(IClassSchemaPolicy classSchemaPolicy, String directiveKeyword, String[] arguments,
-		String sourceUnitName, int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException;
+  public IDirective ISingleDirectiveParser_parseDirective(IClassSchemaPolicy classSchemaPolicy, String directiveKeyword, String[] arguments,
+    String sourceUnitName, int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException;
 }

@@ -13,21 +13,21 @@ import com.dorratra.util.classfile.IClassSchemaPolicy;
  */
 public final class NoticeObjectCreationIfFlaggedDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 2;
-	}
+  public int getArgumentCount()
+  {
+    return 2;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "NoticeObjectCreationIfFlagged:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "NoticeObjectCreationIfFlagged:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		FlagName flag = FlagName.getFlagName(arguments[0]);
-		IClassName name = policy.getClassName(arguments[1]);
-		return new NoticeObjectCreationIfFlaggedDirective(sourceName, lineNumber, flag, name);
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    FlagName flag = FlagName.getFlagName(arguments[0]);
+    IClassName name = policy.getClassName(arguments[1]);
+    return new NoticeObjectCreationIfFlaggedDirective(sourceName, lineNumber, flag, name);
+  }
 }

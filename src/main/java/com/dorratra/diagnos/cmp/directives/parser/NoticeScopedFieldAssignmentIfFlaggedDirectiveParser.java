@@ -13,21 +13,21 @@ import com.dorratra.util.classfile.IClassSchemaPolicy;
  */
 public final class NoticeScopedFieldAssignmentIfFlaggedDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 3;
-	}
+  public int getArgumentCount()
+  {
+    return 3;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "NoticeScopedFieldAssignmentIfFlagged:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "NoticeScopedFieldAssignmentIfFlagged:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		FlagName flag = FlagName.getFlagName(arguments[0]);
-		IClassName name = policy.getClassName(arguments[1]);
-		return new NoticeFieldAssignmentIfFlaggedDirective(sourceName, lineNumber, flag, name, FlagName.getFlagName(arguments[2]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    FlagName flag = FlagName.getFlagName(arguments[0]);
+    IClassName name = policy.getClassName(arguments[1]);
+    return new NoticeFieldAssignmentIfFlaggedDirective(sourceName, lineNumber, flag, name, FlagName.getFlagName(arguments[2]));
+  }
 }

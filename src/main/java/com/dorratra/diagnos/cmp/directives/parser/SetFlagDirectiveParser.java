@@ -14,25 +14,25 @@ import com.dorratra.util.text.ILocalizableMessage;
  */
 public final class SetFlagDirectiveParser extends ASingleDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 1;
-	}
+  public int getArgumentCount()
+  {
+    return 1;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SetFlag:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SetFlag:";
+  }
 
-	public ILocalizableMessage getHelpMessage(String directiveKeyword)
-	{
-		return new FormattedLocalizableMessage("Diagnos_Parsing_Expected_Syntax_Help_Message",
-			new FormattedLocalizableMessage("Diagnos_Parsing_Flag_Argument_Syntax_Key", getDirectiveKeyword()));
-	}
+  public ILocalizableMessage getHelpMessage(String directiveKeyword)
+  {
+    return new FormattedLocalizableMessage("Diagnos_Parsing_Expected_Syntax_Help_Message",
+      new FormattedLocalizableMessage("Diagnos_Parsing_Flag_Argument_Syntax_Key", getDirectiveKeyword()));
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		return new SetFlagDirective(sourceName, lineNumber, FlagName.getFlagName(arguments[0]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    return new SetFlagDirective(sourceName, lineNumber, FlagName.getFlagName(arguments[0]));
+  }
 }

@@ -12,21 +12,21 @@ import com.dorratra.util.classfile.IClassSchemaPolicy;
  */
 public final class SetTracerClassMappingDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 3;
-	}
+  public int getArgumentCount()
+  {
+    return 3;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SetTracerClassMapping:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SetTracerClassMapping:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		TracerName tracerName = TracerName.getTracerName(arguments[0]);
-		return new SetTracerClassMappingDirective(sourceName, lineNumber, tracerName, policy.getClassName(arguments[1]),
-			policy.getClassName(arguments[2]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    TracerName tracerName = TracerName.getTracerName(arguments[0]);
+    return new SetTracerClassMappingDirective(sourceName, lineNumber, tracerName, policy.getClassName(arguments[1]),
+      policy.getClassName(arguments[2]));
+  }
 }

@@ -12,20 +12,20 @@ import com.dorratra.util.classfile.IClassSchemaPolicy;
  */
 public final class SetTracerOrderingDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 2;
-	}
+  public int getArgumentCount()
+  {
+    return 2;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SetTracerOrdering:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SetTracerOrdering:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		TracerName tracerName = TracerName.getTracerName(arguments[0]);
-		return new SetTracerOrderingDirective(sourceName, lineNumber, tracerName, integerArgument(arguments[1]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    TracerName tracerName = TracerName.getTracerName(arguments[0]);
+    return new SetTracerOrderingDirective(sourceName, lineNumber, tracerName, integerArgument(arguments[1]));
+  }
 }

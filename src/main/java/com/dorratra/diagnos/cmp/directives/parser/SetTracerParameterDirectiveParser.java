@@ -12,20 +12,20 @@ import com.dorratra.util.classfile.IClassSchemaPolicy;
  */
 public final class SetTracerParameterDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 3;
-	}
+  public int getArgumentCount()
+  {
+    return 3;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SetTracerParameter:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SetTracerParameter:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		TracerName tracerName = TracerName.getTracerName(arguments[0]);
-		return new SetTracerParameterDirective(sourceName, lineNumber, tracerName, arguments[1], arguments[2]);
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    TracerName tracerName = TracerName.getTracerName(arguments[0]);
+    return new SetTracerParameterDirective(sourceName, lineNumber, tracerName, arguments[1], arguments[2]);
+  }
 }

@@ -11,19 +11,19 @@ import com.dorratra.util.classfile.IClassSchemaPolicy;
  */
 public final class SkipAssemblyDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 1;
-	}
+  public int getArgumentCount()
+  {
+    return 1;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SkipAssembly:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SkipAssembly:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		return new SkipAssemblyDirective(sourceName, lineNumber, policy.getContainerName(arguments[0]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    return new SkipAssemblyDirective(sourceName, lineNumber, policy.getContainerName(arguments[0]));
+  }
 }

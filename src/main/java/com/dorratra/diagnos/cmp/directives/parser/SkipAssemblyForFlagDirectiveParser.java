@@ -13,20 +13,20 @@ import com.dorratra.util.classfile.IContainerName;
  */
 public final class SkipAssemblyForFlagDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 2;
-	}
+  public int getArgumentCount()
+  {
+    return 2;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SkipAssemblyForFlag:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SkipAssemblyForFlag:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		IContainerName containerName = policy.getContainerName(arguments[0]);
-		return new SkipAssemblyForFlagDirective(sourceName, lineNumber, containerName, FlagName.getFlagName(arguments[1]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    IContainerName containerName = policy.getContainerName(arguments[0]);
+    return new SkipAssemblyForFlagDirective(sourceName, lineNumber, containerName, FlagName.getFlagName(arguments[1]));
+  }
 }

@@ -13,20 +13,20 @@ import com.dorratra.util.classfile.IContainerPrefix;
  */
 public final class SkipAssemblyPrefixForFlagDirectiveParser extends AInternalDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 2;
-	}
+  public int getArgumentCount()
+  {
+    return 2;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SkipAssemblyPrefixForFlag:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SkipAssemblyPrefixForFlag:";
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		IContainerPrefix containerPrefix = policy.getContainerPrefix(arguments[0]);
-		return new SkipAssemblyPrefixForFlagDirective(sourceName, lineNumber, containerPrefix, FlagName.getFlagName(arguments[1]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    IContainerPrefix containerPrefix = policy.getContainerPrefix(arguments[0]);
+    return new SkipAssemblyPrefixForFlagDirective(sourceName, lineNumber, containerPrefix, FlagName.getFlagName(arguments[1]));
+  }
 }

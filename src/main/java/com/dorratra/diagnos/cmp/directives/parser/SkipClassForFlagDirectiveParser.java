@@ -15,26 +15,26 @@ import com.dorratra.util.text.ILocalizableMessage;
  */
 public final class SkipClassForFlagDirectiveParser extends ASingleDirectiveParser
 {
-	public int getArgumentCount()
-	{
-		return 2;
-	}
+  public int getArgumentCount()
+  {
+    return 2;
+  }
 
-	public String getDirectiveKeyword()
-	{
-		return "SkipClassForFlag:";
-	}
+  public String getDirectiveKeyword()
+  {
+    return "SkipClassForFlag:";
+  }
 
-	public ILocalizableMessage getHelpMessage(String directiveKeyword)
-	{
-		return new FormattedLocalizableMessage("Diagnos_Parsing_Expected_Syntax_Help_Message",
-			new FormattedLocalizableMessage("Diagnos_Parsing_Class_Flag_Arguments_Syntax_Key", getDirectiveKeyword()));
-	}
+  public ILocalizableMessage getHelpMessage(String directiveKeyword)
+  {
+    return new FormattedLocalizableMessage("Diagnos_Parsing_Expected_Syntax_Help_Message",
+      new FormattedLocalizableMessage("Diagnos_Parsing_Class_Flag_Arguments_Syntax_Key", getDirectiveKeyword()));
+  }
 
-	public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
-		int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
-	{
-		IClassName className = policy.getClassName(arguments[0]);
-		return new SkipClassForFlagDirective(sourceName, lineNumber, className, FlagName.getFlagName(arguments[1]));
-	}
+  public IDirective parseDirective(IClassSchemaPolicy policy, String directiveKeyword, String[] arguments, String sourceName,
+    int lineNumber) throws ClassFileException, DGParserException, InvalidDirectiveException
+  {
+    IClassName className = policy.getClassName(arguments[0]);
+    return new SkipClassForFlagDirective(sourceName, lineNumber, className, FlagName.getFlagName(arguments[1]));
+  }
 }

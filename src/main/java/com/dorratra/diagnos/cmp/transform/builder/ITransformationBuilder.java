@@ -9,7 +9,8 @@ import java.util.Map;
 /**
  * Collects what a directive asks for and, once all directives are read, builds the transformation.
  */
-public interface ITransformationBuilder {
+public interface ITransformationBuilder
+{
 	public static final ITransformationBuilder[] kZeroLengthArray = new ITransformationBuilder[0];
 
 

@@ -10,8 +10,7 @@ import java.util.regex.PatternSyntaxException;
  * Base of the regex operations: compiles each rule's regex once and keeps it, and rejects values
  * too long to match.
  */
-public abstract class AbstractRegexOperation
-{
+public abstract class AbstractRegexOperation {
 	private static final int kMaxValueLength = 10000;
 
 	/** Compiled patterns by regex text; a regex that does not compile maps to null. */
@@ -20,21 +19,15 @@ public abstract class AbstractRegexOperation
 	/**
 	 * @return null when the regex does not compile
 	 */
-	protected static Pattern getPattern(String regex)
-	{
-		synchronized (fPatterns)
-		{
-			if (fPatterns.containsKey(regex))
-			{
+	protected static Pattern getPattern(String regex) {
+		synchronized (fPatterns) {
+			if (fPatterns.containsKey(regex)) {
 				return (Pattern) fPatterns.get(regex);
 			}
 			Pattern pattern;
-			try
-			{
+			try {
 				pattern = Pattern.compile(regex);
-			}
-			catch (PatternSyntaxException e)
-			{
+			} catch (PatternSyntaxException e) {
 				pattern = null;
 			}
 			fPatterns.put(regex, pattern);
@@ -45,8 +38,7 @@ public abstract class AbstractRegexOperation
 	/**
 	 * @return null when the regex does not compile
 	 */
-	protected static Matcher getMatcher(String regex, String value)
-	{
+	protected static Matcher getMatcher(String regex, String value) {
 		Pattern pattern = getPattern(regex);
 		return (pattern == null) ? null : pattern.matcher(value);
 	}
@@ -54,8 +46,7 @@ public abstract class AbstractRegexOperation
 	/**
 	 * A value longer than 10000 characters is not matched.
 	 */
-	protected static boolean paramValueExceedSize(String paramValue)
-	{
+	protected static boolean paramValueExceedSize(String paramValue) {
 		return paramValue != null && paramValue.length() > kMaxValueLength;
 	}
 }

@@ -6,8 +6,7 @@ import com.dorratra.introscope.agent.bizdef.adt.CaseSensitiveMap;
 /**
  * The operation a rule performs on a parameter's value.
  */
-public interface IBizAction
-{
+public interface IBizAction {
 	/**
 	 * Matches a single value against the pattern.
 	 */

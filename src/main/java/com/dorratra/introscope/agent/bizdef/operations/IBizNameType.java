@@ -8,8 +8,7 @@ import java.util.List;
 /**
  * The operation a rule performs on parameter names.
  */
-public interface IBizNameType
-{
+public interface IBizNameType {
 	/**
 	 * @return the parameters whose names pass, or null when none does
 	 */

@@ -14,16 +14,13 @@ import java.util.List;
  * Validates the parameters of the app-map tracers' directives: a resource name, as
  * ResourceNameValidator checks it, and the app-map keys the tracers read; any other key fails.
  */
-public class AppMapTracerValidator implements IMethodTracerValidator
-{
+public class AppMapTracerValidator implements IMethodTracerValidator {
 	private static final List kAppMapKeys = Arrays.asList(new String[] { "ownerType", "nodeLevel", "nodeType", "boundaryType",
 		"applicationName" });
 
-	public void IMethodTracerValidator_validateParameters(AttributeListing parameters) throws ValidationException
-	{
+	public void IMethodTracerValidator_validateParameters(AttributeListing parameters) throws ValidationException {
 		AttributeListing name = new AttributeListing();
-		for (Iterator iterator = parameters.getKeys(); iterator.hasNext();)
-		{
+		for (Iterator iterator = parameters.getKeys(); iterator.hasNext();) {
 			String key = (String) iterator.next();
 			if (key.equals("name"))
 				name.put(key, parameters.get(key));

@@ -9,8 +9,7 @@ import com.dorratra.introscope.spec.server.appmap.IAppMapOwner;
  * Keeps the owners (of one owner type) of the current thread's calls and passes them to called
  * processes.
  */
-public interface IAppMapNameHelper
-{
+public interface IAppMapNameHelper {
 	public IAppMapOwner getNullOwner();
 
 	public IAppMapOwner getOwnerFromData(String cookie, InvocationData data, boolean inDoComponent);

@@ -5,10 +5,10 @@ package com.dorratra.introscope.gcmonitor.agent.jvmprovider;
  */
 public class BaseException extends RuntimeException
 {
-	private static final long serialVersionUID = 1L;
+    private static final long serialVersionUID = 1L;
 
-	public BaseException(Throwable cause)
-	{
-		super(cause);
-	}
+    public BaseException(Throwable cause)
+    {
+        super(cause);
+    }
 }

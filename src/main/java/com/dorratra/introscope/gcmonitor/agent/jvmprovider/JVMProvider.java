@@ -5,15 +5,15 @@ package com.dorratra.introscope.gcmonitor.agent.jvmprovider;
  */
 public interface JVMProvider
 {
-	/**
-	 * Finds the collectors and pools; must run before the other methods.
-	 */
-	public void getGCInformation();
+    /**
+     * Finds the collectors and pools; must run before the other methods.
+     */
+    public void getGCInformation();
 
-	/**
-	 * @param useCachedValues true publishes the values read last time again instead of reading anew
-	 */
-	public void publishMetricValues(boolean useCachedValues);
+    /**
+     * @param useCachedValues true publishes the values read last time again instead of reading anew
+     */
+    public void publishMetricValues(boolean useCachedValues);
 
-	public void destroyMetrics();
+    public void destroyMetrics();
 }

@@ -5,7 +5,6 @@ import com.dorratra.introscope.spec.server.appmap.impl.IAppMapPermission;
 /**
  * Has a permission.
  */
-public interface IPermissable
-{
-	public IAppMapPermission getPermission();
+public interface IPermissable {
+    public IAppMapPermission getPermission();
 }

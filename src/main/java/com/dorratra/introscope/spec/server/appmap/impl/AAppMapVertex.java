@@ -12,18 +12,14 @@ import com.dorratra.introscope.spec.server.transactiontrace.IAppMapStackCollectD
  * A vertex of the application map: a component of a process, its type, level and metric names.
  * Two vertices are the same when host, process, agent, label, type and hierarchy level agree.
  */
-public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVertex, IAppMapStackCollectDataStructure
-{
+public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVertex, IAppMapStackCollectDataStructure {
 	private static final long serialVersionUID = 1L;
 
-	public static class VertexAppMapProperties extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexProperty
-	{
-		public VertexAppMapProperties()
-		{
+	public static class VertexAppMapProperties extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexProperty {
+		public VertexAppMapProperties() {
 		}
 
-		private VertexAppMapProperties(String name)
-		{
+		private VertexAppMapProperties(String name) {
 			super(name);
 		}
 
@@ -33,14 +29,11 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 		public static VertexAppMapProperties Parent = new VertexAppMapProperties("Parent");
 	}
 
-	public static class OutOfTheBoxAppMapVertexProperty extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexProperty
-	{
-		public OutOfTheBoxAppMapVertexProperty()
-		{
+	public static class OutOfTheBoxAppMapVertexProperty extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexProperty {
+		public OutOfTheBoxAppMapVertexProperty() {
 		}
 
-		private OutOfTheBoxAppMapVertexProperty(String name)
-		{
+		private OutOfTheBoxAppMapVertexProperty(String name) {
 			super(name);
 		}
 
@@ -51,14 +44,11 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 		public static OutOfTheBoxAppMapVertexProperty agentSideOwner = new OutOfTheBoxAppMapVertexProperty("agentSideOwner");
 	}
 
-	public static class OutOfTheBoxAppMapVertexAbstractionLevel extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexAbstractionLevel
-	{
-		public OutOfTheBoxAppMapVertexAbstractionLevel()
-		{
+	public static class OutOfTheBoxAppMapVertexAbstractionLevel extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexAbstractionLevel {
+		public OutOfTheBoxAppMapVertexAbstractionLevel() {
 		}
 
-		private OutOfTheBoxAppMapVertexAbstractionLevel(String name)
-		{
+		private OutOfTheBoxAppMapVertexAbstractionLevel(String name) {
 			super(name);
 		}
 
@@ -69,14 +59,11 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 	/**
 	 * Declared child first: a level is the parent of the levels declared before it.
 	 */
-	public static class OutOfTheBoxAppMapVertexHierarchyLevel extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexHierarchyLevel
-	{
-		public OutOfTheBoxAppMapVertexHierarchyLevel()
-		{
+	public static class OutOfTheBoxAppMapVertexHierarchyLevel extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexHierarchyLevel {
+		public OutOfTheBoxAppMapVertexHierarchyLevel() {
 		}
 
-		private OutOfTheBoxAppMapVertexHierarchyLevel(String name)
-		{
+		private OutOfTheBoxAppMapVertexHierarchyLevel(String name) {
 			super(name);
 		}
 
@@ -84,27 +71,22 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 		public static OutOfTheBoxAppMapVertexHierarchyLevel Class = new OutOfTheBoxAppMapVertexHierarchyLevel("Class");
 		public static OutOfTheBoxAppMapVertexHierarchyLevel MethodClass = new OutOfTheBoxAppMapVertexHierarchyLevel("MethodClass");
 
-		public static OutOfTheBoxAppMapVertexHierarchyLevel[] values()
-		{
+		public static OutOfTheBoxAppMapVertexHierarchyLevel[] values() {
 			return values(OutOfTheBoxAppMapVertexHierarchyLevel.class);
 		}
 
-		public boolean isParentOf(IAppMapVertex.IAppMapVertexHierarchyLevel candidateChild)
-		{
+		public boolean isParentOf(IAppMapVertex.IAppMapVertexHierarchyLevel candidateChild) {
 			java.util.List<OutOfTheBoxAppMapVertexHierarchyLevel> levels = java.util.Arrays.asList(values());
 			int child = levels.indexOf(candidateChild);
 			return child >= 0 && levels.indexOf(this) > child;
 		}
 	}
 
-	public static class OutOfTheBoxAppMapVertexType extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexType
-	{
-		public OutOfTheBoxAppMapVertexType()
-		{
+	public static class OutOfTheBoxAppMapVertexType extends AAppMapPropertyEnum implements IAppMapVertex.IAppMapVertexType {
+		public OutOfTheBoxAppMapVertexType() {
 		}
 
-		private OutOfTheBoxAppMapVertexType(String name)
-		{
+		private OutOfTheBoxAppMapVertexType(String name) {
 			super(name);
 		}
 
@@ -121,8 +103,7 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 		public static OutOfTheBoxAppMapVertexType GenericFrontend = new OutOfTheBoxAppMapVertexType(kGenericFrontendAppMapType);
 		public static OutOfTheBoxAppMapVertexType GenericBackend = new OutOfTheBoxAppMapVertexType(kGenericBackendAppMapType);
 
-		public static OutOfTheBoxAppMapVertexType[] values()
-		{
+		public static OutOfTheBoxAppMapVertexType[] values() {
 			return values(OutOfTheBoxAppMapVertexType.class);
 		}
 	}
@@ -131,95 +112,78 @@ public class AAppMapVertex extends AbstractAppMapElement implements IAppMapVerte
 
 	protected Set<IMetricPath> fMetrics = new HashSet<IMetricPath>();
 
-	public AAppMapVertex()
-	{
+	public AAppMapVertex() {
 	}
 
-	public static IAppMapStackCollectDataStructure getNullInstance()
-	{
+	public static IAppMapStackCollectDataStructure getNullInstance() {
 		return kNullInstance;
 	}
 
-	public void setType(String type)
-	{
+	public void setType(String type) {
 		getProperties().put(VertexAppMapProperties.Type, type);
 	}
 
-	public String getVertexType()
-	{
+	public String getVertexType() {
 		return (String) getProperties().get(VertexAppMapProperties.Type);
 	}
 
-	public Set<IMetricPath> getMetricPaths()
-	{
+	public Set<IMetricPath> getMetricPaths() {
 		return fMetrics;
 	}
 
 	/**
 	 * Forgets the metric names, once they were sent with the vertex.
 	 */
-	public void eraseMetrics()
-	{
+	public void eraseMetrics() {
 		if (!(fMetrics instanceof INoInfo))
 			fMetrics = new HashSet<IMetricPath>();
 	}
 
-	public IAppMapVertex getParent()
-	{
+	public IAppMapVertex getParent() {
 		return (IAppMapVertex) getProperties().get(VertexAppMapProperties.Parent);
 	}
 
-	public IAppMapVertex.IAppMapVertexAbstractionLevel getLevel()
-	{
+	public IAppMapVertex.IAppMapVertexAbstractionLevel getLevel() {
 		return (IAppMapVertex.IAppMapVertexAbstractionLevel) getProperties().get(VertexAppMapProperties.AbstractionLevel);
 	}
 
-	public IAppMapVertex.IAppMapVertexHierarchyLevel getParentHierarchyLevel()
-	{
+	public IAppMapVertex.IAppMapVertexHierarchyLevel getParentHierarchyLevel() {
 		return (IAppMapVertex.IAppMapVertexHierarchyLevel) getProperties().get(VertexAppMapProperties.HierarchyLevel);
 	}
 
-	public String getAgentName()
-	{
+	public String getAgentName() {
 		return (String) getProperties().get(OutOfTheBoxAppMapVertexProperty.AgentName);
 	}
 
-	public String getHostName()
-	{
+	public String getHostName() {
 		return (String) getProperties().get(OutOfTheBoxAppMapVertexProperty.HostName);
 	}
 
-	public String getFullyQualifiedHostName()
-	{
+	public String getFullyQualifiedHostName() {
 		return (String) getProperties().get(OutOfTheBoxAppMapVertexProperty.FullyQualifiedHostName);
 	}
 
-	public String getProcessName()
-	{
+	public String getProcessName() {
 		return (String) getProperties().get(OutOfTheBoxAppMapVertexProperty.ProcessName);
 	}
 
-	public IAppMapComponentUniqueKey getUniqueKey()
-	{
+	public IAppMapComponentUniqueKey getUniqueKey() {
 		return new AAppMapComponentUniqueKey(new Object[] { getHostName(), getProcessName(), getAgentName(), getLabel(),
 			getVertexType(), getParentHierarchyLevel() });
 	}
 
-	public Object getUniqueKeyObject()
-	{
+	public Object getUniqueKeyObject() {
 		return getUniqueKey();
 	}
 
 	/**
 	 * The owner the agent saw the vertex under (agentSideOwner), or null.
 	 */
-	public com.dorratra.introscope.spec.server.appmap.IAppMapOwner getOwner()
-	{
+	public com.dorratra.introscope.spec.server.appmap.IAppMapOwner getOwner() {
 		return (com.dorratra.introscope.spec.server.appmap.IAppMapOwner) getProperties().get(OutOfTheBoxAppMapVertexProperty.agentSideOwner);
 	}
 
-	public String toString()
-	{
+	public String toString() {
 		return getHostName() + "|" + getProcessName() + "|" + getAgentName() + "|" + getLabel() + " (" + getVertexType() + ")"; // $NON-NLS-1$
 	}
 }

@@ -7,34 +7,28 @@ import com.dorratra.introscope.spec.server.appmap.IMetricPath;
 /**
  * A metric name of a vertex; equal names are the same path.
  */
-public class AMetricPath implements IMetricPath, Serializable
-{
+public class AMetricPath implements IMetricPath, Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String fPath;
 
-	public AMetricPath(String path)
-	{
+	public AMetricPath(String path) {
 		fPath = path;
 	}
 
-	public String getMetricPath()
-	{
+	public String getMetricPath() {
 		return fPath;
 	}
 
-	public boolean equals(Object other)
-	{
+	public boolean equals(Object other) {
 		return other instanceof AMetricPath && String.valueOf(fPath).equals(String.valueOf(((AMetricPath) other).fPath));
 	}
 
-	public int hashCode()
-	{
+	public int hashCode() {
 		return String.valueOf(fPath).hashCode();
 	}
 
-	public String toString()
-	{
+	public String toString() {
 		return fPath;
 	}
 }

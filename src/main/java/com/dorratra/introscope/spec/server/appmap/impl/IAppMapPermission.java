@@ -3,6 +3,5 @@ package com.dorratra.introscope.spec.server.appmap.impl;
 /**
  * A permission on an owner of the application map.
  */
-public interface IAppMapPermission
-{
+public interface IAppMapPermission {
 }

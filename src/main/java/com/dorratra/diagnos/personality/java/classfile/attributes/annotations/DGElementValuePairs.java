@@ -10,23 +10,19 @@ import java.io.IOException;
  * resolved; enum, class, nested annotation and array values are read past so that the stream
  * stays aligned, and leave the value null.
  */
-public class DGElementValuePairs
-{
+public class DGElementValuePairs {
 	private final String fElementName;
 	private final DGElementValue fElementValue;
 
-	public DGElementValuePairs(DataInputStream input, DGConstantPool constantPool) throws IOException
-	{
+	public DGElementValuePairs(DataInputStream input, DGConstantPool constantPool) throws IOException {
 		fElementName = constantPool.getUtf(input.readUnsignedShort());
 		fElementValue = readElementValue(input, constantPool);
 	}
 
 	private static DGElementValue readElementValue(DataInputStream input, DGConstantPool constantPool)
-		throws IOException
-	{
+		throws IOException {
 		int tag = input.readUnsignedByte();
-		switch (tag)
-		{
+		switch (tag) {
 			case DGConstantTypeElementValue.kBaseTypeByte:
 			case DGConstantTypeElementValue.kBaseTypeChar:
 			case DGConstantTypeElementValue.kBaseTypeDouble:

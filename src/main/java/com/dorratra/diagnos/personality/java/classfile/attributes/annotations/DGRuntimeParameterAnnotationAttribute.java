@@ -15,31 +15,25 @@ import java.util.List;
  * Runtime(In)VisibleParameterAnnotations: a u1 parameter count, then for each parameter a u2
  * annotation count and its annotations. The raw bytes are what write emits.
  */
-public class DGRuntimeParameterAnnotationAttribute extends DGAttribute implements IAnnotationAttribute
-{
+public class DGRuntimeParameterAnnotationAttribute extends DGAttribute implements IAnnotationAttribute {
 	/**
 	 * The annotations of all parameters, in parameter order.
 	 */
 	private final List fAnnotationList = new ArrayList();
 
 	public DGRuntimeParameterAnnotationAttribute(DGConstantPool constantPool, int nameIndex, String name, byte[] data)
-		throws IOException
-	{
+		throws IOException {
 		super(nameIndex, name, data);
 
 		DataInputStream input = new DataInputStream(new ByteArrayInputStream(data));
-		try
-		{
+		try {
 			int parameterCount = input.readUnsignedByte();
-			for (int p = 0; p < parameterCount; p++)
-			{
+			for (int p = 0; p < parameterCount; p++) {
 				int annotationCount = input.readUnsignedShort();
 				for (int a = 0; a < annotationCount; a++)
 					fAnnotationList.add(new DGAnnotation(input, constantPool));
 			}
-		}
-		finally
-		{
+		} finally {
 			input.close();
 		}
 	}
@@ -47,10 +41,8 @@ public class DGRuntimeParameterAnnotationAttribute extends DGAttribute implement
 	/**
 	 * True when any parameter carries the annotation; inheritance is not considered.
 	 */
-	public boolean containsAnnotation(IClassName annotationName)
-	{
-		for (int i = 0; i < fAnnotationList.size(); i++)
-		{
+	public boolean containsAnnotation(IClassName annotationName) {
+		for (int i = 0; i < fAnnotationList.size(); i++) {
 			DGAnnotation annotation = (DGAnnotation) fAnnotationList.get(i);
 			if (annotation.getAnnotationClassName().equals(annotationName.getReflectionFriendlyQualifiedNameString()))
 				return true;
@@ -58,11 +50,9 @@ public class DGRuntimeParameterAnnotationAttribute extends DGAttribute implement
 		return false;
 	}
 
-	public String[] getPossibleKeys()
-	{
+	public String[] getPossibleKeys() {
 		String[] result = new String[fAnnotationList.size()];
-		for (int i = 0; i < result.length; i++)
-		{
+		for (int i = 0; i < result.length; i++) {
 			DGAnnotation annotation = (DGAnnotation) fAnnotationList.get(i);
 			result[i] = CompilerSettingsUtility.getKeyFromString(annotation.getAnnotationClassName());
 		}

@@ -5,8 +5,7 @@ import com.dorratra.util.classfile.IClassName;
 /**
  * An attribute that carries annotations.
  */
-public interface IAnnotationAttribute
-{
+public interface IAnnotationAttribute {
 	public boolean containsAnnotation(IClassName annotationName);
 
 	/**

@@ -6,8 +6,7 @@ import java.io.Serializable;
  * What discovery tells a monitor agent about one queue the application used; written into an MQ
  * message as an object, and a key of the packets waiting to be sent (equal by all fields).
  */
-public class QueuePacket implements Serializable
-{
+public class QueuePacket implements Serializable {
 	private static final long serialVersionUID = 1L;
 
 	private final String fHostName;
@@ -19,8 +18,7 @@ public class QueuePacket implements Serializable
 	private int fQueueType = -1;
 	private int fSentCount;
 
-	public QueuePacket(String hostName, int port, String channelName, String qmName, String queueName)
-	{
+	public QueuePacket(String hostName, int port, String channelName, String qmName, String queueName) {
 		fHostName = hostName;
 		fPort = port;
 		fChannelName = channelName;
@@ -28,38 +26,31 @@ public class QueuePacket implements Serializable
 		fQueueName = queueName;
 	}
 
-	public String getHostName()
-	{
+	public String getHostName() {
 		return fHostName;
 	}
 
-	public int getPort()
-	{
+	public int getPort() {
 		return fPort;
 	}
 
-	public String getQMName()
-	{
+	public String getQMName() {
 		return fQMName;
 	}
 
-	public void setCcsid(int ccsid)
-	{
+	public void setCcsid(int ccsid) {
 		fCcsid = ccsid;
 	}
 
-	public void setQueueType(int queueType)
-	{
+	public void setQueueType(int queueType) {
 		fQueueType = queueType;
 	}
 
-	public int getSentCount()
-	{
+	public int getSentCount() {
 		return fSentCount;
 	}
 
-	public void setSentCount(int sentCount)
-	{
+	public void setSentCount(int sentCount) {
 		fSentCount = sentCount;
 	}
 
@@ -67,8 +58,7 @@ public class QueuePacket implements Serializable
 	 * The send count is not part of a packet's identity.
 	 */
 	@Override
-	public boolean equals(Object o)
-	{
+	public boolean equals(Object o) {
 		if (!(o instanceof QueuePacket))
 			return false;
 		QueuePacket p = (QueuePacket) o;
@@ -77,22 +67,19 @@ public class QueuePacket implements Serializable
 	}
 
 	@Override
-	public int hashCode()
-	{
+	public int hashCode() {
 		int h = fPort;
 		h = 31 * h + (fHostName == null ? 0 : fHostName.hashCode());
 		h = 31 * h + (fQMName == null ? 0 : fQMName.hashCode());
 		return 31 * h + (fQueueName == null ? 0 : fQueueName.hashCode());
 	}
 
-	private static boolean same(Object a, Object b)
-	{
+	private static boolean same(Object a, Object b) {
 		return a == null ? b == null : a.equals(b);
 	}
 
 	@Override
-	public String toString()
-	{
+	public String toString() {
 		return fHostName + ":" + fPort + "/" + fChannelName + "/" + fQMName + "/" + fQueueName + " ccsid=" + fCcsid + " type=" + fQueueType;
 	}
 }
