@@ -75,7 +75,7 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 		appendLine("Error Snapshot: " + snapshot);
 	}
 
-	// [X5] the app-map service: one line per node and per edge; no aging time of its own
+	// the app-map service: one line per node and per edge; no aging time of its own
 	public void handleUpdateVertexData(List vertices)
 	{
 		for (Object vertex : vertices)
@@ -96,7 +96,7 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 		return 0;
 	}
 
-	// [X4] the business definitions: read from the file the profile's
+	// the business definitions: read from the file the profile's
 	// introscope.agent.enterprisemanager.bizdefFile names, one parameter rule a line
 	// "process|transaction|component|type|name|equals or regex|pattern"; the rules of one component
 	// are all on lines with its process, transaction and component names.

@@ -141,7 +141,7 @@ public class AgentAdapter implements IAgent
 		fAgent.IAgent_safeReportError(message, thrown);
 	}
 
-	// [A3][A5] metric recording and the agent's services
+	// metric recording and the agent's services
 	public MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator()
 	{
 		return fAgent.IAgent_getMetricRecordingAdministrator();
@@ -182,7 +182,6 @@ public class AgentAdapter implements IAgent
 		fAgent.IAgent_queueEvent(event);
 	}
 
-	// [X4]
 	public String[] IAgent_getHostProcessAgentTriplet()
 	{
 		return fAgent.IAgent_getHostProcessAgentTriplet();

@@ -39,7 +39,7 @@ public final class AgentShim
 		return agent;
 	}
 
-	// [P9] the shim as an object, for code that is handed the door rather than calling it statically
+	// the shim as an object, for code that is handed the door rather than calling it statically
 	private static final IAgentShim kShim = new IAgentShim()
 	{
 		public IAgent IAgentShim_getAgent() throws AgentNotAvailableException
@@ -125,7 +125,7 @@ public final class AgentShim
 	 *
 	 * @param entryClassName the class whose entry point calls this
 	 */
-	// [X1] LeakHunter: the events that NoticeObjectCreationIfFlagged / NoticeFieldAssignmentIfFlagged code reports
+	// LeakHunter: the events that NoticeObjectCreationIfFlagged / NoticeFieldAssignmentIfFlagged code reports
 	private static final Map<String, IEventNoticer> sEventNoticers = new HashMap<String, IEventNoticer>();
 
 	/**
@@ -168,7 +168,7 @@ public final class AgentShim
 		}
 	}
 
-	// [R9] SubstituteResultByNamedProxyIfFlagged: the class named by the directive gives the result
+	// SubstituteResultByNamedProxyIfFlagged: the class named by the directive gives the result
 	private static final Map<String, java.lang.reflect.Method> sSubstituters = new HashMap<String, java.lang.reflect.Method>();
 
 	/**

@@ -28,7 +28,7 @@ public final class AgentStarter
 		String profile = (agentArgument == null || agentArgument.trim().length() == 0) ? System.getProperty(kProfileSystemProperty)
 			: agentArgument.trim();
 		startAgentFromProfile(profile);
-		// [A2] AutoProbe instruments classes as they load
+		// AutoProbe instruments classes as they load
 		if (profile != null && AgentShim.isAgentAvailable())
 		{
 			try
@@ -41,7 +41,7 @@ public final class AgentStarter
 				e.printStackTrace();
 			}
 		}
-		// [A5] the services the profile names, and hot configuration
+		// the services the profile names, and hot configuration
 		if (profile != null && AgentShim.isAgentAvailable())
 		{
 			try

@@ -46,7 +46,7 @@ public interface IAgent
 	 */
 	public IntervalHeartbeat IAgent_getCommonHeartbeat();
 
-	// [A3] blame stack, transaction traces and error snapshots
+	// blame stack, transaction traces and error snapshots
 	/**
 	 * The blame stacks of the threads, and the cross-process data of each.
 	 */
@@ -54,7 +54,7 @@ public interface IAgent
 
 	public TransactionTraceController IAgent_getTransactionTraceController();
 
-	// [A2] AutoProbe: instrumenting classes as they load
+	// AutoProbe: instrumenting classes as they load
 	public TransformerAdministrator IAgent_getTransformerAdministrator();
 
 	public ExtensionAdministrator IAgent_getExtensionAdministrator();
@@ -88,18 +88,18 @@ public interface IAgent
 
 	public boolean isTestAgent();
 
-	// [X3] the servlet header decorator reports its errors through the agent
+	// the servlet header decorator reports its errors through the agent
 	/**
 	 * Logs an error; never throws.
 	 */
 	public void IAgent_safeReportError(String message, Throwable thrown);
 
-	// [A3][A5] metric recording and the agent's services
+	// metric recording and the agent's services
 	public MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator();
 
 	public ServiceAdministrator IAgent_getServiceAdministrator();
 
-	// [A5] the thread dump bean: the agent's name and listeners of the re-read profile
+	// the thread dump bean: the agent's name and listeners of the re-read profile
 	public String IAgent_getName();
 
 	/**
@@ -107,25 +107,25 @@ public interface IAgent
 	 */
 	public void addConfigurationListener(IConfigurationListener listener);
 
-	// [A6][X2] the maps the agent's tracers share between threads
+	// the maps the agent's tracers share between threads
 	public IConcurrentMapFactory IAgent_getConcurrentMapFactory();
 
-	// [P2] what the application server tells about the agent (its name, from a TIBCO engine)
+	// what the application server tells about the agent (its name, from a TIBCO engine)
 	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
 
-	// [P9] an event a tracer made itself (the SiteMinder web agent's trace), sent as a transaction trace
+	// an event a tracer made itself (the SiteMinder web agent's trace), sent as a transaction trace
 	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event);
 
-	// [X4] the host, process and agent names the Enterprise Manager knows the agent by
+	// the host, process and agent names the Enterprise Manager knows the agent by
 	public String[] IAgent_getHostProcessAgentTriplet();
 
-	// [X4] loads the trace support factories tracers share (the business definition administrator)
+	// loads the trace support factories tracers share (the business definition administrator)
 	public com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator();
 
-	// [A3] the administrator of blame stack features, made on the first call
+	// the administrator of blame stack features, made on the first call
 	public com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 
-	// [P9] WebSphere PMI: whether a metric is shut off; helpers told of outgoing cross-process data
+	// WebSphere PMI: whether a metric is shut off; helpers told of outgoing cross-process data
 	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric);
 
 	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper);

@@ -105,7 +105,7 @@ public class ComponentTracer
 		return fOldMode;
 	}
 
-	// [X5] the app-map components of the thread's transaction, one stack per app-map stack type,
+	// the app-map components of the thread's transaction, one stack per app-map stack type,
 	// and the app-map sampling: of each interval transactions one is mapped (the profile's
 	// introscope.agent.appmap.sampling.interval, 1 = all)
 	private static final String kAppMapSamplingIntervalProperty = "introscope.agent.appmap.sampling.interval";
@@ -189,7 +189,7 @@ public class ComponentTracer
 		return (fAppMapTransactions.incrementAndGet() % fAppMapSamplingInterval) != 0;
 	}
 
-	// [X3] the servlet header decorator adds its correlation GUID to the outermost component
+	// the servlet header decorator adds its correlation GUID to the outermost component
 	public IBlameStack getStack()
 	{
 		return fStacks.get();
@@ -251,7 +251,7 @@ public class ComponentTracer
 		return fStacks.get().IBlameStack_getSnapshot(component);
 	}
 
-	// [P4] the default backend of the thread: the component that owns it and the backend's name.
+	// the default backend of the thread: the component that owns it and the backend's name.
 	// No probe of this tree names a default backend, so there is none.
 	public String[] getDefaultBackendData()
 	{
@@ -469,7 +469,7 @@ public class ComponentTracer
 					if (!traced)
 						continue;
 					Map parameters = frame.parameters();
-					// [P6] the root of the trace carries the thread's correlation id, if it has one
+					// the root of the trace carries the thread's correlation id, if it has one
 					String correlationId = staticGetCrossProcessDataCache().getCorrelationID();
 					if (fFrames.isEmpty() && correlationId != null)
 						parameters.put(kCorrelationIdParameter, correlationId);

@@ -22,7 +22,7 @@ public class ConnectedServer
 	public ConnectedServer(IEnterpriseManagerConnection connection)
 	{
 		fConnection = connection;
-		// [X4] the services the Enterprise Manager offers the agent, one per message-service interface
+		// the services the Enterprise Manager offers the agent, one per message-service interface
 		if (connection != null)
 		{
 			Class[] interfaces = connection.getClass().getInterfaces();

@@ -37,7 +37,7 @@ public class IsengardServerConnectionManager
 			observer.connectionUp();
 	}
 
-	// [X5] observers of the Enterprise Manager connection (MQAgentService, AppMapOracle)
+	// observers of the Enterprise Manager connection (MQAgentService, AppMapOracle)
 	/**
 	 * The observer is told at once when the server is connected; the in-process Enterprise Manager
 	 * never goes down.
@@ -48,7 +48,7 @@ public class IsengardServerConnectionManager
 			observer.serverConnected();
 	}
 
-	// [X4] the connected server's post office, and listeners of the agent name the server settles on
+	// the connected server's post office, and listeners of the agent name the server settles on
 	/**
 	 * @return null while no server is connected
 	 */
@@ -65,7 +65,7 @@ public class IsengardServerConnectionManager
 	{
 	}
 
-	// [X5] the queue of commands for the Enterprise Manager's services
+	// the queue of commands for the Enterprise Manager's services
 	private final IEnterpriseManagerConnection fConnection;
 	private final java.util.Map<Object, Object> fCommandQueue = new java.util.LinkedHashMap<Object, Object>();
 	private Thread fCommandSender;
@@ -131,7 +131,7 @@ public class IsengardServerConnectionManager
 		};
 		fCommandSender.setDaemon(true);
 		fCommandSender.start();
-		// [X5] what is still queued when the program ends is sent then
+		// what is still queued when the program ends is sent then
 		Runtime.getRuntime().addShutdownHook(new Thread("Enterprise Manager Command Sender at Exit") // $NON-NLS-1$
 		{
 			public void run()

@@ -225,7 +225,7 @@ public class EnterpriseAgent implements IAgent
 		fTransactionTraceController.sendTransaction(trace);
 	}
 
-	// [A2] AutoProbe: instrumenting classes as they load
+	// AutoProbe: instrumenting classes as they load
 	public static final String kLogFileAutoNamingProperty = "introscope.agent.logfile.autonaming.enabled";
 	private static final String kAutoProbeTransformerName = "AutoProbe";
 	private static final int kAutoProbeTransformerOrder = 100;
@@ -341,7 +341,7 @@ public class EnterpriseAgent implements IAgent
 		return fCommonHeartbeat;
 	}
 
-	// [A4] one connection manager, so that the beans added to its server stay there
+	// one connection manager, so that the beans added to its server stay there
 	public synchronized IsengardServerConnectionManager IAgent_getIsengardServerConnection()
 	{
 		if (fIsengardServerConnection == null)
@@ -382,7 +382,7 @@ public class EnterpriseAgent implements IAgent
 		return false;
 	}
 
-	// [A3][A5] metric recording, the agent's services and hot configuration
+	// metric recording, the agent's services and hot configuration
 	public static final String kServicePluginType = "service";
 	private static final long kProfilePollMillis = 3000L;
 
@@ -466,7 +466,7 @@ public class EnterpriseAgent implements IAgent
 				fFeedback.error("Cannot create the service " + plugin.IPlugin_getName(), e); // $NON-NLS-1$
 			}
 		}
-		// [X1] the platform monitors the profile names (introscope.agent.extensions.plugins.platformmonitor=<classes>)
+		// the platform monitors the profile names (introscope.agent.extensions.plugins.platformmonitor=<classes>)
 		for (IPlugin plugin : fExtensionAdministrator.getAgentPluginsByType(kPlatformMonitorPluginType))
 		{
 			Map<String, String> parameters = new HashMap<String, String>();
@@ -478,7 +478,7 @@ public class EnterpriseAgent implements IAgent
 
 	public static final String kPlatformMonitorPluginType = "platformmonitor";
 
-	// [A5] the agent's name and listeners of the re-read profile
+	// the agent's name and listeners of the re-read profile
 	public static final String kAgentNameProperty = "introscope.agent.agentName";
 	private final List<IConfigurationListener> fConfigurationListeners = new ArrayList<IConfigurationListener>();
 
@@ -499,7 +499,7 @@ public class EnterpriseAgent implements IAgent
 		fConfigurationListeners.add(listener);
 	}
 
-	// [A3] the administrator of blame stack features, made on the first call
+	// the administrator of blame stack features, made on the first call
 	private com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator fBlameStackFeatureAdministrator;
 
 	public synchronized com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
@@ -514,7 +514,7 @@ public class EnterpriseAgent implements IAgent
 		return new ArrayList<IConfigurationListener>(fConfigurationListeners);
 	}
 
-	// [A6][X2] the maps the agent's tracers share between threads
+	// the maps the agent's tracers share between threads
 	private ConcurrentMapFactory fConcurrentMapFactory;
 
 	public synchronized IConcurrentMapFactory IAgent_getConcurrentMapFactory()
@@ -524,7 +524,7 @@ public class EnterpriseAgent implements IAgent
 		return fConcurrentMapFactory;
 	}
 
-	// [P2] what the application server tells about the agent
+	// what the application server tells about the agent
 	private com.dorratra.introscope.agent.environment.EnvironmentAdministrator fEnvironmentAdministrator;
 
 	public synchronized com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
@@ -534,13 +534,13 @@ public class EnterpriseAgent implements IAgent
 		return fEnvironmentAdministrator;
 	}
 
-	// [P9] a tracer's own event goes to the Enterprise Manager as a transaction trace, unfiltered
+	// a tracer's own event goes to the Enterprise Manager as a transaction trace, unfiltered
 	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event)
 	{
 		IAgent_getTransactionTraceController().sendTransaction(event);
 	}
 
-	// [X4] the trace support factories, made on the first call
+	// the trace support factories, made on the first call
 	private com.dorratra.introscope.agent.trace.TracerAdministrator fTracerAdministrator;
 
 	public synchronized com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator()
@@ -550,7 +550,7 @@ public class EnterpriseAgent implements IAgent
 		return fTracerAdministrator;
 	}
 
-	// [X4] the local host's name, the process kind "Java" and the agent's name
+	// the local host's name, the process kind "Java" and the agent's name
 	public String[] IAgent_getHostProcessAgentTriplet()
 	{
 		String host;
@@ -565,7 +565,7 @@ public class EnterpriseAgent implements IAgent
 		return new String[] { host, "Java", IAgent_getName() };
 	}
 
-	// [P9] asks the accumulator the metric belongs to: one made for a badly formed name has no
+	// asks the accumulator the metric belongs to: one made for a badly formed name has no
 	// metric, one handed out over a conflicting type is shut off
 	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
 	{

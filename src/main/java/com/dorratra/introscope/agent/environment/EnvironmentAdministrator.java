@@ -81,7 +81,7 @@ public class EnvironmentAdministrator
 		}
 	}
 
-	// [X5] listeners of environment changes (the app map resends its environment edge) and the
+	// listeners of environment changes (the app map resends its environment edge) and the
 	// host's names and addresses
 	/**
 	 * Told when what the agent knows of its environment changes.

@@ -53,7 +53,7 @@ public class DataAccumulatorFactory
 		return (ILongIntervalCounterDataAccumulator) safeGet(name, kLongIntervalCounter, null);
 	}
 
-	// [P2] a frontend's counter bumped from another thread (TIBCO jobs): a long interval counter
+	// a frontend's counter bumped from another thread (TIBCO jobs): a long interval counter
 	public ILongIntervalCounterDataAccumulator safeGetFrontendLongIntervalCounterDataAccumulator(String name)
 	{
 		return safeGetLongIntervalCounterDataAccumulator(name);
@@ -70,7 +70,7 @@ public class DataAccumulatorFactory
 		return (IIntegerFluctuatingCounterDataAccumulator) safeGet(name, kIntegerFluctuatingCounter, null);
 	}
 
-	// [A3] blame-stack accumulators
+	// blame-stack accumulators
 	public IIntegerFluctuatingCounterDataAccumulator safeGetIntegerAggregatingFluctuatingCounterDataAccumulator(String name)
 	{
 		return (IIntegerFluctuatingCounterDataAccumulator) safeGet(name, kIntegerAggregatingFluctuatingCounter, null);
@@ -104,13 +104,13 @@ public class DataAccumulatorFactory
 		return (IStringConstantDataAccumulator) safeGet(name, kStringConstant, value);
 	}
 
-	// [X1] the platform monitor's processor count: a constant reported as its decimal string
+	// the platform monitor's processor count: a constant reported as its decimal string
 	public IStringConstantDataAccumulator safeGetIntegerConstantDataAccumulator(String name, int value)
 	{
 		return safeGetStringConstantDataAccumulator(name, String.valueOf(value));
 	}
 
-	// [X1] LeakHunter's allocation time: a constant of milliseconds since the epoch
+	// LeakHunter's allocation time: a constant of milliseconds since the epoch
 	public ILongConstantDataAccumulator safeGetTimestampConstantDataAccumulator(String name, long value)
 	{
 		return (ILongConstantDataAccumulator) safeGet(name, kLongConstant, String.valueOf(value));

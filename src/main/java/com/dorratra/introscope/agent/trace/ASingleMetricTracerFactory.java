@@ -55,7 +55,7 @@ public abstract class ASingleMetricTracerFactory extends ASingleInstanceTracerFa
 		}
 	}
 
-	// [P9] the call as a component of the blame stack, in the first (non-hc2) mode of the tracers
+	// the call as a component of the blame stack, in the first (non-hc2) mode of the tracers
 	/**
 	 * Puts the call's formatted name on the blame stack when the agent's tracers run in their
 	 * first mode (introscope.agent.oldMode).

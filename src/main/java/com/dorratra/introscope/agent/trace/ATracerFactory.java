@@ -65,7 +65,7 @@ public abstract class ATracerFactory implements ITracerFactory
 	}
 
 	/**
-	 * [P3] The one name formatter the profile names for the tracers of a class,
+	 * The one name formatter the profile names for the tracers of a class,
 	 * introscope.agent.nameformatter.&lt;tracer class&gt;=&lt;formatter class&gt;, in place of the
 	 * nameformatter plugins (for formatters that each fill all of the same placeholders, some with
 	 * "unknown"); none where it cannot be made.

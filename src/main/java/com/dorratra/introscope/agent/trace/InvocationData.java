@@ -93,7 +93,7 @@ public final class InvocationData implements IStackElement
 		fReturnValue = value;
 	}
 
-	// [P2] a tracer replaces the return value that later tracers of the call see
+	// a tracer replaces the return value that later tracers of the call see
 	public void IParameterizedMethodTracer_setReturnValue(Object value)
 	{
 		fReturnValue = value;
@@ -154,7 +154,7 @@ public final class InvocationData implements IStackElement
 		return (int) Math.min(getWallClockElapsedTime(), Integer.MAX_VALUE);
 	}
 
-	// [P9] a tracer's CPU start time and the component a metric tracer put on the blame stack
+	// a tracer's CPU start time and the component a metric tracer put on the blame stack
 	private long fCPUStartTime;
 	private String fComponentName;
 
@@ -216,7 +216,7 @@ public final class InvocationData implements IStackElement
 		fValues.put(key, value);
 	}
 
-	// [X4] the request parameters a servlet tracer loaded for this call (ServletParameterLoader keys)
+	// the request parameters a servlet tracer loaded for this call (ServletParameterLoader keys)
 	private Map fServletParameterMap;
 
 	public boolean hasServletSupport()
@@ -247,7 +247,7 @@ public final class InvocationData implements IStackElement
 		fComponentNames[tracerIndex] = name;
 	}
 
-	// [X5] what each app-map tracer's start did (bit flags), and which tracer decided the sampling
+	// what each app-map tracer's start did (bit flags), and which tracer decided the sampling
 	private int[] fAppMapStates;
 	private int fSamplingTracer = -1;
 
@@ -276,7 +276,7 @@ public final class InvocationData implements IStackElement
 		fSamplingTracer = tracerIndex;
 	}
 
-	// [A6] the transaction element each hc2 tracer's call started in
+	// the transaction element each hc2 tracer's call started in
 	private ITransactionElement[] fStartCursors;
 
 	public void setStartCursorAt(ITransactionElement element, int tracerIndex)
@@ -294,7 +294,7 @@ public final class InvocationData implements IStackElement
 		return (fStartCursors == null) ? null : fStartCursors[tracerIndex];
 	}
 
-	// [A3] a concurrent-invocations counter per tracer, for the tracer's finish
+	// a concurrent-invocations counter per tracer, for the tracer's finish
 	public IIntegerFluctuatingCounterDataAccumulator getCounterAt(int tracerIndex)
 	{
 		return (fCounters == null) ? null : fCounters[tracerIndex];

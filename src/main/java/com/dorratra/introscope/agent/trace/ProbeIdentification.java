@@ -23,7 +23,7 @@ public final class ProbeIdentification
 	}
 
 	/**
-	 * [X5] The probed class's name with its package.
+	 * The probed class's name with its package.
 	 */
 	public String getRuntimePackageAndClassName()
 	{
@@ -31,7 +31,7 @@ public final class ProbeIdentification
 	}
 
 	/**
-	 * [P4] The probed class's name with its package, as the portal's error tracer logs it.
+	 * The probed class's name with its package, as the portal's error tracer logs it.
 	 */
 	public String getRuntimeFullClassName()
 	{

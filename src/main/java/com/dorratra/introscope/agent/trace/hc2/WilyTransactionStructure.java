@@ -110,7 +110,7 @@ public final class WilyTransactionStructure
 	}
 
 	/**
-	 * [X4] Drops the cached transaction elements keyed by the business transaction of that id, so
+	 * Drops the cached transaction elements keyed by the business transaction of that id, so
 	 * that their next call builds them anew (after a change of its rules).
 	 */
 	public void ageBizTrxDataImmediately(long bizTrxId)

@@ -34,7 +34,7 @@ public class SequenceId
 	}
 
 	/**
-	 * [X5] The outgoing id as the app-map tracers pass it on ("OutgoingSeqNo"): getOutgoingSequenceId().
+	 * The outgoing id as the app-map tracers pass it on ("OutgoingSeqNo"): getOutgoingSequenceId().
 	 */
 	public String getSequenceIdOutgoingFormat()
 	{
