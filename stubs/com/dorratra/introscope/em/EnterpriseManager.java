@@ -10,22 +10,42 @@ import java.io.Writer;
 import java.util.List;
 
 import com.dorratra.apm.spec.tess.beans.bizdefinition.BizObjectIDParam;
+import com.dorratra.apm.spec.tess.beans.bizdefinition.IBizDefinitionLibrary;
+import com.dorratra.apm.spec.tess.beans.bizdefinition.IBizDefinitionUpdatesRegistrationService;
 import com.dorratra.apm.spec.tess.beans.bizdefinition.SearchFilter;
 import com.dorratra.apm.spec.tess.beans.bizdefinition.TransactionComponent;
 import com.dorratra.apm.spec.tess.beans.bizdefinition.TransactionComponentUpdatesCallbackWrapper;
+import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
+import com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService;
+import com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService;
 import com.dorratra.isengard.messageprimitives.ConnectionException;
 import com.dorratra.introscope.spec.server.transactiontrace.BoundaryOnlyTransactionData;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
+import java.io.BufferedReader;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * The agent makes this by reflection with the file its profile names
  * (introscope.agent.enterprisemanager.metricsFile).
  */
-public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService, com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService,
-		com.dorratra.apm.spec.tess.beans.bizdefinition.IBizDefinitionLibrary, com.dorratra.apm.spec.tess.beans.bizdefinition.IBizDefinitionUpdatesRegistrationService
+public class EnterpriseManager implements IEnterpriseManagerConnection, IAppMapAgentService, IAgentBridgeService,
+		IBizDefinitionLibrary, IBizDefinitionUpdatesRegistrationService
 {
 	private final File fFile;
+	// the business definitions: read from the file the profile's
+	// introscope.agent.enterprisemanager.bizdefFile names, one parameter rule a line
+	// "process|transaction|component|type|name|equals or regex|pattern"; the rules of one component
+	// are all on lines with its process, transaction and component names.
+	public static final String kBizDefFileProperty = "introscope.agent.enterprisemanager.bizdefFile";
+	private final Map<String, SearchFilter[]> fBizDefRegistrations = new HashMap<String, SearchFilter[]>();
 
 	public EnterpriseManager(File file)
 	{
@@ -96,32 +116,25 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 		return 0;
 	}
 
-	// the business definitions: read from the file the profile's
-	// introscope.agent.enterprisemanager.bizdefFile names, one parameter rule a line
-	// "process|transaction|component|type|name|equals or regex|pattern"; the rules of one component
-	// are all on lines with its process, transaction and component names.
-	public static final String kBizDefFileProperty = "introscope.agent.enterprisemanager.bizdefFile";
-	private final java.util.Map<String, SearchFilter[]> fBizDefRegistrations = new java.util.HashMap<String, SearchFilter[]>();
-
 	public TransactionComponent[] findComprehensiveTransactionComponents(SearchFilter[] filters) throws ConnectionException
 	{
 		List<String> types = null;
 		for (int i = 0; i < filters.length; i++)
 		{
 			if ("IDParamType".equals(filters[i].getName()))
-				types = java.util.Arrays.asList(filters[i].getValue().split(","));
+				types = Arrays.asList(filters[i].getValue().split(","));
 		}
-		java.util.Map<String, List<BizObjectIDParam>> rules = new java.util.LinkedHashMap<String, List<BizObjectIDParam>>();
+		Map<String, List<BizObjectIDParam>> rules = new LinkedHashMap<String, List<BizObjectIDParam>>();
 		try
 		{
-			com.dorratra.introscope.agent.IAgent agent = com.dorratra.introscope.agent.AgentShim.getAgent();
+			IAgent agent = AgentShim.getAgent();
 			String fileName = agent.IAgent_getIndexedProperties().getTrimmedProperty(kBizDefFileProperty);
 			if (fileName == null)
 				return new TransactionComponent[0];
 			File file = new File(fileName);
 			if (!file.isAbsolute())
 				file = new File(new File(agent.IAgent_getConfigurationResource().IResource_getLocation()).getAbsoluteFile().getParentFile(), fileName);
-			java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(new java.io.FileInputStream(file), "UTF-8"));
+			BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), "UTF-8"));
 			try
 			{
 				for (String line; (line = in.readLine()) != null;)
@@ -136,7 +149,7 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 						continue;
 					String component = fields[0] + "|" + fields[1] + "|" + fields[2];
 					if (!rules.containsKey(component))
-						rules.put(component, new java.util.ArrayList<BizObjectIDParam>());
+						rules.put(component, new ArrayList<BizObjectIDParam>());
 					// action 1 matches the value as it is, 3 as a regular expression; the name is literal (0)
 					rules.get(component).add(new BizObjectIDParam(fields[3], fields[4], fields[6], fields[5].equals("equals") ? 1 : 3, 0, true, true));
 				}
@@ -152,7 +165,7 @@ public class EnterpriseManager implements IEnterpriseManagerConnection, com.dorr
 		}
 		TransactionComponent[] components = new TransactionComponent[rules.size()];
 		int id = 0;
-		for (java.util.Map.Entry<String, List<BizObjectIDParam>> rule : rules.entrySet())
+		for (Map.Entry<String, List<BizObjectIDParam>> rule : rules.entrySet())
 		{
 			String[] names = rule.getKey().split("\\|");
 			components[id] = new TransactionComponent(Long.valueOf(id + 1), names[0], names[1], names[2], Boolean.TRUE, Boolean.FALSE,

@@ -4,9 +4,13 @@ import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 import com.dorratra.introscope.agent.service.ServiceAdministrator;
 
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
 import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
 import com.dorratra.util.IConfigurationListener;
 import com.dorratra.util.INameChangeListener;
@@ -16,6 +20,8 @@ import com.dorratra.util.resource.IResource;
 import com.dorratra.util.task.IExecutionQueue;
 import java.util.concurrent.ThreadFactory;
 import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
+import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.IndexedProperties;
@@ -162,7 +168,7 @@ public class AgentAdapter implements IAgent
 		fAgent.addConfigurationListener(listener);
 	}
 
-	public com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
+	public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
 	{
 		return fAgent.getBlameStackFeatureAdministrator();
 	}
@@ -172,12 +178,12 @@ public class AgentAdapter implements IAgent
 		return fAgent.IAgent_getConcurrentMapFactory();
 	}
 
-	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
+	public EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
 	{
 		return fAgent.IAgent_getEnvironmentAdministrator();
 	}
 
-	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event)
+	public void IAgent_queueEvent(TransactionComponentData event)
 	{
 		fAgent.IAgent_queueEvent(event);
 	}
@@ -187,17 +193,17 @@ public class AgentAdapter implements IAgent
 		return fAgent.IAgent_getHostProcessAgentTriplet();
 	}
 
-	public com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator()
+	public TracerAdministrator IAgent_getTracerAdministrator()
 	{
 		return fAgent.IAgent_getTracerAdministrator();
 	}
 
-	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
+	public boolean IAgent_isMetricShutOff(AgentMetric metric)
 	{
 		return fAgent.IAgent_isMetricShutOff(metric);
 	}
 
-	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper)
+	public void addCrossProcessDataHelper(SharedCrossProcessData.ICrossProcessDataCallBack helper)
 	{
 		fAgent.addCrossProcessDataHelper(helper);
 	}

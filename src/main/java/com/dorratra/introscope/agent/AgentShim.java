@@ -9,6 +9,7 @@ import com.dorratra.introscope.agent.trace.IParameterizedMethodTracer;
 import com.dorratra.introscope.agent.trace.ProbeInformation;
 import com.dorratra.introscope.agent.trace.ProbeInvocation;
 import com.dorratra.introscope.agent.trace.ProbeRegistry;
+import java.lang.reflect.Method;
 
 /**
  * The static door to the agent of this process, and the class whose ProbeBuilderEntryPoint_*
@@ -20,6 +21,18 @@ public final class AgentShim
 {
 	private static volatile IAgent sAgent;
 	private static volatile ProbeRegistry sProbes;
+	// the shim as an object, for code that is handed the door rather than calling it statically
+	private static final IAgentShim kShim = new IAgentShim()
+	{
+		public IAgent IAgentShim_getAgent() throws AgentNotAvailableException
+		{
+			return getAgent();
+		}
+	};
+	// LeakHunter: the events that NoticeObjectCreationIfFlagged / NoticeFieldAssignmentIfFlagged code reports
+	private static final Map<String, IEventNoticer> sEventNoticers = new HashMap<String, IEventNoticer>();
+	// SubstituteResultByNamedProxyIfFlagged: the class named by the directive gives the result
+	private static final Map<String, Method> sSubstituters = new HashMap<String, Method>();
 
 	private AgentShim()
 	{
@@ -38,15 +51,6 @@ public final class AgentShim
 			throw new AgentNotAvailableException();
 		return agent;
 	}
-
-	// the shim as an object, for code that is handed the door rather than calling it statically
-	private static final IAgentShim kShim = new IAgentShim()
-	{
-		public IAgent IAgentShim_getAgent() throws AgentNotAvailableException
-		{
-			return getAgent();
-		}
-	};
 
 	public static IAgentShim getAgentShim()
 	{
@@ -120,15 +124,6 @@ public final class AgentShim
 	}
 
 	/**
-	 * Called at the start of an application's entry point: starts the agent from the profile
-	 * named by the system property introscope.agentProfile, unless an agent runs already.
-	 *
-	 * @param entryClassName the class whose entry point calls this
-	 */
-	// LeakHunter: the events that NoticeObjectCreationIfFlagged / NoticeFieldAssignmentIfFlagged code reports
-	private static final Map<String, IEventNoticer> sEventNoticers = new HashMap<String, IEventNoticer>();
-
-	/**
 	 * Hands the event to the noticer named by the directive, made once by its (IAgent) constructor;
 	 * a noticer that cannot be made is reported once and its events dropped (null is kept for it).
 	 */
@@ -168,9 +163,6 @@ public final class AgentShim
 		}
 	}
 
-	// SubstituteResultByNamedProxyIfFlagged: the class named by the directive gives the result
-	private static final Map<String, java.lang.reflect.Method> sSubstituters = new HashMap<String, java.lang.reflect.Method>();
-
 	/**
 	 * What a rewritten method returns in place of result: the result of the static
 	 * substituteResult(Object tracedObject, Object originalResult) of the class substituterName
@@ -179,7 +171,7 @@ public final class AgentShim
 	 */
 	public static Object ProbeBuilderEntryPoint_substituteResult(Object result, Object thisOrNull, String substituterName)
 	{
-		java.lang.reflect.Method substituter;
+		Method substituter;
 		synchronized (sSubstituters)
 		{
 			substituter = sSubstituters.get(substituterName);
@@ -209,6 +201,12 @@ public final class AgentShim
 		}
 	}
 
+	/**
+	 * Called at the start of an application's entry point: starts the agent from the profile
+	 * named by the system property introscope.agentProfile, unless an agent runs already.
+	 *
+	 * @param entryClassName the class whose entry point calls this
+	 */
 	public static void ProbeBuilderEntryPoint_initializeAgentShim(String entryClassName)
 	{
 		try

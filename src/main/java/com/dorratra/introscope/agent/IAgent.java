@@ -4,9 +4,13 @@ import com.dorratra.introscope.agent.recording.MetricRecordingAdministrator;
 import com.dorratra.introscope.agent.service.ServiceAdministrator;
 
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
 import com.dorratra.introscope.agent.connection.IsengardServerConnectionManager;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
 import com.dorratra.introscope.agent.extension.ExtensionAdministrator;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.agent.transformer.TransformerAdministrator;
 import com.dorratra.util.IConfigurationListener;
 import com.dorratra.util.INameChangeListener;
@@ -16,6 +20,8 @@ import com.dorratra.util.resource.IResource;
 import com.dorratra.util.task.IExecutionQueue;
 import java.util.concurrent.ThreadFactory;
 import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
+import com.dorratra.introscope.spec.metric.AgentMetric;
+import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.IndexedProperties;
@@ -111,22 +117,22 @@ public interface IAgent
 	public IConcurrentMapFactory IAgent_getConcurrentMapFactory();
 
 	// what the application server tells about the agent (its name, from a TIBCO engine)
-	public com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
+	public EnvironmentAdministrator IAgent_getEnvironmentAdministrator();
 
 	// an event a tracer made itself (the SiteMinder web agent's trace), sent as a transaction trace
-	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event);
+	public void IAgent_queueEvent(TransactionComponentData event);
 
 	// the host, process and agent names the Enterprise Manager knows the agent by
 	public String[] IAgent_getHostProcessAgentTriplet();
 
 	// loads the trace support factories tracers share (the business definition administrator)
-	public com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator();
+	public TracerAdministrator IAgent_getTracerAdministrator();
 
 	// the administrator of blame stack features, made on the first call
-	public com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
+	public BlameStackFeatureAdministrator getBlameStackFeatureAdministrator();
 
 	// WebSphere PMI: whether a metric is shut off; helpers told of outgoing cross-process data
-	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric);
+	public boolean IAgent_isMetricShutOff(AgentMetric metric);
 
-	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper);
+	public void addCrossProcessDataHelper(SharedCrossProcessData.ICrossProcessDataCallBack helper);
 }

@@ -2,6 +2,15 @@ package com.dorratra.introscope.agent.connection;
 
 import com.dorratra.introscope.agent.enterprise.IEnterpriseManagerConnection;
 import com.dorratra.introscope.agent.enterprise.IServerConnectionObserver;
+import com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService;
+import com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService;
+import com.dorratra.isengard.messageprimitives.ConnectionException;
+import com.dorratra.isengard.postoffice.PostOffice;
+import com.dorratra.util.INameChangeListener;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * The agent's connection to its Enterprise Manager.
@@ -9,6 +18,11 @@ import com.dorratra.introscope.agent.enterprise.IServerConnectionObserver;
 public class IsengardServerConnectionManager
 {
 	private final ConnectedServer fConnectedServer;
+	// the queue of commands for the Enterprise Manager's services
+	private final IEnterpriseManagerConnection fConnection;
+	private final Map<Object, Object> fCommandQueue = new LinkedHashMap<Object, Object>();
+	private Thread fCommandSender;
+	public static final long kCommandSendPeriodMillis = 500L;
 
 	/**
 	 * @param connection null when the agent has no Enterprise Manager
@@ -52,7 +66,7 @@ public class IsengardServerConnectionManager
 	/**
 	 * @return null while no server is connected
 	 */
-	public com.dorratra.isengard.postoffice.PostOffice getPostOffice()
+	public PostOffice getPostOffice()
 	{
 		return (fConnectedServer == null) ? null : fConnectedServer.getPostOffice();
 	}
@@ -61,15 +75,9 @@ public class IsengardServerConnectionManager
 	 * The in-process Enterprise Manager takes the agent's name as it is and never renames it, so
 	 * the listener is not called.
 	 */
-	public void addNegotiatedNameChangeListener(com.dorratra.util.INameChangeListener listener)
+	public void addNegotiatedNameChangeListener(INameChangeListener listener)
 	{
 	}
-
-	// the queue of commands for the Enterprise Manager's services
-	private final IEnterpriseManagerConnection fConnection;
-	private final java.util.Map<Object, Object> fCommandQueue = new java.util.LinkedHashMap<Object, Object>();
-	private Thread fCommandSender;
-	public static final long kCommandSendPeriodMillis = 500L;
 
 	/**
 	 * Queues a command for the Enterprise Manager; one already waiting with the same key takes it in.
@@ -147,10 +155,10 @@ public class IsengardServerConnectionManager
 	 */
 	void sendQueuedCommands()
 	{
-		java.util.List<Object> commands;
+		List<Object> commands;
 		synchronized (fCommandQueue)
 		{
-			commands = new java.util.ArrayList<Object>(fCommandQueue.values());
+			commands = new ArrayList<Object>(fCommandQueue.values());
 			fCommandQueue.clear();
 		}
 		for (Object command : commands)
@@ -158,20 +166,20 @@ public class IsengardServerConnectionManager
 			int result;
 			try
 			{
-				if (command instanceof IConsolidableAppMapAgentServiceCommand && fConnection instanceof com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService)
+				if (command instanceof IConsolidableAppMapAgentServiceCommand && fConnection instanceof IAppMapAgentService)
 				{
-					((IConsolidableAppMapAgentServiceCommand) command).handleAgentCommand((com.dorratra.introscope.spec.server.beans.agent.IAppMapAgentService) fConnection);
+					((IConsolidableAppMapAgentServiceCommand) command).handleAgentCommand((IAppMapAgentService) fConnection);
 					result = 0;
 				}
-				else if (command instanceof IAgentBridgeCommand && fConnection instanceof com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService)
+				else if (command instanceof IAgentBridgeCommand && fConnection instanceof IAgentBridgeService)
 				{
-					((IAgentBridgeCommand) command).handleAgentCommand((com.dorratra.introscope.spec.server.beans.agent.IAgentBridgeService) fConnection);
+					((IAgentBridgeCommand) command).handleAgentCommand((IAgentBridgeService) fConnection);
 					result = 0;
 				}
 				else
 					result = 1;
 			}
-			catch (com.dorratra.isengard.messageprimitives.ConnectionException e)
+			catch (ConnectionException e)
 			{
 				result = 2;
 			}

@@ -36,9 +36,16 @@ import com.dorratra.util.task.AsynchExecutionQueue;
 import com.dorratra.util.task.IExecutionQueue;
 import java.lang.instrument.Instrumentation;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
+import com.dorratra.introscope.agent.environment.EnvironmentAdministrator;
+import com.dorratra.introscope.agent.platform.PlatformStatisticsHandler;
 import com.dorratra.introscope.agent.stat.DataAccumulatorFactory;
+import com.dorratra.introscope.agent.trace.TracerAdministrator;
 import com.dorratra.introscope.agent.transactiontrace.DurationTransactionTraceFilter;
+import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
+import com.dorratra.introscope.agent.transformer.dynamic.IBootstrapTransformer;
+import com.dorratra.introscope.spec.metric.AgentMetric;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.util.feedback.ApplicationFeedback;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
@@ -47,6 +54,7 @@ import com.dorratra.util.heartbeat.IntervalHeartbeat;
 import com.dorratra.util.properties.IndexedProperties;
 import com.dorratra.util.text.IStringLocalizer;
 import com.dorratra.util.text.MultipleResourceBundleStringLocalizer;
+import java.net.InetAddress;
 
 /**
  * The agent of this process. Once started it harvests every metric on its heartbeat, every
@@ -77,6 +85,43 @@ public class EnterpriseAgent implements IAgent
 	private IsengardServerConnectionManager fIsengardServerConnection;
 	private final TransactionTraceController fTransactionTraceController;
 	private final ComponentTracer fComponentTracer;
+	// AutoProbe: instrumenting classes as they load
+	public static final String kLogFileAutoNamingProperty = "introscope.agent.logfile.autonaming.enabled";
+	private static final String kAutoProbeTransformerName = "AutoProbe";
+	private static final int kAutoProbeTransformerOrder = 100;
+	private IResource fConfigurationResource;
+	private ExtensionAdministrator fExtensionAdministrator;
+	private TransformerAdministrator fTransformerAdministrator;
+	private ConfigurationManager fConfigurationManager;
+	private IExecutionQueue fSharedAsyncQueue;
+	private final List<INameChangeListener> fNameChangeListeners = new ArrayList<INameChangeListener>();
+	private final List<INameChangeListener> fNegotiatedNameChangeListeners = new ArrayList<INameChangeListener>();
+	private final ThreadFactory fAgentThreadFactory = new ThreadFactory()
+	{
+		public Thread newThread(Runnable runnable)
+		{
+			Thread thread = new Thread(runnable);
+			thread.setDaemon(true);
+			return thread;
+		}
+	};
+	// metric recording, the agent's services and hot configuration
+	public static final String kServicePluginType = "service";
+	private static final long kProfilePollMillis = 3000L;
+	private MetricRecordingAdministrator fMetricRecordingAdministrator;
+	private final ServiceAdministrator fServiceAdministrator = new ServiceAdministrator(fAgentThreadFactory);
+	public static final String kPlatformMonitorPluginType = "platformmonitor";
+	// the agent's name and listeners of the re-read profile
+	public static final String kAgentNameProperty = "introscope.agent.agentName";
+	private final List<IConfigurationListener> fConfigurationListeners = new ArrayList<IConfigurationListener>();
+	// the administrator of blame stack features, made on the first call
+	private BlameStackFeatureAdministrator fBlameStackFeatureAdministrator;
+	// the maps the agent's tracers share between threads
+	private ConcurrentMapFactory fConcurrentMapFactory;
+	// what the application server tells about the agent
+	private EnvironmentAdministrator fEnvironmentAdministrator;
+	// the trace support factories, made on the first call
+	private TracerAdministrator fTracerAdministrator;
 
 	/**
 	 * @param profileDirectory the folder relative paths in the profile start from
@@ -225,28 +270,6 @@ public class EnterpriseAgent implements IAgent
 		fTransactionTraceController.sendTransaction(trace);
 	}
 
-	// AutoProbe: instrumenting classes as they load
-	public static final String kLogFileAutoNamingProperty = "introscope.agent.logfile.autonaming.enabled";
-	private static final String kAutoProbeTransformerName = "AutoProbe";
-	private static final int kAutoProbeTransformerOrder = 100;
-
-	private IResource fConfigurationResource;
-	private ExtensionAdministrator fExtensionAdministrator;
-	private TransformerAdministrator fTransformerAdministrator;
-	private ConfigurationManager fConfigurationManager;
-	private IExecutionQueue fSharedAsyncQueue;
-	private final List<INameChangeListener> fNameChangeListeners = new ArrayList<INameChangeListener>();
-	private final List<INameChangeListener> fNegotiatedNameChangeListeners = new ArrayList<INameChangeListener>();
-	private final ThreadFactory fAgentThreadFactory = new ThreadFactory()
-	{
-		public Thread newThread(Runnable runnable)
-		{
-			Thread thread = new Thread(runnable);
-			thread.setDaemon(true);
-			return thread;
-		}
-	};
-
 	/**
 	 * Starts AutoProbe: the JVM's transformer of the agent's TransformerAdministrator, and the
 	 * AutoProbe transformer registered with it, unless the profile turns AutoProbe off
@@ -300,7 +323,7 @@ public class EnterpriseAgent implements IAgent
 		{
 			try
 			{
-				if (com.dorratra.introscope.agent.transformer.dynamic.IBootstrapTransformer.class.isAssignableFrom(Class.forName(
+				if (IBootstrapTransformer.class.isAssignableFrom(Class.forName(
 					plugins[i].IPlugin_getName(), false, plugins[i].IPlugin_getOwningExtension().IExtension_getClassLoader())))
 					return true;
 			}
@@ -381,13 +404,6 @@ public class EnterpriseAgent implements IAgent
 	{
 		return false;
 	}
-
-	// metric recording, the agent's services and hot configuration
-	public static final String kServicePluginType = "service";
-	private static final long kProfilePollMillis = 3000L;
-
-	private MetricRecordingAdministrator fMetricRecordingAdministrator;
-	private final ServiceAdministrator fServiceAdministrator = new ServiceAdministrator(fAgentThreadFactory);
 
 	public synchronized MetricRecordingAdministrator IAgent_getMetricRecordingAdministrator()
 	{
@@ -472,15 +488,9 @@ public class EnterpriseAgent implements IAgent
 			Map<String, String> parameters = new HashMap<String, String>();
 			parameters.put("Platform-Monitor-Name", plugin.IPlugin_getName()); // $NON-NLS-1$
 			parameters.put("Platform-Monitor-Class", plugin.IPlugin_getEntryPointClassName()); // $NON-NLS-1$
-			new com.dorratra.introscope.agent.platform.PlatformStatisticsHandler(this, parameters);
+			new PlatformStatisticsHandler(this, parameters);
 		}
 	}
-
-	public static final String kPlatformMonitorPluginType = "platformmonitor";
-
-	// the agent's name and listeners of the re-read profile
-	public static final String kAgentNameProperty = "introscope.agent.agentName";
-	private final List<IConfigurationListener> fConfigurationListeners = new ArrayList<IConfigurationListener>();
 
 	/**
 	 * The profile's introscope.agent.agentName, else the name the application server gave, else
@@ -499,13 +509,10 @@ public class EnterpriseAgent implements IAgent
 		fConfigurationListeners.add(listener);
 	}
 
-	// the administrator of blame stack features, made on the first call
-	private com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator fBlameStackFeatureAdministrator;
-
-	public synchronized com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
+	public synchronized BlameStackFeatureAdministrator getBlameStackFeatureAdministrator()
 	{
 		if (fBlameStackFeatureAdministrator == null)
-			fBlameStackFeatureAdministrator = new com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator();
+			fBlameStackFeatureAdministrator = new BlameStackFeatureAdministrator();
 		return fBlameStackFeatureAdministrator;
 	}
 
@@ -514,9 +521,6 @@ public class EnterpriseAgent implements IAgent
 		return new ArrayList<IConfigurationListener>(fConfigurationListeners);
 	}
 
-	// the maps the agent's tracers share between threads
-	private ConcurrentMapFactory fConcurrentMapFactory;
-
 	public synchronized IConcurrentMapFactory IAgent_getConcurrentMapFactory()
 	{
 		if (fConcurrentMapFactory == null)
@@ -524,29 +528,23 @@ public class EnterpriseAgent implements IAgent
 		return fConcurrentMapFactory;
 	}
 
-	// what the application server tells about the agent
-	private com.dorratra.introscope.agent.environment.EnvironmentAdministrator fEnvironmentAdministrator;
-
-	public synchronized com.dorratra.introscope.agent.environment.EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
+	public synchronized EnvironmentAdministrator IAgent_getEnvironmentAdministrator()
 	{
 		if (fEnvironmentAdministrator == null)
-			fEnvironmentAdministrator = new com.dorratra.introscope.agent.environment.EnvironmentAdministrator(fCommonHeartbeat, fFeedback);
+			fEnvironmentAdministrator = new EnvironmentAdministrator(fCommonHeartbeat, fFeedback);
 		return fEnvironmentAdministrator;
 	}
 
 	// a tracer's own event goes to the Enterprise Manager as a transaction trace, unfiltered
-	public void IAgent_queueEvent(com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData event)
+	public void IAgent_queueEvent(TransactionComponentData event)
 	{
 		IAgent_getTransactionTraceController().sendTransaction(event);
 	}
 
-	// the trace support factories, made on the first call
-	private com.dorratra.introscope.agent.trace.TracerAdministrator fTracerAdministrator;
-
-	public synchronized com.dorratra.introscope.agent.trace.TracerAdministrator IAgent_getTracerAdministrator()
+	public synchronized TracerAdministrator IAgent_getTracerAdministrator()
 	{
 		if (fTracerAdministrator == null)
-			fTracerAdministrator = new com.dorratra.introscope.agent.trace.TracerAdministrator(this);
+			fTracerAdministrator = new TracerAdministrator(this);
 		return fTracerAdministrator;
 	}
 
@@ -556,9 +554,9 @@ public class EnterpriseAgent implements IAgent
 		String host;
 		try
 		{
-			host = java.net.InetAddress.getLocalHost().getHostName();
+			host = InetAddress.getLocalHost().getHostName();
 		}
-		catch (java.io.IOException e)
+		catch (IOException e)
 		{
 			host = "localhost";
 		}
@@ -567,13 +565,13 @@ public class EnterpriseAgent implements IAgent
 
 	// asks the accumulator the metric belongs to: one made for a badly formed name has no
 	// metric, one handed out over a conflicting type is shut off
-	public boolean IAgent_isMetricShutOff(com.dorratra.introscope.spec.metric.AgentMetric metric)
+	public boolean IAgent_isMetricShutOff(AgentMetric metric)
 	{
 		return fDataAccumulatorFactory.isShutOff(metric);
 	}
 
-	public void addCrossProcessDataHelper(com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.ICrossProcessDataCallBack helper)
+	public void addCrossProcessDataHelper(SharedCrossProcessData.ICrossProcessDataCallBack helper)
 	{
-		com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData.addCrossProcessDataCallback(helper);
+		SharedCrossProcessData.addCrossProcessDataCallback(helper);
 	}
 }

@@ -4,6 +4,15 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.heartbeat.IRegisteredBehavior;
 import com.dorratra.util.heartbeat.ITimestampedRunnable;
 import com.dorratra.util.heartbeat.IntervalHeartbeat;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * What the agent learns about the application server it runs in: the agent name that an
@@ -19,6 +28,7 @@ public class EnvironmentAdministrator
 	private IAppserverEnvironmentInfoCallback fCallback;
 	private IRegisteredBehavior fBehavior;
 	private String fAppserverAgentName;
+	private final List<IEnvironmentChangeListener> fEnvironmentChangeListeners = new CopyOnWriteArrayList<IEnvironmentChangeListener>();
 
 	public EnvironmentAdministrator(IntervalHeartbeat heartbeat, IModuleFeedbackChannel feedback)
 	{
@@ -91,8 +101,6 @@ public class EnvironmentAdministrator
 		public void environmentChanged();
 	}
 
-	private final java.util.List<IEnvironmentChangeListener> fEnvironmentChangeListeners = new java.util.concurrent.CopyOnWriteArrayList<IEnvironmentChangeListener>();
-
 	public void addEnvironmentChangeListener(IEnvironmentChangeListener listener)
 	{
 		fEnvironmentChangeListeners.add(listener);
@@ -104,27 +112,27 @@ public class EnvironmentAdministrator
 			listener.environmentChanged();
 	}
 
-	public String getFullyQualifiedHostname() throws java.net.UnknownHostException
+	public String getFullyQualifiedHostname() throws UnknownHostException
 	{
-		return java.net.InetAddress.getLocalHost().getCanonicalHostName();
+		return InetAddress.getLocalHost().getCanonicalHostName();
 	}
 
 	/**
 	 * The addresses of the host's network interfaces that are up, keyed "NetInterface.<name>", each a
 	 * comma-separated list.
 	 */
-	public java.util.Map calculateNetInterfaceProperties()
+	public Map calculateNetInterfaceProperties()
 	{
-		java.util.Map<String, String> properties = new java.util.TreeMap<String, String>();
+		Map<String, String> properties = new TreeMap<String, String>();
 		try
 		{
-			for (java.util.Enumeration<java.net.NetworkInterface> e = java.net.NetworkInterface.getNetworkInterfaces(); e != null && e.hasMoreElements();)
+			for (Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces(); e != null && e.hasMoreElements();)
 			{
-				java.net.NetworkInterface ni = e.nextElement();
+				NetworkInterface ni = e.nextElement();
 				if (!ni.isUp())
 					continue;
 				StringBuilder addresses = new StringBuilder();
-				for (java.util.Enumeration<java.net.InetAddress> a = ni.getInetAddresses(); a.hasMoreElements();)
+				for (Enumeration<InetAddress> a = ni.getInetAddresses(); a.hasMoreElements();)
 				{
 					if (addresses.length() > 0)
 						addresses.append(',');
@@ -133,7 +141,7 @@ public class EnvironmentAdministrator
 				properties.put("NetInterface." + ni.getName(), addresses.toString()); // $NON-NLS-1$
 			}
 		}
-		catch (java.net.SocketException e)
+		catch (SocketException e)
 		{
 			fFeedback.warn("Cannot list the network interfaces: " + e.getMessage()); // $NON-NLS-1$
 		}

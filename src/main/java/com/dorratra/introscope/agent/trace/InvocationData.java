@@ -1,5 +1,7 @@
 package com.dorratra.introscope.agent.trace;
 
+import com.dorratra.introscope.agent.blame.ComponentTracer;
+import com.dorratra.introscope.agent.blame.IBlameStack;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -25,6 +27,16 @@ public final class InvocationData implements IStackElement
 	private Map<String, Object> fValues;
 	private IInvocationDataParameterCallback fParameterCallback;
 	private IIntegerFluctuatingCounterDataAccumulator[] fCounters;
+	// a tracer's CPU start time and the component a metric tracer put on the blame stack
+	private long fCPUStartTime;
+	private String fComponentName;
+	// the request parameters a servlet tracer loaded for this call (ServletParameterLoader keys)
+	private Map fServletParameterMap;
+	// what each app-map tracer's start did (bit flags), and which tracer decided the sampling
+	private int[] fAppMapStates;
+	private int fSamplingTracer = -1;
+	// the transaction element each hc2 tracer's call started in
+	private ITransactionElement[] fStartCursors;
 
 	/**
 	 * @param parameters the call's parameters, or null where the probe does not pass them
@@ -154,10 +166,6 @@ public final class InvocationData implements IStackElement
 		return (int) Math.min(getWallClockElapsedTime(), Integer.MAX_VALUE);
 	}
 
-	// a tracer's CPU start time and the component a metric tracer put on the blame stack
-	private long fCPUStartTime;
-	private String fComponentName;
-
 	public void setCPUStartTime(long time)
 	{
 		fCPUStartTime = time;
@@ -204,7 +212,7 @@ public final class InvocationData implements IStackElement
 	 * The blame stack of the calling thread. Each thread has one from its first use, so create
 	 * changes nothing.
 	 */
-	public com.dorratra.introscope.agent.blame.IBlameStack getStack(com.dorratra.introscope.agent.blame.ComponentTracer tracer, boolean create)
+	public IBlameStack getStack(ComponentTracer tracer, boolean create)
 	{
 		return tracer.getStack();
 	}
@@ -215,9 +223,6 @@ public final class InvocationData implements IStackElement
 			fValues = new HashMap<String, Object>();
 		fValues.put(key, value);
 	}
-
-	// the request parameters a servlet tracer loaded for this call (ServletParameterLoader keys)
-	private Map fServletParameterMap;
 
 	public boolean hasServletSupport()
 	{
@@ -247,10 +252,6 @@ public final class InvocationData implements IStackElement
 		fComponentNames[tracerIndex] = name;
 	}
 
-	// what each app-map tracer's start did (bit flags), and which tracer decided the sampling
-	private int[] fAppMapStates;
-	private int fSamplingTracer = -1;
-
 	public int getAppMapTransactionalStateAt(int tracerIndex)
 	{
 		return (fAppMapStates == null) ? 0 : fAppMapStates[tracerIndex];
@@ -275,9 +276,6 @@ public final class InvocationData implements IStackElement
 	{
 		fSamplingTracer = tracerIndex;
 	}
-
-	// the transaction element each hc2 tracer's call started in
-	private ITransactionElement[] fStartCursors;
 
 	public void setStartCursorAt(ITransactionElement element, int tracerIndex)
 	{
