@@ -35,16 +35,16 @@ public class AgentRun
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-XX:+UnlockDiagnosticVMOptions",
 				"-XX:-BytecodeVerificationRemote"));
 		command.addAll(options);
-		command.addAll(List.of("-javaagent:" + agentJar(folder, false) + "=" + profile, "-cp", classPath));
+		command.addAll(List.of("-javaagent:" + agentJar() + "=" + profile, "-cp", classPath));
 		command.addAll(List.of(mainAndArgs));
 		return new ProcessBuilder(command);
 	}
 
 	/**
-	 * The built agent jar, as the README starts it: its manifest names the premain class and allows
-	 * class redefinition. The arguments are the run's folder and whether redefinition is needed.
+	 * The built jar, as the README starts it: the tools' class path, and the agent, whose manifest
+	 * names the premain class and allows class redefinition.
 	 */
-	public static File agentJar(File folder, boolean canRedefineClasses)
+	public static File agentJar()
 	{
 		return new File("target/performance-agent-1.0.jar").getAbsoluteFile();
 	}

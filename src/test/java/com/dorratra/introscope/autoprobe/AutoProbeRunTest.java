@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -25,12 +24,10 @@ public class AutoProbeRunTest
 	@Rule
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
-	private static final String kAutoProbeHostDirectives = new File("config/autoprobe-host.pbd").getAbsolutePath();
-
 	@Test
 	public void hostLoadedUnderAutoProbeLeavesTheOfflineMetrics() throws Exception
 	{
-		List<String> metrics = run(new File("config/tomcat-threadpool.pbd").getAbsolutePath(), List.of(), false, "standin.tomcat.ThreadPoolHost", "6", "2");
+		List<String> metrics = run("autoprobe.properties", false, "standin.tomcat.ThreadPoolHost", "6", "2");
 		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getMaxThreads = 2"));
 		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getCurrentThreadCount = 2"));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|ThreadPool:getCurrentThreadsBusy = [12]")));
@@ -41,7 +38,7 @@ public class AutoProbeRunTest
 	@Test
 	public void subclassesAreInstrumentedThroughTheirSuperclassAndItsSuperclass() throws Exception
 	{
-		List<String> metrics = run(kAutoProbeHostDirectives, List.of(), false, "standin.autoprobe.AutoProbeHost");
+		List<String> metrics = run("autoprobe-host.properties", false, "standin.autoprobe.AutoProbeHost");
 		assertTrue(metrics.toString(), metrics.contains("Inherited|ThreadPool:getMaxThreads = 2"));
 		assertTrue(metrics.toString(), metrics.contains("DeepInherited|ThreadPool:getMaxThreads = 1"));
 	}
@@ -49,29 +46,22 @@ public class AutoProbeRunTest
 	@Test
 	public void bootstrapClassIsInstrumentedByTheBootstrapPlugin() throws Exception
 	{
-		List<String> metrics = run(kAutoProbeHostDirectives, List.of(
-			"introscope.agent.extensions.plugins.instrument=com.dorratra.introscope.autoprobe.bootstrap.BootstrapInstrumentationManager",
-			"introscope.bootstrapClassesManager.enabled=true"), true, "standin.autoprobe.AutoProbeHost");
+		List<String> metrics = run("autoprobe-host.properties", true, "standin.autoprobe.AutoProbeHost");
 		assertTrue(metrics.toString(), metrics.contains("Boot|Counter:getCount = 6"));
 	}
 
 	/**
-	 * Runs the host under the agent, with the agent and the host also on the boot class path when
-	 * asked, and returns the lines of the Enterprise Manager stand-in's file.
+	 * Runs the host under the agent with the shipped profile given, with the agent and the host also
+	 * on the boot class path when asked, and returns the lines of the Enterprise Manager stand-in's
+	 * file.
 	 */
-	private List<String> run(String directivesFile, List<String> moreProperties, boolean onBootClassPath, String... mainAndArguments) throws Exception
+	private List<String> run(String profileName, boolean onBootClassPath, String... mainAndArguments) throws Exception
 	{
-		AgentRun.agentJar(fFolder.getRoot(), true);
-		List<String> properties = new ArrayList<>(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + directivesFile, "introscope.autoprobe.logfile=autoprobe.log"));
-		properties.addAll(moreProperties);
-		File profile = new File(fFolder.getRoot(), "autoprobe.properties");
-		Files.write(profile.toPath(), properties);
-
+		File profile = AgentRun.profile(fFolder.getRoot(), profileName);
 		List<String> options = onBootClassPath ? List.of("-Xbootclasspath/a:" + System.getProperty("java.class.path")) : List.<String>of();
 		Process process = AgentRun.java(fFolder.getRoot(), profile, options, System.getProperty("java.class.path"), mainAndArguments)
 			.inheritIO().start();
 		assertEquals(0, process.waitFor());
-		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		return AgentRun.metrics(fFolder.getRoot());
 	}
 }

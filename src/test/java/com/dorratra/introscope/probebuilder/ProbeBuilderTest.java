@@ -19,6 +19,8 @@ import java.util.zip.ZipOutputStream;
 
 import org.junit.Rule;
 import org.junit.Test;
+
+import com.dorratra.introscope.agent.AgentRun;
 import org.junit.rules.TemporaryFolder;
 
 /**
@@ -37,7 +39,7 @@ public class ProbeBuilderTest
 	public static Object[] run(String... args) throws Exception
 	{
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), ProbeBuilder.class.getName()));
+				AgentRun.agentJar().getPath(), ProbeBuilder.class.getName()));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

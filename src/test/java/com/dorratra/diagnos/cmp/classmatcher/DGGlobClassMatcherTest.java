@@ -16,7 +16,7 @@ public class DGGlobClassMatcherTest
 {
 	private static String run(String pattern, String className) throws Exception
 	{
-		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", AgentRun.agentJar(null, false).getPath(),
+		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", AgentRun.agentJar().getPath(),
 				DGGlobClassMatcher.class.getName(), pattern, className).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(output, 0, process.waitFor());

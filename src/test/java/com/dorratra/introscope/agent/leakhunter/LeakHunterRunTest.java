@@ -25,18 +25,16 @@ public class LeakHunterRunTest
 	@Test
 	public void growingListIsReportedSteadyMapIsNot() throws Exception
 	{
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
-				"introscope.agent.metrics.intervalSeconds=1", "introscope.autoprobe.enable=true",
-				"introscope.autoprobe.directivesFile=" + new File("config/leakhunter.pbd").getAbsolutePath(),
-				"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.leakhunter.enable=true",
-				"introscope.agent.leakhunter.leakSensitivity=10", "introscope.agent.leakhunter.logfile.location=LeakHunter.log"));
+		// a shorter run than the README's: a harvest each second and a more sensitive leak detection
+		File profile = AgentRun.profile(fFolder.getRoot(), "leakhunter.properties", "introscope.agent.metrics.intervalSeconds=1",
+				"introscope.agent.leakhunter.leakSensitivity=10",
+				"introscope.agent.leakhunter.logfile.location=" + new File(fFolder.getRoot(), "LeakHunter.log"));
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.leakhunter.CollectionHost", "5")
 				.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		List<String> log = Files.readAllLines(new File(fFolder.getRoot(), "LeakHunter.log").toPath());
 		String leak = "LeakHunter\\|main-[0-9]{4}#1:";
 		assertTrue(output + metrics, metrics.stream().anyMatch(line -> line.matches(leak + "Collection Class = java.util.ArrayList")));

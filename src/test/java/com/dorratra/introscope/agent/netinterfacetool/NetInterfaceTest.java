@@ -11,12 +11,14 @@ import java.util.List;
 
 import org.junit.Test;
 
+import com.dorratra.introscope.agent.AgentRun;
+
 public class NetInterfaceTest
 {
 	private static String run(List<String> args) throws Exception
 	{
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"), NetInterface.class.getName()));
+				"-Djava.awt.headless=true", "-cp", AgentRun.agentJar().getPath(), NetInterface.class.getName()));
 		command.addAll(args);
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

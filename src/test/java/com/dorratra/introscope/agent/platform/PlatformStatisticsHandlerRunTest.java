@@ -41,7 +41,7 @@ public class PlatformStatisticsHandlerRunTest
 		Assume.assumeTrue("gcc builds the native stand-in", gcc != null && gcc.waitFor() == 0);
 
 		String output = runHost(ext);
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		long processors = Files.readAllLines(new File("/proc/stat").toPath()).stream().filter(line -> line.matches("cpu[0-9]+ .*")).count();
 		assertTrue(output, metrics.contains("CPU:Processor Count = " + processors));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("CPU:Utilization % \\(process\\) = [1-9][0-9]*")));
@@ -53,16 +53,12 @@ public class PlatformStatisticsHandlerRunTest
 	{
 		String output = runHost(fFolder.newFolder("ext"));
 		assertTrue(output, output.contains("The native library of the platform monitor was not found"));
-		assertTrue(output, !new File(fFolder.getRoot(), "metrics.txt").exists()
-				|| Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath()).stream().noneMatch(line -> line.startsWith("CPU")));
+		assertTrue(output, AgentRun.metrics(fFolder.getRoot()).stream().noneMatch(line -> line.startsWith("CPU")));
 	}
 
 	private String runHost(File ext) throws Exception
 	{
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt",
-				"introscope.agent.metrics.intervalSeconds=1", "introscope.agent.extensions.directory=" + ext.getName(),
-				"introscope.agent.extensions.plugins.platformmonitor=" + com.dorratra.introscope.agent.platform.hpux.HPUXPlatformStatistics.class.getName()));
+		File profile = AgentRun.profile(fFolder.getRoot(), "platform.properties", "introscope.agent.extensions.directory=" + ext);
 		// the monitor supports HP-UX on Itanium only: the host names that platform
 		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dos.name=HP-UX", "-Dos.arch=IA64"),
 				System.getProperty("java.class.path"), "standin.platform.BusyHost", "9").redirectErrorStream(true).start();

@@ -31,7 +31,7 @@ public class SqlAgentTest
 		List<String> command = new ArrayList<String>();
 		command.add(System.getProperty("java.home") + "/bin/java");
 		command.addAll(jvmOptions);
-		command.addAll(List.of("-cp", System.getProperty("java.class.path"), StatementNormalizer.class.getName()));
+		command.addAll(List.of("-cp", AgentRun.agentJar().getPath(), StatementNormalizer.class.getName()));
 		Process process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.INHERIT).start();
 		try (OutputStream in = process.getOutputStream())
 		{
@@ -57,7 +57,7 @@ public class SqlAgentTest
 	public void underTheAgentTheRegexPluginRewritesWhatItMatches() throws Exception
 	{
 		File profile = AgentRun.profile(fFolder.getRoot(), "sqlnormalizer.properties");
-		List<String> lines = normalize(List.of("-javaagent:" + AgentRun.agentJar(fFolder.getRoot(), false) + "=" + profile),
+		List<String> lines = normalize(List.of("-javaagent:" + AgentRun.agentJar() + "=" + profile),
 				"SELECT * FROM sales_2024 s JOIN sales_2025 t ON s.id = t.id WHERE s.amount > 100", "SELECT 1 FROM dual");
 		assertTrue(lines.toString(), lines.contains("SELECT * FROM sales_YYYY s JOIN sales_YYYY t ON s.id = t.id WHERE s.amount > ?"));
 		assertTrue(lines.toString(), lines.stream().anyMatch(line -> line.startsWith("SELECT ? FROM dual")));

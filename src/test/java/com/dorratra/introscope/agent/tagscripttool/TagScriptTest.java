@@ -13,6 +13,8 @@ import java.util.List;
 
 import org.junit.Rule;
 import org.junit.Test;
+
+import com.dorratra.introscope.agent.AgentRun;
 import org.junit.rules.TemporaryFolder;
 
 public class TagScriptTest
@@ -41,7 +43,7 @@ public class TagScriptTest
 	private static String tagScript(Object... args) throws Exception
 	{
 		List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
-				"-cp", System.getProperty("java.class.path"), TagScript.class.getName()));
+				"-cp", AgentRun.agentJar().getPath(), TagScript.class.getName()));
 		for (Object arg : args)
 			command.add(arg.toString());
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();

@@ -37,17 +37,14 @@ public class AppMapRunTest
 				"-destdir", instrumented.getPath());
 		assertEquals(result[1].toString(), 0, result[0]);
 
-		File profile = fFolder.newFile("agent.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.enterprisemanager.metricsFile=em.txt",
-				"introscope.agent.extensions.plugins.service=com.dorratra.introscope.appmap.agent.AppMapService",
-				"introscope.agent.appmap.aging.agingTime=1000"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "appmap.properties", "introscope.agent.appmap.aging.agingTime=1000");
 
 		// No shorter path: the first commit's AppMapOracle.getCheckAging checks aging at most once a minute, whatever agingTime is.
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
 				"standin.appmap.QuoteHost", "3", "70000").inheritIO().start();
 		assertEquals(0, process.waitFor());
 
-		String em = Files.readString(new File(fFolder.getRoot(), "em.txt").toPath());
+		String em = Files.readString(new File(fFolder.getRoot(), "metrics.txt").toPath());
 		assertEquals(em, 2, em.split(Pattern.quote("App Map Edge: [Frontends|Apps|OrderService[OrderService] --(OrderService"), -1).length - 1);
 		assertTrue(em, em.contains(")--> Backends|PriceService[OrderService]"));
 		assertTrue(em, em.contains("|Frontends|Apps|OrderService (GenericFrontend)"));

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import com.dorratra.introscope.agent.AgentRun;
+
 
 /**
  * The GC Monitor run on its own: its main prints this JVM's collectors and pools (as a service of the
@@ -17,7 +19,7 @@ public class GCMonitorAgentServiceTest
 	public void mainPrintsTheCollectorsOfItsJvm() throws Exception
 	{
 		Process process = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-XX:+UseSerialGC", "-cp",
-			System.getProperty("java.class.path"), GCMonitorAgentService.class.getName()).redirectErrorStream(true).start();
+			AgentRun.agentJar().getPath(), GCMonitorAgentService.class.getName()).redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 		assertTrue(output, output.contains("GC Monitor|Collectors|Copy:Collection Count="));

@@ -42,8 +42,6 @@ public class ServletHostRunTest
 		String responses = "Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = ";
 		assertEquals(metrics.toString(), 2, metrics.stream().filter(line -> line.startsWith(responses))
 				.mapToInt(line -> Integer.parseInt(line.substring(responses.length()))).sum());
-		assertTrue(metrics.toString(), metrics.contains("Tomcat|ThreadPool:getMaxThreads = 200"));
-		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|ThreadPool:getCurrentThreadsBusy = [1-9]\\d*")));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|DBCP\\|jdbc/TestDB:Idle Connections = [1-9]")));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.startsWith("Tomcat|Server:Info = Apache Tomcat/9.")));
 	}

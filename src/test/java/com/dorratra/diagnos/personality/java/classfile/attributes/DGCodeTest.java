@@ -146,7 +146,7 @@ public class DGCodeTest
 		File profile = AgentRun.profile(fFolder.getRoot(), "agent.properties");
 		Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
 				"-XX:+UnlockDiagnosticVMOptions", "-XX:-BytecodeVerificationRemote", "-Dintroscope.agentProfile=" + profile,
-				"-cp", dir + File.pathSeparator + AgentRun.agentJar(fFolder.getRoot(), false), "q.Main")
+				"-cp", dir + File.pathSeparator + AgentRun.agentJar(), "q.Main")
 				.redirectErrorStream(true).start();
 		String output = new String(child.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 		assertEquals(output, 0, child.waitFor());
