@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.probe.net.DefaultBackendFeatureFactory;
+import com.dorratra.introscope.agent.probe.net.IDefaultBackendFeature;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
 import com.dorratra.introscope.agent.trace.IInvocationDataParameterCallback;
 import com.dorratra.introscope.agent.trace.InvocationData;
@@ -42,6 +44,7 @@ public class ComponentTracer
 	private static final int kDefaultStallThresholdSeconds = 30;
 	private static final int kDefaultStallResolutionSeconds = 10;
 	private static final String kUnknownComponent = "Unknown Component";
+	private static final String kBackendsPrefix = "Backends|";
 
 	private static final ThreadLocal<SharedCrossProcessData> sCrossProcessData = new ThreadLocal<SharedCrossProcessData>()
 	{
@@ -251,16 +254,26 @@ public class ComponentTracer
 		return fStacks.get().IBlameStack_getSnapshot(component);
 	}
 
-	// [P4] the default backend of the thread: the component that owns it and the backend's name.
-	// No probe of this tree names a default backend, so there is none.
+	// The default backend of the thread: the component that owns it and the backend's name.
+	// It is the host and port that the thread's most recent blame frame called, owned by that
+	// frame's component and named "Backends|<host>_<port>"; none if that frame called none.
 	public String[] getDefaultBackendData()
 	{
-		return null;
+		IDefaultBackendFeature backend = DefaultBackendFeatureFactory.getFeatureForCurrentThread();
+		String owner = fStacks.get().fMostRecentComponent;
+		if (!backend.backendWasTouchedInMostRecentBlameFrame() || owner == null)
+			return null;
+		return new String[] { owner, kBackendsPrefix + backend.getHost() + "_" + backend.getPort() };
 	}
 
+	/**
+	 * The stack as the default backend's data points are to be blamed: the backend in the place of
+	 * its owner, once the owner's call has ended.
+	 */
 	public BlameStackSnapshot getDefaultBackendSnapshot()
 	{
-		return BlameStackSnapshot.kEmptyBlameStackSnapshot;
+		String[] data = getDefaultBackendData();
+		return (data == null) ? BlameStackSnapshot.kEmptyBlameStackSnapshot : getSnapshot(data[1]);
 	}
 
 	/**
@@ -391,6 +404,8 @@ public class ComponentTracer
 		/** The error snapshot of the errors flagged in the thread's transaction, with their messages. */
 		private TransactionComponentData fFlaggedError;
 		private final Set<String> fErrorMessages = new LinkedHashSet<String>();
+		/** The component of the frame pushed last, whether or not it has ended. */
+		private String fMostRecentComponent;
 
 		public void IBlameStack_addComponent(String component)
 		{
@@ -412,6 +427,8 @@ public class ComponentTracer
 			if (fFrames.isEmpty())
 				fActiveStacks.add(this);
 			fFrames.add(frame);
+			fMostRecentComponent = frame.fComponent;
+			DefaultBackendFeatureFactory.blameFrameStarted();
 		}
 
 		public synchronized void IBlameStack_addExtraParameter(String parameterName, String parameterValue)
