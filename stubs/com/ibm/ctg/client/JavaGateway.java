@@ -21,6 +21,9 @@ public class JavaGateway
 	private static int sLastLuwToken;
 	private final Set<Integer> fOpenLuwTokens = new HashSet<Integer>();
 	private boolean fOpen;
+	private final String fProtocol;
+	private final String fAddress;
+	private final int fPort;
 
 	/**
 	 * @throws IOException if the url names no gateway on this machine or the port is out of range
@@ -31,7 +34,32 @@ public class JavaGateway
 			throw new IOException("No gateway at " + url + ": only local: and tcp://localhost are reachable");
 		if (port < 0 || port > 65535)
 			throw new IOException("Port out of range: " + port);
+		int colon = url.indexOf(':');
+		fProtocol = url.substring(0, colon).toLowerCase();
+		fAddress = url.substring(colon + 1).replace("/", "");
+		fPort = port;
 		fOpen = true;
+	}
+
+	/**
+	 * @return local, tcp or ssl
+	 */
+	public String getProtocol()
+	{
+		return fProtocol;
+	}
+
+	/**
+	 * @return the gateway's host, empty for local:
+	 */
+	public String getAddress()
+	{
+		return fAddress;
+	}
+
+	public int getPort()
+	{
+		return fPort;
 	}
 
 	/**

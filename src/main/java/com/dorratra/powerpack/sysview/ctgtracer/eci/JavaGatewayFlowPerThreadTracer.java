@@ -3,6 +3,7 @@ package com.dorratra.powerpack.sysview.ctgtracer.eci;
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.blame.ComponentTracer;
 import com.dorratra.introscope.agent.errors.ErrorSnapshotFeatureFactory;
+import com.dorratra.introscope.agent.probe.net.DefaultBackendFeatureFactory;
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
@@ -12,14 +13,16 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The gateway-flow tracing of one thread: the flows under way on it, the request's names as trace
- * parameters, and a flow whose request comes back with a non-zero return code reported as an error of its backend, with an error snapshot.
+ * The gateway-flow tracing of one thread: the flows under way on it, the gateway's host and port as
+ * the backend of each flow, the request's names as trace parameters, and a flow whose request comes
+ * back with a non-zero return code reported as an error of its backend, with an error snapshot.
  */
 public class JavaGatewayFlowPerThreadTracer
 {
 	public static final String kReturnCodeParameterKey = "Return Code";
 
 	private static final String kReturnCodeFieldKey = "Cics_Rc";
+	private static final String kLocalProtocol = "local";
 
 	private static volatile IModuleFeedbackChannel sFeedback;
 
@@ -65,9 +68,25 @@ public class JavaGatewayFlowPerThreadTracer
 		}
 	}
 
+	/**
+	 * Starts the flow on this thread. A flow through a remote gateway (tcp or ssl) calls the
+	 * gateway's host and port, the backend of the flow's blame frame.
+	 */
 	public static void startTraceThreadSpecific(IAgent agent, int tracerIndex, InvocationData data)
 	{
 		getInstance().fFlows.add(data);
+		try
+		{
+			Object gateway = data.getInvocationObject();
+			Class<?> gatewayClass = gateway.getClass();
+			if (!kLocalProtocol.equals(gatewayClass.getMethod("getProtocol").invoke(gateway)))
+				DefaultBackendFeatureFactory.backendTouched((String) gatewayClass.getMethod("getAddress").invoke(gateway),
+					((Integer) gatewayClass.getMethod("getPort").invoke(gateway)).intValue());
+		}
+		catch (Exception e)
+		{
+			debug("Cannot read the gateway's host and port", e);
+		}
 	}
 
 	/**
