@@ -1,6 +1,7 @@
 // Stand-in host program for the servlet and Tomcat extensions: it starts embedded Tomcat 9 on a
-// free loopback port with an H2 data source (jdbc/TestDB, jdbc/wily5), deploys TestServlet and
-// EchoServlet, and sends the requests given on the command line.
+// free loopback port with an H2 data source (jdbc/TestDB, jdbc/wily5), deploys TestServlet,
+// EchoServlet and CicsServlet (CICS server C660IPIC through the gateway at tcp://localhost, port
+// 2006), and sends the requests given on the command line.
 package standin.servlet;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +53,8 @@ public class ServletHost
 		context.addServletMappingDecoded("/test", "test");
 		Tomcat.addServlet(context, "echo", new EchoServlet());
 		context.addServletMappingDecoded("/echo", "echo");
+		Tomcat.addServlet(context, "cics", new CicsServlet("tcp://localhost", 2006, "C660IPIC"));
+		context.addServletMappingDecoded("/cics", "cics");
 		tomcat.start();
 		System.out.println("Started " + serverInfo() + " on port " + connector.getLocalPort());
 		try

@@ -19,7 +19,7 @@ import com.dorratra.introscope.agent.AgentRun;
 /**
  * The embedded Tomcat stand-in host runs under -javaagent with AutoProbe and config/servlet.pbd:
  * its requests leave the servlet and Tomcat metrics, and the decorator's headers follow the
- * security mode of the profile.
+ * security mode of the profile and list the backend (host and port) a request's servlet called.
  */
 public class ServletHostRunTest
 {
@@ -29,7 +29,8 @@ public class ServletHostRunTest
 	@Test
 	public void requestsLeaveMetricsAndClearHeaders() throws Exception
 	{
-		List<String> out = run("clear", "GET", "/app/echo?a=1", "POST", "/app/echo", "some body", "GET", "/app/nothing-here", "GET", "/app/test");
+		List<String> out = run("clear", "GET", "/app/echo?a=1", "POST", "/app/echo", "some body", "GET", "/app/nothing-here", "GET", "/app/test",
+				"GET", "/app/cics?program=SLEEP02&commarea=hello");
 		assertTrue(out.toString(), out.contains("hello a=1"));
 		// an error answer is printed and the run goes on
 		assertTrue(out.toString(), out.contains("GET /app/nothing-here -> 404"));
@@ -37,6 +38,9 @@ public class ServletHostRunTest
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.contains("1 = soup<br>2 = pasta<br>3 = cake<br>")));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=EchoServlet;4=\\d+;8=;9=[^;]+;10=Java")));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-info = 0=[0-9a-f-]{36}")));
+		// the servlet's gateway flow, its most recent blame frame, called the gateway's host and port
+		assertTrue(out.toString(), out.contains("SLEEP02 on C660IPIC: return code 0, commarea hello"));
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=CicsServlet;4=\\d+;8=localhost%3A2006;9=[^;]+;10=Java")));
 		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
 		// the two requests may fall into two harvests
 		String responses = "Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = ";
@@ -71,7 +75,7 @@ public class ServletHostRunTest
 		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.decorator.security")
 				|| line.startsWith("introscope.agent.metrics.intervalSeconds") || line.startsWith("introscope.agent.enterprisemanager.metricsFile")
 				|| line.startsWith("introscope.autoprobe.logfile"));
-		lines.add("introscope.autoprobe.directivesFile=" + new File("config/servlet.pbd").getAbsolutePath());
+		lines.add("introscope.autoprobe.directivesFile=" + new File("config/servlet.pbd").getAbsolutePath() + "," + new File("config/ctg.pbd").getAbsolutePath());
 		lines.add("introscope.autoprobe.logfile=autoprobe.log");
 		lines.add("introscope.agent.metrics.intervalSeconds=1");
 		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
