@@ -34,15 +34,14 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 	};
 
 	/**
-	 * Per thread: how many calls with a started trace it is in, and the tracer running now with its
-	 * index and the call it traces.
+	 * Per thread: how many calls with a started trace it is in, and the tracer running now: the
+	 * invocation it traces and its index there.
 	 */
 	private static final class ThreadState
 	{
 		int fDepth;
-		ITracerFactory fFactory;
+		ProbeInvocation fRunning;
 		int fIndex;
-		InvocationData fData;
 	}
 
 	private final ProbeInformation fProbe;
@@ -111,14 +110,18 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 					if (fTracers[i] == null)
 						continue;
 					active.add(new Object[] { factory, fData.getInvocationObject() });
-					ThreadState running = enter(state, factory, i);
+					ProbeInvocation running = state.fRunning;
+					int runningIndex = state.fIndex;
+					state.fRunning = this;
+					state.fIndex = i;
 					try
 					{
 						fTracers[i].ITracer_startTrace(i, fData);
 					}
 					finally
 					{
-						leave(state, running);
+						state.fRunning = running;
+						state.fIndex = runningIndex;
 					}
 				}
 				catch (Throwable e)
@@ -153,28 +156,6 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 	}
 
 	/**
-	 * Makes the factory's tracer the one running; gives the one running before.
-	 */
-	private ThreadState enter(ThreadState state, ITracerFactory factory, int index)
-	{
-		ThreadState before = new ThreadState();
-		before.fFactory = state.fFactory;
-		before.fIndex = state.fIndex;
-		before.fData = state.fData;
-		state.fFactory = factory;
-		state.fIndex = index;
-		state.fData = fData;
-		return before;
-	}
-
-	private static void leave(ThreadState state, ThreadState before)
-	{
-		state.fFactory = before.fFactory;
-		state.fIndex = before.fIndex;
-		state.fData = before.fData;
-	}
-
-	/**
 	 * Whether the calling thread is in a call whose trace started (a tracer of it ran).
 	 */
 	public static boolean isInTracedCall()
@@ -189,11 +170,13 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 	public static String getRunningTracerComponent()
 	{
 		ThreadState state = sThreadStates.get();
-		if (state.fData == null)
+		if (state.fRunning == null)
 			return null;
-		String component = state.fData.getComponentNameAt(state.fIndex);
-		if (component == null && state.fFactory instanceof ATracerFactory)
-			component = ((ATracerFactory) state.fFactory).formatParameterizedResource(state.fData);
+		InvocationData data = state.fRunning.fData;
+		ITracerFactory factory = state.fRunning.fProbe.getTracerFactory(state.fIndex);
+		String component = data.getComponentNameAt(state.fIndex);
+		if (component == null && factory instanceof ATracerFactory)
+			component = ((ATracerFactory) factory).formatParameterizedResource(data);
 		return component;
 	}
 
@@ -221,12 +204,16 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 		{
 			fData.storeWallClockFinishTime();
 			List<Object[]> active = sActiveTraces.get();
+			ThreadState state = sThreadStates.get();
 			for (int i = fTracers.length - 1; i >= 0; i--)
 			{
 				if (fTracers[i] == null)
 					continue;
 				ITracerFactory factory = fProbe.getTracerFactory(i);
-				ThreadState running = enter(sThreadStates.get(), factory, i);
+				ProbeInvocation running = state.fRunning;
+				int runningIndex = state.fIndex;
+				state.fRunning = this;
+				state.fIndex = i;
 				try
 				{
 					fTracers[i].ITracer_finishTrace(i, fData);
@@ -237,7 +224,8 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 				}
 				finally
 				{
-					leave(sThreadStates.get(), running);
+					state.fRunning = running;
+					state.fIndex = runningIndex;
 				}
 				try
 				{
