@@ -52,8 +52,8 @@ public class AgentRun
 	/**
 	 * Writes into folder a copy of the shipped profile config/name, changing only what a run needs:
 	 * the Enterprise Manager stand-in's file and the AutoProbe log go into folder (metrics.txt,
-	 * autoprobe.log), paths relative to config/ are made absolute, and the "key=value" lines given
-	 * are set. Returns the copy.
+	 * autoprobe.log), paths relative to config/ (alone or in a comma list) are made absolute, and the
+	 * "key=value" lines given are set. Returns the copy.
 	 */
 	public static File profile(File folder, String name, String... settings) throws IOException
 	{
@@ -64,9 +64,10 @@ public class AgentRun
 		}
 		for (String key : profile.stringPropertyNames())
 		{
-			File file = new File("config", profile.getProperty(key));
-			if (file.exists())
-				profile.setProperty(key, file.getAbsolutePath());
+			List<String> values = new ArrayList<>();
+			for (String value : profile.getProperty(key).split(",", -1))
+				values.add(!value.isEmpty() && new File("config", value).exists() ? new File("config", value).getAbsolutePath() : value);
+			profile.setProperty(key, String.join(",", values));
 		}
 		profile.setProperty("introscope.agent.enterprisemanager.metricsFile", new File(folder, "metrics.txt").getPath());
 		profile.setProperty("introscope.autoprobe.logfile", new File(folder, "autoprobe.log").getPath());

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -34,16 +32,7 @@ public class ServiceBusRunTest
 	@Test
 	public void businessAndProxyServicesLeaveMetricsATraceAndPassTheCorIDInHttpAndSoapHeaders() throws Exception
 	{
-		List<String> profile = new ArrayList<>();
-		for (String line : Files.readAllLines(new File("config/alsb.properties").toPath()))
-		{
-			if (!line.startsWith("introscope.agent.enterprisemanager.metricsFile") && !line.startsWith("introscope.autoprobe."))
-				profile.add(line);
-		}
-		profile.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/alsb.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
-		File profileFile = new File(fFolder.getRoot(), "alsb.properties");
-		Files.write(profileFile.toPath(), profile);
+		File profileFile = AgentRun.profile(fFolder.getRoot(), "alsb.properties");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profileFile, System.getProperty("java.class.path"), "standin.alsb.ServiceBusHost")
 			.redirectErrorStream(true).start();
@@ -53,7 +42,7 @@ public class ServiceBusRunTest
 		assertTrue(output, output.contains("business service http://credit.example:7001/check received CorID=order-2;1"));
 		assertTrue(output, output.contains("business service http://credit.example:7001/soap/check received SOAP header WSCorIDSOAPHeader CorID=order-3;2"));
 
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		String all = lines.toString();
 		assertTrue(all, lines.contains(kBusiness + ":Responses Per Interval = 2"));
 		assertTrue(all, lines.contains(kBusiness + ":Errors Per Interval = 1"));

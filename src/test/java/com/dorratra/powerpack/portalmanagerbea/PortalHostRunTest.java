@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -29,15 +28,7 @@ public class PortalHostRunTest
 	@Test
 	public void desktopLeavesControlAndWsrpMetrics() throws Exception
 	{
-		File profile = new File(fFolder.getRoot(), "portal.properties");
-		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/portal.properties").toPath()));
-		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
-				|| line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe.logfile"));
-		lines.add("introscope.autoprobe.directivesFile=" + new File("config/portal.pbd").getAbsolutePath());
-		lines.add("introscope.autoprobe.logfile=autoprobe.log");
-		lines.add("introscope.agent.metrics.intervalSeconds=1");
-		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(fFolder.getRoot(), "portal.properties", "introscope.agent.metrics.intervalSeconds=1");
 		File output = new File(fFolder.getRoot(), "host.out");
 		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dportalhost.lingerMillis=2500"), System.getProperty("java.class.path"),
 				"standin.portal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
@@ -45,7 +36,7 @@ public class PortalHostRunTest
 		List<String> out = Files.readAllLines(output.toPath());
 		assertTrue(out.toString(), out.contains("      ProxyPortlet Weather [Sunny, 21 C for portal.example (view, en)]"));
 
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		// the two desktop requests, the orphan portlet and the missing desktop; the static file is skipped
 		assertTrue(metrics.toString(), metrics.contains("Frontends|Apps|Portal:Responses Per Interval = 4"));
 		assertTrue(metrics.toString(), metrics.contains("Portal|Servlet:Errors Per Interval = 1"));

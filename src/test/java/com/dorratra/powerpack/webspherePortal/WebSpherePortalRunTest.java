@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -30,15 +29,7 @@ public class WebSpherePortalRunTest
 	@Test
 	public void portalLeavesPagePortletC2AAndCacheMetrics() throws Exception
 	{
-		File profile = new File(fFolder.getRoot(), "webspherePortal.properties");
-		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/webspherePortal.properties").toPath()));
-		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
-				|| line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe.logfile"));
-		lines.add("introscope.autoprobe.directivesFile=" + new File("config/webspherePortal.pbd").getAbsolutePath());
-		lines.add("introscope.autoprobe.logfile=autoprobe.log");
-		lines.add("introscope.agent.metrics.intervalSeconds=1");
-		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(fFolder.getRoot(), "webspherePortal.properties", "introscope.agent.metrics.intervalSeconds=1");
 		File output = new File(fFolder.getRoot(), "host.out");
 		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dportalhost.lingerMillis=2500"), System.getProperty("java.class.path"),
 				"standin.wpportal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
@@ -46,7 +37,7 @@ public class WebSpherePortalRunTest
 		List<String> out = Files.readAllLines(output.toPath());
 		assertTrue(out.toString(), out.contains("  [Company News] news for IBM"));
 
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		// four requests: three of the home page (plain, an action, a click-to-action) and the markets page
 		assertEquals(metrics.toString(), 3, count(metrics, kPages + "Home:Responses Per Interval"));
 		assertEquals(metrics.toString(), 1, count(metrics, kPages + "Markets:Responses Per Interval"));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -66,17 +65,10 @@ public class ProcessServerRunTest
 	 */
 	private List<String> run() throws Exception
 	{
-		File profile = new File(fFolder.getRoot(), "wps.properties");
-		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/websphereprocserver.properties").toPath()));
-		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
-			|| line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe.logfile"));
-		lines.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
-			"introscope.autoprobe.directivesFile=" + new File("config/websphereprocserver.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log"));
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(fFolder.getRoot(), "websphereprocserver.properties", "introscope.agent.metrics.intervalSeconds=1");
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.wps.ProcessServerHost")
 			.redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "host.out")).start();
 		assertEquals(0, process.waitFor());
-		return Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		return AgentRun.metrics(fFolder.getRoot());
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -29,12 +28,7 @@ public class BWHostRunTest
 	@Test
 	public void jobsErrorsFaultsAndNameReachTheAgent() throws Exception
 	{
-		File profile = fFolder.newFile("tibcobw.properties");
-		List<String> shipped = new ArrayList<>(Files.readAllLines(new File("config/tibcobw.properties").toPath()));
-		shipped.removeIf(line -> line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe."));
-		shipped.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/tibcobw.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
-		Files.write(profile.toPath(), shipped);
+		File profile = AgentRun.profile(fFolder.getRoot(), "tibcobw.properties");
 		File out = new File(fFolder.getRoot(), "out.txt");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.tibcobw.BWHost", "DomainA",
@@ -48,7 +42,7 @@ public class BWHostRunTest
 		assertEquals(output, 2, corIds.size());
 		assertTrue(output, corIds.get(0).matches("[0-9a-f-]+;1") && corIds.get(1).matches("[0-9a-f-]+;1"));
 		assertTrue(output, !corIds.get(0).equals(corIds.get(1)));
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		String all = lines.toString();
 		assertTrue(all, lines.contains("Tibco|Processes|Processes/Order.process:Responses Per Interval = 1"));
 		assertTrue(all, lines.contains("Tibco|Processes|Processes/Billing.process:Concurrent Invocations = 0"));

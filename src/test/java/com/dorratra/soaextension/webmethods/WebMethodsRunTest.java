@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.BeforeClass;
@@ -34,23 +33,14 @@ public class WebMethodsRunTest
 	@BeforeClass
 	public static void runHost() throws Exception
 	{
-		List<String> profile = new ArrayList<>();
-		for (String line : Files.readAllLines(new File("config/webmethods.properties").toPath()))
-		{
-			if (!line.startsWith("introscope.agent.enterprisemanager.metricsFile") && !line.startsWith("introscope.autoprobe."))
-				profile.add(line);
-		}
-		profile.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/webmethods.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
-		File profileFile = new File(sFolder.getRoot(), "webmethods.properties");
-		Files.write(profileFile.toPath(), profile);
+		File profileFile = AgentRun.profile(sFolder.getRoot(), "webmethods.properties");
 		Files.copy(new File("config/wmExtension.config").toPath(), new File(sFolder.getRoot(), "wmExtension.config").toPath());
 
 		Process process = AgentRun.java(sFolder.getRoot(), profileFile, System.getProperty("java.class.path"), "standin.wm.IntegrationServerHost",
 			"order-4711;1").redirectErrorStream(true).start();
 		sOutput = new String(process.getInputStream().readAllBytes());
 		assertEquals(sOutput, 0, process.waitFor());
-		sLines = Files.readAllLines(new File(sFolder.getRoot(), "em.txt").toPath());
+		sLines = AgentRun.metrics(sFolder.getRoot());
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -41,7 +40,7 @@ public class ServletHostRunTest
 		// the servlet's gateway flow, its most recent blame frame, called the gateway's host and port
 		assertTrue(out.toString(), out.contains("SLEEP02 on C660IPIC: return code 0, commarea hello"));
 		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = 1=[^;]+;2=Agent;3=CicsServlet;4=\\d+;8=localhost%3A2006;9=[^;]+;10=Java")));
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		// the two requests may fall into two harvests
 		String responses = "Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = ";
 		assertEquals(metrics.toString(), 2, metrics.stream().filter(line -> line.startsWith(responses))
@@ -68,17 +67,8 @@ public class ServletHostRunTest
 
 	private List<String> run(String securityMode, String... requests) throws Exception
 	{
-		File profile = new File(fFolder.getRoot(), "servlet-" + securityMode + ".properties");
-		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/servlet.properties").toPath()));
-		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.decorator.security")
-				|| line.startsWith("introscope.agent.metrics.intervalSeconds") || line.startsWith("introscope.agent.enterprisemanager.metricsFile")
-				|| line.startsWith("introscope.autoprobe.logfile"));
-		lines.add("introscope.autoprobe.directivesFile=" + new File("config/servlet.pbd").getAbsolutePath() + "," + new File("config/ctg.pbd").getAbsolutePath());
-		lines.add("introscope.autoprobe.logfile=autoprobe.log");
-		lines.add("introscope.agent.metrics.intervalSeconds=1");
-		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
-		lines.add("introscope.agent.decorator.security=" + securityMode);
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(fFolder.getRoot(), "servlet.properties", "introscope.agent.metrics.intervalSeconds=1",
+				"introscope.agent.decorator.security=" + securityMode);
 		ProcessBuilder builder = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dservlethost.lingerMillis=2500"),
 				System.getProperty("java.class.path"), "standin.servlet.ServletHost");
 		builder.command().addAll(List.of(requests));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -28,13 +27,8 @@ public class ThreadDumpBeanTest
 	@Test
 	public void deadlockedThreadsAreCountedAndDumped() throws Exception
 	{
-		File profile = fFolder.newFile("agent.properties");
-		List<String> lines = new ArrayList<>(Files.readAllLines(new File("config/agent.properties").toPath()));
-		lines.removeIf(line -> line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.agent.metrics.intervalSeconds")
-			|| line.startsWith("introscope.agent.threaddump.deadlockpollerinterval"));
-		lines.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.agent.metrics.intervalSeconds=1",
-			"introscope.agent.threaddump.deadlockpollerinterval=1000"));
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(fFolder.getRoot(), "agent.properties", "introscope.agent.metrics.intervalSeconds=1",
+			"introscope.agent.threaddump.deadlockpollerinterval=1000");
 		File log = new File(fFolder.getRoot(), "agent.log");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.threaddump.DeadlockHost", "2", "2500")
@@ -45,7 +39,7 @@ public class ThreadDumpBeanTest
 		assertTrue(output, output.contains("Thread dump supported: true"));
 		assertTrue(output, output.contains("\"Deadlocked-1\"") && output.contains("BLOCKED on java.lang.Object")
 			&& output.contains("owned by \"Deadlocked-2\""));
-		List<String> metrics = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
 		assertTrue(metrics.toString(), metrics.contains("Threads:Deadlock Count = 2"));
 	}
 }

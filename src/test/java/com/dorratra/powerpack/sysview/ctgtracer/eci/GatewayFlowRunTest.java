@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Rule;
@@ -28,21 +27,12 @@ public class GatewayFlowRunTest
 	@Test
 	public void testProgramsFlowThroughTheGatewayAndAFailedFlowIsAnError() throws Exception
 	{
-		List<String> profile = new ArrayList<>();
-		for (String line : Files.readAllLines(new File("config/ctg.properties").toPath()))
-		{
-			if (!line.startsWith("introscope.agent.enterprisemanager.metricsFile") && !line.startsWith("introscope.autoprobe."))
-				profile.add(line);
-		}
-		profile.addAll(List.of("introscope.agent.enterprisemanager.metricsFile=em.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/ctg.pbd").getAbsolutePath(), "introscope.autoprobe.logfile=autoprobe.log"));
-		File profileFile = new File(fFolder.getRoot(), "ctg.properties");
-		Files.write(profileFile.toPath(), profile);
+		File profileFile = AgentRun.profile(fFolder.getRoot(), "ctg.properties");
 		Files.copy(new File("config/testClasses.config").toPath(), new File(fFolder.getRoot(), "testClasses.config").toPath());
 
 		String output = run(profileFile, "C660IPIC", 0);
 		assertTrue(output, output.contains("Assembled and ran 2 tests."));
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		String all = lines.toString();
 		// 5 x 100 interactions, and 5 x 2 executes in transactions, each committed once
 		assertEquals(all, 510, sum(lines, "C660IPIC|SLEEP02:Responses Per Interval = "));
@@ -52,10 +42,10 @@ public class GatewayFlowRunTest
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: C660IPIC|SLEEP02 ")
 			&& line.contains("CTG Server Name=C660IPIC, Program Name=SLEEP02, Transaction Name=CSMI")));
 
-		Files.delete(new File(fFolder.getRoot(), "em.txt").toPath());
+		Files.delete(new File(fFolder.getRoot(), "metrics.txt").toPath());
 		output = run(profileFile, "C660-IPIC", 1);
 		assertTrue(output, output.contains("return code -22"));
-		lines = Files.readAllLines(new File(fFolder.getRoot(), "em.txt").toPath());
+		lines = AgentRun.metrics(fFolder.getRoot());
 		all = lines.toString();
 		assertEquals(all, 1, sum(lines, "C660-IPIC|SLEEP02:Errors Per Interval = "));
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Error Snapshot: C660-IPIC|SLEEP02 ")

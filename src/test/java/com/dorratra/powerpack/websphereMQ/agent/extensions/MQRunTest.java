@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,19 +32,13 @@ public class MQRunTest
 	public static void runHost() throws Exception
 	{
 		sFolder.create();
-		File profile = new File(sFolder.getRoot(), "mq.properties");
-		List<String> lines = new ArrayList<>();
-		for (String line : Files.readAllLines(new File("config/websphereMQ.properties").toPath()))
-			lines.add(line.replace("=../logs/metrics.txt", "=metrics.txt").replace("log.debug=false", "log.debug=true")
-					.replace("=../logs/", "=").replace("=websphereMQ.pbd", "=" + new File("config/websphereMQ.pbd").getAbsolutePath())
-					.replace("directory=.", "directory=" + new File("config").getAbsolutePath()));
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(sFolder.getRoot(), "websphereMQ.properties", "introscope.agent.log.debug=true");
 		File output = new File(sFolder.getRoot(), "host.out");
 		Process process = AgentRun.java(sFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.mq.MQHost", "order 7")
 			.redirectErrorStream(true).redirectOutput(output).start();
 		assertEquals(0, process.waitFor());
 		sOut = Files.readString(output.toPath());
-		sLines = Files.readAllLines(new File(sFolder.getRoot(), "metrics.txt").toPath());
+		sLines = AgentRun.metrics(sFolder.getRoot());
 		sAll = String.join("\n", sLines);
 	}
 
