@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -16,8 +15,9 @@ import com.dorratra.introscope.agent.AgentRun;
 
 /**
  * The stand-in web agent sends three requests carrying sm-wa-perf-counters to the servlet in
- * embedded Tomcat under the agent with config/siteminder.pbd: alice logs in, then is validated from
- * the session cache, bob logs in; the second and third requests find the resource in its cache.
+ * embedded Tomcat under the agent with the shipped config/siteminder.properties, every request
+ * traced: alice logs in, then is validated from the session cache, bob logs in; the second and
+ * third requests find the resource in its cache.
  */
 public class SMWebAgentRunTest
 {
@@ -27,16 +27,12 @@ public class SMWebAgentRunTest
 	@Test
 	public void reportsOperationAndCacheMetricsAndTraces() throws Exception
 	{
-		File profile = new File(fFolder.getRoot(), "siteminder.properties");
-		Files.write(profile.toPath(), List.of("introscope.agent.metrics.intervalSeconds=1",
-			"introscope.agent.enterprisemanager.metricsFile=metrics.txt", "introscope.autoprobe.enable=true",
-			"introscope.autoprobe.directivesFile=" + new File("config/siteminder.pbd").getAbsolutePath(),
-			"introscope.autoprobe.logfile=autoprobe.log", "introscope.agent.siteminderwebagent.tracethreshold=0"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "siteminder.properties", "introscope.agent.siteminderwebagent.tracethreshold=0");
 		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.siteminder.WebAgentHost",
 			"alice:/app/echo", "alice:/app/echo", "bob:/app/echo")
 			.redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "host.out")).start();
 		assertEquals(0, process.waitFor());
-		List<String> lines = Files.readAllLines(new File(fFolder.getRoot(), "metrics.txt").toPath());
+		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		String all = String.join("\n", lines);
 
 		String prefix = "SiteMinder PowerPack|Web Agents|webhost_80|";
