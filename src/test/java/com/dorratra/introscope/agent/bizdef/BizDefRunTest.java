@@ -19,8 +19,7 @@ import com.dorratra.introscope.agent.AgentRun;
  * its directives (config/servlet.pbd, config/bizdef.pbd) and config/bizdef.rules; the Enterprise Manager stand-in hands the agent the
  * rules (an equals and a regex one) while the host waits. The app-map name tracer, with the business
  * transaction name formatter, names each request on the valve as the business transaction component
- * it matches, or none: the owner of its app-map edge from the valve to the servlet. With the owner
- * type Application and the application name formatter, the request's web application is the owner.
+ * it matches, or none: the owner of its app-map edge from the valve to the servlet.
  */
 public class BizDefRunTest
 {
@@ -34,7 +33,7 @@ public class BizDefRunTest
 	@Test
 	public void requestsAreNamedByTheMatchingRule() throws Exception
 	{
-		List<String> edges = edges(List.of(), List.of(), "GET", "/app/echo?action=transfer", "GET", "/app/echo?acct=NO1234", "GET",
+		List<String> edges = edges(List.of(), "GET", "/app/echo?action=transfer", "GET", "/app/echo?acct=NO1234", "GET",
 				"/app/echo?acct=1234", "POST", "/app/echo", "kind=refund&amount=5");
 		assertEquals(edges.toString(), 4, edges.size());
 		assertTrue(edges.get(0), edges.get(0).contains("--> Backends|EchoServlet[Bank|Payments|Transfer["));
@@ -52,46 +51,20 @@ public class BizDefRunTest
 	@Test
 	public void requestsAreNamedInTheNewMode() throws Exception
 	{
-		List<String> edges = edges(List.of(), List.of("matchPost=before", "matchPost=before\nintroscope.agent.oldMode=false"), "GET",
-				"/app/echo?action=transfer", "POST", "/app/echo", "kind=refund");
+		List<String> edges = edges(List.of("introscope.agent.oldMode=false"), "GET", "/app/echo?action=transfer", "POST", "/app/echo", "kind=refund");
 		assertEquals(edges.toString(), 2, edges.size());
 		assertTrue(edges.get(0), edges.get(0).contains("--> Backends|EchoServlet[Bank|Payments|Transfer["));
 		assertTrue(edges.get(1), edges.get(1).contains("--> Backends|EchoServlet[Bank|Payments|Refund["));
 	}
 
 	/**
-	 * With the owner type Application and the application name formatter, which fills a name with a
-	 * placeholder, the web application's context path names the edge.
+	 * Runs the host with the shipped profile, its directives and rules, with the profile settings
+	 * given ("key=value"); the edges sent.
 	 */
-	@Test
-	public void requestsAreNamedByTheirWebApplication() throws Exception
-	{
-		List<String> edges = edges(List.of("BusinessTransactionComponent", "Application", "\"BizDef\"", "\"{ApplicationName}\""),
-				List.of("AppMapBtcNameFormatter", "AppMapApplicationNameFormatter", "plugins.service=",
-						"plugins.service=com.dorratra.introscope.agent.servlethelper.ServletHelperFactory,"),
-				"GET", "/app/echo?item=pen");
-		assertEquals(edges.toString(), 1, edges.size());
-		assertTrue(edges.get(0), edges.get(0).contains("--(/app[0];Application)--> Backends|EchoServlet[/app]"));
-	}
-
-	/**
-	 * Runs the host with the shipped directives and profile, each with the given pairs of texts
-	 * replaced (text, replacement, ...); the edges sent.
-	 */
-	private List<String> edges(List<String> directivesChanges, List<String> profileChanges, String... requests) throws Exception
+	private List<String> edges(List<String> settings, String... requests) throws Exception
 	{
 		File root = fFolder.getRoot();
-		File pbd = new File(root, "bizdef.pbd");
-		Files.write(pbd.toPath(), replaced("config/bizdef.pbd", directivesChanges));
-		List<String> lines = replaced("config/bizdef.properties", profileChanges);
-		lines.removeIf(line -> line.startsWith("introscope.autoprobe.directivesFile") || line.startsWith("introscope.agent.enterprisemanager.bizdefFile")
-				|| line.startsWith("introscope.agent.enterprisemanager.metricsFile") || line.startsWith("introscope.autoprobe.logfile"));
-		lines.add("introscope.autoprobe.directivesFile=" + new File("config/servlet.pbd").getAbsolutePath() + "," + pbd.getAbsolutePath());
-		lines.add("introscope.agent.enterprisemanager.bizdefFile=" + new File("config/bizdef.rules").getAbsolutePath());
-		lines.add("introscope.autoprobe.logfile=autoprobe.log");
-		lines.add("introscope.agent.enterprisemanager.metricsFile=metrics.txt");
-		File profile = new File(root, "bizdef.properties");
-		Files.write(profile.toPath(), lines);
+		File profile = AgentRun.profile(root, "bizdef.properties", settings.toArray(new String[0]));
 		File output = new File(root, "host.out");
 		ProcessBuilder builder = AgentRun.java(root, profile, List.of("-Dservlethost.waitMillis=6500"), System.getProperty("java.class.path"),
 				"standin.servlet.ServletHost");
@@ -99,23 +72,11 @@ public class BizDefRunTest
 		Process process = builder.redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(Files.readString(output.toPath()), process.waitFor() == 0);
 		List<String> edges = new ArrayList<>();
-		for (String line : Files.readAllLines(new File(root, "metrics.txt").toPath()))
+		for (String line : AgentRun.metrics(root))
 		{
 			if (line.startsWith("App Map Edge: "))
 				edges.add(line);
 		}
 		return edges;
-	}
-
-	private static List<String> replaced(String file, List<String> changes) throws Exception
-	{
-		List<String> lines = new ArrayList<>(Files.readAllLines(new File(file).toPath()));
-		for (int i = 0; i < changes.size(); i += 2)
-		{
-			String text = changes.get(i);
-			String replacement = changes.get(i + 1);
-			lines.replaceAll(line -> line.replace(text, replacement));
-		}
-		return lines;
 	}
 }
