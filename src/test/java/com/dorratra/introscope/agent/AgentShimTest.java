@@ -5,14 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,14 +16,15 @@ import org.junit.rules.TemporaryFolder;
 
 import com.dorratra.introscope.agent.enterprise.EnterpriseAgent;
 import com.dorratra.introscope.agent.stat.IDataAccumulator;
-import com.dorratra.introscope.agent.trace.ASingleMetricTracerFactory;
+import com.dorratra.introscope.agent.trace.BlamePointTracer;
 import com.dorratra.introscope.agent.trace.IMethodTracer;
-import com.dorratra.introscope.agent.trace.InvocationData;
-import com.dorratra.introscope.agent.trace.ProbeIdentification;
-import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.introscope.agent.webappsupport.tomcat.trace.TomcatThreadPoolTracer;
+
+import standin.tomcat.WorkerPool;
 
 /**
- * Drives the entry points the way rewritten code does and reads what the Enterprise Manager
+ * Drives the entry points the way rewritten code does, with the shipped profile (its services
+ * left out) and shipped tracers on the stand-in host's pool, and reads what the Enterprise Manager
  * stand-in wrote.
  */
 public class AgentShimTest
@@ -40,68 +35,12 @@ public class AgentShimTest
 	public TemporaryFolder fFolder = new TemporaryFolder();
 
 	private EnterpriseAgent fAgent;
-	private File fMetricsFile;
-
-	/** A traced pool. */
-	public static class Pool
-	{
-	}
-
-	/** Counts the calls it finishes, per interval. */
-	public static class CountingTracer extends ASingleMetricTracerFactory
-	{
-		public CountingTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sample)
-		{
-			super(agent, parameters, probe, sample);
-		}
-
-		protected IDataAccumulator createDataAccumulator(String metricName)
-		{
-			return getDataAccumulatorFactory().safeGetLongIntervalCounterDataAccumulator(metricName);
-		}
-
-		public void ITracer_startTrace(int tracerIndex, InvocationData data)
-		{
-		}
-
-		public void ITracer_finishTrace(int tracerIndex, InvocationData data)
-		{
-			((com.dorratra.introscope.agent.stat.ILongIntervalCounterDataAccumulator) getDataAccumulator(data))
-				.ILongIntervalCounterDataAccumulator_addSingleIncident();
-		}
-	}
-
-	/** Throws at start and finish, so it never reports. */
-	public static class ThrowingTracer extends CountingTracer
-	{
-		public ThrowingTracer(IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sample)
-		{
-			super(agent, parameters, probe, sample);
-		}
-
-		public void ITracer_startTrace(int tracerIndex, InvocationData data)
-		{
-			throw new IllegalStateException("start");
-		}
-
-		public void ITracer_finishTrace(int tracerIndex, InvocationData data)
-		{
-			throw new Error("finish");
-		}
-	}
 
 	@Before
 	public void startAgent() throws IOException
 	{
-		fMetricsFile = new File(fFolder.getRoot(), "em/metrics.txt");
-		Properties profile = new Properties();
-		profile.setProperty(EnterpriseAgent.kMetricsFileProperty, "em/metrics.txt");
-		File profileFile = fFolder.newFile("agent.properties");
-		try (OutputStream out = new FileOutputStream(profileFile))
-		{
-			profile.store(out, null);
-		}
-		fAgent = AgentStarter.startAgent(profileFile);
+		fAgent = AgentStarter.startAgent(AgentRun.profile(fFolder.getRoot(), "agent.properties",
+			"introscope.agent.extensions.plugins.service="));
 	}
 
 	@After
@@ -126,45 +65,50 @@ public class AgentShimTest
 
 	private static IMethodTracer call(Object pool, String param)
 	{
-		return AgentShim.ProbeBuilderEntryPoint_loadTracer(param.hashCode(), Pool.class.getName(), "execute", kDescriptor, pool, param);
+		return AgentShim.ProbeBuilderEntryPoint_loadTracer(param.hashCode(), WorkerPool.class.getName(), "execute", kDescriptor, pool, param);
 	}
 
 	private List<String> harvest() throws IOException
 	{
 		fAgent.harvest();
-		return Files.readAllLines(fMetricsFile.toPath(), StandardCharsets.UTF_8);
+		return AgentRun.metrics(fFolder.getRoot());
 	}
 
+	/**
+	 * The second thread-pool tracer's placeholder is not closed, so it throws when it finishes; the
+	 * call still ends and the first reports.
+	 */
 	@Test
 	public void harvestSendsWhatTracersComputed() throws IOException
 	{
-		String param = param(CountingTracer.class, "Pool|{classname}:{method} Calls") + param(ThrowingTracer.class, "Pool:Thrown");
+		String param = param(TomcatThreadPoolTracer.class, "Tomcat|{classname}:{TC_getMaxThreads}")
+			+ param(TomcatThreadPoolTracer.class, "Tomcat|ThreadPool:{TC_getMaxThreads");
 		for (int i = 0; i < 3; i++)
-			call(new Pool(), param).IMethodTracer_finishTrace();
-		assertEquals("[Pool|AgentShimTest$Pool:execute Calls = 3]", harvest().toString());
+			call(new WorkerPool(2), param).IMethodTracer_finishTrace();
+		assertEquals("[Tomcat|WorkerPool:getMaxThreads = 2]", harvest().toString());
 	}
 
 	@Test
 	public void nestedCallOnTheSameObjectIsTracedOnce() throws IOException
 	{
-		String param = param(CountingTracer.class, "Pool:Calls");
-		Pool pool = new Pool();
+		String param = param(BlamePointTracer.class, "Pool");
+		WorkerPool pool = new WorkerPool(2);
 		IMethodTracer outer = call(pool, param);
 		call(pool, param).IMethodTracer_finishTrace();
-		call(new Pool(), param).IMethodTracer_finishTrace();
+		call(new WorkerPool(2), param).IMethodTracer_finishTrace();
 		outer.IMethodTracer_finishTrace();
-		assertEquals("[Pool:Calls = 2]", harvest().toString());
+		assertTrue(harvest().contains("Pool:Responses Per Interval = 2"));
 	}
 
 	@Test
 	public void anUnknownTracerIsSkippedAndCallsRunWithoutAgent() throws IOException
 	{
-		String param = ",no.such.Tracer,name=A:B" + param(CountingTracer.class, "Pool:Calls");
-		call(new Pool(), param).IMethodTracer_finishTrace();
+		String param = ",no.such.Tracer,name=A:B" + param(BlamePointTracer.class, "Pool");
+		call(new WorkerPool(2), param).IMethodTracer_finishTrace();
 		AgentShim.setAgent(null);
-		IMethodTracer tracer = call(new Pool(), param);
+		IMethodTracer tracer = call(new WorkerPool(2), param);
 		assertNotNull(tracer);
 		tracer.IMethodTracer_finishTrace();
-		assertEquals("[Pool:Calls = 1]", harvest().toString());
+		assertTrue(harvest().contains("Pool:Responses Per Interval = 1"));
 	}
 }
