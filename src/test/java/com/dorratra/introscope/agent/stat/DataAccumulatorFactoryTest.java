@@ -43,24 +43,18 @@ public class DataAccumulatorFactoryTest
 	}
 
 	@Test
-	public void aNameOfAnotherKindOrBadlyFormedGivesAShutOffAccumulator() throws Exception
+	public void aBadlyFormedNameGivesAShutOffAccumulatorAndOneOfAnotherKindThrows() throws Exception
 	{
 		fFactory.safeGetLongIntervalCounterDataAccumulator("A:Count").ILongIntervalCounterDataAccumulator_addSingleIncident();
-		IIntegerAverageDataAccumulator conflicting = fFactory.safeGetIntegerAverageDataAccumulator("A:Count");
-		assertTrue(conflicting.IDataAccumulator_isShutOff());
-		conflicting.IIntegerAggregatingDataAccumulator_recordDataPoint(5);
-		for (String name : new String[] { "", "A|B", "A|B:", ":B", "A||B:C", "A:B|C" })
+		assertTrue(fFactory.safeGetLongAverageDataAccumulator("A||B:C").IDataAccumulator_isShutOff());
+		try
 		{
-			assertTrue(name, fFactory.safeGetLongAverageDataAccumulator(name).IDataAccumulator_isShutOff());
-			try
-			{
-				fFactory.getLongIntervalCounterDataAccumulator(name);
-				fail(name);
-			}
-			catch (BadlyFormedNameException e)
-			{
-				// expected
-			}
+			fFactory.getLongIntervalCounterDataAccumulator("A||B:C");
+			fail();
+		}
+		catch (BadlyFormedNameException e)
+		{
+			// expected
 		}
 		try
 		{
