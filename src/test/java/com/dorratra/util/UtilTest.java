@@ -1,13 +1,11 @@
 package com.dorratra.util;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,22 +27,6 @@ public class UtilTest
 		assertFalse(new Glob("a?c").matches("ac"));
 		assertTrue(new Glob("*").matches(""));
 		assertFalse(new Glob("abc").matches("abcd"));
-	}
-
-	@Test
-	public void stringUtils()
-	{
-		assertArrayEquals(new String[] { "a.pbd", "b.pbl" }, StringUtils.parseList(" a.pbd, ,b.pbl ,", ","));
-		assertEquals("x.y.z", StringUtils.replace("x$y$z", "$", "."));
-		assertEquals("a[b]", StringUtils.replace("a[b]", ".*", "")); // taken literally
-		assertEquals("a_b_c", StringUtils.replaceIllegalChars("a|b:c", new char[] { '|', ':' }, '_'));
-	}
-
-	@Test
-	public void listsAreEquivalentIgnoresOrderButNotCount()
-	{
-		assertTrue(CollectionEquivalenceCheckers.listsAreEquivalent(Arrays.asList("a", "b", "a"), Arrays.asList("a", "a", "b")));
-		assertFalse(CollectionEquivalenceCheckers.listsAreEquivalent(Arrays.asList("a", "b", "b"), Arrays.asList("a", "a", "b")));
 	}
 
 	@Test

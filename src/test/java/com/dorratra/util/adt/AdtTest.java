@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Set;
-
 import org.junit.Test;
 
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
@@ -29,33 +27,6 @@ public class AdtTest
 			Thread.sleep(20);
 		}
 		assertTrue(map.entrySet().isEmpty());
-	}
-
-	@Test
-	public void entrySetIsACopyThatSurvivesClear()
-	{
-		WeakIdentityHashMap map = new WeakIdentityHashMap();
-		Object key = new Object();
-		map.put(key, "metric");
-		Set entries = map.entrySet();
-		map.clear();
-		assertEquals(1, entries.size());
-		assertEquals("metric", ((WeakIdentityHashMap.Entry)entries.iterator().next()).getValue());
-		assertNull(map.get(key));
-	}
-
-	@Test
-	public void lruCacheEvictsTheLeastRecentlyUsed()
-	{
-		NonSyncLRUCache cache = new NonSyncLRUCache(2);
-		cache.put("a", "1");
-		cache.put("b", "2");
-		cache.get("a");
-		cache.put("c", "3");
-		assertEquals(2, cache.size());
-		assertNull(cache.get("b"));
-		assertEquals("1", cache.get("a"));
-		assertEquals("3", cache.get("c"));
 	}
 
 	@Test

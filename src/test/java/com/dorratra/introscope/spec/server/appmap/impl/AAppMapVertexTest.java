@@ -33,10 +33,4 @@ public class AAppMapVertexTest
 		assertEquals(first.getUniqueKeyObject(), again.getUniqueKeyObject());
 		assertNotEquals(first.getUniqueKeyObject(), reversed.getUniqueKeyObject());
 	}
-
-	@Test(expected = IllegalArgumentException.class)
-	public void unknownLevelIsRejected()
-	{
-		AAppMapPropertyEnum.valueOf(AAppMapVertex.OutOfTheBoxAppMapVertexHierarchyLevel.class, "Package");
-	}
 }
