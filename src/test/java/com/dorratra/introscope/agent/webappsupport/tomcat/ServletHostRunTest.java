@@ -45,6 +45,8 @@ public class ServletHostRunTest
 		String responses = "Frontends|Apps|app|Servlets|EchoServlet:Responses Per Interval = ";
 		assertEquals(metrics.toString(), 2, metrics.stream().filter(line -> line.startsWith(responses))
 				.mapToInt(line -> Integer.parseInt(line.substring(responses.length()))).sum());
+		// the /app/test request stays, with the 0-18 s its TestServlet sleeps at random while it holds
+		// its connections: it is the host's only user of the jdbc/TestDB pool, idle until it returns one
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|DBCP\\|jdbc/TestDB:Idle Connections = [1-9]")));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.startsWith("Tomcat|Server:Info = Apache Tomcat/9.")));
 	}
