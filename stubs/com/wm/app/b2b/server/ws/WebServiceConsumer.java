@@ -18,9 +18,20 @@ public class WebServiceConsumer
 		WebServiceDescriptor descriptor = Namespace.getWSDesc(NSName.create(name));
 		if (descriptor == null)
 			throw new IllegalArgumentException("no web service descriptor " + name);
-		IData request = new IData();
-		ValuesEmulator.put(request, "soapRequestData", ValuesEmulator.get(pipeline, "soapRequestData"));
-		SoapMessage response = new WebServiceProvider(descriptor, ValuesEmulator.getString(pipeline, "wsdOperationName")).process(request);
+		String operation = ValuesEmulator.getString(pipeline, "wsdOperationName");
+		SoapMessage response;
+		if (descriptor.findBinder(operation) == null)
+		{
+			SoapBody body = new SoapBody();
+			body.setFault(new SoapFault("no operation " + operation));
+			response = new SoapMessage(body);
+		}
+		else
+		{
+			IData request = new IData();
+			ValuesEmulator.put(request, "soapRequestData", ValuesEmulator.get(pipeline, "soapRequestData"));
+			response = new WebServiceProvider(descriptor, operation).process(request);
+		}
 		ValuesEmulator.put(pipeline, "soapResponseData", response);
 	}
 }

@@ -32,18 +32,13 @@ public class WebServiceProvider
 		Iterator<IData> elements = soapMessage.getSOAPBody().examineAllBodyElements();
 		String service = wsd.findBinder(soapAction);
 		SoapBody body = new SoapBody();
-		if (service == null)
-			body.setFault(new SoapFault("no operation " + soapAction));
-		else
+		try
 		{
-			try
-			{
-				body.addBodyElement(Service.doInvoke(NSName.create(service), elements.hasNext() ? elements.next() : new IData()));
-			}
-			catch (ServiceException e)
-			{
-				body.setFault(new SoapFault(e.getMessage()));
-			}
+			body.addBodyElement(Service.doInvoke(NSName.create(service), elements.hasNext() ? elements.next() : new IData()));
+		}
+		catch (ServiceException e)
+		{
+			body.setFault(new SoapFault(e.getMessage()));
 		}
 		soapMessage = new SoapMessage(body);
 		ValuesEmulator.put(pipeline, "soapResponseData", soapMessage);
