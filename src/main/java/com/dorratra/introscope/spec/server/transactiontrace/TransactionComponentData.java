@@ -1,5 +1,6 @@
 package com.dorratra.introscope.spec.server.transactiontrace;
 
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -94,7 +95,18 @@ public class TransactionComponentData
 	{
 		text.append(fResource).append(" start=").append(fStartTime).append(" duration=").append(fDuration);
 		if (!fParameters.isEmpty())
-			text.append(' ').append(new TreeMap(fParameters));
+		{
+			// a tracer may name a parameter null (one whose name its directive does not give)
+			Map sorted = new TreeMap(new Comparator()
+			{
+				public int compare(Object a, Object b)
+				{
+					return String.valueOf(a).compareTo(String.valueOf(b));
+				}
+			});
+			sorted.putAll(fParameters);
+			text.append(' ').append(sorted);
+		}
 		if (fSubNodes.length == 0)
 			return;
 		text.append(" [");
