@@ -1,4 +1,4 @@
-// Stand-in for a webMethods Integration Server with its services: its main sends HTTP requests to the service orders:submit for three orders, each of which starts a business process of two steps (the first order's process waits, suspended, until orders:pay brings its payment), runs a Trading Networks task and makes an outbound HTTP call carrying the CorID; then a request to orders:reject, which fails, and two web service calls to the server's own OrderService (getStatus of a known order, and of an unknown one, which is answered with a SOAP fault).
+// Stand-in for a webMethods Integration Server with its services: its main sends HTTP requests to the service orders:submit for four orders, each of which starts a business process of two steps (an order without its payment waits, suspended, until orders:pay brings it: the first order's payment comes so, the second's payment request brings none, so that its process fails at its second step), runs a Trading Networks task and makes an outbound HTTP call carrying the CorID; then a request to orders:reject, which fails, and three web service calls to the server's own OrderService (getStatus of a known order, and of an unknown one, which is answered with a SOAP fault, and an operation the service does not have).
 package standin.wm;
 
 import com.wm.app.b2b.server.HTTPInvokeHandler;
@@ -18,13 +18,15 @@ import com.wm.net.HttpContext;
 import com.wm.net.HttpHeader;
 
 /**
- * Argument: the CorID of the first inbound request (default "order-4711;1").
+ * Arguments: the CorID of the first inbound request (default "order-4711;1"), and a payment that
+ * all orders bring at once, so that no process is suspended (default none).
  */
 public class IntegrationServerHost
 {
 	public static void main(String[] args)
 	{
 		String corId = (args.length > 0) ? args[0] : "order-4711;1";
+		String payment = (args.length > 1) ? args[1] : null;
 		Service.register("orders:submit", new Service.Body()
 		{
 			public void run(IData pipeline) throws ServiceException
@@ -82,23 +84,29 @@ public class IntegrationServerHost
 		HttpHeader header = new HttpHeader();
 		header.addField("CorID", corId);
 		System.out.println("Inbound CorID: " + corId);
-		handler._process(new ProtocolState(header), order("4711", null), NSName.create("orders:submit"));
-		handler._process(new ProtocolState(new HttpHeader()), order("4711", "card"), NSName.create("orders:pay"));
+		handler._process(new ProtocolState(header), order("4711", payment), NSName.create("orders:submit"));
+		handler._process(new ProtocolState(new HttpHeader()), order("4715", payment), NSName.create("orders:submit"));
+		if (payment == null)
+		{
+			handler._process(new ProtocolState(new HttpHeader()), order("4711", "card"), NSName.create("orders:pay"));
+			handler._process(new ProtocolState(new HttpHeader()), order("4715", null), NSName.create("orders:pay"));
+		}
 		handler._process(new ProtocolState(new HttpHeader()), order("4712", "card"), NSName.create("orders:submit"));
 		handler._process(new ProtocolState(new HttpHeader()), order("4713", "invoice"), NSName.create("orders:submit"));
 		handler._process(new ProtocolState(new HttpHeader()), order("4714", null), NSName.create("orders:reject"));
 
-		for (String order : new String[] { "4711", "4799" })
+		for (String[] operation : new String[][] { { "getStatus", "4711" }, { "getStatus", "4799" }, { "cancel", "4712" } })
 		{
+			String order = operation[1];
 			IData call = new IData();
 			ValuesEmulator.put(call, "wsdName", "orders.ws:OrderService");
-			ValuesEmulator.put(call, "wsdOperationName", "getStatus");
+			ValuesEmulator.put(call, "wsdOperationName", operation[0]);
 			SoapBody body = new SoapBody();
 			body.addBodyElement(order(order, null));
 			ValuesEmulator.put(call, "soapRequestData", new SoapMessage(body));
 			WebServiceConsumer.invoke(call);
 			SoapBody answer = ((SoapMessage) ValuesEmulator.get(call, "soapResponseData")).getSOAPBody();
-			System.out.println("Web service getStatus of order " + order + ": "
+			System.out.println("Web service " + operation[0] + " of order " + order + ": "
 				+ (answer.hasFault() ? "SOAP fault " + answer.getFault().getFaultString() : ValuesEmulator.get(answer.examineAllBodyElements().next(), "status")));
 		}
 	}

@@ -1,4 +1,4 @@
-// Stand-in for a business process instance on the Process Engine: one per order; it waits, suspended, for the order's payment, then runs its two steps in order.
+// Stand-in for a business process instance on the Process Engine: one per order; it waits, suspended, for the order's payment, then runs its two steps in order, handing the first one's output pipeline on to the second; a failing step ends the process as failed.
 package standin.wm;
 
 import java.util.Arrays;
@@ -71,7 +71,17 @@ public class OrderProcess
 	private void run()
 	{
 		new ReceiveStep(fPipeline, this).execute(new Date());
-		new ShipStep(fPipeline, this).execute(new Date());
+		if (!fFinished)
+			transition(fOrder, kModel, "Receive", new Date(), new Transition("Ship"), fPipeline);
+	}
+
+	/**
+	 * Hands the output pipeline of the step that ran on to the step the transition leads to, which
+	 * then runs on it.
+	 */
+	public void transition(String instanceId, ProcessModel model, String stepId, Date finished, Transition transition, IData pipeline)
+	{
+		new ShipStep(pipeline, this).execute(new Date());
 	}
 
 	/**
@@ -89,6 +99,15 @@ public class OrderProcess
 	{
 		fFinished = true;
 		fStatus = "DONE";
+	}
+
+	/**
+	 * A step failed: the process ends, failed.
+	 */
+	public void fail()
+	{
+		finishProcess();
+		fStatus = "FAIL";
 	}
 
 	public boolean isFinished()

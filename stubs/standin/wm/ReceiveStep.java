@@ -1,4 +1,4 @@
-// Stand-in for the first step of a business process on the Process Engine: it takes the order from the pipeline.
+// Stand-in for the first step of a business process on the Process Engine: it takes the order from the pipeline; if it cannot, the process fails.
 package standin.wm;
 
 import java.util.Date;
@@ -20,6 +20,21 @@ public class ReceiveStep
 	}
 
 	public void execute(Date start)
+	{
+		try
+		{
+			invokeWrapper(start);
+		}
+		catch (RuntimeException e)
+		{
+			fProcess.fail();
+		}
+	}
+
+	/**
+	 * The work of the step; what it throws fails the step.
+	 */
+	public void invokeWrapper(Date start)
 	{
 		fProcess.input(fPipeline, "order");
 		ValuesEmulator.put(fPipeline, "received", start);

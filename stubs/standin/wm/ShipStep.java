@@ -1,4 +1,4 @@
-// Stand-in for the last step of a business process on the Process Engine: it ships the paid order and finishes the process.
+// Stand-in for the last step of a business process on the Process Engine: it ships the paid order and finishes the process; without the payment, the process fails.
 package standin.wm;
 
 import java.util.Date;
@@ -20,6 +20,21 @@ public class ShipStep
 	}
 
 	public void execute(Date start)
+	{
+		try
+		{
+			invokeWrapper();
+		}
+		catch (RuntimeException e)
+		{
+			fProcess.fail();
+		}
+	}
+
+	/**
+	 * The work of the step; what it throws fails the step.
+	 */
+	public void invokeWrapper()
 	{
 		fProcess.input(fPipeline, "payment");
 		ValuesEmulator.put(fPipeline, "shipped", ValuesEmulator.get(fPipeline, "order"));

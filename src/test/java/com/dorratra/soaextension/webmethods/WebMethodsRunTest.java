@@ -16,11 +16,13 @@ import org.junit.rules.TemporaryFolder;
 import com.dorratra.introscope.agent.AgentRun;
 
 /**
- * The stand-in Integration Server runs once under the agent with config/webmethods.pbd, the profile
+ * The stand-in Integration Server runs under the agent with config/webmethods.pbd, the profile
  * config/webmethods.properties and the extension's config/wmExtension.config beside it: the
  * service, business-process, web-service, Trading Networks and error metrics reach the Enterprise
  * Manager stand-in, the outbound HTTP request carries the CorID the inbound one brought, and each
  * outermost service is a node of the cross-process map, sent as boundary-only transaction data.
+ * It runs again with every order paid at once, so that no process is suspended, and each process
+ * is counted with its steps in both runs. Neither run logs an exception.
  */
 public class WebMethodsRunTest
 {
@@ -29,18 +31,28 @@ public class WebMethodsRunTest
 
 	private static String sOutput;
 	private static List<String> sLines;
+	/** The metrics of a run in which every order brings its payment at once. */
+	private static List<String> sPaidLines;
 
 	@BeforeClass
 	public static void runHost() throws Exception
 	{
-		File profileFile = AgentRun.profile(sFolder.getRoot(), "webmethods.properties");
-		Files.copy(new File("config/wmExtension.config").toPath(), new File(sFolder.getRoot(), "wmExtension.config").toPath());
-
-		Process process = AgentRun.java(sFolder.getRoot(), profileFile, System.getProperty("java.class.path"), "standin.wm.IntegrationServerHost",
-			"order-4711;1").redirectErrorStream(true).start();
-		sOutput = new String(process.getInputStream().readAllBytes());
-		assertEquals(sOutput, 0, process.waitFor());
+		sOutput = run(sFolder.getRoot(), "standin.wm.IntegrationServerHost", "order-4711;1");
 		sLines = AgentRun.metrics(sFolder.getRoot());
+		run(sFolder.newFolder("paid"), "standin.wm.IntegrationServerHost", "order-4711;1", "card");
+		sPaidLines = AgentRun.metrics(new File(sFolder.getRoot(), "paid"));
+	}
+
+	private static String run(File folder, String... mainAndArgs) throws Exception
+	{
+		File profileFile = AgentRun.profile(folder, "webmethods.properties");
+		Files.copy(new File("config/wmExtension.config").toPath(), new File(folder, "wmExtension.config").toPath());
+
+		Process process = AgentRun.java(folder, profileFile, System.getProperty("java.class.path"), mainAndArgs).redirectErrorStream(true).start();
+		String output = new String(process.getInputStream().readAllBytes());
+		assertEquals(output, 0, process.waitFor());
+		assertFalse(output, output.contains("Exception"));
+		return output;
 	}
 
 	@Test
@@ -50,10 +62,10 @@ public class WebMethodsRunTest
 		assertTrue(sOutput, sOutput.contains("ServiceFilter::Got filter as:wm\\..*"));
 		assertFalse(sOutput, sOutput.contains("No Config file exists"));
 		String all = sLines.toString();
-		assertTrue(all, sLines.contains("WebMethods|Trading Networks|Service Execution Tasks|run:Responses Per Interval = 3"));
-		assertTrue(all, sLines.contains("WebMethods|Trading Networks|Service Execution Tasks:Tasks Completed  Per Interval = 3"));
-		assertTrue(all, sLines.contains("WebMethods|Services:Responses Per Interval = 7"));
-		assertTrue(all, sLines.contains("WebMethods|Services:Errors Per Interval = 2"));
+		assertTrue(all, sLines.contains("WebMethods|Trading Networks|Service Execution Tasks|run:Responses Per Interval = 4"));
+		assertTrue(all, sLines.contains("WebMethods|Trading Networks|Service Execution Tasks:Tasks Completed  Per Interval = 4"));
+		assertTrue(all, sLines.contains("WebMethods|Services:Responses Per Interval = 9"));
+		assertTrue(all, sLines.contains("WebMethods|Services:Errors Per Interval = 3"));
 		assertTrue(all, sLines.contains("WebMethods|Service Errors:Errors Per Interval = 2"));
 		assertTrue(all, sLines.stream().anyMatch(line -> line.startsWith("Boundary Only Transaction Data: WebMethods|Services ")
 			&& line.contains("NodeType=Service")));
@@ -62,19 +74,34 @@ public class WebMethodsRunTest
 	@Test
 	public void eachProcessIsCountedOnceWithItsStepsAndResponseTime()
 	{
-		String all = sLines.toString();
-		for (String step : new String[] { "Receive", "Ship" })
+		for (List<String> lines : List.of(sLines, sPaidLines))
 		{
-			String component = "Business Processes|OrderProcess|" + step;
-			assertTrue(all, sLines.contains(component + ":Responses Per Interval = 3"));
-			assertTrue(all, sLines.contains(component + ":Concurrent Invocations = 0"));
-			assertTrue(all, sLines.stream().anyMatch(line -> line.matches("\\Q" + component + "\\E:Average Response Time \\(ms\\) = \\d+")));
+			String all = lines.toString();
+			for (String step : new String[] { "Receive", "Ship" })
+			{
+				String component = "Business Processes|OrderProcess|" + step;
+				assertTrue(all, lines.contains(component + ":Responses Per Interval = 4"));
+				assertTrue(all, lines.contains(component + ":Concurrent Invocations = 0"));
+				assertTrue(all, lines.stream().anyMatch(line -> line.matches("\\Q" + component + "\\E:Average Response Time \\(ms\\) = \\d+")));
+			}
+			assertTrue(all, lines.contains("Business Processes|OrderProcess:Responses Per Interval = 4"));
+			assertTrue(all, lines.stream().anyMatch(line -> line.matches("Business Processes\\|OrderProcess:Average Response Time \\(ms\\) = \\d+")));
 		}
-		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Responses Per Interval = 3"));
-		assertTrue(all, sLines.stream().anyMatch(line -> line.matches("Business Processes\\|OrderProcess:Average Response Time \\(ms\\) = \\d+")));
-		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Suspends Per Interval = 1"));
-		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Resumes Per Interval = 1"));
+		String all = sLines.toString();
+		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Suspends Per Interval = 2"));
+		assertTrue(all, sLines.contains("Business Processes|OrderProcess:Resumes Per Interval = 2"));
+		assertFalse(sPaidLines.toString(), sPaidLines.stream().anyMatch(line -> line.contains("Suspends")));
 		assertFalse(sOutput, sOutput.contains("ART is not posted"));
+	}
+
+	@Test
+	public void aFailingStepIsCountedAndSnapshotted()
+	{
+		assertTrue(sOutput, sOutput.contains("Business process of order 4715: FAIL"));
+		String all = sLines.toString();
+		assertTrue(all, sLines.contains("Business Processes|OrderProcess|Ship:Errors Per Interval = 1"));
+		assertTrue(all, sLines.stream().anyMatch(line -> line.startsWith("Error Snapshot: WebMethods|Services ")
+			&& line.contains("[Business Processes|OrderProcess|Ship ") && line.contains("Error Message=order 4715: no payment")));
 	}
 
 	@Test
@@ -84,10 +111,15 @@ public class WebMethodsRunTest
 		String all = sLines.toString();
 		for (String side : new String[] { "Provider", "Consumer" })
 		{
-			assertTrue(all, sLines.contains("WebMethods|Web Services|" + side + ":Responses Per Interval = 2"));
+			assertTrue(all, sLines.contains("WebMethods|Web Services|" + side + ":Responses Per Interval = " + (side.equals("Provider") ? 2 : 3)));
 			assertTrue(all, sLines.stream().anyMatch(line -> line.matches("WebMethods\\|Web Services\\|" + side + ":Average Response Time \\(ms\\) = \\d+")));
 		}
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Provider:SOAP Faults Per Interval = 1"));
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer|urn_orders|getStatus:SOAP Faults Per Interval = 1"));
+		assertTrue(all, sLines.contains("WebMethods|Web Services|Provider:Errors Per Interval = 1"));
+		assertTrue(sOutput, sOutput.contains("Web service cancel of order 4712: SOAP fault no operation cancel"));
+		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer|urn_orders|cancel:SOAP Faults Per Interval = 1"));
+		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer:Errors Per Interval = 2"));
+		assertFalse(all, sLines.stream().anyMatch(line -> line.startsWith("Error Snapshot") && line.contains("|{")));
 	}
 }
