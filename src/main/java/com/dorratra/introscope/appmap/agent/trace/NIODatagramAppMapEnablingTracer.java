@@ -56,7 +56,7 @@ public class NIODatagramAppMapEnablingTracer extends AppMapEnablingTracer implem
 		} catch (Throwable e) {
 			// The caught Throwable goes on unchanged, so a NoClassDefFoundError from classForName
 			// reaches the caller as is.
-			throw NIODatagramAppMapEnablingTracer.<RuntimeException>rethrow(e);
+			throw rethrow(e);
 		}
 	}
 	

@@ -44,7 +44,7 @@ public class NIOSocketAppMapEnablingTracer extends AppMapEnablingTracer {
 			}
 			return socketTracerClass;
 		} catch (Throwable e) {
-			throw NIOSocketAppMapEnablingTracer.<RuntimeException>rethrow(e);
+			throw rethrow(e);
 		}
 	}
 	
