@@ -255,8 +255,6 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
     private final boolean fLogSkippedClasses;
     private final LogSkippedClassesEnabledConfigurationProperty fLogSkippedClassesProperty;
     private ClassLoader fAgentClassLoader;
-    // introscope.autoprobe.deepinheritance.enable: the deep matchers get a DeepInheritanceHelper
-    private boolean fDeepInheritance;
 
     // <p> 
     //     Reads the agent configuration, opens the AutoProbe log,
@@ -412,8 +410,7 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
 
     private void setupDeepInheritance()
     {
-        fDeepInheritance = this.fProperties.getBooleanProperty("introscope.autoprobe.deepinheritance.enable", true);
-        DGClass.setDeepInheritance(fDeepInheritance);
+        DGClass.setDeepInheritance(this.fProperties.getBooleanProperty("introscope.autoprobe.deepinheritance.enable", true));
     }
     
     /*
@@ -1122,10 +1119,8 @@ public class AutoProbeTransformer implements ClassFileTransformer, IAutoProbeCon
         // concurrent reload does not switch settings in the middle of a class.
         IClassCompiler compiler = fPersonality.newClassCompiler(getCompilerSettings(), fLog);        
         
-        ThreadLocalClassHelper.setDeepInheritanceHelper(fDeepInheritance ? new DeepInheritanceHelper(loader) : null);
         result = transform(className, classBytes, compiler);
         
-        ThreadLocalClassHelper.setDeepInheritanceHelper(null);
         ThreadLocalClassHelper.unsetInstrumentedClass();
 
         return (result);

@@ -19,13 +19,13 @@ import com.dorratra.util.classfile.IModeledClass;
  * is still instrumented when it loads; only a class file the compiler cannot read (the JDK's own)
  * is looked at as a loaded class.
  */
-class DeepInheritanceHelper implements IDeepInheritanceHelper
+public class DeepInheritanceHelper implements IDeepInheritanceHelper
 {
     private final ClassLoader fLoader;
     // dotted name -> DGClass, Class, or the name itself when neither can be had
     private final Map fParents = new HashMap();
 
-    DeepInheritanceHelper(ClassLoader loader)
+    public DeepInheritanceHelper(ClassLoader loader)
     {
         fLoader = loader;
     }

@@ -1,5 +1,9 @@
 package com.dorratra.introscope.agent.transformer.dynamic;
 
+import com.dorratra.introscope.agent.AgentNotAvailableException;
+import com.dorratra.introscope.agent.AgentShim;
+import com.dorratra.introscope.autoprobe.DeepInheritanceHelper;
+import com.dorratra.introscope.autoprobe.KAutoProbePropertyFileKeys;
 import com.dorratra.util.classfile.IClassName;
 
 /**
@@ -21,12 +25,33 @@ public final class ThreadLocalClassHelper
 	{
 		kInstrumentedClass.set(classBeingRedefined);
 		kLoader.set(loader);
+		if (isDeepInheritanceEnabled())
+			kDeepInheritanceHelper.set(new DeepInheritanceHelper(loader));
+		else
+			kDeepInheritanceHelper.remove();
 	}
 
 	public static void unsetInstrumentedClass()
 	{
 		kInstrumentedClass.remove();
 		kLoader.remove();
+		kDeepInheritanceHelper.remove();
+	}
+
+	/**
+	 * The agent profile's introscope.autoprobe.deepinheritance.enable, as AutoProbe reads it; on
+	 * when there is no agent.
+	 */
+	private static boolean isDeepInheritanceEnabled()
+	{
+		try
+		{
+			return AgentShim.getAgent().IAgent_getIndexedProperties().getBooleanProperty(KAutoProbePropertyFileKeys.kAutoProbeKey_DeepInheritance, true);
+		}
+		catch (AgentNotAvailableException e)
+		{
+			return true;
+		}
 	}
 
 	/**
@@ -38,17 +63,6 @@ public final class ThreadLocalClassHelper
 			kInstrumentationHelper.remove();
 		else
 			kInstrumentationHelper.set(helper);
-	}
-
-	/**
-	 * The deep inheritance helper of the transformation running on this thread; null for none.
-	 */
-	public static void setDeepInheritanceHelper(IDeepInheritanceHelper helper)
-	{
-		if (helper == null)
-			kDeepInheritanceHelper.remove();
-		else
-			kDeepInheritanceHelper.set(helper);
 	}
 
 	public static IDeepInheritanceHelper getDeepInheritanceHelper()
