@@ -36,18 +36,14 @@ public abstract class ADefaultPlatformStatistics implements IPlatformStatistics 
 		System.load(library.getAbsolutePath());
 		agent.IAgent_getModuleFeedback().verbose(agent.IAgent_getStringLocalizer().IStringLocalizer_getFormattedLocalizedString(
 			"Agent_Platform_Monitor_Library_Loaded_Message", name, library.getAbsolutePath()));
-	}
 
-	/**
-	 * Has terminate called when the JVM shuts down; called once the monitor is built, since its
-	 * back end exists only when the subclass's constructor has returned.
-	 */
-	void registerTerminator() {
+		// terminate runs when the JVM shuts down, long after the subclass's constructor has built
+		// the back end; a monitor whose constructor failed has none to end
 		Runtime.getRuntime().addShutdownHook(new Thread(fName + " Terminator") {
 			public void run() {
 				try {
 					terminate();
-				} catch (PlatformLibraryException e) {
+				} catch (Exception e) {
 					// the process ends anyway
 				}
 			}

@@ -126,11 +126,8 @@ public final class PlatformStatisticsHandler {
 			 * Now we can create an IPlatformStatistics object. From here on the constructor
 			 * is responsible for all actions
 			 */
-			IPlatformStatistics monitor = (IPlatformStatistics) constructor.newInstance(new Object[] {
+			return (IPlatformStatistics) constructor.newInstance(new Object[] {
 					platformMonitorName, agent });
-			if (monitor instanceof ADefaultPlatformStatistics)
-				((ADefaultPlatformStatistics) monitor).registerTerminator();
-			return monitor;
 		} catch (InvocationTargetException ite) {
 			// An invocation target exception is a wrapper for the ACTUAL
 			// exception caused by the constructor
