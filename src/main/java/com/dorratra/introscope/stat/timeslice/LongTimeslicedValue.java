@@ -10,7 +10,6 @@ public final class LongTimeslicedValue
 {
 	private final int fType;
 	private final long fStartTime;
-	private final long fEndTime;
 	private final BlameStackSnapshot fSnapshot;
 	private final long fDataPointCount;
 	private final boolean fAbsent;
@@ -23,7 +22,6 @@ public final class LongTimeslicedValue
 	{
 		fType = type;
 		fStartTime = startTime;
-		fEndTime = endTime;
 		fSnapshot = snapshot;
 		fDataPointCount = dataPointCount;
 		fAbsent = absent;
@@ -40,11 +38,6 @@ public final class LongTimeslicedValue
 	public long getStartTime()
 	{
 		return fStartTime;
-	}
-
-	public long getEndTime()
-	{
-		return fEndTime;
 	}
 
 	public BlameStackSnapshot getBlameStackSnapshot()
