@@ -15,6 +15,7 @@ import com.dorratra.isengard.messageprimitives.callback.Callback;
 public class PostOffice
 {
 	private final Set fOpenCallbacks = new HashSet();
+	private final Map<Class, Object> fServices = new HashMap<Class, Object>();
 
 	public synchronized void open(Callback callback)
 	{
@@ -28,8 +29,6 @@ public class PostOffice
 	{
 		return fOpenCallbacks.remove(callback);
 	}
-
-	private final Map<Class, Object> fServices = new HashMap<Class, Object>();
 
 	/**
 	 * Offers the service under its interface, in place of any offered before.

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import com.dorratra.introscope.agent.IAgent;
 import com.dorratra.introscope.agent.probe.net.DefaultBackendFeatureFactory;
@@ -19,6 +20,8 @@ import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.introscope.agent.trace.ProbeInvocation;
 import com.dorratra.introscope.agent.transactiontrace.SharedCrossProcessData;
 import com.dorratra.introscope.agent.transactiontrace.TransactionTraceController;
+import com.dorratra.introscope.appmap.agent.AppMapService;
+import com.dorratra.introscope.appmap.agent.AppMapStack;
 import com.dorratra.introscope.spec.server.transactiontrace.TransactionComponentData;
 import com.dorratra.introscope.stat.blame.BlameStackSnapshot;
 import com.dorratra.util.heartbeat.ITimestampedRunnable;
@@ -45,6 +48,9 @@ public class ComponentTracer
 	private static final int kDefaultStallResolutionSeconds = 10;
 	private static final String kUnknownComponent = "Unknown Component";
 	private static final String kBackendsPrefix = "Backends|";
+	// the app-map sampling: of each interval transactions one is mapped (the profile's
+	// introscope.agent.appmap.sampling.interval, 1 = all)
+	private static final String kAppMapSamplingIntervalProperty = "introscope.agent.appmap.sampling.interval";
 
 	private static final ThreadLocal<SharedCrossProcessData> sCrossProcessData = new ThreadLocal<SharedCrossProcessData>()
 	{
@@ -65,6 +71,15 @@ public class ComponentTracer
 		protected BlameStack initialValue()
 		{
 			return new BlameStack();
+		}
+	};
+	private final int fAppMapSamplingInterval;
+	private final AtomicLong fAppMapTransactions = new AtomicLong();
+	private final ThreadLocal<boolean[]> fSamplingSkipFlags = new ThreadLocal<boolean[]>()
+	{
+		protected boolean[] initialValue()
+		{
+			return new boolean[1];
 		}
 	};
 
@@ -108,23 +123,10 @@ public class ComponentTracer
 		return fOldMode;
 	}
 
-	// the app-map components of the thread's transaction, one stack per app-map stack type,
-	// and the app-map sampling: of each interval transactions one is mapped (the profile's
-	// introscope.agent.appmap.sampling.interval, 1 = all)
-	private static final String kAppMapSamplingIntervalProperty = "introscope.agent.appmap.sampling.interval";
-	private final int fAppMapSamplingInterval;
-	private final java.util.concurrent.atomic.AtomicLong fAppMapTransactions = new java.util.concurrent.atomic.AtomicLong();
-	private final ThreadLocal<boolean[]> fSamplingSkipFlags = new ThreadLocal<boolean[]>()
-	{
-		protected boolean[] initialValue()
-		{
-			return new boolean[1];
-		}
-	};
-
+	// the app-map components of the thread's transaction, one stack per app-map stack type
 	public void addMapComponent(IBlameStack stack, IStackType type, String component, Map parameters)
 	{
-		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
+		IAppMapStack mapStack = AppMapService.getStack(type);
 		if (mapStack != null)
 			mapStack.directAddMapComponent(component, parameters);
 	}
@@ -134,7 +136,7 @@ public class ComponentTracer
 	 */
 	public void removeMapComponent(IBlameStack stack, IStackType type, String component, IComponentParameterCallback callback)
 	{
-		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
+		IAppMapStack mapStack = AppMapService.getStack(type);
 		if (mapStack != null)
 			mapStack.directRemoveMapComponent(component, callback, null);
 	}
@@ -144,9 +146,9 @@ public class ComponentTracer
 	 */
 	public void popMapComponent(IBlameStack stack, IStackType type, String component)
 	{
-		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
-		if (mapStack instanceof com.dorratra.introscope.appmap.agent.AppMapStack)
-			((com.dorratra.introscope.appmap.agent.AppMapStack) mapStack).pop(component);
+		IAppMapStack mapStack = AppMapService.getStack(type);
+		if (mapStack instanceof AppMapStack)
+			((AppMapStack) mapStack).pop(component);
 	}
 
 	/**
@@ -154,9 +156,9 @@ public class ComponentTracer
 	 */
 	public boolean peekLastMapComponentWasMe(IBlameStack stack, IStackType type, String component)
 	{
-		IAppMapStack mapStack = com.dorratra.introscope.appmap.agent.AppMapService.getStack(type);
-		return (mapStack instanceof com.dorratra.introscope.appmap.agent.AppMapStack)
-			&& ((com.dorratra.introscope.appmap.agent.AppMapStack) mapStack).isTop(component);
+		IAppMapStack mapStack = AppMapService.getStack(type);
+		return (mapStack instanceof AppMapStack)
+			&& ((AppMapStack) mapStack).isTop(component);
 	}
 
 	/**

@@ -13,6 +13,7 @@ import com.dorratra.util.StringUtils;
 import com.dorratra.util.extension.IPlugin;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import com.dorratra.util.properties.AttributeListing;
+import com.dorratra.util.properties.IndexedProperties;
 
 /**
  * The base of the tracer factories the agent creates from directives, by reflection through the
@@ -59,7 +60,7 @@ public abstract class ATracerFactory implements ITracerFactory
 		fProbeIdentification = probeIdentification;
 		fFormattedName = formatName(getNameParameter(), probeIdentification);
 		fReentrancyLevel = calculateReentrancyLevel(ReentrancyLevel.kInstance);
-		com.dorratra.util.properties.IndexedProperties properties = (agent == null) ? null : agent.IAgent_getIndexedProperties();
+		IndexedProperties properties = (agent == null) ? null : agent.IAgent_getIndexedProperties();
 		String formatterName = (properties == null) ? null : properties.getTrimmedProperty(kNameFormatterPropertyPrefix + getClass().getName());
 		fNameFormatters = (formatterName == null) ? getNameFormatters(agent) : createNameFormatter(agent, formatterName);
 	}
