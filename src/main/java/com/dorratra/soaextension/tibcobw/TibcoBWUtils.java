@@ -35,7 +35,9 @@ public class TibcoBWUtils
     {
       IAgent agent = getAgent();
       if (agent == null)
+      {
         return new ApplicationFeedback(kModuleName, false);
+      }
       sLogger = new SimpleModuleFeedbackChannel(agent.IAgent_getModuleFeedback(), kModuleName);
     }
     return sLogger;
@@ -77,7 +79,9 @@ public class TibcoBWUtils
   public static String formatToBeResourceSafe(String value)
   {
     if (value == null)
+    {
       return "";
+    }
     return value.replace(':', '_').replace('|', '_');
   }
 
@@ -133,7 +137,9 @@ public class TibcoBWUtils
         }
       }
       if (method == null)
+      {
         throw e;
+      }
     }
     method.setAccessible(true);
     return method;

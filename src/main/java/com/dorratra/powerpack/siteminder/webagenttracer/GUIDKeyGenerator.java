@@ -9,17 +9,14 @@ import com.dorratra.introscope.spec.server.transactiontrace.GUIDGenerator;
 final class GUIDKeyGenerator {
     private static final GUIDKeyGenerator sInstance = new GUIDKeyGenerator();
 
-    private
-    GUIDKeyGenerator() {
+    private GUIDKeyGenerator() {
     }
 
-    static GUIDKeyGenerator
-    getInstance() {
+    static GUIDKeyGenerator getInstance() {
         return sInstance;
     }
 
-    String
-    generateKey() {
+    String generateKey() {
         return GUIDGenerator.getInstance().generateKey();
     }
 }

@@ -41,7 +41,9 @@ public class JavaGatewayFlowPerThreadTracer
     public static void initialize(IAgent agent)
     {
         if (sFeedback == null)
+        {
             sFeedback = agent.IAgent_getModuleFeedback();
+        }
     }
 
     public static JavaGatewayFlowPerThreadTracer getInstance()
@@ -80,8 +82,10 @@ public class JavaGatewayFlowPerThreadTracer
             Object gateway = data.getInvocationObject();
             Class<?> gatewayClass = gateway.getClass();
             if (!kLocalProtocol.equals(gatewayClass.getMethod("getProtocol").invoke(gateway)))
+            {
                 DefaultBackendFeatureFactory.backendTouched((String) gatewayClass.getMethod("getAddress").invoke(gateway),
                     ((Integer) gatewayClass.getMethod("getPort").invoke(gateway)).intValue());
+            }
         }
         catch (Exception e)
         {
@@ -98,15 +102,21 @@ public class JavaGatewayFlowPerThreadTracer
         List<InvocationData> flows = getInstance().fFlows;
         int index = flows.lastIndexOf(data);
         if (index < 0)
+        {
             return;
+        }
         flows.remove(index);
 
         // An exception thrown out of the flow is reported by the base tracer.
         if (data.getInvocationThrownException() != null)
+        {
             return;
+        }
         int returnCode = getReturnCode(data);
         if (returnCode == 0)
+        {
             return;
+        }
         componentTracer.addExtraParameter(kReturnCodeParameterKey, String.valueOf(returnCode));
         componentTracer.noteBoundaryError();
         ErrorSnapshotFeatureFactory.flagErrorInManagedApplication("Gateway flow to " + data.getComponentNameAt(tracerIndex)
@@ -135,6 +145,8 @@ public class JavaGatewayFlowPerThreadTracer
     {
         IModuleFeedbackChannel feedback = sFeedback;
         if (feedback != null && feedback.isDebugEnabled())
+        {
             feedback.debug(message, thrown);
+        }
     }
 }

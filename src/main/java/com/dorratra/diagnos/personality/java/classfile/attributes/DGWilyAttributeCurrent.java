@@ -31,11 +31,17 @@ class DGWilyAttributeCurrent
 	{
 		int version = input.readUnsignedShort();
 		if (version != kVersion)
+		{
 			throw new DGInvalidAttributeVersionException(version);
+		}
 		if (input.readBoolean())
+		{
 			fInstrumentationInfo = input.readUTF();
+		}
 		else
+		{
 			fInstrumentationInfo = null;
+		}
 		fireStateChanged();
 	}
 
@@ -44,7 +50,9 @@ class DGWilyAttributeCurrent
 		out.writeShort(kVersion);
 		out.writeBoolean(fInstrumentationInfo != null);
 		if (fInstrumentationInfo != null)
+		{
 			out.writeUTF(fInstrumentationInfo);
+		}
 	}
 
 	void addChangeListener(DGChangeListener listener)
@@ -55,6 +63,8 @@ class DGWilyAttributeCurrent
 	private void fireStateChanged()
 	{
 		for (int i = 0; i < fListeners.size(); i++)
+		{
 			((DGChangeListener) fListeners.get(i)).stateChanged();
+		}
 	}
 }

@@ -1,5 +1,7 @@
 package com.dorratra.powerpack.websphereMQ.agent.extensions.tracer;
 
-public interface MQTransactionTracerConstants
-{
+/**
+ * Implemented by the MQ and JMS transaction tracers; it holds no constants of its own.
+ */
+public interface MQTransactionTracerConstants {
 }
