@@ -1,4 +1,4 @@
-// Stands in for the BusinessWorks "Call Process" activity: it starts a subprocess in the calling job, runs the subprocess's activities and is told when the subprocess has returned.
+// Stands in for the BusinessWorks "Call Process" activity: it starts a subprocess in the calling job, runs the subprocess's activities and is told when the subprocess has returned, failed or not.
 package com.tibco.pe.core;
 
 public class CallProcessActivity extends Task
@@ -19,11 +19,17 @@ public class CallProcessActivity extends Task
 	public int eval(Job job) throws Exception
 	{
 		job.callProcess(processName);
-		int result = 0;
-		for (Task task : fSubprocessTasks)
-			result += task.eval(job);
-		processReturned(job);
-		return result;
+		try
+		{
+			int result = 0;
+			for (Task task : fSubprocessTasks)
+				result += task.eval(job);
+			return result;
+		}
+		finally
+		{
+			processReturned(job);
+		}
 	}
 
 	/**
