@@ -55,7 +55,12 @@ public class ServiceBusRunTest
 		assertEquals(all, 2, lines.stream().filter(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
 			&& line.contains("businessservice=Orders/BusinessServices/CreditCheck")).count());
 		assertTrue(all, lines.stream().anyMatch(line -> line.startsWith("Transaction Trace: " + kBusiness + " ")
-			&& line.contains("CorCrossProcessData=order-2") && line.contains("Trace Type=ErrorSnapshot")));
+			&& line.contains("CorCrossProcessData=order-2") && line.contains("Error Message=amount 5000 refused")));
+		// only the proxies' answers name a caller, each its own transaction's business-service call
+		// (the failed order-2 has no answer)
+		List<String> callers = lines.stream().filter(line -> line.contains("CallerTxnTraceId=")).toList();
+		assertEquals(all, 2, callers.size());
+		assertTrue(all, callers.get(0).contains("CorID=order-1") && callers.get(1).contains("CorID=order-3"));
 		assertEquals(all, List.of("Error Snapshot: " + kBusiness), lines.stream().filter(line -> line.startsWith("Error Snapshot: "))
 			.map(line -> line.substring(0, line.indexOf(" start="))).toList());
 	}

@@ -83,13 +83,16 @@ public class SharedCrossProcessData
 	}
 
 	/**
-	 * Ends the thread's correlation: no correlation id, no sequence id, no outgoing ids open.
+	 * Ends the thread's correlation: no correlation id, no sequence id, no outgoing ids open, and
+	 * none of the parameters that came in or were to go out with it.
 	 */
 	public void endCorrelation()
 	{
 		fCorrelationID = null;
 		fSequenceId = null;
 		fOutgoingCount = 0;
+		fParametersIn.clear();
+		fParametersOut.clear();
 	}
 
 	/**
