@@ -11,6 +11,8 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.dorratra.introscope.agent.IAgent;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureAdministrator;
+import com.dorratra.introscope.agent.blamestackfeature.BlameStackFeatureBlameStack;
 import com.dorratra.introscope.agent.probe.net.DefaultBackendFeatureFactory;
 import com.dorratra.introscope.agent.probe.net.IDefaultBackendFeature;
 import com.dorratra.introscope.agent.stat.IIntegerFluctuatingCounterDataAccumulator;
@@ -55,6 +57,7 @@ public class ComponentTracer
 	};
 
 	private final TransactionTraceController fTransactionTraceController;
+	private final BlameStackFeatureAdministrator fFeatureAdministrator;
 	private final boolean fOldMode;
 	private final long fStallThresholdMillis;
 	/** The stacks not empty now, for the stall check. */
@@ -71,6 +74,7 @@ public class ComponentTracer
 	public ComponentTracer(IAgent agent, TransactionTraceController transactionTraceController)
 	{
 		fTransactionTraceController = transactionTraceController;
+		fFeatureAdministrator = agent.getBlameStackFeatureAdministrator();
 		fOldMode = agent.IAgent_getIndexedProperties().getBooleanProperty(kOldModeProperty, true);
 		fAppMapSamplingInterval = Math.max(1, agent.IAgent_getIndexedProperties().getIntProperty(kAppMapSamplingIntervalProperty, 1));
 		fStallThresholdMillis = 1000L * agent.IAgent_getIndexedProperties().safeGetPositiveIntProperty(kStallThresholdProperty,
@@ -341,11 +345,13 @@ public class ComponentTracer
 
 	/**
 	 * Ends the thread's transaction (its outermost traced call ended): its error snapshot, if an
-	 * error was flagged, is sent, and its correlation id ends.
+	 * error was flagged, is sent, its blame-stack features are torn down, and its correlation id
+	 * ends.
 	 */
 	public void endTransaction()
 	{
 		fStacks.get().sendFlaggedError();
+		fStacks.get().fFeatureStack.tearDown();
 		staticGetCrossProcessDataCache().endCorrelation();
 	}
 
@@ -406,6 +412,7 @@ public class ComponentTracer
 		private final Set<String> fErrorMessages = new LinkedHashSet<String>();
 		/** The component of the frame pushed last, whether or not it has ended. */
 		private String fMostRecentComponent;
+		private final BlameStackFeatureBlameStack fFeatureStack = new BlameStackFeatureBlameStack(fFeatureAdministrator);
 
 		public void IBlameStack_addComponent(String component)
 		{
@@ -426,6 +433,7 @@ public class ComponentTracer
 		{
 			if (fFrames.isEmpty())
 				fActiveStacks.add(this);
+			fFeatureStack.beforePush(fFrames.isEmpty() ? null : fFrames.get(fFrames.size() - 1).fComponent);
 			fFrames.add(frame);
 			fMostRecentComponent = frame.fComponent;
 			DefaultBackendFeatureFactory.blameFrameStarted();
@@ -483,6 +491,7 @@ public class ComponentTracer
 				while (fFrames.size() > index)
 				{
 					frame = fFrames.remove(fFrames.size() - 1);
+					fFeatureStack.afterPop(frame.fComponent, fFrames.isEmpty() ? null : fFrames.get(fFrames.size() - 1).fComponent);
 					if (!traced)
 						continue;
 					Map parameters = frame.parameters();

@@ -79,8 +79,15 @@ extends PPSimpleTracer
      */
     private static ThreadLocal stackDepthLocal;
     
+    /**
+     * Its features track the backends each request's blame frames call, and forget them when the
+     * request's transaction ends.
+     */
+    private static final DecoratorBackendFeatureFactory g_backendFeatureFactory = new DecoratorBackendFeatureFactory();
+    
     public ServletHeaderDecorator(IAgent agent, AttributeListing attributes, ProbeIdentification probeId, Object tracerArgument) throws AgentNotAvailableException {
         super(agent, attributes, probeId, tracerArgument);
+        agent.getBlameStackFeatureAdministrator().registerFeatureFactory(g_backendFeatureFactory);
     }
     
     public String getTracerName() {

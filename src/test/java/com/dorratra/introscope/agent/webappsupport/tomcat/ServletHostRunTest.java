@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -47,6 +48,20 @@ public class ServletHostRunTest
 				.mapToInt(line -> Integer.parseInt(line.substring(responses.length()))).sum());
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.matches("Tomcat\\|DBCP\\|jdbc/TestDB:Idle Connections = [1-9]")));
 		assertTrue(metrics.toString(), metrics.stream().anyMatch(line -> line.startsWith("Tomcat|Server:Info = Apache Tomcat/9.")));
+	}
+
+	@Test
+	public void backendsEndWithTheirRequest() throws Exception
+	{
+		// Tomcat's ten request threads take the requests in turn, so an echo request after the
+		// first CICS request runs on that request's thread
+		List<String> requests = new ArrayList<>(List.of("GET", "/app/cics?program=SLEEP02&commarea=hello"));
+		for (int i = 0; i < 10; i++)
+			requests.addAll(List.of("GET", "/app/echo?after=cics"));
+		requests.addAll(List.of("GET", "/app/cics?program=SLEEP02&commarea=again"));
+		List<String> out = run("clear", requests.toArray(new String[0]));
+		assertEquals(out.toString(), 10, out.stream().filter(line -> line.matches("header: x-wily-servlet = .*;3=EchoServlet;4=\\d+;8=;.*")).count());
+		assertEquals(out.toString(), 2, out.stream().filter(line -> line.matches("header: x-wily-servlet = .*;3=CicsServlet;4=\\d+;8=localhost%3A2006;.*")).count());
 	}
 
 	@Test
