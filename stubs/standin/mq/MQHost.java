@@ -2,8 +2,9 @@
 // names it, through one queue manager onto a queue of a second one; a receiving thread gets it there and then gets from the empty queue, which fails
 // with reason code 2033. Then a JMS sender sends a text message on a queue of the first queue
 // manager, which a JMS receiver in another thread receives. An MQ monitor agent answers the MQ
-// extension's handshake on a third queue manager (localhost:1414); once it has, a message put on
-// the alias queue ORDERS.ALIAS of the second queue manager is got from its base queue ORDERS.
+// extension's handshake on a third queue manager (localhost:1414); once it has (or 10 s on, without
+// one), a message put on the alias queue ORDERS.ALIAS of the second queue manager is got from its
+// base queue ORDERS.
 // The program ends when its work is done (the agent's handshake threads would keep it running).
 package standin.mq;
 
@@ -80,7 +81,7 @@ public class MQHost
 		});
 
 		if (!monitor.awaitHandshake(10000))
-			throw new IllegalStateException("no handshake with the MQ monitor agent");
+			System.out.println("no handshake with the MQ monitor agent");
 		// the extension's handshake reader takes the monitor agent's answer from the queue
 		Thread.sleep(500);
 		MQQueue alias = receiver.accessQueue("ORDERS.ALIAS", kOpenOutput);

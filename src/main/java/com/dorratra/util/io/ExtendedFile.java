@@ -66,7 +66,7 @@ public class ExtendedFile
 
 	public static boolean isAbsolutePath(String path)
 	{
-		return new File(path).isAbsolute();
+		return path != null && new File(path).isAbsolute();
 	}
 
 	public File getFile()

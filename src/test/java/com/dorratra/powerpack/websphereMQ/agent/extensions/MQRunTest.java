@@ -118,6 +118,31 @@ public class MQRunTest
 		assertTrue(sOut, sOut.contains("activity queue of QM2: 1 message(s)"));
 	}
 
+	/**
+	 * Without introscope.agent.common.directory in the profile no MQAgent.properties is found: the
+	 * tracers still load and give their put, get and JMS metrics, with no handshake.
+	 */
+	@Test
+	public void withoutTheCommonDirectoryTheTracersStillLoad() throws Exception
+	{
+		File folder = sFolder.newFolder("nocommon");
+		File profile = AgentRun.profile(folder, "websphereMQ.properties");
+		List<String> lines = Files.readAllLines(profile.toPath());
+		lines.removeIf(line -> line.startsWith("introscope.agent.common.directory"));
+		Files.write(profile.toPath(), lines);
+		File output = new File(folder, "host.out");
+		Process process = AgentRun.java(folder, profile, System.getProperty("java.class.path"), "standin.mq.MQHost")
+			.redirectErrorStream(true).redirectOutput(output).start();
+		assertEquals(0, process.waitFor());
+		String out = Files.readString(output.toPath());
+		assertTrue(out, out.contains("Failed to load property file MQAgent.properties"));
+		assertTrue(out, out.contains("no handshake with the MQ monitor agent"));
+		List<String> metrics = AgentRun.metrics(folder);
+		assertTrue(metrics.toString(), metrics.contains("MQ|mqhost1|QM1|ORDERS|Put:Responses Per Interval = 1"));
+		assertTrue(metrics.toString(), metrics.contains("MQ|mqhost2|QM2|ORDERS|Get:Errors Per Interval = 1"));
+		assertTrue(metrics.toString(), metrics.contains("JMS|mqhost1|QM1|Queues|ORDERS.JMS|Receive:Responses Per Interval = 1"));
+	}
+
 	private static long sum(String metric)
 	{
 		long sum = 0;

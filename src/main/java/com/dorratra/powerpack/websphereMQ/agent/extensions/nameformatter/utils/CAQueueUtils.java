@@ -83,6 +83,8 @@ public final class CAQueueUtils implements Kconstants
 	private static void loadRemoteDynamicQueuesList()
 	{   
 		mqProps = MQProperties.instance(MQPPLog.getLogger());
+		if(mqProps == null)
+			return;
 	    for (Enumeration e = mqProps.propertyNames(); e.hasMoreElements();) 
 	    {
 	    	try
