@@ -51,6 +51,23 @@ public class AutoProbeRunTest
 	}
 
 	/**
+	 * A mistyped directive leaves the host uninstrumented; the AutoProbe log names its file, line
+	 * and reason, as ProbeBuilder does.
+	 */
+	@Test
+	public void mistypedDirectiveIsReportedWithItsFileAndLine() throws Exception
+	{
+		File pbd = new File(fFolder.getRoot(), "mistyped.pbd");
+		Files.write(pbd.toPath(), List.of("SetFlag: ThreadPool", "TraceOneMethodOfClas: standin.tomcat.WorkerPool execute BlamePointTracer \"X\""));
+		File profile = AgentRun.profile(fFolder.getRoot(), "autoprobe.properties", "introscope.autoprobe.directivesFile=" + pbd);
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.tomcat.ThreadPoolHost", "2", "2")
+			.inheritIO().start();
+		assertEquals(0, process.waitFor());
+		String log = Files.readString(new File(fFolder.getRoot(), "autoprobe.log").toPath());
+		assertTrue(log, log.contains(pbd + ", line 2: Unrecognized directive: TraceOneMethodOfClas:"));
+	}
+
+	/**
 	 * Runs the host under the agent with the shipped profile given, with the agent and the host also
 	 * on the boot class path when asked, and returns the lines of the Enterprise Manager stand-in's
 	 * file.

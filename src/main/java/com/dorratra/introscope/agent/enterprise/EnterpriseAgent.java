@@ -74,7 +74,8 @@ public class EnterpriseAgent implements IAgent
 	private static final String kApplicationName = "Agent";
 	private static final String[] kBundleNames = { "com.dorratra.properties.CoreCommonStrings",
 		"com.dorratra.properties.CoreErrorMessages", "com.dorratra.introscope.properties.IntroscopeCommonStrings",
-		"com.dorratra.introscope.properties.IntroscopeErrorMessages", "com.dorratra.introscope.properties.IntroscopeVersionStrings" };
+		"com.dorratra.introscope.properties.IntroscopeErrorMessages", "com.dorratra.introscope.properties.IntroscopeVersionStrings",
+		"com.dorratra.diagnos.properties.DiagnosStrings" };
 
 	private final IndexedProperties fProperties;
 	private final IModuleFeedbackChannel fFeedback;
