@@ -61,8 +61,16 @@ public abstract class ConfigurationProperty
 	Object invalidValue(String value)
 	{
 		fFeedback.warn(fModule, fLocalizer.IStringLocalizer_getFormattedLocalizedString("Configuration_Property_Invalid_Value",
-			fName, value, String.valueOf(fDefaultValue)));
+			fName, value, toText(fDefaultValue)));
 		return fDefaultValue;
+	}
+
+	/**
+	 * The text that names a value of the property in a message.
+	 */
+	String toText(Object value)
+	{
+		return String.valueOf(value);
 	}
 
 	/**

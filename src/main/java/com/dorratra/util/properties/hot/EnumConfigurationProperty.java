@@ -31,4 +31,9 @@ public abstract class EnumConfigurationProperty extends ConfigurationProperty
 		}
 		return invalidValue(value);
 	}
+
+	String toText(Object value)
+	{
+		return fChoices[((Integer)value).intValue()];
+	}
 }

@@ -47,16 +47,19 @@ public class BizDefRunTest
 
 	/**
 	 * In the new mode the definitions match what the servlet tracer loaded of the request and kept
-	 * on the call, the POST body too.
+	 * on the call, the POST body too; a policy that is no choice gives way to the mode's default,
+	 * "before", which the warning names.
 	 */
 	@Test
 	public void requestsAreNamedInTheNewMode() throws Exception
 	{
-		List<String> edges = edges(List.of(), List.of("matchPost=before", "matchPost=before\nintroscope.agent.oldMode=false"), "GET",
+		List<String> edges = edges(List.of(), List.of("matchPost=before", "matchPost=sometimes\nintroscope.agent.oldMode=false"), "GET",
 				"/app/echo?action=transfer", "POST", "/app/echo", "kind=refund");
 		assertEquals(edges.toString(), 2, edges.size());
 		assertTrue(edges.get(0), edges.get(0).contains("--> Backends|EchoServlet[Bank|Payments|Transfer["));
 		assertTrue(edges.get(1), edges.get(1).contains("--> Backends|EchoServlet[Bank|Payments|Refund["));
+		String out = Files.readString(new File(fFolder.getRoot(), "host.out").toPath());
+		assertTrue(out, out.contains("The value \"sometimes\" of introscope.agent.bizdef.matchPost is not valid; before is used."));
 	}
 
 	/**
