@@ -1,16 +1,18 @@
 package com.dorratra.util.adt;
 
 import java.util.AbstractSet;
+import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.WeakHashMap;
+import java.util.List;
+import java.util.Map;
 
 /**
  * A set whose elements are held weakly: an element nothing else refers to leaves the set once it
- * is collected. Elements are compared by equals, as in WeakHashMap.
+ * is collected. Elements are compared by identity, as in WeakIdentityHashMap.
  */
 public class WeakHashSet extends AbstractSet
 {
-	private final WeakHashMap fMap = new WeakHashMap();
+	private final WeakIdentityHashMap fMap = new WeakIdentityHashMap();
 
 	public boolean add(Object o)
 	{
@@ -19,16 +21,24 @@ public class WeakHashSet extends AbstractSet
 
 	public boolean contains(Object o)
 	{
-		return fMap.containsKey(o);
+		return fMap.get(o) != null;
 	}
 
+	/**
+	 * Iterates over a snapshot of the elements still alive.
+	 */
 	public Iterator iterator()
 	{
-		return fMap.keySet().iterator();
+		List elements = new ArrayList();
+		for (Iterator it = fMap.entrySet().iterator(); it.hasNext();)
+		{
+			elements.add(((Map.Entry)it.next()).getKey());
+		}
+		return elements.iterator();
 	}
 
 	public int size()
 	{
-		return fMap.size();
+		return fMap.entrySet().size();
 	}
 }
