@@ -9,6 +9,9 @@ import java.util.Map;
  */
 public class BPCache
 {
+	/** The key of the pipeline map, the same in the cache as in the pipeline. */
+	private static final String kPipelineMapKey = "com_dorratra_wm_pmap";
+
 	private static final ThreadLocal<BPCache> sCache = new ThreadLocal<BPCache>()
 	{
 		protected BPCache initialValue()
@@ -21,7 +24,6 @@ public class BPCache
 	private String fStepId;
 	private String fOriStepId = "";
 	private String fProcessName;
-	private Object fPipelineMap;
 	private boolean fIntermediateStep;
 	private boolean fSrcIntermediate;
 	private boolean fSpEnd;
@@ -58,9 +60,14 @@ public class BPCache
 		cache().fValues.put(key, value);
 	}
 
+	/**
+	 * Removes the value under the key; given a value instead (the pipeline map), removes its entry.
+	 */
 	public static void remove(Object key)
 	{
-		cache().fValues.remove(key);
+		Map<Object, Object> values = cache().fValues;
+		if (values.remove(key) == null)
+			values.values().remove(key);
 	}
 
 	public static String getStepsId()
@@ -98,12 +105,12 @@ public class BPCache
 
 	public static Object getPipelineMap()
 	{
-		return cache().fPipelineMap;
+		return get(kPipelineMapKey);
 	}
 
 	public static void setPipelineMap(Object pipelineMap)
 	{
-		cache().fPipelineMap = pipelineMap;
+		cache().fValues.put(kPipelineMapKey, pipelineMap);
 	}
 
 	public static boolean isIntermediateStep()
