@@ -25,6 +25,8 @@ public final class BlameStackFeatureBlameStack
 	{
 		if (fFeatures == null)
 			fFeatures = fAdministrator.newFeatures(this);
+		if (fFeatures.isEmpty())
+			return;
 		BlameStackFeatureStackEntry entry = (parent == null) ? null : new BlameStackFeatureStackEntry(parent);
 		for (IBlameStackFeature feature : fFeatures)
 			feature.onBeforePush(entry);
@@ -36,7 +38,7 @@ public final class BlameStackFeatureBlameStack
 	 */
 	public void afterPop(String component, String top)
 	{
-		if (fFeatures == null)
+		if (fFeatures == null || fFeatures.isEmpty())
 			return;
 		BlameStackFeatureStackEntry entry = new BlameStackFeatureStackEntry(component);
 		BlameStackFeatureStackEntry topEntry = (top == null) ? null : new BlameStackFeatureStackEntry(top);
