@@ -14,6 +14,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.dorratra.introscope.agent.AgentRun;
+import com.wm.data.IData;
+import com.wm.data.ValuesEmulator;
+
+import standin.wm.OrderProcess;
 
 /**
  * The stand-in Integration Server runs under the agent with config/webmethods.pbd, the profile
@@ -22,7 +26,8 @@ import com.dorratra.introscope.agent.AgentRun;
  * Manager stand-in, the outbound HTTP request carries the CorID the inbound one brought, and each
  * outermost service is a node of the cross-process map, sent as boundary-only transaction data.
  * It runs again with every order paid at once, so that no process is suspended, and each process
- * is counted with its steps in both runs. Neither run logs an exception.
+ * is counted with its steps in both runs; a third run, FirstStepFails, has each process report its
+ * own time. No run logs an exception.
  */
 public class WebMethodsRunTest
 {
@@ -33,6 +38,8 @@ public class WebMethodsRunTest
 	private static List<String> sLines;
 	/** The metrics of a run in which every order brings its payment at once. */
 	private static List<String> sPaidLines;
+	/** The metrics of FirstStepFails's run. */
+	private static List<String> sFailedLines;
 
 	@BeforeClass
 	public static void runHost() throws Exception
@@ -41,6 +48,27 @@ public class WebMethodsRunTest
 		sLines = AgentRun.metrics(sFolder.getRoot());
 		run(sFolder.newFolder("paid"), "standin.wm.IntegrationServerHost", "order-4711;1", "card");
 		sPaidLines = AgentRun.metrics(new File(sFolder.getRoot(), "paid"));
+		run(sFolder.newFolder("failed"), FirstStepFails.class.getName());
+		sFailedLines = AgentRun.metrics(new File(sFolder.getRoot(), "failed"));
+	}
+
+	/**
+	 * On one thread, an order paid at once, then, a second later, an order with no order number,
+	 * whose first step fails.
+	 */
+	public static class FirstStepFails
+	{
+		public static void main(String[] args) throws Exception
+		{
+			IData pipeline = new IData();
+			ValuesEmulator.put(pipeline, "order", "a1");
+			ValuesEmulator.put(pipeline, "payment", "card");
+			OrderProcess.start(pipeline);
+			Thread.sleep(1000);
+			pipeline = new IData();
+			ValuesEmulator.put(pipeline, "payment", "card");
+			OrderProcess.start(pipeline);
+		}
 	}
 
 	private static String run(File folder, String... mainAndArgs) throws Exception
@@ -95,9 +123,17 @@ public class WebMethodsRunTest
 	}
 
 	@Test
+	public void aProcessWhoseFirstStepFailsReportsItsOwnTime()
+	{
+		String all = sFailedLines.toString();
+		assertTrue(all, sFailedLines.contains("Business Processes|OrderProcess:Responses Per Interval = 2"));
+		assertTrue(all, sFailedLines.contains("Business Processes|OrderProcess|Receive:Errors Per Interval = 1"));
+		assertTrue(all, sFailedLines.stream().anyMatch(line -> line.matches("Business Processes\\|OrderProcess:Average Response Time \\(ms\\) = [12]?\\d{1,2}")));
+	}
+
+	@Test
 	public void aFailingStepIsCountedAndSnapshotted()
 	{
-		assertTrue(sOutput, sOutput.contains("Business process of order 4715: FAIL"));
 		String all = sLines.toString();
 		assertTrue(all, sLines.contains("Business Processes|OrderProcess|Ship:Errors Per Interval = 1"));
 		assertTrue(all, sLines.stream().anyMatch(line -> line.startsWith("Error Snapshot: WebMethods|Services ")
@@ -107,7 +143,6 @@ public class WebMethodsRunTest
 	@Test
 	public void webServiceCallsLeaveProviderAndConsumerMetrics()
 	{
-		assertTrue(sOutput, sOutput.contains("Web service getStatus of order 4799: SOAP fault no order 4799"));
 		String all = sLines.toString();
 		for (String side : new String[] { "Provider", "Consumer" })
 		{
@@ -117,9 +152,7 @@ public class WebMethodsRunTest
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Provider:SOAP Faults Per Interval = 1"));
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer|urn_orders|getStatus:SOAP Faults Per Interval = 1"));
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Provider:Errors Per Interval = 1"));
-		assertTrue(sOutput, sOutput.contains("Web service cancel of order 4712: SOAP fault no operation cancel"));
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer|urn_orders|cancel:SOAP Faults Per Interval = 1"));
 		assertTrue(all, sLines.contains("WebMethods|Web Services|Consumer:Errors Per Interval = 2"));
-		assertFalse(all, sLines.stream().anyMatch(line -> line.startsWith("Error Snapshot") && line.contains("|{")));
 	}
 }

@@ -165,8 +165,7 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 
 	/**
 	 * The component of the tracer that runs now on the calling thread: the component name it gave
-	 * the call, else the resource of its metric name, either up to the path element that holds the
-	 * first placeholder left unfilled (null if the first element does); null outside a tracer.
+	 * the call, else the resource of its metric name; null outside a tracer.
 	 */
 	public static String getRunningTracerComponent()
 	{
@@ -178,12 +177,6 @@ public final class ProbeInvocation implements IParameterizedMethodTracer
 		String component = data.getComponentNameAt(state.fIndex);
 		if (component == null && factory instanceof ATracerFactory)
 			component = ((ATracerFactory) factory).formatParameterizedResource(data);
-		int placeholder = (component == null) ? -1 : component.indexOf('{');
-		if (placeholder != -1)
-		{
-			int separator = component.lastIndexOf('|', placeholder);
-			component = (separator == -1) ? null : component.substring(0, separator);
-		}
 		return component;
 	}
 

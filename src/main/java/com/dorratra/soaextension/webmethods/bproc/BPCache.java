@@ -172,13 +172,17 @@ public class BPCache
 	}
 
 	/**
-	 * Clearing the flag ends the process: the next step on this thread starts a new one.
+	 * Clearing the flag ends the process: its start times and pipeline map leave the cache, and the
+	 * next step on this thread starts a new one.
 	 */
 	public static void setProcessComplete(boolean complete)
 	{
 		cache().fProcessComplete = complete;
 		if (!complete)
+		{
+			cache().fValues.clear();
 			cache().fProcessStarted = Boolean.TRUE;
+		}
 	}
 
 	public static Long getProcessStartTime()
