@@ -8,18 +8,19 @@ import java.util.Map;
 
 /**
  * A set whose elements are held weakly: an element nothing else refers to leaves the set once it
- * is collected. Elements are compared by identity, as in WeakIdentityHashMap.
+ * is collected. Elements are compared by identity, as in WeakIdentityHashMap. Threads may share
+ * it: its members hold its lock.
  */
 public class WeakHashSet extends AbstractSet
 {
 	private final WeakIdentityHashMap fMap = new WeakIdentityHashMap();
 
-	public boolean add(Object o)
+	public synchronized boolean add(Object o)
 	{
 		return fMap.put(o, Boolean.TRUE) == null;
 	}
 
-	public boolean contains(Object o)
+	public synchronized boolean contains(Object o)
 	{
 		return fMap.get(o) != null;
 	}
@@ -27,7 +28,7 @@ public class WeakHashSet extends AbstractSet
 	/**
 	 * Iterates over a snapshot of the elements still alive.
 	 */
-	public Iterator iterator()
+	public synchronized Iterator iterator()
 	{
 		List elements = new ArrayList();
 		for (Iterator it = fMap.entrySet().iterator(); it.hasNext();)
@@ -37,7 +38,7 @@ public class WeakHashSet extends AbstractSet
 		return elements.iterator();
 	}
 
-	public int size()
+	public synchronized int size()
 	{
 		return fMap.entrySet().size();
 	}

@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
 import org.junit.Test;
 
 import com.dorratra.util.feedback.SystemOutFeedbackChannel;
@@ -27,6 +31,33 @@ public class AdtTest
 			Thread.sleep(20);
 		}
 		assertTrue(map.entrySet().isEmpty());
+	}
+
+	@Test
+	public void weakSetTakesEachThreadsElementsWhileAnotherIterates() throws InterruptedException
+	{
+		WeakHashSet set = new WeakHashSet();
+		Object[] elements = new Object[8 * 2000];
+		for (int i = 0; i < elements.length; i++)
+			elements[i] = new Object();
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int t = 0; t < 8; t++)
+		{
+			int first = t * 2000;
+			threads.add(new Thread(() -> {
+				for (int i = first; i < first + 2000; i++)
+					set.add(elements[i]);
+			}));
+		}
+		threads.forEach(Thread::start);
+		while (threads.stream().anyMatch(Thread::isAlive))
+		{
+			for (Iterator it = set.iterator(); it.hasNext();)
+				it.next();
+		}
+		// the elements stay referenced until the set has been counted
+		int size = set.size();
+		assertEquals(elements.length, size);
 	}
 
 	@Test
