@@ -42,6 +42,9 @@ public class ServletHost
 		Connector connector = new HostConnector();
 		connector.setPort(0);
 		connector.setProperty("address", "127.0.0.1");
+		// the number of request threads, Tomcat's own unless set
+		if (System.getProperty("servlethost.threads") != null)
+			connector.setProperty("maxThreads", System.getProperty("servlethost.threads"));
 		tomcat.setConnector(connector);
 		tomcat.enableNaming();
 		Context context = tomcat.addContext("/app", base.getPath());

@@ -78,11 +78,6 @@ extends PPSimpleTracer
      * headers.
      */
     private static ThreadLocal stackDepthLocal;
-    
-    /**
-     * Its features track the backends each request's blame frames call, and forget them when the
-     * request's transaction ends.
-     */
     private static final DecoratorBackendFeatureFactory g_backendFeatureFactory = new DecoratorBackendFeatureFactory();
     
     public ServletHeaderDecorator(IAgent agent, AttributeListing attributes, ProbeIdentification probeId, Object tracerArgument) throws AgentNotAvailableException {

@@ -58,8 +58,7 @@ public class CorCacheUpdateTracer extends AWSTracer {
 		cache.addParamOut("prev_kTxnTraceStartTime",cache.getStringParamIn("CallerTimestamp"));
 		String fBSTransactionIdentity = GUIDGenerator.getInstance()
 				.generateKey();
-		// prev_kTxnTraceId is set only while it is empty, so repeated calls of one transaction keep
-		// its earliest id.
+		// prev_kTxnTraceId is set only while it is empty, so repeated calls keep the earliest id.
 		// This must run before TxnTraceId is replaced with the new key.
 		if(cache.getStringParamOut("prev_kTxnTraceId")==null)
 			cache.addParamOut("prev_kTxnTraceId",cache.getStringParamOut("TxnTraceId"));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -55,14 +54,11 @@ public class ServletHostRunTest
 	@Test
 	public void backendsEndWithTheirRequest() throws Exception
 	{
-		// Tomcat's ten request threads take the requests in turn, so an echo request after the
-		// first CICS request runs on that request's thread
-		List<String> requests = new ArrayList<>(List.of("GET", "/app/cics?program=SLEEP02&commarea=hello"));
-		for (int i = 0; i < 10; i++)
-			requests.addAll(List.of("GET", "/app/echo?after=cics"));
-		requests.addAll(List.of("GET", "/app/cics?program=SLEEP02&commarea=again"));
-		List<String> out = run("clear", requests.toArray(new String[0]));
-		assertEquals(out.toString(), 10, out.stream().filter(line -> line.matches("header: x-wily-servlet = .*;3=EchoServlet;4=\\d+;8=;.*")).count());
+		// the host's one request thread takes each request, so the echo request runs on the thread
+		// of the CICS request before it
+		List<String> out = run("clear", "GET", "/app/cics?program=SLEEP02&commarea=hello", "GET", "/app/echo?after=cics", "GET",
+				"/app/cics?program=SLEEP02&commarea=again");
+		assertTrue(out.toString(), out.stream().anyMatch(line -> line.matches("header: x-wily-servlet = .*;3=EchoServlet;4=\\d+;8=;.*")));
 		assertEquals(out.toString(), 2, out.stream().filter(line -> line.matches("header: x-wily-servlet = .*;3=CicsServlet;4=\\d+;8=localhost%3A2006;.*")).count());
 	}
 
@@ -86,7 +82,7 @@ public class ServletHostRunTest
 	{
 		File profile = AgentRun.profile(fFolder.getRoot(), "servlet.properties", "introscope.agent.metrics.intervalSeconds=1",
 				"introscope.agent.decorator.security=" + securityMode);
-		ProcessBuilder builder = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dservlethost.lingerMillis=2500"),
+		ProcessBuilder builder = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dservlethost.lingerMillis=2500", "-Dservlethost.threads=1"),
 				System.getProperty("java.class.path"), "standin.servlet.ServletHost");
 		builder.command().addAll(List.of(requests));
 		File output = new File(fFolder.getRoot(), securityMode + ".out");
