@@ -123,6 +123,11 @@ public class ProbeBuilderTest
 		result = run("-pbd", bad.getPath(), "-srcdir", source.getPath(), "-destdir", fFolder.getRoot().getPath() + "/out2");
 		assertEquals(1, result[0]);
 		assertTrue(result[1].toString(), result[1].toString().contains("bad.pbd, line 2: Unrecognized directive: TraceAllTheThings:"));
+
+		Files.write(bad.toPath(), List.of("TraceOneMethodOfClass: standin.tomcat.WorkerPool execute"));
+		result = run("-pbd", bad.getPath(), "-srcdir", source.getPath(), "-destdir", fFolder.getRoot().getPath() + "/out3");
+		assertEquals(1, result[0]);
+		assertTrue(result[1].toString(), result[1].toString().contains("Expected syntax: TraceOneMethodOfClass: <class> <method> <tracer> <metric name>"));
 	}
 
 	@Test
