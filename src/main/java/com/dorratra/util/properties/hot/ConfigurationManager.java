@@ -118,18 +118,24 @@ public class ConfigurationManager implements IConfigurationListener
 		if ((text == null) ? (last == null) : text.equals(last))
 			return false;
 		fLastText.put(property, text);
-		property.reportChange(text);
 		if (!property.fIsHot)
+		{
+			property.reportChange(text);
 			return false;
-		apply(property, text);
+		}
+		property.reportChange(property.toText(apply(property, text)));
 		return true;
 	}
 
-	private static void apply(ConfigurationProperty property, String text)
+	/**
+	 * Converts the text and sets the value; returns the value.
+	 */
+	private static Object apply(ConfigurationProperty property, String text)
 	{
 		Object value = property.convert(text);
 		if (value != null || property.fIsNullValid)
 			property.set(value);
+		return value;
 	}
 
 	private static List<ConfigurationProperty> snapshot(ConfigurationPropertySet set)

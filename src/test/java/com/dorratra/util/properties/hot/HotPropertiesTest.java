@@ -1,10 +1,13 @@
 package com.dorratra.util.properties.hot;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
-import java.io.OutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
@@ -20,8 +23,8 @@ import com.dorratra.util.text.IStringLocalizer;
 public class HotPropertiesTest
 {
 	private static final Module kModule = new Module("test");
-	private static final IModuleFeedbackChannel kFeedback =
-		new ApplicationFeedback("test", kModule, SeverityLevel.OFF, new PrintStream(OutputStream.nullOutputStream())) {};
+	private static final ByteArrayOutputStream kLog = new ByteArrayOutputStream();
+	private static final IModuleFeedbackChannel kFeedback = new ApplicationFeedback("test", kModule, SeverityLevel.INFO, new PrintStream(kLog, true)) {};
 	private static final IStringLocalizer kLocalizer = new IStringLocalizer()
 	{
 		public String IStringLocalizer_getLocalizedString(String key)
@@ -31,7 +34,7 @@ public class HotPropertiesTest
 
 		public String IStringLocalizer_getFormattedLocalizedString(String key, String... arguments)
 		{
-			return key;
+			return key + Arrays.asList(arguments);
 		}
 	};
 
@@ -61,6 +64,11 @@ public class HotPropertiesTest
 		manager.onChange(properties("frequency", "often"));
 		manager.onChange(properties());
 		assertEquals(List.of(15000, 7500, 15000, 15000), fSet);
+		// the invalid text is reported, then the change with the default that is used
+		String log = kLog.toString();
+		int invalid = log.indexOf("Configuration_Property_Invalid_Value[frequency, often, 15000]");
+		assertTrue(log, invalid != -1 && log.indexOf("Configuration_Property_Changed[frequency, 15000, ", invalid) != -1);
+		assertFalse(log, log.contains("Configuration_Property_Changed[frequency, often"));
 	}
 
 	@Test
