@@ -18,7 +18,7 @@ class IntegerAverage extends ADataAccumulator implements IIntegerAverageDataAccu
 		IIntegerAggregatingDataAccumulator_recordDataPoint(value, BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value, BlameStackSnapshot snapshot)
+	public synchronized void IIntegerAggregatingDataAccumulator_recordDataPoint(int value, BlameStackSnapshot snapshot)
 	{
 		if (!IDataAccumulator_isShutOff())
 			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(value);

@@ -18,7 +18,7 @@ class LongAverage extends ADataAccumulator implements ILongAverageDataAccumulato
 		ILongAggregatingDataAccumulator_recordDataPoint(value, BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	public void ILongAggregatingDataAccumulator_recordDataPoint(long value, BlameStackSnapshot snapshot)
+	public synchronized void ILongAggregatingDataAccumulator_recordDataPoint(long value, BlameStackSnapshot snapshot)
 	{
 		if (!IDataAccumulator_isShutOff())
 			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(value);

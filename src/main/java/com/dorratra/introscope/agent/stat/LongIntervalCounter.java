@@ -22,7 +22,7 @@ class LongIntervalCounter extends ADataAccumulator implements ILongIntervalCount
 		ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	public void ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot snapshot)
+	public synchronized void ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot snapshot)
 	{
 		if (!IDataAccumulator_isShutOff())
 			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(1);

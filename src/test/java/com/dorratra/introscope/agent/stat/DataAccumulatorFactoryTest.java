@@ -43,6 +43,31 @@ public class DataAccumulatorFactoryTest
 	}
 
 	@Test
+	public void noIncidentIsLostToAHarvestOnAnotherThread() throws InterruptedException
+	{
+		ILongIntervalCounterDataAccumulator counter = fFactory.safeGetLongIntervalCounterDataAccumulator("A:Count");
+		List<Thread> threads = new ArrayList<Thread>();
+		for (int t = 0; t < 4; t++)
+		{
+			threads.add(new Thread(() -> {
+				for (int i = 0; i < 200000; i++)
+					counter.ILongIntervalCounterDataAccumulator_addSingleIncident();
+			}));
+		}
+		threads.forEach(Thread::start);
+		long harvested = 0;
+		boolean running = true;
+		while (running)
+		{
+			running = threads.stream().anyMatch(Thread::isAlive);
+			List<String> values = new ArrayList<String>();
+			fFactory.harvest(new ArrayList<String>(), values);
+			harvested += Long.parseLong(values.get(0));
+		}
+		assertEquals(4 * 200000, harvested);
+	}
+
+	@Test
 	public void aBadlyFormedNameGivesAShutOffAccumulatorAndOneOfAnotherKindThrows() throws Exception
 	{
 		fFactory.safeGetLongIntervalCounterDataAccumulator("A:Count").ILongIntervalCounterDataAccumulator_addSingleIncident();
