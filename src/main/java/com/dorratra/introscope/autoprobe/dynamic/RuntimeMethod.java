@@ -15,7 +15,6 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
 /**
  * A minimal IModeledMethod that answers through reflection on a method of an already loaded class.
- * What needs the bytecode (isComplex) is not supported.
  */
 public class RuntimeMethod implements IModeledMethod
 {
@@ -95,9 +94,13 @@ public class RuntimeMethod implements IModeledMethod
 		return false;
 	}
 
+	/**
+	 * Reflection cannot see the code, so any method with code may be complex: its class is
+	 * redefined, and the compiler decides from the bytecode.
+	 */
 	public boolean isComplex(boolean considerRestrictedMethods)
 	{
-		throw new UnsupportedOperationException();
+		return hasBytecode();
 	}
 
 	public boolean containsAnnotation(IClassName annotationName)

@@ -42,7 +42,6 @@ class DGWilyAttributeCurrent
 		{
 			fInstrumentationInfo = null;
 		}
-		fireStateChanged();
 	}
 
 	void write(DataOutputStream out) throws IOException
@@ -58,13 +57,5 @@ class DGWilyAttributeCurrent
 	void addChangeListener(DGChangeListener listener)
 	{
 		fListeners.add(listener);
-	}
-
-	private void fireStateChanged()
-	{
-		for (int i = 0; i < fListeners.size(); i++)
-		{
-			((DGChangeListener) fListeners.get(i)).stateChanged();
-		}
 	}
 }
