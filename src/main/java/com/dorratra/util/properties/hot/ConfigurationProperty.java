@@ -78,8 +78,8 @@ public abstract class ConfigurationProperty
 	 */
 	void reportChange(String value)
 	{
-		String description = (fDescriptionKey == null) ? "" : fLocalizer.IStringLocalizer_getLocalizedString(fDescriptionKey);
-		String units = (fUnitsKey == null) ? "" : fLocalizer.IStringLocalizer_getLocalizedString(fUnitsKey);
+		String description = (fDescriptionKey == null) ? "" : " (" + fLocalizer.IStringLocalizer_getLocalizedString(fDescriptionKey) + ")";
+		String units = (fUnitsKey == null) ? "" : " " + fLocalizer.IStringLocalizer_getLocalizedString(fUnitsKey);
 		String key = fIsHot ? "Configuration_Property_Changed" : "Configuration_Property_Changed_Needs_Restart";
 		fFeedback.info(fModule, fLocalizer.IStringLocalizer_getFormattedLocalizedString(key, fName, String.valueOf(value), units, description));
 	}
