@@ -142,7 +142,7 @@ public class AppMapService implements IAgentService
 		AppMapStack stack = stacks.get(type);
 		if (stack == null)
 		{
-			stack = new AppMapStack(sAgent, type, ((StackType) type).fLevel, ((StackType) type).fOwnerType);
+			stack = new AppMapStack(sAgent, ((StackType) type).fLevel, ((StackType) type).fOwnerType);
 			stacks.put(type, stack);
 		}
 		return stack;

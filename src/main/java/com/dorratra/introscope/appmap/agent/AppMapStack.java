@@ -6,7 +6,6 @@ import com.dorratra.introscope.agent.blame.IComponentParameterCallback;
 import com.dorratra.introscope.appmap.agent.trace.AUniqueCandidate;
 import com.dorratra.introscope.appmap.agent.trace.AppMapNameHelperFactory;
 import com.dorratra.introscope.appmap.agent.trace.IAppMapNameHelper;
-import com.dorratra.introscope.agent.blame.IStackType;
 import com.dorratra.introscope.spec.agent.beans.appmap.IAppMapDecisionSupportBean;
 import com.dorratra.introscope.spec.server.appmap.IAppMapOwner;
 import com.dorratra.introscope.spec.server.transactiontrace.IAppMapStackCollectDataStructure;
@@ -28,7 +27,6 @@ public class AppMapStack implements IAppMapStack
 	private static final String kNodeTypeParameter = "nodeType";
 
 	private final IAgent fAgent;
-	private final IStackType fStackType;
 	private final String fLevel;
 	private final String fOwnerType;
 	private final List<Entry> fEntries = new ArrayList<Entry>();
@@ -49,17 +47,11 @@ public class AppMapStack implements IAppMapStack
 		}
 	}
 
-	public AppMapStack(IAgent agent, IStackType stackType, String level, String ownerType)
+	public AppMapStack(IAgent agent, String level, String ownerType)
 	{
 		fAgent = agent;
-		fStackType = stackType;
 		fLevel = level;
 		fOwnerType = ownerType;
-	}
-
-	public IStackType getStackType()
-	{
-		return fStackType;
 	}
 
 	public void directAddMapComponent(String component, Map parameters)
