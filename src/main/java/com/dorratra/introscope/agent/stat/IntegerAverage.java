@@ -18,7 +18,7 @@ class IntegerAverage extends ADataAccumulator implements IIntegerAverageDataAccu
 		IIntegerAggregatingDataAccumulator_recordDataPoint(value, BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	public synchronized void IIntegerAggregatingDataAccumulator_recordDataPoint(int value, BlameStackSnapshot snapshot)
+	public void IIntegerAggregatingDataAccumulator_recordDataPoint(int value, BlameStackSnapshot snapshot)
 	{
 		if (!IDataAccumulator_isShutOff())
 			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(value);
@@ -29,8 +29,8 @@ class IntegerAverage extends ADataAccumulator implements IIntegerAverageDataAccu
 	 */
 	synchronized void harvest(List<String> values)
 	{
-		if (fGatherer.getDataPointCount() > 0)
-			values.add(String.valueOf(fGatherer.getAverage()));
-		fGatherer.endInterval();
+		long[] interval = fGatherer.endIntervalWithSumAndCount();
+		if (interval[1] > 0)
+			values.add(String.valueOf(interval[0] / interval[1]));
 	}
 }

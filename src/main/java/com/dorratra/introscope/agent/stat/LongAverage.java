@@ -18,7 +18,7 @@ class LongAverage extends ADataAccumulator implements ILongAverageDataAccumulato
 		ILongAggregatingDataAccumulator_recordDataPoint(value, BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	public synchronized void ILongAggregatingDataAccumulator_recordDataPoint(long value, BlameStackSnapshot snapshot)
+	public void ILongAggregatingDataAccumulator_recordDataPoint(long value, BlameStackSnapshot snapshot)
 	{
 		if (!IDataAccumulator_isShutOff())
 			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(value);
@@ -29,8 +29,8 @@ class LongAverage extends ADataAccumulator implements ILongAverageDataAccumulato
 	 */
 	synchronized void harvest(List<String> values)
 	{
-		if (fGatherer.getDataPointCount() > 0)
-			values.add(String.valueOf(fGatherer.getAverage()));
-		fGatherer.endInterval();
+		long[] interval = fGatherer.endIntervalWithSumAndCount();
+		if (interval[1] > 0)
+			values.add(String.valueOf(interval[0] / interval[1]));
 	}
 }

@@ -22,7 +22,7 @@ class LongIntervalCounter extends ADataAccumulator implements ILongIntervalCount
 		ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot.kEmptyBlameStackSnapshot);
 	}
 
-	public synchronized void ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot snapshot)
+	public void ILongIntervalCounterDataAccumulator_addSingleIncident(BlameStackSnapshot snapshot)
 	{
 		if (!IDataAccumulator_isShutOff())
 			((LongAverageGatherer) fGatherer.getGathererForBlameStackSnapshot(snapshot)).recordDataPoint(1);
@@ -30,7 +30,6 @@ class LongIntervalCounter extends ADataAccumulator implements ILongIntervalCount
 
 	synchronized void harvest(List<String> values)
 	{
-		values.add(String.valueOf(fGatherer.getDataPointCount()));
-		fGatherer.endInterval();
+		values.add(String.valueOf(fGatherer.endIntervalWithSumAndCount()[1]));
 	}
 }

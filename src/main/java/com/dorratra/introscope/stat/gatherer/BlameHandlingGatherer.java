@@ -54,20 +54,11 @@ public class BlameHandlingGatherer implements IGatherer
 	}
 
 	/**
-	 * The data points of this interval under all snapshots.
+	 * Ends the interval of every snapshot's gatherer and returns the sum and the count of the data
+	 * points it held; each gatherer is read and ended under its lock, so no data point recorded
+	 * meanwhile is lost.
 	 */
-	public long getDataPointCount()
-	{
-		long count = 0;
-		for (LongAverageGatherer gatherer : gatherers())
-			count += gatherer.getDataPointCount();
-		return count;
-	}
-
-	/**
-	 * The average of this interval's data points under all snapshots, or 0 without any.
-	 */
-	public long getAverage()
+	public long[] endIntervalWithSumAndCount()
 	{
 		long sum = 0;
 		long count = 0;
@@ -77,9 +68,10 @@ public class BlameHandlingGatherer implements IGatherer
 			{
 				sum += gatherer.getSum();
 				count += gatherer.getDataPointCount();
+				gatherer.endInterval();
 			}
 		}
-		return (count == 0) ? 0 : sum / count;
+		return new long[] { sum, count };
 	}
 
 	/**
