@@ -111,7 +111,10 @@ public class IntegrationServerHost
 		}
 	}
 
-	private static IData order(String order, String payment)
+	/**
+	 * A pipeline with the order number and, if given, its payment.
+	 */
+	public static IData order(String order, String payment)
 	{
 		IData pipeline = new IData();
 		ValuesEmulator.put(pipeline, "order", order);

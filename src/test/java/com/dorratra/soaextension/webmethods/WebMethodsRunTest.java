@@ -14,9 +14,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import com.dorratra.introscope.agent.AgentRun;
-import com.wm.data.IData;
-import com.wm.data.ValuesEmulator;
-
+import standin.wm.IntegrationServerHost;
 import standin.wm.OrderProcess;
 
 /**
@@ -60,14 +58,9 @@ public class WebMethodsRunTest
 	{
 		public static void main(String[] args) throws Exception
 		{
-			IData pipeline = new IData();
-			ValuesEmulator.put(pipeline, "order", "a1");
-			ValuesEmulator.put(pipeline, "payment", "card");
-			OrderProcess.start(pipeline);
+			OrderProcess.start(IntegrationServerHost.order("a1", "card"));
 			Thread.sleep(1000);
-			pipeline = new IData();
-			ValuesEmulator.put(pipeline, "payment", "card");
-			OrderProcess.start(pipeline);
+			OrderProcess.start(IntegrationServerHost.order(null, "card"));
 		}
 	}
 
