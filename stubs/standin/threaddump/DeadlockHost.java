@@ -25,8 +25,15 @@ public class DeadlockHost
 		IAgentThreadDumpService service = connect();
 		System.out.println("Thread dump supported: " + service.isThreadDumpSupported());
 		IAgent agent = AgentShim.getAgent();
-		System.out.println(service.getThreadDump(agent.IAgent_getName(), "asked by the Enterprise Manager for " + count
-			+ " deadlocked threads"));
+		String creationInfo = "asked by the Enterprise Manager for " + count + " deadlocked threads";
+		String dump = service.getThreadDump(agent.IAgent_getName(), creationInfo).toString();
+		// the bean offers its service before it has made its dump helper, and answers an error dump till then
+		for (int i = 0; i < 50 && dump.startsWith("Thread dump error: "); i++)
+		{
+			Thread.sleep(100);
+			dump = service.getThreadDump(agent.IAgent_getName(), creationInfo).toString();
+		}
+		System.out.println(dump);
 		Thread.sleep(linger);
 		System.exit(0);
 	}
