@@ -52,6 +52,5 @@ public class PortalHost
 			}
 			System.out.print(response);
 		}
-		Thread.sleep(Long.getLong("portalhost.lingerMillis", 0L).longValue());
 	}
 }

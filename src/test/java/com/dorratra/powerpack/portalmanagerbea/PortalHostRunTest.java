@@ -28,9 +28,9 @@ public class PortalHostRunTest
 	@Test
 	public void desktopLeavesControlAndWsrpMetrics() throws Exception
 	{
-		File profile = AgentRun.profile(fFolder.getRoot(), "portal.properties", "introscope.agent.metrics.intervalSeconds=1");
+		File profile = AgentRun.profile(fFolder.getRoot(), "portal.properties");
 		File output = new File(fFolder.getRoot(), "host.out");
-		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dportalhost.lingerMillis=2500"), System.getProperty("java.class.path"),
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"),
 				"standin.portal.PortalHost").redirectErrorStream(true).redirectOutput(output).start();
 		assertTrue(process.waitFor() == 0);
 		List<String> out = Files.readAllLines(output.toPath());

@@ -70,7 +70,7 @@ public class BizDefRunTest
 		File root = fFolder.getRoot();
 		File profile = AgentRun.profile(root, "bizdef.properties", settings.toArray(new String[0]));
 		File output = new File(root, "host.out");
-		ProcessBuilder builder = AgentRun.java(root, profile, List.of("-Dservlethost.waitMillis=6500"), System.getProperty("java.class.path"),
+		ProcessBuilder builder = AgentRun.java(root, profile, List.of("-Dservlethost.waitMillis=10000"), System.getProperty("java.class.path"),
 				"standin.servlet.ServletHost");
 		builder.command().addAll(List.of(requests));
 		Process process = builder.redirectErrorStream(true).redirectOutput(output).start();

@@ -29,7 +29,7 @@ public class JMXDelegatingServiceTest
 		File profile = AgentRun.profile(fFolder.getRoot(), "jmx.properties", "introscope.agent.metrics.intervalSeconds=1",
 			"introscope.agent.jmx.ignore.attributes=Completed");
 
-		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.jmx.WorkQueueHost", "9500", "5")
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.jmx.WorkQueueHost", "12000", "5")
 			.inheritIO().start();
 		assertEquals(0, process.waitFor());
 

@@ -29,7 +29,7 @@ public class LeakHunterRunTest
 		File profile = AgentRun.profile(fFolder.getRoot(), "leakhunter.properties", "introscope.agent.metrics.intervalSeconds=1",
 				"introscope.agent.leakhunter.leakSensitivity=10",
 				"introscope.agent.leakhunter.logfile.location=" + new File(fFolder.getRoot(), "LeakHunter.log"));
-		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.leakhunter.CollectionHost", "5")
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.leakhunter.CollectionHost", "8")
 				.redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());

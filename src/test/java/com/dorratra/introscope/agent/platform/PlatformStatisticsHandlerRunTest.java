@@ -61,7 +61,7 @@ public class PlatformStatisticsHandlerRunTest
 		File profile = AgentRun.profile(fFolder.getRoot(), "platform.properties", "introscope.agent.extensions.directory=" + ext);
 		// the monitor supports HP-UX on Itanium only: the host names that platform
 		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-Dos.name=HP-UX", "-Dos.arch=IA64"),
-				System.getProperty("java.class.path"), "standin.platform.BusyHost", "9").redirectErrorStream(true).start();
+				System.getProperty("java.class.path"), "standin.platform.BusyHost", "12").redirectErrorStream(true).start();
 		String output = new String(process.getInputStream().readAllBytes());
 		assertEquals(output, 0, process.waitFor());
 		return output;

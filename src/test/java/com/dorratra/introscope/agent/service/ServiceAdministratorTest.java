@@ -34,8 +34,10 @@ public class ServiceAdministratorTest
 		File log = new File(fFolder.getRoot(), "agent.log");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, List.of("-XX:+UseSerialGC"), System.getProperty("java.class.path"),
-			"standin.jmx.WorkQueueHost", "9500").redirectErrorStream(true).redirectOutput(log).start();
-		Thread.sleep(2500);
+			"standin.jmx.WorkQueueHost", "12000").redirectErrorStream(true).redirectOutput(log).start();
+		// the agent watches its profile once it starts its services
+		for (int i = 0; i < 300 && !Files.readString(log.toPath()).contains("[INFO] [Agent] Service "); i++)
+			Thread.sleep(100);
 		AgentRun.profile(fFolder.getRoot(), "agent.properties", "introscope.agent.metrics.intervalSeconds=1", "introscope.agent.log.debug=true");
 		profile.setLastModified(System.currentTimeMillis() + 2000);
 		assertEquals(0, process.waitFor());

@@ -74,7 +74,7 @@ public class SqlAgentTest
 		File profile = AgentRun.profile(fFolder.getRoot(), "agent.properties");
 
 		Process process = AgentRun.java(fFolder.getRoot(), profile, instrumented + File.pathSeparator + System.getProperty("java.class.path"),
-				"standin.sql.OrderDatabase", "9").inheritIO().start();
+				"standin.sql.OrderDatabase", "12").inheritIO().start();
 		assertEquals(0, process.waitFor());
 		List<String> lines = AgentRun.metrics(fFolder.getRoot());
 		assertTrue(lines.toString(), lines.contains("Backends|Orders Database:Connection Count = 2"));

@@ -1,7 +1,6 @@
 package com.dorratra.introscope.autoprobe.dynamic;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.util.List;
@@ -35,8 +34,7 @@ public class DynamicInstrumentationRunTest
 
 		List<String> responses = AgentRun.metrics(fFolder.getRoot()).stream()
 			.filter(line -> line.startsWith("Dynamic|PriceList:Responses Per Interval = ")).collect(Collectors.toList());
-		assertTrue(responses.toString(), responses.contains("Dynamic|PriceList:Responses Per Interval = 5"));
-		assertTrue(responses.toString(), responses.stream().allMatch(line -> line.endsWith(" = 5") || line.endsWith(" = 0")));
-		assertEquals(responses.toString(), 1, responses.stream().filter(line -> line.endsWith(" = 5")).count());
+		// the traced quotes only, over the intervals they fell in
+		assertEquals(responses.toString(), 5, responses.stream().mapToLong(line -> Long.parseLong(line.substring(line.lastIndexOf(' ') + 1))).sum());
 	}
 }

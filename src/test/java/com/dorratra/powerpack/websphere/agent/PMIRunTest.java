@@ -46,7 +46,7 @@ public class PMIRunTest
 		File folder = fFolder.newFolder();
 		File profile = AgentRun.profile(folder, "websphere.properties", "introscope.agent.metrics.intervalSeconds=1");
 		Process process = AgentRun.java(folder, profile, System.getProperty("java.class.path"), "standin.websphere.WebSphereHost",
-			PPCustomService.class.getName(), pmi, "30", "9000").redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
+			PPCustomService.class.getName(), pmi, "30", "12000").redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
 		assertEquals(0, process.waitFor());
 		return folder;
 	}

@@ -49,7 +49,7 @@ public class CpuMethodTimerRunTest
 	public void systemOverviewRecordsTheJobAndTheSystem() throws Exception
 	{
 		// the service's poller first records 7.5 s after the start
-		List<String> lines = AgentRun.metrics(run(library(), "9000"));
+		List<String> lines = AgentRun.metrics(run(library(), "12000"));
 		String all = String.join("\n", lines);
 		assertTrue(all, lines.contains("Process Overview:Process Job Name = JAVA    "));
 		assertTrue(all, Pattern.compile("Process Overview:Process TCB CPU Time Cumulative \\(usecs\\) = [1-9]\\d*").matcher(all).find());

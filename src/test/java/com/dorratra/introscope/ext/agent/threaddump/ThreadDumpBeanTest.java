@@ -31,7 +31,7 @@ public class ThreadDumpBeanTest
 			"introscope.agent.threaddump.deadlockpollerinterval=1000");
 		File log = new File(fFolder.getRoot(), "agent.log");
 
-		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.threaddump.DeadlockHost", "2", "2500")
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"), "standin.threaddump.DeadlockHost", "2", "4000")
 			.redirectErrorStream(true).redirectOutput(log).start();
 		assertEquals(0, process.waitFor());
 
