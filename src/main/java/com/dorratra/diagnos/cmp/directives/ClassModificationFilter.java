@@ -357,7 +357,14 @@ public final class ClassModificationFilter {
 							fSkipMethods.equals(cmf.fSkipMethods) &&
 							fSkipMethodsForClasses.equals(cmf.fSkipMethodsForClasses) &&
 							fSkipMatchingClasses.equals(cmf.fSkipMatchingClasses) &&
-							fForceProcessClassesPostmain.equals(cmf.fForceProcessClassesPostmain);
+							fForceProcessClassesPostmain.equals(cmf.fForceProcessClassesPostmain) &&
+							fSkipMethodsForClassesExceptions.equals(cmf.fSkipMethodsForClassesExceptions) &&
+							fForceProcessClassesPremain.equals(cmf.fForceProcessClassesPremain) &&
+							fSkipDynamicInstrumentationContainerPrefixes.equals(cmf.fSkipDynamicInstrumentationContainerPrefixes) &&
+							fSkipDynamicInstrumentationContainers.equals(cmf.fSkipDynamicInstrumentationContainers) &&
+							fSkipDynamicInstrumentationPackagePrefixes.equals(cmf.fSkipDynamicInstrumentationPackagePrefixes) &&
+							fSkipDynamicInstrumentationPackages.equals(cmf.fSkipDynamicInstrumentationPackages) &&
+							fSkipDynamicInstrumentationClasses.equals(cmf.fSkipDynamicInstrumentationClasses);
         } else {
             return false;
         }
@@ -374,6 +381,13 @@ public final class ClassModificationFilter {
 			result = HashCodeUtils.accumulateHashCode(result, fSkipMethodsForClasses.hashCode());
 			result = HashCodeUtils.accumulateHashCode(result, fSkipMatchingClasses.hashCode());
 			result = HashCodeUtils.accumulateHashCode(result, fForceProcessClassesPostmain.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fSkipMethodsForClassesExceptions.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fForceProcessClassesPremain.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fSkipDynamicInstrumentationContainerPrefixes.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fSkipDynamicInstrumentationContainers.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fSkipDynamicInstrumentationPackagePrefixes.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fSkipDynamicInstrumentationPackages.hashCode());
+			result = HashCodeUtils.accumulateHashCode(result, fSkipDynamicInstrumentationClasses.hashCode());
         return result;
     }
 
