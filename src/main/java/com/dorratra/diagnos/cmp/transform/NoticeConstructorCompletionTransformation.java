@@ -55,7 +55,7 @@ public final class NoticeConstructorCompletionTransformation
         // The skip check runs first. The group's class matcher is only consulted for classes that
         // the tracer group does not skip.
         return !ClassSettingsApplier.shouldSkipClassForTracerGroup( getLog(), targetClass, getTracerGroup() )
-               && getTracerGroup().getClassMatcher().IClassMatcher_matches( targetClass );
+               && ( getTracerGroup() == null || getTracerGroup().getClassMatcher().IClassMatcher_matches( targetClass ) );
     }
 
     protected boolean doShouldMutateMethod( DGCompilerSettings settings, IModeledMethod targetMethod )
