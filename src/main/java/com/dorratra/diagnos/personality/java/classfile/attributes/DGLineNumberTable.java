@@ -103,9 +103,9 @@ class DGLineNumberTable extends DGAttribute
         else{
     		for (int i = 0; i < fLineNumbers.length; ++i)
     	    {
-    	    	if (fStartPCs[i] >= pc)
+    	    	if (fStartPCs[i] > pc)
     	    	{
-    	    		return fLineNumbers[i];
+    	    		return fLineNumbers[i == 0 ? 0 : i - 1];
     	    	}
     	    }
     	    return fLineNumbers[fLineNumbers.length - 1];
