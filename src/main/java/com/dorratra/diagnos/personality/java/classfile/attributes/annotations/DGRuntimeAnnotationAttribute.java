@@ -81,7 +81,7 @@ public class DGRuntimeAnnotationAttribute extends DGAttribute implements IAnnota
 	}
 	
 	public boolean isInvisible() {
-		if (getName().equals("RuntimeInvisibleParameterAnnotations"))
+		if (getName().equals("RuntimeInvisibleAnnotations"))
 			return true;
 			
 		return false;
