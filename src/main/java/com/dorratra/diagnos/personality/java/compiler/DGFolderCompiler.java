@@ -149,7 +149,7 @@ public class DGFolderCompiler extends DGStreamBatchCompiler {
         public StackElement(File sourceFolder, File destFolder, String[] files) {
             fSourceFolder = sourceFolder;
             fDestFolder = destFolder;
-            fFiles = files;
+            fFiles = (files != null) ? files : new String[0];
             fCurIndex = 0;
         }
     }
