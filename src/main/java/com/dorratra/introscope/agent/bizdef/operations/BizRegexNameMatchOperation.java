@@ -27,12 +27,12 @@ public class BizRegexNameMatchOperation extends AbstractRegexOperation implement
     public List matches(BizDefEncapsulatedPattern nameOperatorEncapsulatedPattern, CaseSensitiveMap parameterMap, boolean nameEnsitive, boolean valueSensitive) {
         if (nameOperatorEncapsulatedPattern == null || parameterMap == null) return null;
         
-        // When name matching is case-insensitive, the lowercase escaped form is used, because it
-        // is matched against the lowercased keys.
+        // When name matching is case-insensitive, the pattern is evaluated case-insensitively,
+        // because it is matched against the lowercased keys.
         String nameOperatorPattern = nameOperatorEncapsulatedPattern.getReplacedPattern();
 		String nameOperatorPatternToEvaluate = nameOperatorPattern;
 		if (!nameEnsitive) {
-			nameOperatorPatternToEvaluate = nameOperatorEncapsulatedPattern.getLowerCaseReplacedEscapedPattern();
+			nameOperatorPatternToEvaluate = "(?i)" + nameOperatorPattern;
 		}
     	Pattern patternMatcher = getPattern(nameOperatorPatternToEvaluate);
         // If no compiled pattern is available, the result is the same as no match.
