@@ -168,6 +168,8 @@ public final class BizHttpRulePattern implements IBizRulePattern
 	public void setAction(IBizOperationType action)
 	{
 		fAction = action;
+		fActionOperation = getActionOperation(fAction);
+		fIsNotExistNameOperation = (fActionOperation instanceof BizNameNotExistsOperation);
 		cachedStringValue = this.toString();
 	}
 	
@@ -185,6 +187,8 @@ public final class BizHttpRulePattern implements IBizRulePattern
 	public void setNameType(IBizOperationType nameType)
 	{
 		fNameType = nameType;
+		fNameTypeOperation = getNameTypeOperation(fNameType);
+		fIsBizRegexNameMatchOperation = (fNameTypeOperation instanceof BizRegexNameMatchOperation);
 		cachedStringValue = this.toString();
 	}
 	
