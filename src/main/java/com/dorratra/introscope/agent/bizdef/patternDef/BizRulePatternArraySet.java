@@ -38,6 +38,7 @@ public final class BizRulePatternArraySet
 	public synchronized void initialize()
 	{
 		patternSetList = new ArrayList();
+		patternSetAsArray = new BizRulePatternSet[0];
 	}
 
 	/**
