@@ -412,6 +412,8 @@ public class ComponentTracer
 		/** The error snapshot of the errors flagged in the thread's transaction, with their messages. */
 		private TransactionComponentData fFlaggedError;
 		private final Set<String> fErrorMessages = new LinkedHashSet<String>();
+		/** The number of open components in the error snapshot. */
+		private int fFlaggedErrorDepth;
 		/** The component of the frame pushed last, whether or not it has ended. */
 		private String fMostRecentComponent;
 		private final BlameStackFeatureBlameStack fFeatureStack = new BlameStackFeatureBlameStack(fFeatureAdministrator);
@@ -586,6 +588,7 @@ public class ComponentTracer
 			if (fFlaggedError == null)
 			{
 				fFlaggedError = snapshot(errorMessage, component);
+				fFlaggedErrorDepth = fFrames.size();
 				fErrorMessages.clear();
 			}
 			fErrorMessages.add(errorMessage);
@@ -602,7 +605,7 @@ public class ComponentTracer
 				return;
 			fFlaggedError = null;
 			TransactionComponentData innermost = snapshot;
-			while (innermost.getSubNodeCount() > 0)
+			for (int i = 1; i < fFlaggedErrorDepth; i++)
 				innermost = innermost.getSubNode(innermost.getSubNodeCount() - 1);
 			StringBuilder messages = new StringBuilder();
 			for (String message : fErrorMessages)
