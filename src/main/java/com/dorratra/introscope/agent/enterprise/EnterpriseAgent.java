@@ -325,7 +325,7 @@ public class EnterpriseAgent implements IAgent
 			try
 			{
 				if (IBootstrapTransformer.class.isAssignableFrom(Class.forName(
-					plugins[i].IPlugin_getName(), false, plugins[i].IPlugin_getOwningExtension().IExtension_getClassLoader())))
+					plugins[i].IPlugin_getEntryPointClassName(), false, plugins[i].IPlugin_getOwningExtension().IExtension_getClassLoader())))
 					return true;
 			}
 			catch (ClassNotFoundException e)
