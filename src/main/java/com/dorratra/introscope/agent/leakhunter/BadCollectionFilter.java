@@ -23,8 +23,8 @@ public class BadCollectionFilter
      */
     public BadCollectionFilter(String[] globs)
     {
-        // Maps each class name to its Boolean verdict. Entries are never removed; a new filter
-        // starts empty.
+        // Maps each class name to its Boolean verdict. Entries are cleared when an ignore pattern
+        // is added; a new filter starts empty.
         fCache = new HashMap(1009);
 
         ArrayList array = new ArrayList();
@@ -53,17 +53,14 @@ public class BadCollectionFilter
     {
         // Each class name is matched against the globs once, under the cache lock, and answered
         // from the cache afterwards.
-        Boolean b = (Boolean)fCache.get(className);
-        if (b == null)
+        Boolean b;
+        synchronized (fCache)
         {
-            synchronized (fCache)
+            b = (Boolean)fCache.get(className);
+            if (b == null)
             {
-                b = (Boolean)fCache.get(className);
-                if (b == null)
-                {
-                    b = computeIsOK(className) ? Boolean.TRUE : Boolean.FALSE;
-                    fCache.put(className, b);
-                }
+                b = computeIsOK(className) ? Boolean.TRUE : Boolean.FALSE;
+                fCache.put(className, b);
             }
         }
         return b.booleanValue();
@@ -91,6 +88,10 @@ public class BadCollectionFilter
         Glob[] newGlobs = new Glob[fGlobs.length + 1];
         System.arraycopy(fGlobs, 0, newGlobs, 0, fGlobs.length);
         newGlobs[fGlobs.length] = new Glob(className);
-        fGlobs = newGlobs;
+        synchronized (fCache)
+        {
+            fGlobs = newGlobs;
+            fCache.clear();
+        }
     }
 }
