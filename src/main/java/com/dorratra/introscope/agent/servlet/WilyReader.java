@@ -53,10 +53,9 @@ public class WilyReader
             if (originalResult instanceof BufferedReader)
 
             {
-                // With no charset given, InputStreamReader decodes the stored bytes with the
-                // platform default charset, not the request encoding.
-                final Reader r = new InputStreamReader(new ByteArrayInputStream(
-                                                           (byte[]) request));
+                // The stored bytes are decoded with the request encoding, ISO-8859-1 when the
+                // request reports none, as the container's reader does.
+                final Reader r = createReader(tracedObject, (byte[]) request);
                 // Each call builds a new reader over the same array, so every reader starts at the
                 // first stored byte.
                 return new BufferedReader(r);
@@ -113,6 +112,27 @@ public class WilyReader
             // result.
             return originalResult;
         }
+    }
+
+    /**
+     * @return a reader over the bytes using the request's character encoding (ISO-8859-1 if none)
+     */
+    private static Reader createReader(final Object tracedObject, final byte[] bytes)
+    {
+        final InputStream in = new ByteArrayInputStream(bytes);
+        try
+        {
+            final java.lang.reflect.Method m = tracedObject.getClass().getMethod(
+                "getCharacterEncoding");
+            m.setAccessible(true);
+            final Object enc = m.invoke(tracedObject);
+            return new InputStreamReader(in, (enc instanceof String) ? (String) enc : "ISO-8859-1");
+        }
+        catch (final Exception e)
+        {
+            // an unreadable or unsupported encoding; use the platform default below
+        }
+        return new InputStreamReader(in);
     }
 
     /**
