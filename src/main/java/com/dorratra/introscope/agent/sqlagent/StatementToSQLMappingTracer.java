@@ -322,21 +322,30 @@ public final class StatementToSQLMappingTracer
     public static void putRawToNormalizedMapping( String raw, String normalized )
     {
     	putInStaticRawMap( raw, normalized );
-    	getRawToNormalizedThreadLocalMap().put( raw, normalized );
+    	WeakHashMap localMap = getRawToNormalizedThreadLocalMap();
+    	synchronized (localMap) {
+    		localMap.put( raw, normalized );
+    	}
     }
 
     /**
-     * Checks the thread's own map first, without locking. A hit in the shared map is copied into
+     * Checks the thread's own map first. A hit in the shared map is copied into
      * it under the pooled key. Returns null when neither map holds the raw SQL.
      */
     public static String getRawToNormalizedMapping( String raw )
     {
-    	String answer = (String)getRawToNormalizedThreadLocalMap().get( raw );
+    	WeakHashMap localMap = getRawToNormalizedThreadLocalMap();
+    	String answer;
+    	synchronized (localMap) {
+    		answer = (String)localMap.get( raw );
+    	}
     	if( answer == null ) {
     		answer = (String)getFromStaticRawMap(raw);
     		if( answer != null ) {
     			raw = CanonicalObjectPool.getCanonicalString(raw);
-    			getRawToNormalizedThreadLocalMap().put( raw, answer );
+    			synchronized (localMap) {
+    				localMap.put( raw, answer );
+    			}
     		}
     	}
 		return answer;
@@ -467,12 +476,16 @@ public final class StatementToSQLMappingTracer
 		while (itr.hasNext())
 		{
 			WeakHashMap weakMap  = (WeakHashMap)itr.next();
-			weakMap.clear();
+			synchronized (weakMap) {
+				weakMap.clear();
+			}
 		}
 		
 		for( int i = 0; i < kMapCount; i++ )
 		{
-			sRawToNormalizedSQLMaps[i].clear();
+			synchronized (sRawToNormalizedSQLMaps[i]) {
+				sRawToNormalizedSQLMaps[i].clear();
+			}
 		}
 		
 	}
