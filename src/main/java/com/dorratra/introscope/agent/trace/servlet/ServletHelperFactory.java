@@ -5,6 +5,7 @@ import com.dorratra.util.feedback.IModuleFeedbackChannel;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.ref.SoftReference;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Map;
@@ -49,7 +50,8 @@ public final class ServletHelperFactory
 			feedback.error("No servlet helper is registered: the servlet helper service has not started");
 			return null;
 		}
-		IServletRequestHelper helper = (IServletRequestHelper) sHelpers.get(applicationLoader);
+		SoftReference cached = (SoftReference) sHelpers.get(applicationLoader);
+		IServletRequestHelper helper = cached == null ? null : (IServletRequestHelper) cached.get();
 		if (helper != null)
 			return helper;
 		try
@@ -69,7 +71,7 @@ public final class ServletHelperFactory
 			feedback.error("The servlet helper could not be made for " + applicationLoader, e);
 			return null;
 		}
-		sHelpers.put(applicationLoader, helper);
+		sHelpers.put(applicationLoader, new SoftReference(helper));
 		return helper;
 	}
 
