@@ -57,9 +57,9 @@ public class TomcatDBCPNameFormatter implements INameFormatter {
 			String url="<not found>";
 			try {
 			if(connectionObj != null){
-				// getDeclaredMethod sees only methods declared by the runtime class itself. When
-				// none is declared it throws NoSuchMethodException, which is logged below.
-				Method method = connectionObj.getClass().getDeclaredMethod("getMetaData",null);
+				// getMethod also finds public methods inherited from superclasses. When
+				// none is found it throws NoSuchMethodException, which is logged below.
+				Method method = connectionObj.getClass().getMethod("getMetaData",null);
 				
 					if(method != null){
 						Object metaData = method.invoke(connectionObj,null);
