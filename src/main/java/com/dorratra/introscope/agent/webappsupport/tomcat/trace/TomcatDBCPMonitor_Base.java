@@ -88,11 +88,9 @@ public abstract class TomcatDBCPMonitor_Base extends ASingleMetricTracerFactory 
 		try {
 			if (theObjectPool == null)
 				return 0;			
-			// The static Method is resolved once, from the class of the first pool seen, and then
-			// reused by every instance. getDeclaredMethod sees only methods declared directly on
-			// that class.
-			if (sMethodGetIdle == null)
-				sMethodGetIdle = theObjectPool.getClass().getDeclaredMethod("getNumIdle", null);
+			// Resolved like sMethodGetActive.
+			if (sMethodGetIdle == null || !sMethodGetIdle.getDeclaringClass().isInstance(theObjectPool))
+				sMethodGetIdle = theObjectPool.getClass().getMethod("getNumIdle", null);
 			if (sMethodGetIdle == null)
 				return 0;		
 			Object aResult = sMethodGetIdle.invoke(theObjectPool, null);
@@ -123,10 +121,10 @@ public abstract class TomcatDBCPMonitor_Base extends ASingleMetricTracerFactory 
 		try {
 			if (theObjectPool == null)
 				return 0;
-			// Resolved once from the first pool's class and shared by all instances, like
-			// sMethodGetIdle.
-			if (sMethodGetActive == null)
-				sMethodGetActive = theObjectPool.getClass().getDeclaredMethod("getNumActive", null);
+			// Resolved from the pool's class, including inherited methods, shared by all instances
+			// and resolved again when a pool of an unrelated class is traced.
+			if (sMethodGetActive == null || !sMethodGetActive.getDeclaringClass().isInstance(theObjectPool))
+				sMethodGetActive = theObjectPool.getClass().getMethod("getNumActive", null);
 			if (sMethodGetActive == null)
 				return 0;		
 			Object aResult = sMethodGetActive.invoke(theObjectPool, null);
