@@ -72,7 +72,7 @@ public class  BtcNameHelper extends AbstractStackBasedNameHelper {
     }
 
 	protected IAppMapOwner getLastRemoteOwnerInCrossProcess(SharedCrossProcessData cache) {
-		java.util.List ownerlist = AppMapApplicationCrossProcessHelper.getInstance().getCallingProcessOwners(cache);
+		java.util.List ownerlist = AppMapBtcCrossProcessHelper.getInstance().getCallingProcessOwners(cache);
 	    if (ownerlist != null && !ownerlist.isEmpty()) {
 	        return (IAppMapOwner) ownerlist.get(ownerlist.size() - 1);
 	    } 
