@@ -64,7 +64,6 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 						 "BusinessTransactionComponent".equals(fOwnerType)));
 			fEncoding = getAgent().IAgent_getIndexedProperties().getProperty( kCharEncodingPropKey );
 			fNameHelper = AppMapNameHelperFactory.getNameHelper(getAgent(), fOwnerType);
-			this.fIsShutoff = false; // initialization succeeded, don't shut down here
 		} catch (Throwable t) {
 			getAgent().IAgent_getModuleFeedback().warn(kModule, "Tracer failed initialization");
 			getAgent().IAgent_getModuleFeedback().verbose(kModule, "Tracer failed initialization", t);
@@ -140,9 +139,11 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
 		}
 		// Stored at this index so finishTrace can rebuild the same owner and pop it.
 		invocation.setComponentNameAt(name, indexIntoTracerArray);
-		IAppMapOwner owner = getNameHelper().getOwnerFromData(name, invocation, true);
 		SharedCrossProcessData cache = invocation.getSharedCrossProcessData();
-		getNameHelper().pushCurrentOwnerNameForCrossProcess(cache, owner);
+		if (name != null) {
+			IAppMapOwner owner = getNameHelper().getOwnerFromData(name, invocation, true);
+			getNameHelper().pushCurrentOwnerNameForCrossProcess(cache, owner);
+		}
 		pushAgentTriplet(getAgent(), cache);
     }
     
@@ -255,6 +256,8 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
     
 	public boolean replay_finishTrace(int indexIntoTracerArray, InvocationData invocation, IAppMapStack stack) {
 		if ( !fTracingEnabled ) return true;
+		// replay_startTrace pushes nothing when no owner is found, so there is nothing to pop.
+		if (getOwner(invocation) == null) return true;
 		getNameHelper().popCurrentOwnerName(null);
 		return true;
     }
