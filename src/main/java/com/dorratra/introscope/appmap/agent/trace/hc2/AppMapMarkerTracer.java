@@ -198,7 +198,9 @@ public class AppMapMarkerTracer extends ABundledTracerFactory implements IAppMap
 				}
 			}
 
-			VirtualStack.popAppMap(data);	//collect prepopulated data
+			if (VirtualStack.peekAppMap() == data) {
+				VirtualStack.popAppMap(data);	//collect prepopulated data
+			}
 		}
 	}
 
