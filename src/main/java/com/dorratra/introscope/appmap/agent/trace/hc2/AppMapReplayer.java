@@ -234,6 +234,8 @@ public abstract class AppMapReplayer
 		                        	    };
 		                        	    if(appMapApplicationNameTracersCallback != null) {
 		                        	    	result.nextCallback = appMapApplicationNameTracersCallback;
+		                        	    } else {
+		                        	    	appMapApplicationNameTracersCallback = result;
 		                        	    }
 		    	    				}
 	                    	    	// On fStackParent, only app name tracers before index are
@@ -256,11 +258,11 @@ public abstract class AppMapReplayer
 									    	    			}
 									    	    		};
 									    	    	} else {
-									    	    		appMapApplicationNameTracersCallback.nextCallback = new AppMapReplayerTracerCallback() {
+									    	    		appendCallback(appMapApplicationNameTracersCallback, new AppMapReplayerTracerCallback() {
 									    	    			void doShutdown() {
 									    	    				finalTracer.replay_shutdown(finalIndex, finalData, fStack);
 									    	    			}
-									    	    		};
+									    	    		});
 									    	    	}
 							    		    	}
 			                       	    	}
@@ -324,17 +326,27 @@ public abstract class AppMapReplayer
 	    	    			}
 	    	    		};
 	    	    	} else {
-	    	    		appMapApplicationNameTracersCallback.nextCallback = new AppMapReplayerTracerCallback() {
+	    	    		appendCallback(appMapApplicationNameTracersCallback, new AppMapReplayerTracerCallback() {
 	    	    			void doShutdown() {
 	    	    				finalTracer.replay_shutdown(finalIndex, finalData, fStack);
 	    	    			}
-	    	    		};
+	    	    		});
 	    	    	}
 	    		   }
 	    		}
 			}
     	}
     	return appMapApplicationNameTracersCallback;
+	}
+
+	/**
+	 * Links callback at the end of the chain that starts at head.
+	 */
+	private static void appendCallback(AppMapReplayerTracerCallback head, AppMapReplayerTracerCallback callback) {
+		while (head.nextCallback != null) {
+			head = head.nextCallback;
+		}
+		head.nextCallback = callback;
 	}
 
 
