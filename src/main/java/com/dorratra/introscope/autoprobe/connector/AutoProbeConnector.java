@@ -218,7 +218,7 @@ public final class AutoProbeConnector
 		try
 		{
 			// class file magic number 0xCAFEBABE
-			if( classBytes[0] != -54 || classBytes[1] != -2 || classBytes[2] != -70 || classBytes[3] != -66 )
+			if( classBytes[offset] != -54 || classBytes[offset + 1] != -2 || classBytes[offset + 2] != -70 || classBytes[offset + 3] != -66 )
 			{
 				// Anything that is not a class file passes through unchanged.
 				return null;
