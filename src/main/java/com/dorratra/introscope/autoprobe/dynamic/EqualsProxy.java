@@ -45,6 +45,9 @@ public class EqualsProxy {
 	                    // and the catch below skips it.
 	                    Object myResult = myMethod.invoke(delegate,kEmptyObjArray );
 	                    Object otherResult = otherMethod.invoke(other,kEmptyObjArray) ;
+	                    if (myResult == null || otherResult == null) {
+	                        if (myResult != otherResult) return false;
+	                    } else
 	                    //Method matchers are compared by their class only
 	                    if (myResult instanceof IMethodMatcher){
 	                        // Method matcher results count as equal when their class names match,
