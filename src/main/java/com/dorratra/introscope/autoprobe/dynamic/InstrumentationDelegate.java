@@ -181,6 +181,7 @@ public class InstrumentationDelegate {
     }
     private void readInstrumentList() {
         synchronized (fInstrumentSet) {
+            fInstrumentSet.clear();
             if (!fFilterValue.equals("")){
                 StringTokenizer st = new StringTokenizer(fFilterValue,",");
                 while (st.hasMoreTokens()){
@@ -245,6 +246,7 @@ public class InstrumentationDelegate {
             fFeedback.info(fLocalizer.IStringLocalizer_getFormattedLocalizedString(
                     "Nothing_Redefined",
             ""));
+            fRedefinitionInProgress = false;
             return;
         }
         Class[] classes = fInstrumentation.getAllLoadedClasses();
