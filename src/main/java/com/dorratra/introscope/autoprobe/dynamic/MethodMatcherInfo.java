@@ -76,6 +76,10 @@ public class MethodMatcherInfo
                 return false;
             }
         }
+        else if (param.getTracerParams() != null)
+        {
+            return false;
+        }
 
         if (!getTracerClass().equals(param.getTracerClass()))
         {
