@@ -130,6 +130,16 @@ public class NullCompoundClassMatcher
     }
 
     /**
+     * hashCode.
+     * 
+     * @return int
+     */
+    public int hashCode()
+    {
+        return fClassMatchers.hashCode();
+    }
+
+    /**
      * @see com.dorratra.diagnos.cmp.classmatcher.IClassMatcher#getMatcherKeys()
      */
     public String[] getMatcherKeys()
