@@ -9,6 +9,8 @@ import com.dorratra.diagnos.cmp.directives.builder.TracerGroupBuilder;
 import com.dorratra.diagnos.cmp.tracer.builder.MethodTracerBuilder;
 import com.dorratra.util.feedback.IModuleFeedbackChannel;
 
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -33,16 +35,18 @@ public class ClassMatcherRepository {
 
 	private void generateClassTracerMapping(CompilerSettingsBuilder settingsBuilder) {
 		fFeedback.debug("Generating class trace mapping");
-		Set classMatchers = new HashSet();
+		// A later tracer with a matcher equal to an earlier one takes the matcher made for the
+		// first, so exact matchers added later apply to both; each matcher and group is mapped once.
+		Map classMatchers = new HashMap();
+		Set mapped = new HashSet();
 		Iterator iterator = settingsBuilder.getTracerIterator();
 		while(iterator.hasNext()) {
 			MethodTracerBuilder methodTracerBuilder = (MethodTracerBuilder)iterator.next();
 			IClassMatcher classMatcher = methodTracerBuilder.getClassMatcher();
-			// A matcher shared by several tracers is handled only for the first tracer seen. Later
-			// tracers with an equal matcher are skipped, so their groups never get a mapping.
-			if (!classMatchers.contains(classMatcher)) {
-				classMatchers.add(classMatcher);
-
+			IClassMatcher converted = (IClassMatcher)classMatchers.get(classMatcher);
+			if (converted != null) {
+				methodTracerBuilder.setClassMatcher(converted);
+			} else {
 				// An inherited matcher is wrapped in a mutable compound and replaces the tracer's
 				// matcher, so exact matchers can be added to it later.
 				if (classMatcher instanceof DGInheritedClassMatcher) {
@@ -57,13 +61,14 @@ public class ClassMatcherRepository {
 					fFeedback.debug("converting to dg compound class matcher from fixed compound class matcher");
 					methodTracerBuilder.setClassMatcher(compoundMatcher);
 				}
+				classMatchers.put(classMatcher, methodTracerBuilder.getClassMatcher());
+			}
 
-				// The matcher is read again because either branch above may have replaced it.
-				// Other matcher types produce no mappings.
-				IClassMatcher matcher = methodTracerBuilder.getClassMatcher();
-				if (matcher instanceof DGCompoundClassMatcher) {
-					processClassMatcher((DGCompoundClassMatcher)matcher, methodTracerBuilder.getFlag());
-				}
+			// The matcher is read again because either branch above may have replaced it.
+			// Other matcher types produce no mappings.
+			IClassMatcher matcher = methodTracerBuilder.getClassMatcher();
+			if (matcher instanceof DGCompoundClassMatcher && mapped.add(Arrays.asList(new Object[] {matcher, methodTracerBuilder.getFlag()}))) {
+				processClassMatcher((DGCompoundClassMatcher)matcher, methodTracerBuilder.getFlag());
 			}
 		}
 	}
