@@ -59,8 +59,8 @@ public class SOAPRpcRequestDataInboundTracer extends ASingleInstanceTracerFactor
 						Object nodeName = mthNodeName.invoke(objHeaderElement,null);
 						// These lookups run before the attribute read. An element class without
 						// either method ends the whole loop through the catch below.
-						Method mthNameSpaceURI = objHeaderElement.getClass().getMethod("getNamespaceURI",new Class[]{String.class});
-						Object nodeNS = mthNameSpaceURI.invoke(objHeaderElement,new Object[]{kCOR_HEADER_NAME});
+						Method mthNameSpaceURI = objHeaderElement.getClass().getMethod("getNamespaceURI",null);
+						Object nodeNS = mthNameSpaceURI.invoke(objHeaderElement,null);
 						
 						WMUtils.getLogger().debug("nodeName:"+nodeName);
 						WMUtils.getLogger().debug("nodeNS:"+nodeNS);
