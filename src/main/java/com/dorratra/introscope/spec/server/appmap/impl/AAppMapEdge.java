@@ -23,9 +23,9 @@ import java.util.Map;
  */
 public class AAppMapEdge extends AbstractAppMapElement implements IAppMapEdgeUpdatable, Externalizable, IAppMapStackCollectDataStructure {
     /**
-     * This single shared vertex instance is what getNullInstance returns.
+     * This single shared edge instance is what getNullInstance returns.
      */
-    private static final AAppMapVertex kNullInstance = new AAppMapVertex();
+    private static final AAppMapEdge kNullInstance = new AAppMapEdge();
     public static class EdgeAppMapProperties extends AAppMapPropertyEnum implements IAppMapEdge.IAppMapEdgeProperty {
 
         public EdgeAppMapProperties() {
