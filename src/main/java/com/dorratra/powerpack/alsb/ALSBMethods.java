@@ -120,8 +120,14 @@ public class ALSBMethods implements KConstants{
         }
         // Fast path: reuse the cached Method when its class is the argument's own class or its
         // direct superclass.
-        if(CLASS_setHeader.getName().equals(reqHeaders.getClass().getName())||CLASS_setHeader.getName().equals(reqHeaders.getClass().getSuperclass().getName()))
-            METHOD_setHeader.invoke(reqHeaders, name,value);
+        Class cls;
+        Method method;
+        synchronized (setHeader_lock) {
+            cls=CLASS_setHeader;
+            method=METHOD_setHeader;
+        }
+        if(cls.getName().equals(reqHeaders.getClass().getName())||cls.getName().equals(reqHeaders.getClass().getSuperclass().getName()))
+            method.invoke(reqHeaders, name,value);
         else{
             // cached method belongs to another headers class: look it up again
             synchronized (setHeader_lock) {
@@ -135,8 +141,9 @@ public class ALSBMethods implements KConstants{
                     }
                     METHOD_setHeader = CLASS_setHeader.getMethod("setHeader", StringObject_params);
                 }
+                method=METHOD_setHeader;
             }
-            METHOD_setHeader.invoke(reqHeaders, name,value);
+            method.invoke(reqHeaders, name,value);
         }
         
     }
