@@ -47,8 +47,8 @@ public class BSReturnTracer extends AWSTracer implements
 	}
 
 	/**
-	 * Both fields are set in startTrace and read later by reportTrace and sendTrace. They stay on
-	 * the tracer between calls until they are overwritten.
+	 * Both fields are reset and set in startTrace (synchronized) and read by reportTrace and
+	 * sendTrace within the same call.
 	 */
 	private String BSEventType = "Normal";
 	private String errorMessage = null;
@@ -62,7 +62,7 @@ public class BSReturnTracer extends AWSTracer implements
 	}
 
 	@Override
-	public void ITracer_startTrace(int tracerIndex, InvocationData data) {
+	public synchronized void ITracer_startTrace(int tracerIndex, InvocationData data) {
 		long startTime = 0;
 		int responseTime = 0;
 		String component = null;
@@ -97,6 +97,8 @@ public class BSReturnTracer extends AWSTracer implements
 								.append((kErrorMetricDefault)).toString());
 				// Registers the error metric before any error is counted.
 				accumErrorCnt.forceMetricToExist(snap);
+				this.BSEventType = "Normal";
+				this.errorMessage = null;
 				// An error is a null parameter 0 or a probe method name containing "Error". Only
 				// "Error" probes take their message from parameter 2.
 				if ((outctx == null)
@@ -109,8 +111,8 @@ public class BSReturnTracer extends AWSTracer implements
 					} else {
 						this.errorMessage = "Error in Business Service";
 					}
-					// While the accumulator is shut off, BSEventType keeps whatever value it had
-					// from an earlier call.
+					// While the accumulator is shut off, BSEventType stays "Normal" for this
+					// call.
 					if (!accumErrorCnt.IDataAccumulator_isShutOff()) {
 
 						// The error is counted and marked "ErrorSnapshot" only when
