@@ -19,7 +19,8 @@ import com.dorratra.wilyassert.Assertion;
  */
 public class MethodThrewErrorFlagReportingTracer extends ASingleMetricTracerFactory {
     /**
-     * Setting this parameter to "false" (in any case) turns off the thrown-exception check.
+     * Setting this parameter to "false" (in any case) counts every thrown exception without asking
+     * flagErrorInManagedApplication.
      */
     private static final String PARAM_ERROR_SNAPSHOT = new String("errorsnapshot"); //$NON-NLS-1$
 	public MethodThrewErrorFlagReportingTracer (IAgent agent, AttributeListing parameters, ProbeIdentification probe, Object sampleTracedObject) {
@@ -59,9 +60,8 @@ public class MethodThrewErrorFlagReportingTracer extends ASingleMetricTracerFact
 		}
 
 	public final void ITracer_finishTrace (int tracerIndex, InvocationData data) {
-		 // When the check is off, this stays true, so an incident is counted on every finish,
-		 // whether or not the method threw.
-		 boolean recordError = true; 
+		 // When the check is off, an incident is counted only when the method threw.
+		 boolean recordError = data.hasInvocationThrownException(); 
 		String originalComponentName = data.getComponentNameAt(tracerIndex);
 		try { 
 			
