@@ -26,7 +26,7 @@ import java.util.concurrent.atomic.AtomicReference;
 /**
  * Reports exit metrics and a transaction trace when a business service call returns. All work
  * happens in ITracer_startTrace, and ITracer_finishTrace does nothing. BSEventType and
- * errorMessage are set there and read later by generateTrace.
+ * errorMessage are set there per call and passed to generateTrace in the invocation data.
  */
 public class BSReturnTracer extends AWSTracer implements IInvocationDataParameterCallback {
 	private String BSEventType = "Normal";
@@ -123,6 +123,8 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 			   // time also covers that setup.
 			   stopTime = System.currentTimeMillis();
 			   data.put("stopTime", stopTime);
+			   String BSEventType = "Normal";
+			   String errorMessage = null;
 			   
 				//Main or Error trace detection 
 				if(outctx != null && !data.getProbeInformation().getProbeIdentification().getProbeMethodName().contains("Error")) {
@@ -137,11 +139,13 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 					   errorMessage = "Error in Business Service";
 				   }
 				   
-				   fEPIRep.get().update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
+				   (prevError != null ? prevError : newError).update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
 				   BSEventType = "ErrorSnapshot";
 				  
 				}
 		
+				data.put("com.dorratra.powerpack.alsb.BSEventType", BSEventType);
+				data.put("com.dorratra.powerpack.alsb.BSErrorMessage", errorMessage);
 				//Do all the processing only if correlation.
 				AgentShim.getAgent();
 				
@@ -160,13 +164,13 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 					cache.syncCache(serData);
                
 					// Update repositories
-					fRPIRep.get().update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
+					(prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
 				    // For example, a start of 1000 and a stop of 1250 give 250 ms. Spans beyond
 				    // the int range, about 24.8 days, do not fit the cast.
 				    responseTime = (int)(stopTime - startTime);
 				    
 					ALSBUtils.getLogger().debug("BSReturnTracer::responseTime: " + responseTime);
-					fARTRep.get().update(BlamePointTracer.getUpdater(), responseTime, startTime, stopTime);
+					(prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(), responseTime, startTime, stopTime);
 					// The TxnTraceId cached for this call becomes callertxnid, and
 					// prev_kTxnTraceId becomes txnid. generateTrace writes them back swapped, as
 					// TxnTraceId and CallerTxnTraceId.
@@ -205,6 +209,8 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 
 			if (traceOn) {
 				   HashMap params = new HashMap();
+				   String BSEventType = data.get("com.dorratra.powerpack.alsb.BSEventType") != null ? (String)data.get("com.dorratra.powerpack.alsb.BSEventType") : this.BSEventType;
+				   String errorMessage = (String)data.get("com.dorratra.powerpack.alsb.BSErrorMessage");
 			
 				  // ErrorSnapshot is the value set by ITracer_startTrace for failed calls. A
 				  // missing message falls back to the generic text.
