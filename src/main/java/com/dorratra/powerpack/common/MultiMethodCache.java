@@ -3,6 +3,7 @@ package com.dorratra.powerpack.common;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.trace.InvocationData;
 
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
 
@@ -23,22 +24,23 @@ public class MultiMethodCache extends AbstractMethodCache
         m_overrideClassNames = overrideClassNames;
     }
 
-    private Method cacheGet( int index, Class objClass )
+    private synchronized Method cacheGet( int index, Class objClass )
     {
         if ( m_methodCache[index] == null ) {
             m_methodCache[index] = new WeakHashMap();
         }
 
-        return (Method) m_methodCache[index].get(objClass);
+        SoftReference ref = (SoftReference) m_methodCache[index].get(objClass);
+        return ( ref == null ) ? null : (Method) ref.get();
     }
 
-    private void cachePut( int index, Class objClass, Method method )
+    private synchronized void cachePut( int index, Class objClass, Method method )
     {
         if ( m_methodCache[index] == null ) {
             m_methodCache[index] = new WeakHashMap();
         }
 
-        m_methodCache[index].put( objClass, method );
+        m_methodCache[index].put( objClass, new SoftReference( method ) );
     }
 
     Method getMethod( Object object, int methodIndex, InvocationData invocationData, Class[] argClassArray, String tracerName )

@@ -3,6 +3,7 @@ package com.dorratra.powerpack.common.hc2;
 import com.dorratra.introscope.agent.AgentShim;
 import com.dorratra.introscope.agent.trace.InvocationData;
 
+import java.lang.ref.SoftReference;
 import java.lang.reflect.Method;
 import java.util.WeakHashMap;
 
@@ -56,7 +57,8 @@ public class MultiMethodCache extends AbstractMethodCache {
 		if (m_methodCache[index] == null) {
 			m_methodCache[index] = new WeakHashMap();
 		}
-		return (Method) m_methodCache[index].get(objClass);
+		SoftReference ref = (SoftReference) m_methodCache[index].get(objClass);
+		return (ref == null) ? null : (Method) ref.get();
 	}
 
 	/**
@@ -76,7 +78,7 @@ public class MultiMethodCache extends AbstractMethodCache {
 		}
 		// A null method is stored too, but get returns null for it just as for an absent key, so
 		// that class is resolved again on its next lookup.
-		m_methodCache[index].put(objClass, theMethod);
+		m_methodCache[index].put(objClass, new SoftReference(theMethod));
 	}
 
 	/**
