@@ -50,7 +50,7 @@ public class MultiMethodCache extends AbstractMethodCache {
 	 *            the class of the object to lookup
 	 * @return the value if present, <code>null</code> if not
 	 */
-	private Method cacheGet(final int index, final Class objClass) {
+	private synchronized Method cacheGet(final int index, final Class objClass) {
 
 		// The map is also created on a read, so cacheGet and cachePut can come in either order for
 		// a fresh index.
@@ -71,7 +71,7 @@ public class MultiMethodCache extends AbstractMethodCache {
 	 * @param theMethod
 	 *            the method return value
 	 */
-	private void cachePut(final int index, final Class objClass, final Method theMethod) {
+	private synchronized void cachePut(final int index, final Class objClass, final Method theMethod) {
 
 		if (m_methodCache[index] == null) {
 			m_methodCache[index] = new WeakHashMap();
