@@ -67,10 +67,13 @@ public class ControlTracer extends WLPAbstractTracer
     String controlTitle = null;
     String defLabel = null;
     // check if required for ByControlTitle... not required for ByParameter
-    if (component.indexOf(kControlTitlePlaceholder, 0) >= 0) {
+    if (component.indexOf(kControlTitlePlaceholder, 0) >= 0
+    		|| component.indexOf("{relationship_mapping_title}", 0) >= 0) {
     	controlTitle = ControlUtils.getControlTitle(control, invocationData, getTracerName());
     	controlTitle = MetricNameUtil.sanitizeMetricName(controlTitle);
-    }else {
+    }
+    if (component.indexOf(kControlTitlePlaceholder, 0) < 0
+    		|| component.indexOf("{relationship_mapping_label}", 0) >= 0) {
     	defLabel = ControlUtils.getDefinitionLabel(control, invocationData, getTracerName());
     	defLabel = MetricNameUtil.sanitizeMetricName(defLabel);
     }

@@ -142,17 +142,16 @@ public class ControlTracer extends WLPAbstractTracer
 			  String controlTitle = null;
 			  String defLabel = null;
 			  
-			// Only one of controlTitle and defLabel is resolved, and the other stays null. A name
-			// format containing {control_title} is keyed by title, and any other format is keyed
-			// by definition label.
-			if(component.indexOf(kControlTitlePlaceholder, 0)>=0)
+			// The title is resolved for a name format containing {control_title} or the title
+			// mapping, the definition label for any other format or the label mapping.
+			if(component.indexOf(kControlTitlePlaceholder, 0)>=0 || component.indexOf("{relationship_mapping_title}",0)>=0)
 			{
 				controlTitle = ControlUtils.getControlTitle(control, invocationData, getTracerName());
 				
 				
 				controlTitle = MetricNameUtil.sanitizeMetricName(controlTitle);
 			}
-			else
+			if(component.indexOf(kControlTitlePlaceholder, 0)<0 || component.indexOf("{relationship_mapping_label}",0)>=0)
 			{
 				defLabel = ControlUtils.getDefinitionLabel (control, invocationData, getTracerName()) ;
 				defLabel = MetricNameUtil.sanitizeMetricName(defLabel);
