@@ -50,7 +50,7 @@ public abstract class PortalNameFormatter implements INameFormatter
 
     // Maps a URL that is a known URL followed by a numeric path segment
     // onto that known URL; otherwise remembers the new URL.
-    protected static String check_url(final String new_url)
+    protected synchronized static String check_url(final String new_url)
     {
         if (m_urls.contains(new_url))
         {
