@@ -951,7 +951,7 @@ public class PortalUtils implements KConstants
 
 	// Maps a URL that is a known URL followed by a numeric path segment
 	// onto that known URL; otherwise remembers the new URL.
-	public static String check_url(final String new_url)
+	public static synchronized String check_url(final String new_url)
 	{
 	    if (m_urls.contains(new_url))
 	    {
