@@ -105,6 +105,7 @@ public class ProxyPortletTracer extends StandardBlamePointTracer {
         if (control == null)
         {
             getModuleFeedback().error("Error: " + getTracerName() + ": control is null");
+            return;
         }
 		
 		// Get portlet handle from the producer
@@ -238,6 +239,8 @@ public class ProxyPortletTracer extends StandardBlamePointTracer {
     public void ITracer_finishTrace(int index, InvocationData invocationData)
     {
         String component = invocationData.getComponentNameAt(index);
+        if (component == null)
+            return;
         // Uses the name stored by startTrace, so start and finish report under the same component.
         doFinishBlamePointTrace(index,invocationData,component);
     }
