@@ -37,6 +37,7 @@ public class ProxyPortletTracer extends StandardBlamePointTracer
     	if (control == null)
     	{
 	    		getModuleFeedback().error("Error: "+getTracerName()+": control is null");
+	    		return formatParameterizedName( invocationData);
     	}
     		
     	
