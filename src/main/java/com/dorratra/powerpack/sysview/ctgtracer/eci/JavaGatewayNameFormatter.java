@@ -103,8 +103,8 @@ public class JavaGatewayNameFormatter implements INameFormatter
     }
 
 	/**
-	 * The class of the first request seen on each thread is kept and used for every later request
-	 * on that thread.
+	 * The class of the last request seen on each thread is kept, and replaced when a request of a
+	 * different class arrives on that thread.
 	 */
 	private static final ThreadLocal<Class<? extends Object>> threadSpecificClassOfEciRequest = new ThreadLocal<Class<? extends Object>>()
 	{
@@ -123,7 +123,7 @@ public class JavaGatewayNameFormatter implements INameFormatter
 	public static Class<? extends Object> loadClassOfEciRequest(Object eciRequest)
 	{
 		Class<? extends Object> classOfEciRequest = getClassOfEciRequest();
-		if (classOfEciRequest == null) // class of EciRequest not set yet
+		if (classOfEciRequest != eciRequest.getClass()) // class of EciRequest not set yet or changed
 		{
             classOfEciRequest = eciRequest.getClass();
 			threadSpecificClassOfEciRequest.set(classOfEciRequest);
