@@ -238,14 +238,13 @@ public class MQProperties extends Properties {
 			{
 
 				file = getClass().getClassLoader().getResourceAsStream(mqMonitorPropertiesFilePath);
-				if(file != null)
+				if(file == null)
 				{
-					return false;
-				}
 				
-				// The lookup goes through the system class loader, so the derived path is treated
-				// as a classpath resource name.
-				file = ClassLoader.getSystemResourceAsStream(mqMonitorPropertiesFilePath);
+					// The fallback lookup goes through the system class loader, so the derived path is treated
+					// as a classpath resource name.
+					file = ClassLoader.getSystemResourceAsStream(mqMonitorPropertiesFilePath);
+				}
 				if(file == null)
 				{
 					feedback.error(kModule, "Failed to load property file " + mqMonitorPropertiesFilePath + ". Make sure that it is available in the classpath.");
