@@ -36,7 +36,7 @@ public class ANameFormatter implements INameFormatter {
 			String replacement) {
 		StringBuffer sbSource = new StringBuffer(source);
 		char startChar = replaceTarget.charAt(0);
-		for (int i = 0; i < sbSource.length(); i++) {
+		for (int i = 0; i + replaceTarget.length() <= sbSource.length(); i++) {
 			if (sbSource.charAt(i) == startChar) {
 				String compare = sbSource.substring(i, i
 						+ replaceTarget.length());
@@ -62,7 +62,7 @@ public class ANameFormatter implements INameFormatter {
 		if ((replacementMarker & HOST_MARKER) == HOST_MARKER) {
 			startChar = "{hostname}".charAt(0);
 			length = sbSource.length();
-			for (int i = offset; i < length; i++) {
+			for (int i = offset; i + "{hostname}".length() <= length; i++) {
 				if (sbSource.charAt(i) == startChar) {
 					String compare = sbSource.substring(i, i
 							+ "{hostname}".length());
@@ -87,7 +87,7 @@ public class ANameFormatter implements INameFormatter {
 		if ((replacementMarker & QM_MARKER) == QM_MARKER) {
 			startChar = "{queuemanager}".charAt(0);
 			length = sbSource.length();
-			for (int i = offset; i < length; i++) {
+			for (int i = offset; i + "{queuemanager}".length() <= length; i++) {
 				if (sbSource.charAt(i) == startChar) {
 					String compare = sbSource.substring(i, i
 							+ "{queuemanager}".length());
@@ -107,7 +107,7 @@ public class ANameFormatter implements INameFormatter {
 		if ((replacementMarker & QUEUE_MARKER) == QUEUE_MARKER) {
 			startChar = "{queue}".charAt(0);
 			length = sbSource.length();
-			for (int i = offset; i < length; i++) {
+			for (int i = offset; i + "{queue}".length() <= length; i++) {
 				if (sbSource.charAt(i) == startChar) {
 					String compare = sbSource.substring(i, i
 							+ "{queue}".length());
