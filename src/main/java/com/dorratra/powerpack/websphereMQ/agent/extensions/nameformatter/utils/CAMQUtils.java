@@ -521,7 +521,7 @@ public final class CAMQUtils implements Kconstants {
 
 			if (providerSessionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQSession")) {
 				if (mjmsMQSession6_getQM == null) {
-					mjmsMQSession6_getQM = providerSession.getClass().getDeclaredMethod("getQM");
+					mjmsMQSession6_getQM = providerSessionClass.getDeclaredMethod("getQM");
 					mjmsMQSession6_getQM.setAccessible(true);
 				}
 				mqQueueManagerObject = mjmsMQSession6_getQM.invoke(providerSession);
@@ -581,6 +581,9 @@ public final class CAMQUtils implements Kconstants {
 					}
 
 					Object mqFacadeListenerObject = fJmsSessionImpl_messageListener.get(jmsSessionObject);
+					if (mqFacadeListenerObject == null) {
+						return listenerDestination;
+					}
 
 					if (fMQSession$FacadeMessageListener_listener == null) {
 						fMQSession$FacadeMessageListener_listener = mqFacadeListenerObject.getClass().getDeclaredField("listener");
