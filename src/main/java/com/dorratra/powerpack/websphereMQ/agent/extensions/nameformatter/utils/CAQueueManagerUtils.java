@@ -76,6 +76,9 @@ public final class CAQueueManagerUtils implements Kconstants
 		{
 			classLoader = mqManagedConnectionClass.getClassLoader();
 			cls_MQQueueManager = Class.forName("com.ibm.mq.MQQueueManager", false, classLoader);
+		}
+		if (constructor_MQQueueManager == null)
+		{
 			constructor_MQQueueManager = cls_MQQueueManager.getConstructor(new Class[] { String.class, Hashtable.class });
 		}
 
