@@ -93,7 +93,8 @@ public class JMSReceiveCorrelationTracer extends ASingleMetricTracerFactory {
 											String jmsMessageSuperClassName = messageObjectClass.getSuperclass().getName();
 											// Matches the known message types on the class itself
 											// or up to two superclass levels above it.
-											String jmsMessageSuper2ClassName = messageObjectClass.getSuperclass().getSuperclass().getName();
+											Class jmsMessageSuper2Class = messageObjectClass.getSuperclass().getSuperclass();
+											String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 											fLogger.debug(kModule, "JMS Message Object Class " + messageObjectClass.getName());
 
