@@ -1326,15 +1326,18 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 			return;
 		}
 		
-		Object activityQueue = (Object) qmActivityQueues.get(mqQueueManager);
+		Object activityQueue = null;
 		
 		try {
-			if(activityQueue == null) {
-				
-				// Opened once per queue manager and cached. closeActivityQueues closes it; nothing
-				// here does.
-				activityQueue = accessQueueOnQueueManager(mqQueueManager, "SYSTEM.ADMIN.ACTIVITY.QUEUE",8240);
-				qmActivityQueues.put(mqQueueManager, activityQueue);
+			synchronized (qmActivityQueues) {
+				activityQueue = (Object) qmActivityQueues.get(mqQueueManager);
+				if(activityQueue == null) {
+					
+					// Opened once per queue manager and cached. closeActivityQueues closes it; nothing
+					// here does.
+					activityQueue = accessQueueOnQueueManager(mqQueueManager, "SYSTEM.ADMIN.ACTIVITY.QUEUE",8240);
+					qmActivityQueues.put(mqQueueManager, activityQueue);
+				}
 			}
 			// The put handle must match the queue class; v6 queues need the v6 put.
 			if(activityQueue.getClass().getName().equals("com.ibm.msg.client.wmq.v6.base.internal.MQQueue")) {
@@ -2247,15 +2250,17 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 						+ "entry");
 		try {
 
-			Collection activityQueues = qmActivityQueues.values();
-			Iterator iter = activityQueues.iterator();
+			synchronized (qmActivityQueues) {
+				Collection activityQueues = qmActivityQueues.values();
+				Iterator iter = activityQueues.iterator();
 
-			while (iter.hasNext()) {
-				closeQueue(iter.next());
+				while (iter.hasNext()) {
+					closeQueue(iter.next());
+				}
+
+				// The map is cleared only after every value has been passed to closeQueue.
+				qmActivityQueues.clear();
 			}
-
-			// The map is cleared only after every value has been passed to closeQueue.
-			qmActivityQueues.clear();
 
 		} catch (Exception ex) {
 			MQPPLog.getLogger().debug(kModule,ex.getMessage(),ex);
@@ -2322,12 +2327,14 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 			// Only the listed class names resolve a queue manager. Any other object leaves the
 			// flag false, and null throws inside the try with the same result.
 			if (mqQueueManager != null) {
-				activityQueue = (Object) qmActivityQueues.get(mqQueueManager);
-				// A failed open caches null, and get returns null for it as well, so the next call
-				// tries to open the queue again.
-				if(activityQueue == null) {
-					activityQueue = accessQueueOnQueueManager(mqQueueManager, "SYSTEM.ADMIN.ACTIVITY.QUEUE",8240);
-					qmActivityQueues.put(mqQueueManager, activityQueue);
+				synchronized (qmActivityQueues) {
+					activityQueue = (Object) qmActivityQueues.get(mqQueueManager);
+					// A failed open caches null, and get returns null for it as well, so the next call
+					// tries to open the queue again.
+					if(activityQueue == null) {
+						activityQueue = accessQueueOnQueueManager(mqQueueManager, "SYSTEM.ADMIN.ACTIVITY.QUEUE",8240);
+						qmActivityQueues.put(mqQueueManager, activityQueue);
+					}
 				}
 
 				// The non-v6 queue accessors are used for every activity queue. A null queue, from
