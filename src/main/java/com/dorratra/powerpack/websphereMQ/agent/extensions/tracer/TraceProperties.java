@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * Singleton that loads trace configuration into static fields once. reload refreshes only the
@@ -194,10 +195,15 @@ public final class TraceProperties implements TraceConstants {
 				if (qmname != null && qmname.trim().length() != 0) {
 					if (queuesRegex != null
 							&& queuesRegex.trim().length() != 0) {
-						// An invalid regex throws PatternSyntaxException, which is not caught here
-						// and stops the rest of the loading.
-						p = Pattern.compile(queuesRegex);
-						excludeQMQueuesRegexMap.put(qmname, p);
+						// An invalid regex is logged and skipped, and the rest of the loading
+						// continues.
+						try {
+							p = Pattern.compile(queuesRegex);
+							excludeQMQueuesRegexMap.put(qmname, p);
+						} catch (PatternSyntaxException pse) {
+							logger.warn(kModule, prop_name + " = " + queuesRegex
+									+ " is not a valid regular expression and is ignored.");
+						}
 					}
 				}
 			}
