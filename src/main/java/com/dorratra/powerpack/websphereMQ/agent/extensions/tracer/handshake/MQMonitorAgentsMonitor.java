@@ -148,6 +148,9 @@ public final class MQMonitorAgentsMonitor implements HandshakeConstants, Runnabl
 				//now set this new map to the old reference variable
 				mqMonitorAgentNamesMap = m;
 				mqMonitorAgentObjCollection = mqMonitorAgentNamesMap.values();
+				if(allMQMonitored){
+					computeAllQMMonitoredFlag();
+				}
 				
 				//inform adapter about the  new MQMonitorAgent List
 				if(isMQMonitorAgentNamesEmpty()){//set if any new mqMonitorAgent found 
