@@ -109,7 +109,10 @@ public class PortletNameTracer extends ASingleInstanceTracerFactory {
 				 * get pre-cached method
 				 */
 				Class pc = p.getClass();
-				Method method = (Method)classMethodHash.get(pc);
+				Method method;
+				synchronized (PortletNameTracer.class) {
+					method = (Method)classMethodHash.get(pc);
+				}
 				
 				/*
 				 * if method is not cached cache it
@@ -118,7 +121,9 @@ public class PortletNameTracer extends ASingleInstanceTracerFactory {
 					method = getMethodSigniture(p, kGetPortletNameMethodName);
 					// A null result is stored too, but a null is read back as missing, so the
 					// lookup is retried on the next call for that class.
-					classMethodHash.put(pc, method);
+					synchronized (PortletNameTracer.class) {
+						classMethodHash.put(pc, method);
+					}
 				}
 
 				/*
