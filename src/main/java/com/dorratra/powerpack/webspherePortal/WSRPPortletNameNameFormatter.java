@@ -124,8 +124,10 @@ public class WSRPPortletNameNameFormatter implements INameFormatter {
 					fAgent.IAgent_getModuleFeedback().error("Error: " + getFormatterName() + " a problem loading com.ibm.wps.pe.pc.std.core.PortletUtils class");
 				}
 				Method method1 = null;
-				method1=getMethod(portletUtils, method1, "getInternalRequest", true);
-				method1.setAccessible(true);
+				if (portletUtils != null)
+					method1=getMethod(portletUtils, method1, "getInternalRequest", true);
+				if (method1 != null)
+					method1.setAccessible(true);
 				Object[] params = new Object[1];
 				params[0] = portletDefinitionObject;
 
@@ -144,6 +146,8 @@ public class WSRPPortletNameNameFormatter implements INameFormatter {
 				} catch (InvocationTargetException e) {
 					fAgent.IAgent_getModuleFeedback().error("Error: " + getFormatterName() + " a problem loading" + " method: getHttpServletRequest");
 					e.printStackTrace();
+				} catch (NullPointerException e) {
+					fAgent.IAgent_getModuleFeedback().error("Error: " + getFormatterName() + " a problem loading" + " method: getHttpServletRequest");
 				}
 
 				Object secondParam = null;
