@@ -5,7 +5,7 @@ import com.dorratra.util.feedback.Module;
 
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Map;
 
 /**
@@ -20,7 +20,7 @@ public class PortalNameUtil {
    * Static, so resolved names are shared by all instances. Only successful lookups are stored, so
    * failed ones are retried on each call.
    */
-  private static Map<Object, String> virtualPortalIdToNameMap = new HashMap<Object, String>();
+  private static Map<Object, String> virtualPortalIdToNameMap = new ConcurrentHashMap<Object, String>();
   private static final Module kModule    = new Module( "PortalNameUtil" );
   /**
    * Static: each new instance replaces the loader used by every instance.
