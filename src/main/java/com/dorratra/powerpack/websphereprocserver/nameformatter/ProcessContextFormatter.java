@@ -186,7 +186,7 @@ public class ProcessContextFormatter extends WPSNameFormatter {
 	                    
 	        if (listObject != null) {
 		        invocationData.put("processnodetype", "10"); //     10 - Generated child. ex:\ProcessDefName\Activity or BPEL
-	        	return ABlameComponent.getArrayInstance(new Object [] {listObject, "s", _componentName});
+	        	return ABlameComponent.getArrayInstance(new Object [] {metricPattern, listObject, "s", _componentName});
 	        } else {
 	        	invocationData.put("processnodetype", "4"); //      4 - Process with no System context. ex: \ProcessDef
 	        }
