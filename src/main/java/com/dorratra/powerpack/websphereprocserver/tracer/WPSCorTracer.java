@@ -100,8 +100,8 @@ public class WPSCorTracer extends ASingleInstanceTracerFactory
 
 	public void ITracer_finishTrace(int tracerIndex, InvocationData data) 
 	{
-		// Only the non-onMessage side decrements the correlation count.
-		isServer = data.getProbeInformation().getProbeIdentification().getProbeMethodName().equalsIgnoreCase(ONMESSAGE);
+		// Only the sending side (neither onMessage nor receive) decrements the correlation count.
+		isServer = data.getProbeInformation().getProbeIdentification().getProbeMethodName().equalsIgnoreCase(ONMESSAGE) || data.getProbeInformation().getProbeIdentification().getProbeMethodName().equalsIgnoreCase(RECEIVE);
 		if(!isServer)
 		{
 			CorrelationId correlationId = new CorrelationId();
