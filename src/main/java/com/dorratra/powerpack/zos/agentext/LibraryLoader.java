@@ -45,7 +45,7 @@ class LibraryLoader
 			loaded = true;
 			feedback.info("z/OS Extension library loaded from " + libraryFile);
 		}
-		catch (Exception e)
+		catch (Exception | UnsatisfiedLinkError e)
 		{
 			feedback.error("Failed to load z/OS Extension library from "+ libraryFile);
 			// Only the message of the cause is kept; callers see a RuntimeException.
