@@ -35,8 +35,8 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
 
     /**
      * Static caches shared by all instances. Outside container mode each is filled once, on first
-     * use. In container mode each is reloaded on every call from the current loader, so it always
-     * matches the traced object's loader.
+     * use. In container mode each call resolves its own copies from the current loader, so they
+     * always match the traced object's loader.
      */
     private static Class clazzExpandedName = null;
     private static Class clazzXmlElementHelper = null;
@@ -63,12 +63,13 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
         try {
             Object soapMessageAsString = null;
             ClassLoader loader = data.getInvocationObject().getClass().getClassLoader();
+            Class contextUtilClass = clazzContextUtil;
             if (BWObfuscationHelper.isContainer) {
-                clazzContextUtil = Class.forName(C_ContextUtils, false, loader);
-            } else if (clazzContextUtil == null) {
-                clazzContextUtil = Class.forName(C_ContextUtils, false, loader);
+                contextUtilClass = Class.forName(C_ContextUtils, false, loader);
+            } else if (contextUtilClass == null) {
+                contextUtilClass = clazzContextUtil = Class.forName(C_ContextUtils, false, loader);
             }
-            soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(clazzContextUtil, KConstants.kM_ContextUtils_getSoapMessageAsString, new Class[]{clazzSoapMessage}, new Object[]{soapMessage});
+            soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(contextUtilClass, KConstants.kM_ContextUtils_getSoapMessageAsString, new Class[]{clazzSoapMessage}, new Object[]{soapMessage});
             fLogger.debug("printSOAPMessage ::" + comment + "Outbound SoapMessage :" + soapMessageAsString);
 
         } catch (ClassNotFoundException bomb) {
@@ -106,46 +107,52 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
             // the message itself uses.
             ClassLoader loader = data.getInvocationObject().getClass().getClassLoader();
 
+            Class expandedNameClass = clazzExpandedName;
             if (BWObfuscationHelper.isContainer) {
-                clazzExpandedName = Class.forName(C_ExpandedName, false, loader);
-            } else if (clazzExpandedName == null) {
-                clazzExpandedName = Class.forName(C_ExpandedName, false, loader);
+                expandedNameClass = Class.forName(C_ExpandedName, false, loader);
+            } else if (expandedNameClass == null) {
+                expandedNameClass = clazzExpandedName = Class.forName(C_ExpandedName, false, loader);
             }
 
+            Class xmlElementHelperClass = clazzXmlElementHelper;
             if (BWObfuscationHelper.isContainer) {
-                clazzXmlElementHelper = Class.forName(C_XmlElementHelper, false, loader);
-            } else if (clazzXmlElementHelper == null) {
-                clazzXmlElementHelper = Class.forName(C_XmlElementHelper, false, loader);
+                xmlElementHelperClass = Class.forName(C_XmlElementHelper, false, loader);
+            } else if (xmlElementHelperClass == null) {
+                xmlElementHelperClass = clazzXmlElementHelper = Class.forName(C_XmlElementHelper, false, loader);
             }
 
+            Class xmlCursorClass = clazzXmlCursor;
             if (BWObfuscationHelper.isContainer) {
-                clazzXmlCursor = Class.forName(C_XmlCursor, false, loader);
-            } else if (clazzXmlCursor == null) {
-                clazzXmlCursor = Class.forName(C_XmlCursor, false, loader);
+                xmlCursorClass = Class.forName(C_XmlCursor, false, loader);
+            } else if (xmlCursorClass == null) {
+                xmlCursorClass = clazzXmlCursor = Class.forName(C_XmlCursor, false, loader);
             }
 
+            Class soapMessageClass = clazzSoapMessage;
             if (BWObfuscationHelper.isContainer) {
-                clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
-            } else if (clazzSoapMessage == null) {
-                clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
+                soapMessageClass = Class.forName(C_SoapMessage, false, loader);
+            } else if (soapMessageClass == null) {
+                soapMessageClass = clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
             }
 
             // The attribute name "CorID" must match the one SOAPServerCorrelationTracer looks up;
             // the receiving side finds the header by this attribute, not by the element name.
+            Object corIdAttribute = CorIDAttribute;
             if (BWObfuscationHelper.isContainer) {
-                CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
-            } else if (CorIDAttribute == null) {
-                CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
+                corIdAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
+            } else if (corIdAttribute == null) {
+                corIdAttribute = CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
             }
 
             // Parameter 0 is the message context, and the SOAP message is taken from it.
             msgContext = data.getInvocationParameterAsObject(0);
             soapMsg = TibcoReflectionCache.getM_MessageContext_getSoapMessage(msgContext);
 
+            Object headerName = expandedname;
             if (BWObfuscationHelper.isContainer) {
-                expandedname = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[]{String.class, String.class}, new Object[]{"http://www.tracer.example/", "WSCorIDSOAPHeader"});
-            } else if (expandedname == null) {
-                expandedname = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[]{String.class, String.class}, new Object[]{"http://www.tracer.example/", "WSCorIDSOAPHeader"});
+                headerName = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[]{String.class, String.class}, new Object[]{"http://www.tracer.example/", "WSCorIDSOAPHeader"});
+            } else if (headerName == null) {
+                headerName = expandedname = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[]{String.class, String.class}, new Object[]{"http://www.tracer.example/", "WSCorIDSOAPHeader"});
             }
             Method M_SoapMessage = TibcoReflectionCache.getM_SoapMessage_getSoapHeaderBlocks(soapMsg);
             Object soapHeadersObj = M_SoapMessage.invoke(soapMsg, KConstants.EMPTY_OBJECT_ARRAY);
@@ -153,27 +160,28 @@ public class SOAPClientCorrrelationTracer extends ClientCorrelationTracer {
             if (soapHeadersObj != null)
                 soapHeaders = (List) soapHeadersObj;
 
-            Object corIdHeaderElement = TibcoBWUtils.invokeMethodOnClass(clazzXmlElementHelper, KConstants.kM_XmlElementHelper_createXmlElement);
+            Object corIdHeaderElement = TibcoBWUtils.invokeMethodOnClass(xmlElementHelperClass, KConstants.kM_XmlElementHelper_createXmlElement);
             Object xmlcursor = TibcoReflectionCache.getM_XinXmlElement_getXmlCursor(corIdHeaderElement);
             // Creates the header element under its qualified name; the attribute is set on the
             // same cursor below.
-            TibcoReflectionCache.getM_XmlCursor_createElement(xmlcursor, new Class[]{clazzExpandedName, String.class, clazzXmlCursor}, new Object[]{expandedname, "WSCorIDSOAPHeader", null});
+            TibcoReflectionCache.getM_XmlCursor_createElement(xmlcursor, new Class[]{expandedNameClass, String.class, xmlCursorClass}, new Object[]{headerName, "WSCorIDSOAPHeader", null});
 
             SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
             // The mark comes before the outgoing id is built on the next line, so that id is taken
             // with the next cross-process call marked non-blocking.
             cache.markNextCrossProcessCallAsNonBlocking();
             // The id stripped for header use becomes the value of the CorID attribute.
-            TibcoReflectionCache.getM_XmlCursor_setAttributeStringValue(xmlcursor, new Class[]{clazzExpandedName, String.class}, new Object[]{CorIDAttribute, new CorrelationId().getOutgoingCorrelationIdStrippedForHeader()});
+            TibcoReflectionCache.getM_XmlCursor_setAttributeStringValue(xmlcursor, new Class[]{expandedNameClass, String.class}, new Object[]{corIdAttribute, new CorrelationId().getOutgoingCorrelationIdStrippedForHeader()});
             // The debug flag is read once, so both message dumps use the same setting.
             debug = fLogger.isDebugEnabled();
 
             // The dumps before and after the insert show the header that was added.
             if (debug)
-                printSOAPMessage(soapMsg, data, clazzSoapMessage, "Before Inserting the SOAP Header");
-            soapHeaders.add(corIdHeaderElement);
+                printSOAPMessage(soapMsg, data, soapMessageClass, "Before Inserting the SOAP Header");
+            if (soapHeaders != null)
+                soapHeaders.add(corIdHeaderElement);
             if (debug)
-                printSOAPMessage(soapMsg, data, clazzSoapMessage, "After Inserting the SOAP Header");
+                printSOAPMessage(soapMsg, data, soapMessageClass, "After Inserting the SOAP Header");
         } catch (ClassNotFoundException bomb) {
             fLogger.error("SOAPClientCorrrelationTracer :: ClassNotFoundException" + TibcoBWUtils.dumpStackTrace(bomb));
         } catch (SecurityException bomb) {
