@@ -141,7 +141,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
                 printSOAPMessage(soapMsg, data, "SOAP Message at server side Before Processing :");
 
             // With no header blocks, no correlation id is adopted or created at all.
-            if (soapHeaders.size() > 0) {
+            if (soapHeaders != null && soapHeaders.size() > 0) {
                 Iterator iterator = soapHeaders.iterator();
                 while (iterator.hasNext()) {
                     headerElement = iterator.next();
