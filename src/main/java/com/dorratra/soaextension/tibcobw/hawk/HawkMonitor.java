@@ -165,9 +165,9 @@ public class HawkMonitor implements ITimestampedRunnable {
 						// for that parameter and each later one. For example, index 5 goes under
 						// ProcessStarters|<value at 0>. Past index 44 the name from 44 stays in
 						// use.
-						if ((i==0)||(i==11)||(i==22)||(i==33)||(i==44)) processName = value.toString();
-						TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-						reportMetric(comp+"|"+processName, name , value.toString());
+						if ((i==0)||(i==11)||(i==22)||(i==33)||(i==44)) processName = String.valueOf(value);
+						TibcoBWUtils.getLogger().debug(name+": "+value);
+						reportMetric(comp+"|"+processName, name , value == null ? null : value.toString());
 					}
 				}
 			}
@@ -201,8 +201,8 @@ public class HawkMonitor implements ITimestampedRunnable {
 
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-						TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-						reportMetric(comp, name , value.toString());
+						TibcoBWUtils.getLogger().debug(name+": "+value);
+						reportMetric(comp, name , value == null ? null : value.toString());
 					}
 				}
 			}
@@ -236,8 +236,8 @@ public class HawkMonitor implements ITimestampedRunnable {
 
 						String name = (String) TibcoBWUtils.invokeMethodOnObject(param, "getName");
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
-						TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-						reportMetric(comp, name , value.toString());
+						TibcoBWUtils.getLogger().debug(name+": "+value);
+						reportMetric(comp, name , value == null ? null : value.toString());
 					}
 				}
 			}
@@ -276,9 +276,9 @@ public class HawkMonitor implements ITimestampedRunnable {
 						// Here the name is refreshed every 21 parameters (0, 21, 42, 63). Index 30
 						// goes under ProcessDefs|<value at 21>, and anything past 63 keeps the
 						// name from 63.
-						if ((i==0)||(i==21)||(i==42)||(i==63)) processName = value.toString();
-						TibcoBWUtils.getLogger().debug(name+": "+value.toString());
-						reportMetric(comp+"|"+processName, name , value.toString());
+						if ((i==0)||(i==21)||(i==42)||(i==63)) processName = String.valueOf(value);
+						TibcoBWUtils.getLogger().debug(name+": "+value);
+						reportMetric(comp+"|"+processName, name , value == null ? null : value.toString());
 					}
 				}
 			}
