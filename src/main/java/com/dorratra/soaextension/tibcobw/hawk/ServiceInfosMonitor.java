@@ -104,7 +104,7 @@ public class ServiceInfosMonitor implements ITimestampedRunnable {
 						// entry and supply the name used in the path, and that first parameter is
 						// reported too.
 						if (i % limit == 0) 
-							processName = value.toString();
+							processName = String.valueOf(value);
 							
 						// The binding-name rename below applies only to non-null values. A null
 						// binding parameter is reported under its name as returned.
