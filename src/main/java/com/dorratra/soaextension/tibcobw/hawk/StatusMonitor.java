@@ -109,7 +109,7 @@ public class StatusMonitor implements ITimestampedRunnable {
 					 
 						// Only index 0 sets the name, so every parameter in the result is reported
 						// under that single "Status|<name>" path.
-						if (i == 0)
+						if (i == 0 && value != null)
 							processName = value.toString();	
 							
 						if (value != null) {
