@@ -36,7 +36,7 @@ public class SOAPFaultTracer extends ASingleMetricTracerFactory {
 		boolean isDebugEnabled = TibcoBWUtils.getLogger().isDebugEnabled();
 
 		// do not report a fault message left over from an earlier call
-		objString = null;
+		String objString = null;
 
 		try {
 			String component = formatParameterizedResource(data);
