@@ -28,7 +28,7 @@ import java.util.Map;
 public class SOAPFaultTracer extends BlamePointTracer 
 {
     /**
-     * Kept per tracer instance and reset at the start of every invocation.
+     * Kept per tracer instance; each invocation uses its own local value instead.
      */
     String objString = null; 
     /**
@@ -50,8 +50,8 @@ public class SOAPFaultTracer extends BlamePointTracer
     
     		formatParameterizedResource (data);
 
-    		// drop the fault string of the previous invocation
-    		objString = null;
+    		// fault string of this invocation only
+    		String objString = null;
     		
     		Object invObj = data.getInvocationObject();
     		// Parameter 0 is read only when there is an invocation object.
