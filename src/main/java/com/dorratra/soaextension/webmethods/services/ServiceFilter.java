@@ -172,7 +172,7 @@ public class ServiceFilter {
 	}
 
 	/**
-	 * Tokens are stored exactly as written, including any spaces around the commas.
+	 * Tokens are stored with any spaces around the commas trimmed.
 	 */
 	private static final void setInterestingServices(String serviceNames, Boolean enable) {
 		if (serviceNames != null) {
@@ -180,7 +180,7 @@ public class ServiceFilter {
 				StringTokenizer serviceTokens = new StringTokenizer(serviceNames, ",");
 
 				while (serviceTokens.hasMoreTokens()) {
-					cache.put(serviceTokens.nextToken(), enable);
+					cache.put(serviceTokens.nextToken().trim(), enable);
 				}
 
 			}
