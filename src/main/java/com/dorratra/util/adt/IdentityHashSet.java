@@ -16,6 +16,16 @@ public class IdentityHashSet extends AbstractSet
 		return fMap.put(o, Boolean.TRUE) == null;
 	}
 
+	public boolean contains(Object o)
+	{
+		return fMap.containsKey(o);
+	}
+
+	public boolean remove(Object o)
+	{
+		return fMap.remove(o) != null;
+	}
+
 	public Iterator iterator()
 	{
 		return fMap.keySet().iterator();
