@@ -2,6 +2,7 @@ package com.dorratra.util.adt;
 
 import java.util.AbstractSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -26,7 +27,7 @@ public class WeakHashSet extends AbstractSet
 	}
 
 	/**
-	 * Iterates over a snapshot of the elements still alive.
+	 * Iterates over a snapshot of the elements still alive; elements are not removed through it.
 	 */
 	public synchronized Iterator iterator()
 	{
@@ -35,7 +36,7 @@ public class WeakHashSet extends AbstractSet
 		{
 			elements.add(((Map.Entry)it.next()).getKey());
 		}
-		return elements.iterator();
+		return Collections.unmodifiableList(elements).iterator();
 	}
 
 	public synchronized int size()
