@@ -123,8 +123,9 @@ public class IntervalHeartbeat
 								continue;
 							if (behavior.fNextRun <= now)
 							{
-								due = behavior;
-								break;
+								if (due == null || behavior.fNextRun < due.fNextRun)
+									due = behavior;
+								continue;
 							}
 							next = Math.min(next, behavior.fNextRun);
 						}
