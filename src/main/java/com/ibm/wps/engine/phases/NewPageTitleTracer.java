@@ -56,7 +56,7 @@ public class NewPageTitleTracer {
 	}
 
 	/**
-	 * Returns null when no content node can be resolved for the request.
+	 * Returns null when no content node or title can be resolved for the request.
 	 */
 	public String getPageTitle(Object httpServletRequest) {
 		Object contentNode = getContentNode(httpServletRequest);
@@ -70,12 +70,18 @@ public class NewPageTitleTracer {
 		String pageTitle = new String();
 		pageTitle = (String) executeMethod(contentNode, kGetTitleMethodName,
 				theMethod, parameters);
+		if (pageTitle == null) {
+			return null;
+		}
 
 		String pageUniqueID = new String();
 		Method theMethod_ObjectID = getGetObjectIDMethod(contentNode,
 				kGetObjectIDMethodName);
 		Object obj = executeMethod(contentNode, kGetObjectIDMethodName,
 				theMethod_ObjectID, new Object[0]);
+		if (obj == null) {
+			return pageTitle;
+		}
 
 		Method theMethod_ObjectIDImpl = getGetObjectIDImplMethod(obj,
 				kGetObjectWriteMethodName);
