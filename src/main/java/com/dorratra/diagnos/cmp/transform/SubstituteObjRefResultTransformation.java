@@ -30,8 +30,6 @@ extends AEveryMethodTransformation
 
   public SubstituteObjRefResultTransformation(final ICompilerLog aLog, final IMethodName aSourceMethod, final FullyQualifiedMethodName aSubstitutionMethod)
   {
-    // The class check dereferences the tracer group, so an instance built without one cannot be
-    // run through doShouldProcessClass.
     this(aLog, null, aSourceMethod, aSubstitutionMethod);
   }
 
@@ -64,7 +62,7 @@ extends AEveryMethodTransformation
   {
     // The skip test comes first, and the group's class matcher then narrows which classes are
     // processed.
-    return !ClassSettingsApplier.shouldSkipClassForTracerGroup(getLog(), targetClass, getTracerGroup()) && getTracerGroup().getClassMatcher().IClassMatcher_matches(targetClass);
+    return !ClassSettingsApplier.shouldSkipClassForTracerGroup(getLog(), targetClass, getTracerGroup()) && (getTracerGroup() == null || getTracerGroup().getClassMatcher().IClassMatcher_matches(targetClass));
   }
 
   protected boolean doShouldMutateMethod(final DGCompilerSettings settings, final IModeledMethod targetMethod)

@@ -32,8 +32,6 @@ extends AEveryMethodTransformation
 
   public SubstituteResultByNamedProxyTransformation(ICompilerLog log, IClassName instrumentationClass, IMethodName sourceMethod, String substituterName)
   {
-    // Leaves the tracer group null, although doShouldProcessClass dereferences it for its class
-    // matcher.
     this(log, instrumentationClass, null, sourceMethod, substituterName);
   }
 
@@ -97,7 +95,7 @@ extends AEveryMethodTransformation
   {
     // A class is processed only when it is not skipped for the group and the group's class matcher
     // accepts it.
-    return !ClassSettingsApplier.shouldSkipClassForTracerGroup(getLog(), targetClass, getTracerGroup()) && getTracerGroup().getClassMatcher().IClassMatcher_matches(targetClass);
+    return !ClassSettingsApplier.shouldSkipClassForTracerGroup(getLog(), targetClass, getTracerGroup()) && (getTracerGroup() == null || getTracerGroup().getClassMatcher().IClassMatcher_matches(targetClass));
   }
 
 }
