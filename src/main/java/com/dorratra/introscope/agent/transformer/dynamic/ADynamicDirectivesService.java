@@ -48,6 +48,8 @@ public class ADynamicDirectivesService implements IDynamicDirectivesService
 		{
 			File location = new File(fLocations[i]);
 			File[] files = location.isDirectory() ? location.listFiles() : (location.exists() ? new File[] {location} : new File[0]);
+			if (files == null)
+				files = new File[0];
 			for (int j = 0; j < files.length; j++)
 			{
 				if (files[j].getName().endsWith(kPbdSuffix) && !isHeld(files[j], heldLabels))
