@@ -21,6 +21,7 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.GregorianCalendar;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -43,7 +44,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 	 * distribution list object.
 	 */
 
-	public static Map distributionListObjects = new WeakHashMap();
+	public static Map distributionListObjects = Collections.synchronizedMap(new WeakHashMap());
 	/**
 	 * One open activity queue per queue manager, keyed weakly by the manager object. A collected
 	 * key drops its entry without closing the queue; only closeActivityQueues closes them.
@@ -1473,14 +1474,16 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 		}
 		
 		Object activityMessageProducer = null;
-		activityMessageProducer = (Object) sessionMessageProducers.get(jmsSession);
 		try {
-			if(activityMessageProducer == null) {
+			synchronized (sessionMessageProducers) {
+				activityMessageProducer = (Object) sessionMessageProducers.get(jmsSession);
+				if(activityMessageProducer == null) {
 
-				// One producer per session, reused for later sends until
-				// closeSessionMessageProducers runs.
-				activityMessageProducer = createMessageProducer(jmsSession, "SYSTEM.ADMIN.ACTIVITY.QUEUE");
-				sessionMessageProducers.put(jmsSession, activityMessageProducer);
+					// One producer per session, reused for later sends until
+					// closeSessionMessageProducers runs.
+					activityMessageProducer = createMessageProducer(jmsSession, "SYSTEM.ADMIN.ACTIVITY.QUEUE");
+					sessionMessageProducers.put(jmsSession, activityMessageProducer);
+				}
 			}
 
 			// The three extra arguments follow send(message, deliveryMode, priority, timeToLive).
@@ -2280,14 +2283,16 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 						+ "entry");
 
 		try {
-			Collection messageProducers = sessionMessageProducers.values();
-			Iterator iter = messageProducers.iterator();
+			synchronized (sessionMessageProducers) {
+				Collection messageProducers = sessionMessageProducers.values();
+				Iterator iter = messageProducers.iterator();
 
-			while (iter.hasNext()) {
-				closeMessageProducer(iter.next());
+				while (iter.hasNext()) {
+					closeMessageProducer(iter.next());
+				}
+
+				sessionMessageProducers.clear();
 			}
-
-			sessionMessageProducers.clear();
 		} catch (Exception ex) {
 			MQPPLog.getLogger().debug(kModule,ex.getMessage(),ex);
 		}
