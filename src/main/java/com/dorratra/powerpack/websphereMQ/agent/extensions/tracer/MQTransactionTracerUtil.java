@@ -118,13 +118,10 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 				Class jmsMessageClass = jmsMessage.getClass();
 
 				String jmsMessageClassName = jmsMessageClass.getName();
-				// If the message class sits directly under Object, the second getSuperclass() call
-				// returns null and this line throws. The catch then keeps the 48-character
-				// default.
 				String jmsMessageSuperClassName = jmsMessageClass
 						.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass
-						.getSuperclass().getSuperclass().getName();
+				Class jmsMessageSuper2Class = jmsMessageClass.getSuperclass().getSuperclass();
+				String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 				// Matching the class and its two nearest ancestors by name covers subclasses up to
 				// two levels below JMSMessage or JmsMessageImpl. Any other class falls through to
@@ -201,8 +198,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass
 						.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass
-						.getSuperclass().getSuperclass().getName();
+				Class jmsMessageSuper2Class = jmsMessageClass.getSuperclass().getSuperclass();
+				String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 				if (jmsMessageClassName
 						.equals("com.ibm.jms.JMSMessage")
@@ -273,8 +270,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass
 						.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass
-						.getSuperclass().getSuperclass().getName();
+				Class jmsMessageSuper2Class = jmsMessageClass.getSuperclass().getSuperclass();
+				String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 				if (jmsMessageClassName
 						.equals("com.ibm.jms.JMSMessage")
@@ -1384,8 +1381,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 			String jmsMessageClassName = jmsMessageClass.getName();
 			String jmsMessageSuperClassName = jmsMessageClass.getSuperclass()
 					.getName();
-			String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass()
-					.getSuperclass().getName();
+			Class jmsMessageSuper2Class = jmsMessageClass.getSuperclass().getSuperclass();
+			String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 			if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage")
 					|| jmsMessageSuperClassName
@@ -2826,7 +2823,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 				
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass().getSuperclass().getName();
+				Class jmsMessageSuper2Class = jmsMessageClass.getSuperclass().getSuperclass();
+				String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage") ||
 					jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage") ||
@@ -2889,7 +2887,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 				
 				String jmsMessageClassName = jmsMessageClass.getName();
 				String jmsMessageSuperClassName = jmsMessageClass.getSuperclass().getName();
-				String jmsMessageSuper2ClassName = jmsMessageClass.getSuperclass().getSuperclass().getName();
+				Class jmsMessageSuper2Class = jmsMessageClass.getSuperclass().getSuperclass();
+				String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 				if (jmsMessageClassName.equals("com.ibm.jms.JMSMessage") ||
 					jmsMessageSuperClassName.equals("com.ibm.jms.JMSMessage") ||
