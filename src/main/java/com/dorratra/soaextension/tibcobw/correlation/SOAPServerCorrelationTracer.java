@@ -32,8 +32,8 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
     private static final String C_SoapMessage = "com.tibco.xml.soap.api.SoapMessage";
 
     /**
-     * Static caches shared by all instances. In container mode they are reloaded on every call;
-     * otherwise each is loaded once.
+     * Static caches shared by all instances, each loaded once. In container mode each call resolves
+     * its own copies from the current loader instead.
      */
     private static Class clazzExpandedName = null;
     private static Class clazzContextUtils = null;
@@ -61,19 +61,21 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
             // The loader comes from parameter 1 (the SOAP message), not from the invoked object.
             ClassLoader loader = data.getInvocationParameterAsObject(1).getClass().getClassLoader();
 
+            Class contextUtilsClass = clazzContextUtils;
             if (BWObfuscationHelper.isContainer) {
-                clazzContextUtils = Class.forName(C_ContextUtils, false, loader);
-            } else if (clazzContextUtils == null) {
-                clazzContextUtils = Class.forName(C_ContextUtils, false, loader);
+                contextUtilsClass = Class.forName(C_ContextUtils, false, loader);
+            } else if (contextUtilsClass == null) {
+                contextUtilsClass = clazzContextUtils = Class.forName(C_ContextUtils, false, loader);
             }
 
+            Class soapMessageClass = clazzSoapMessage;
             if (BWObfuscationHelper.isContainer) {
-                clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
-            } else if (clazzSoapMessage == null) {
-                clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
+                soapMessageClass = Class.forName(C_SoapMessage, false, loader);
+            } else if (soapMessageClass == null) {
+                soapMessageClass = clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
             }
 
-            soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(clazzContextUtils, KConstants.kM_ContextUtils_getSoapMessageAsString, new Class[]{clazzSoapMessage}, new Object[]{soapMessage});
+            soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(contextUtilsClass, KConstants.kM_ContextUtils_getSoapMessageAsString, new Class[]{soapMessageClass}, new Object[]{soapMessage});
             fLogger.debug(prependMsg + " " + soapMessageAsString);
 
         } catch (ClassNotFoundException bomb) {
@@ -112,16 +114,18 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
             Object messageAsString = "";
             ClassLoader loader = data.getInvocationParameterAsObject(1).getClass().getClassLoader();
 
+            Class expandedNameClass = clazzExpandedName;
             if (BWObfuscationHelper.isContainer) {
-                clazzExpandedName = Class.forName(C_expandName, false, loader);
-            } else if (clazzExpandedName == null) {
-                clazzExpandedName = Class.forName(C_expandName, false, loader);
+                expandedNameClass = Class.forName(C_expandName, false, loader);
+            } else if (expandedNameClass == null) {
+                expandedNameClass = clazzExpandedName = Class.forName(C_expandName, false, loader);
             }
 
+            Object corIdAttribute = CorIDAttribute;
             if (BWObfuscationHelper.isContainer) {
-                CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
-            } else if (CorIDAttribute == null) {
-                CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
+                corIdAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
+            } else if (corIdAttribute == null) {
+                corIdAttribute = CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName, new Class[]{String.class}, new Object[]{"CorID"});
             }
 
             // Parameter 1 is the incoming SOAP message.
@@ -147,7 +151,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
                     headerElement = iterator.next();
                     // Get corid attribute  
                     xiNode = TibcoReflectionCache.getM_XinXmlElement_getElement(headerElement);
-                    attribute = TibcoReflectionCache.getM_XiNode_getAttribute(xiNode, new Class[]{clazzExpandedName}, new Object[]{CorIDAttribute});
+                    attribute = TibcoReflectionCache.getM_XiNode_getAttribute(xiNode, new Class[]{expandedNameClass}, new Object[]{corIdAttribute});
                     // skip headers without the attribute
                     if (attribute == null)
                         continue;
