@@ -59,26 +59,28 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 
             // In container mode the class is looked up again on every call, so it always comes
             // from the loader of the current message rather than from an earlier one.
+            Class contextUtilsClass = clazzContextUtils;
             if (BWObfuscationHelper.isContainer) {
-                clazzContextUtils = Class.forName(C_ContextUtils, false, loader);
+                contextUtilsClass = Class.forName(C_ContextUtils, false, loader);
             } else {
-                if (clazzContextUtils == null) {
-                    clazzContextUtils = Class.forName(C_ContextUtils, false, loader);
+                if (contextUtilsClass == null) {
+                    contextUtilsClass = clazzContextUtils = Class.forName(C_ContextUtils, false, loader);
                 }
             }
 
+            Class soapMessageClass = clazzSoapMessage;
             if (BWObfuscationHelper.isContainer) {
-                clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
+                soapMessageClass = Class.forName(C_SoapMessage, false, loader);
             } else {
-                if (clazzSoapMessage == null) {
-                    clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
+                if (soapMessageClass == null) {
+                    soapMessageClass = clazzSoapMessage = Class.forName(C_SoapMessage, false, loader);
                 }
             }
 
             // Converts the message to a string through a reflected static utility, only so that it
             // can be logged.
-            soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(clazzContextUtils,
-                    KConstants.kM_ContextUtils_getSoapMessageAsString, new Class[] { clazzSoapMessage },
+            soapMessageAsString = TibcoBWUtils.invokeMethodOnClass(contextUtilsClass,
+                    KConstants.kM_ContextUtils_getSoapMessageAsString, new Class[] { soapMessageClass },
                     new Object[] { soapMessage });
 
             fLogger.debug(prependMsg + " " + soapMessageAsString);
@@ -121,23 +123,25 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
 
             ClassLoader loader = invocationdata.getInvocationParameterAsObject(1).getClass().getClassLoader();
 
+            Class expandedNameClass = clazzExpandedName;
             if (BWObfuscationHelper.isContainer) {
-                clazzExpandedName = Class.forName(C_expandName, false, loader);
+                expandedNameClass = Class.forName(C_expandName, false, loader);
             } else {
-                if (clazzExpandedName == null) {
-                    clazzExpandedName = Class.forName(C_expandName, false, loader);
+                if (expandedNameClass == null) {
+                    expandedNameClass = clazzExpandedName = Class.forName(C_expandName, false, loader);
                 }
             }
 
-            // The attribute name object is built with the same loader as clazzExpandedName, so in
+            // The attribute name object is built with the same loader as expandedNameClass, so in
             // container mode it is rebuilt whenever that class is.
+            Object corIdAttribute = CorIDAttribute;
             if (BWObfuscationHelper.isContainer) {
-                CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName, KConstants.kM_ExpandedName_makeName,
+                corIdAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass, KConstants.kM_ExpandedName_makeName,
                         new Class[] { String.class }, new Object[] { "CorID" });
 
             } else {
-                if (CorIDAttribute == null) {
-                    CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(clazzExpandedName,
+                if (corIdAttribute == null) {
+                    corIdAttribute = CorIDAttribute = TibcoBWUtils.invokeMethodOnClass(expandedNameClass,
                             KConstants.kM_ExpandedName_makeName, new Class[] { String.class }, new Object[] { "CorID" });
                 }
             }
@@ -169,7 +173,7 @@ public class SOAPServerCorrelationTracer extends CorrelationTracer {
                     headerElement = it.next();
                     xiNode = TibcoReflectionCache.getM_XinXmlElement_getElement(headerElement);
                     attribute = TibcoReflectionCache.getM_XiNode_getAttribute(xiNode,
-                            new Class[] { clazzExpandedName }, new Object[] { CorIDAttribute });
+                            new Class[] { expandedNameClass }, new Object[] { corIdAttribute });
                     // Header blocks without the "CorID" attribute are skipped; only the first one
                     // that has it is used.
                     if (attribute == null) {
