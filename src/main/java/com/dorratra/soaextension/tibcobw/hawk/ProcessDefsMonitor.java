@@ -125,7 +125,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 						// multiple of 21. Activities are fetched before the name parameter itself
 						// is reported.
 						if (i % limit == 0) {
-							processName = value.toString();
+							processName = String.valueOf(value);
 							
 							// Master switch to enable activities monitoring of a process	
 							if (TibcoBWUtils.getHawkPropertyValue("com.dorratra.soaextension.tibcobw.hawkmonitor.activities")) 
@@ -200,7 +200,7 @@ public class ProcessDefsMonitor implements ITimestampedRunnable {
 						Object value = TibcoBWUtils.invokeMethodOnObject(param, "getValue");
 					 
 						if (i % limit == 1) 
-							activityName = value.toString();							
+							activityName = String.valueOf(value);							
 							
 						if (i % limit != 0) {
 							if (value != null) {

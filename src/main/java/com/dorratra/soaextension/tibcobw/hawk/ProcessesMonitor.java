@@ -112,7 +112,7 @@ public class ProcessesMonitor implements ITimestampedRunnable {
 						// in the path. Example: indexes 2 to 10 are reported under the job named
 						// at index 1.
 						if (i % limit == 1) 
-							jobName = value.toString();
+							jobName = String.valueOf(value);
 							
 						if (i % limit != 0) {						
 							if (value != null) {
