@@ -76,6 +76,10 @@ public class AppMapApplicationNameTracer extends ASingleInstanceTracerFactory im
             return;
         }
 
+        // Start pushes nothing when no owner is found, so there is nothing to pop.
+        if (getOwner(invocationData) == null) {
+            return;
+        }
         SharedCrossProcessData cache = getSharedProcessDataCache();
         // Pops the current owner from the helper, which also updates the outgoing cross-process
         // data.
