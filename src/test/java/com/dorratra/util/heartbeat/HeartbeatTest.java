@@ -89,4 +89,22 @@ public class HeartbeatTest
 		Thread.sleep(100);
 		assertEquals(2, runs.get());
 	}
+
+	@Test
+	public void aBehaviorSlowerThanItsPeriodLeavesTheOthersTheirTurn() throws Exception
+	{
+		IntervalHeartbeat heartbeat = startedHeartbeat();
+		heartbeat.addBehavior(now -> {
+			try
+			{
+				Thread.sleep(5);
+			}
+			catch (InterruptedException e)
+			{
+			}
+		}, "busy", true, 1L, true);
+		CountDownLatch other = new CountDownLatch(1);
+		heartbeat.addBehavior(now -> other.countDown(), "other", true, 10L, false);
+		assertTrue(other.await(1, TimeUnit.SECONDS));
+	}
 }
