@@ -143,6 +143,28 @@ public class MQRunTest
 		assertTrue(metrics.toString(), metrics.contains("JMS|mqhost1|QM1|Queues|ORDERS.JMS|Receive:Responses Per Interval = 1"));
 	}
 
+	/**
+	 * An exclude expression that does not compile is left out; the rest of MQAgent.properties holds,
+	 * so the put still carries its correlation id and the handshake still happens.
+	 */
+	@Test
+	public void aBadExcludeExpressionLeavesTheRestOfTheSettings() throws Exception
+	{
+		File folder = sFolder.newFolder("badregex");
+		List<String> settings = Files.readAllLines(new File("config", "MQAgent.properties").toPath());
+		settings.add("QM1.mqtracing.exclude.queues.regex=ORDERS[");
+		Files.write(new File(folder, "MQAgent.properties").toPath(), settings);
+		File profile = AgentRun.profile(folder, "websphereMQ.properties", "introscope.agent.common.directory=" + folder,
+			"introscope.agent.log.debug=true");
+		File output = new File(folder, "host.out");
+		Process process = AgentRun.java(folder, profile, System.getProperty("java.class.path"), "standin.mq.MQHost", "order 7")
+			.redirectErrorStream(true).redirectOutput(output).start();
+		assertEquals(0, process.waitFor());
+		String out = Files.readString(output.toPath());
+		assertTrue(out, out.contains("monitor MQMONITOR1: handshake from MQClient-1"));
+		assertTrue(out, out.contains("MQ Put CorrelationString = "));
+	}
+
 	private static long sum(String metric)
 	{
 		long sum = 0;
