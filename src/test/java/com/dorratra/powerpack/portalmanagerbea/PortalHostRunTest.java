@@ -55,4 +55,20 @@ public class PortalHostRunTest
 		assertTrue(metrics.toString(), metrics.contains("Portal|Portlet|Lost Portlet:Responses Per Interval = 1"));
 		assertFalse(metrics.toString(), metrics.stream().anyMatch(line -> line.contains("lost_portlet")));
 	}
+
+	@Test
+	public void structureByTitleNamesBooksAndPagesByTheirTitles() throws Exception
+	{
+		File pbd = new File(fFolder.getRoot(), "portal.pbd");
+		Files.writeString(pbd.toPath(), Files.readString(new File("config", "portal.pbd").toPath())
+				.replace("{relationship_mapping_label}", "{relationship_mapping_title}"));
+		File profile = AgentRun.profile(fFolder.getRoot(), "portal.properties", "introscope.autoprobe.directivesFile=" + pbd);
+		Process process = AgentRun.java(fFolder.getRoot(), profile, System.getProperty("java.class.path"),
+				"standin.portal.PortalHost").redirectErrorStream(true).redirectOutput(new File(fFolder.getRoot(), "host.out")).start();
+		assertTrue(process.waitFor() == 0);
+
+		List<String> metrics = AgentRun.metrics(fFolder.getRoot());
+		assertTrue(metrics.toString(), metrics.contains("Portal Structure|Book|Main Book|Page|Home:Responses Per Interval = 2"));
+		assertTrue(metrics.toString(), metrics.contains("Portal Structure|Page|Home|Portlet|News:Responses Per Interval = 2"));
+	}
 }
