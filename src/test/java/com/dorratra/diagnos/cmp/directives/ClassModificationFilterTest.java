@@ -47,5 +47,7 @@ public class ClassModificationFilterTest
 		assertFalse(filter.shouldSkip(string, new DGCodelessMethod(string, String.class.getMethod("isEmpty"))));
 		// the static valueOf is excepted, so the skip rule does not apply to it
 		assertFalse(filter.shouldSkip(string, new DGCodelessMethod(string, String.class.getMethod("valueOf", int.class))));
+		// so a filter without the exception differs from it
+		assertFalse(filter.equals(filter(List.of(), Map.of(name, skip), Map.of())));
 	}
 }
