@@ -43,6 +43,8 @@ public class CpuMethodTimerRunTest
 		folder = run(fFolder.newFolder("empty"), "0", "introscope.agent.extensions.plugins.service=");
 		String output = Files.readString(new File(folder, "host.out").toPath());
 		assertTrue(output, output.contains("Can't load library: " + new File(fFolder.getRoot(), "empty/libcpuinfo64.so")));
+		// the tracer is still made, and says the library is missing
+		assertTrue(output, output.contains("CpuMethodTimer FAILED to load JNI"));
 	}
 
 	@Test
