@@ -179,7 +179,7 @@ public class ControlTracer extends WLPAbstractTracer
 			                              		   StructureInfo.clearStructureInfo();
 			                              		   StructureInfo.setBookName(defLabel, System.currentTimeMillis());
 			                              	   }
-			                              	 else if( tempBookComponent.indexOf("{relationship_mapping_title}",0)>=0 && controlTitle != null && !controlTitle.equals(kUnknownTitle))
+			                              	 else if( tempBookComponent.indexOf("{relationship_mapping_title}",0)>=0 && !controlTitle.equals(kUnknownTitle))
 			                              	 {
 			                              		  StructureInfo.clearStructureInfo();
 			                              		  StructureInfo.setBookName(controlTitle, System.currentTimeMillis());   
@@ -231,7 +231,7 @@ public class ControlTracer extends WLPAbstractTracer
 			    	                          		}
 			    	                          		StructureInfo.setPageName(defLabel, System.currentTimeMillis());
 			                              	   }
-			                              	 else if( tempPageComponent.indexOf("{relationship_mapping_title}",0)>=0 && controlTitle != null && !controlTitle.equals(kUnknownTitle))
+			                              	 else if( tempPageComponent.indexOf("{relationship_mapping_title}",0)>=0 && !controlTitle.equals(kUnknownTitle))
 			                              	 {
 			                              		String bookName = ControlUtils.getBookTitle(control, invocationData,getTracerName());
 			    	                          		if( (StructureInfo.isBookNameSet()) && bookName != null && !bookName.equals(kUnknownTitle) && bookName.equals (StructureInfo.getBookName()))
