@@ -103,7 +103,8 @@ public class JMSSendCorrelationTracer extends ASingleMetricTracerFactory {
 														Class messageObjectClass = messageObject.getClass();
 														String jmsMessageClassName = messageObjectClass.getName();
 														String jmsMessageSuperClassName = messageObjectClass.getSuperclass().getName();
-														String jmsMessageSuper2ClassName = messageObjectClass.getSuperclass().getSuperclass() == null ? "" : messageObjectClass.getSuperclass().getSuperclass().getName();
+														Class jmsMessageSuper2Class = messageObjectClass.getSuperclass().getSuperclass();
+														String jmsMessageSuper2ClassName = jmsMessageSuper2Class != null ? jmsMessageSuper2Class.getName() : "";
 
 														 // Check if 'propertiesReadOnly' is set to true and java security is TRUE - no point in continuing if javaSecurityEnabled is true
 									                    try {
