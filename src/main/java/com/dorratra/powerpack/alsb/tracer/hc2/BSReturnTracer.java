@@ -21,7 +21,6 @@ import com.dorratra.util.properties.AttributeListing;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Reports exit metrics and a transaction trace when a business service call returns. All work
@@ -29,13 +28,6 @@ import java.util.concurrent.atomic.AtomicReference;
  * errorMessage are set there per call and passed to generateTrace in the invocation data.
  */
 public class BSReturnTracer extends AWSTracer implements IInvocationDataParameterCallback {
-	private String BSEventType = "Normal";
-	private String errorMessage = null;
-
-	// Repositories for the ART, RPI and EPI metrics
-	private final AtomicReference<IRepository> fARTRep = new AtomicReference<IRepository>();
-	private final AtomicReference<IRepository> fRPIRep = new AtomicReference<IRepository>();
-	private final AtomicReference<IRepository> fEPIRep = new AtomicReference<IRepository>();
 
 	/**
 	 * Default constructor. Sets it up for tracing.
@@ -83,27 +75,16 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
         		AgentMetric errorMetric = this.getDataAccumulatorFactory().safeGetMetricOfType(data.getComponentNameAt(tracerIndex) + ":" + "Errors Per Interval",  8194,
                         				"Invalid Names:Invalid name given for a long interval counter metric");
                IRepository newError = BlamePointTracer.getCountQueuedRepository(true);
-               // When a repository comes back, it is used instead of the new one. The atomic
-               // reference then points at whatever repository is held for this metric.
+               // When a repository comes back, it is used instead of the new one.
                IRepository prevError = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(errorMetric, newError);
-        		
-               if (prevError != null) {
-            	   fEPIRep.set(prevError);
-               } else {
-            	   fEPIRep.set(newError);
-               }
+               IRepository epiRep = (prevError != null) ? prevError : newError;
         		
         		//Response Counter
         		AgentMetric rpiMetric = this.getDataAccumulatorFactory().safeGetMetricOfType(data.getComponentNameAt(tracerIndex) + ":" + "Responses Per Interval",  8194,
                    			"Invalid Names:Invalid name given for a long interval counter metric");
               IRepository newRpi = BlamePointTracer.getCountQueuedRepository(true);
               IRepository prevRpi = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(rpiMetric, newRpi);
-               if (prevRpi != null) {
-            	   fRPIRep.set(prevRpi);
-                
-               } else {
-                fRPIRep.set(newRpi);
-               }
+               IRepository rpiRep = (prevRpi != null) ? prevRpi : newRpi;
         		   
                //Average Response Time
         	   AgentMetric artMetric = this.getDataAccumulatorFactory().safeGetMetricOfType(data.getComponentNameAt(tracerIndex) + ":" + "Average Response Time (ms)",  1025, 
@@ -113,11 +94,7 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 
                IRepository newArt = BlamePointTracer.getAverageMetricRepository();
                IRepository prevArt = WilyTransactionStructure.putIntoGlobalGathererIfAbsent(artMetric, newArt);
-               if (prevArt != null) {
-            	   fARTRep.set(prevArt);
-               } else {
-            	   fARTRep.set(newArt);
-               }
+               IRepository artRep = (prevArt != null) ? prevArt : newArt;
 
 			   // The stop time is taken after the three repositories are set up, so the response
 			   // time also covers that setup.
@@ -139,7 +116,7 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 					   errorMessage = "Error in Business Service";
 				   }
 				   
-				   (prevError != null ? prevError : newError).update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
+				   epiRep.update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
 				   BSEventType = "ErrorSnapshot";
 				  
 				}
@@ -164,13 +141,13 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 					cache.syncCache(serData);
                
 					// Update repositories
-					(prevRpi != null ? prevRpi : newRpi).update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
+					rpiRep.update(BlamePointTracer.getIncreaser(), 0l, startTime, stopTime);
 				    // For example, a start of 1000 and a stop of 1250 give 250 ms. Spans beyond
 				    // the int range, about 24.8 days, do not fit the cast.
 				    responseTime = (int)(stopTime - startTime);
 				    
 					ALSBUtils.getLogger().debug("BSReturnTracer::responseTime: " + responseTime);
-					(prevArt != null ? prevArt : newArt).update(BlamePointTracer.getUpdater(), responseTime, startTime, stopTime);
+					artRep.update(BlamePointTracer.getUpdater(), responseTime, startTime, stopTime);
 					// The TxnTraceId cached for this call becomes callertxnid, and
 					// prev_kTxnTraceId becomes txnid. generateTrace writes them back swapped, as
 					// TxnTraceId and CallerTxnTraceId.
@@ -209,7 +186,7 @@ public class BSReturnTracer extends AWSTracer implements IInvocationDataParamete
 
 			if (traceOn) {
 				   HashMap params = new HashMap();
-				   String BSEventType = data.get("com.dorratra.powerpack.alsb.BSEventType") != null ? (String)data.get("com.dorratra.powerpack.alsb.BSEventType") : this.BSEventType;
+				   String BSEventType = (String)data.get("com.dorratra.powerpack.alsb.BSEventType");
 				   String errorMessage = (String)data.get("com.dorratra.powerpack.alsb.BSErrorMessage");
 			
 				  // ErrorSnapshot is the value set by ITracer_startTrace for failed calls. A
