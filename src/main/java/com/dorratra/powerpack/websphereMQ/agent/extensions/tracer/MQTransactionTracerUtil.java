@@ -654,10 +654,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 					// The this$0 field is resolved from the first listener of this class seen and
 					// kept in a static field for later calls.
 					if (fMQSession$FacadeMessageListener_this$0 == null) {
-						fMQSession$FacadeMessageListener_this$0 = jmsListenerObject
-								.getClass().getDeclaredField("this$0");
-						fMQSession$FacadeMessageListener_this$0
-								.setAccessible(true);
+						fMQSession$FacadeMessageListener_this$0 = MQClassLoaderUtil.accessible(jmsListenerObject
+								.getClass().getDeclaredField("this$0"));
 					}
 
 					jmsListenerParent = fMQSession$FacadeMessageListener_this$0
@@ -667,10 +665,8 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 						.equals("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener")) {
 
 					if (fMQMessageConsumer$FacadeMessageListener_this$0 == null) {
-						fMQMessageConsumer$FacadeMessageListener_this$0 = jmsListenerObject
-								.getClass().getDeclaredField("this$0");
-						fMQMessageConsumer$FacadeMessageListener_this$0
-								.setAccessible(true);
+						fMQMessageConsumer$FacadeMessageListener_this$0 = MQClassLoaderUtil.accessible(jmsListenerObject
+								.getClass().getDeclaredField("this$0"));
 					}
 
 					jmsListenerParent = fMQMessageConsumer$FacadeMessageListener_this$0
@@ -2967,8 +2963,7 @@ public class MQTransactionTracerUtil extends MQClassLoaderUtil implements
 					mRFH2Message_get = rfh2Message.getClass().getMethod("get");
 				}
 				if(fRFH2Message_usrBuff == null) {
-					fRFH2Message_usrBuff = rfh2Message.getClass().getDeclaredField("usrBuff");
-					fRFH2Message_usrBuff.setAccessible(true);
+					fRFH2Message_usrBuff = MQClassLoaderUtil.accessible(rfh2Message.getClass().getDeclaredField("usrBuff"));
 				}
 				
 				// get() is invoked before usrBuff is read. The finally block resets the data

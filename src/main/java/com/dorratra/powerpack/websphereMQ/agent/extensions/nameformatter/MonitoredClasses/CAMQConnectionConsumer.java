@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -37,8 +38,7 @@ public class CAMQConnectionConsumer extends PlaceHolder {
 			// Lazy lookup without locking. Two first calls racing both resolve the same field,
 			// which only repeats the work.
 			if (fMQConnectionConsumer_conn == null) {
-				fMQConnectionConsumer_conn = connConsumerClass.getDeclaredField("conn");
-				fMQConnectionConsumer_conn.setAccessible(true);
+				fMQConnectionConsumer_conn = MQClassLoaderUtil.accessible(connConsumerClass.getDeclaredField("conn"));
 			}
 			Object mqConnectionObject = fMQConnectionConsumer_conn.get(mqObject);
 			this.hostname = CAMQUtils.getMQConnectionHostName(mqConnectionObject);
@@ -67,8 +67,7 @@ public class CAMQConnectionConsumer extends PlaceHolder {
 
 		try {
 			if (fMQConnectionConsumer_conn == null) {
-				fMQConnectionConsumer_conn = connConsumerClass.getDeclaredField("conn");
-				fMQConnectionConsumer_conn.setAccessible(true);
+				fMQConnectionConsumer_conn = MQClassLoaderUtil.accessible(connConsumerClass.getDeclaredField("conn"));
 			}
 			Object mqConnectionObject = fMQConnectionConsumer_conn.get(mqObject);
 			this.qmname = CAMQUtils.getMQConnectionQueueManagerName(mqConnectionObject);
@@ -107,8 +106,7 @@ public class CAMQConnectionConsumer extends PlaceHolder {
 
 			// Get Destination Object
 			if (fMQConnectionConsumer_dest == null) {
-				fMQConnectionConsumer_dest = connConsumerClass.getDeclaredField("dest");
-				fMQConnectionConsumer_dest.setAccessible(true);
+				fMQConnectionConsumer_dest = MQClassLoaderUtil.accessible(connConsumerClass.getDeclaredField("dest"));
 			}
 			Object destObject =fMQConnectionConsumer_dest.get(mqObject);
 
@@ -120,8 +118,7 @@ public class CAMQConnectionConsumer extends PlaceHolder {
 			if (destClassName.equals("com.ibm.mq.jms.MQQueue")){ 
 				isQueue = true;
 				if (fJMS_MQQueue_baseQueueName == null) {
-					fJMS_MQQueue_baseQueueName = destClass.getDeclaredField("baseQueueName");
-					fJMS_MQQueue_baseQueueName.setAccessible(true);
+					fJMS_MQQueue_baseQueueName = MQClassLoaderUtil.accessible(destClass.getDeclaredField("baseQueueName"));
 				}
 				// A null base name throws here, and the earlier queuename is returned unprefixed.
 				this.queuename = ((String)fJMS_MQQueue_baseQueueName.get(destObject)).trim();
@@ -129,8 +126,7 @@ public class CAMQConnectionConsumer extends PlaceHolder {
 			else if (destClassName.equals("com.ibm.mq.jms.MQTopic")) { 
 				isQueue = false;
 				if (fJMS_MQTopic_baseTopicName == null) {
-					fJMS_MQTopic_baseTopicName = destClass.getDeclaredField("baseTopicName");
-					fJMS_MQTopic_baseTopicName.setAccessible(true);
+					fJMS_MQTopic_baseTopicName = MQClassLoaderUtil.accessible(destClass.getDeclaredField("baseTopicName"));
 				}
 				this.queuename = ((String)fJMS_MQTopic_baseTopicName.get(destObject)).trim();
 			}
@@ -138,8 +134,7 @@ public class CAMQConnectionConsumer extends PlaceHolder {
 			// Resolved after the name is read. If this lookup throws, queuename stays the bare
 			// trimmed name, e.g. "ORDERS" rather than "Queues|ORDERS".
 			if (fMQConnectionConsumer_conn == null) {
-				fMQConnectionConsumer_conn = connConsumerClass.getDeclaredField("conn");
-				fMQConnectionConsumer_conn.setAccessible(true);
+				fMQConnectionConsumer_conn = MQClassLoaderUtil.accessible(connConsumerClass.getDeclaredField("conn"));
 			}
 			Object mqConnectionObject = fMQConnectionConsumer_conn.get(mqObject);
 			Object mqQueueManagerObject = CAMQUtils.getMQConnectionQueueManager(mqConnectionObject);

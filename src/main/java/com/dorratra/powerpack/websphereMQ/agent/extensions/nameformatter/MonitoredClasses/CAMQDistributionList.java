@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.QueueVO;
@@ -32,8 +33,7 @@ public class CAMQDistributionList extends PlaceHolder {
 
 		try {
 			if (fMQDistributionList_mgr == null) {
-				fMQDistributionList_mgr = mqDistributionListclass.getDeclaredField("mgr");
-				fMQDistributionList_mgr.setAccessible(true);
+				fMQDistributionList_mgr = MQClassLoaderUtil.accessible(mqDistributionListclass.getDeclaredField("mgr"));
 			}
 			// The host comes from the queue manager's "hostname" property, not from a connection
 			// object.
@@ -63,8 +63,7 @@ public class CAMQDistributionList extends PlaceHolder {
 
 		try {
 			if (fMQDistributionList_mgr == null) {
-				fMQDistributionList_mgr = mqDistributionListclass.getDeclaredField("mgr");
-				fMQDistributionList_mgr.setAccessible(true);
+				fMQDistributionList_mgr = MQClassLoaderUtil.accessible(mqDistributionListclass.getDeclaredField("mgr"));
 			}
 			Object mqQueueManagerObject = fMQDistributionList_mgr.get(mqObject);
 		    this.qmname = CAQueueManagerUtils.getQMName(mqQueueManagerObject);		    	

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 
@@ -59,15 +60,13 @@ public class CAMQManagedConnectionJ11 extends PlaceHolder {
         	// Exact match on the v6 class name. Every other class uses the second cache.
         	if(mqManConClass.getName().equals("com.ibm.msg.client.wmq.v6.base.internal.MQManagedConnectionJ11")){
         		if (fMQManagedConnectionJ116_qmgrName == null) {
-        			fMQManagedConnectionJ116_qmgrName = mqManConClass.getDeclaredField("qmgrName");
-        			fMQManagedConnectionJ116_qmgrName.setAccessible(true);
+        			fMQManagedConnectionJ116_qmgrName = MQClassLoaderUtil.accessible(mqManConClass.getDeclaredField("qmgrName"));
         		}
         		this.qmname = (String) fMQManagedConnectionJ116_qmgrName.get(mqObject);
         	}
         	else{
         		if (fMQManagedConnectionJ11_qmgrName == null) {
-        			fMQManagedConnectionJ11_qmgrName = mqManConClass.getDeclaredField("qmgrName");
-        			fMQManagedConnectionJ11_qmgrName.setAccessible(true);
+        			fMQManagedConnectionJ11_qmgrName = MQClassLoaderUtil.accessible(mqManConClass.getDeclaredField("qmgrName"));
         		}
         		this.qmname = (String) fMQManagedConnectionJ11_qmgrName.get(mqObject);
         	}

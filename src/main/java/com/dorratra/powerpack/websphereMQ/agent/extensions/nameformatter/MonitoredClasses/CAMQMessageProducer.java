@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -38,8 +39,7 @@ public class CAMQMessageProducer extends PlaceHolder {
 
 		try {
 			if (fMQMessageProducer_session == null) {
-				fMQMessageProducer_session = mqMessageProducerClass.getDeclaredField("session");
-				fMQMessageProducer_session.setAccessible(true);
+				fMQMessageProducer_session = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("session"));
 			}
 			Object mqSessionObject = fMQMessageProducer_session.get(mqObject);
 			this.hostname = CAMQUtils.getMQSessionHostName(mqSessionObject);
@@ -67,8 +67,7 @@ public class CAMQMessageProducer extends PlaceHolder {
 
 		try {
 			if (fMQMessageProducer_session == null) {
-				fMQMessageProducer_session = mqMessageProducerClass.getDeclaredField("session");
-				fMQMessageProducer_session.setAccessible(true);
+				fMQMessageProducer_session = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("session"));
 			}
 			Object mqSessionObject = fMQMessageProducer_session.get(mqObject);
 			this.qmname = CAMQUtils.getMQSessionQueueManagerName(mqSessionObject);
@@ -105,18 +104,15 @@ public class CAMQMessageProducer extends PlaceHolder {
 			// queuename is then treated as a queue.
 			if(mqMessageProducerClass.getName().equals("com.ibm.mq.jms.MQMessageProducer")){
 				if (fMQMessageProducer_queueSpec == null) {
-					fMQMessageProducer_queueSpec = mqMessageProducerClass.getDeclaredField("queueSpec");
-					fMQMessageProducer_queueSpec.setAccessible(true);
+					fMQMessageProducer_queueSpec = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("queueSpec"));
 				}
 				if (fMQMessageProducer_queue == null) {
-					fMQMessageProducer_queue = mqMessageProducerClass.getDeclaredField("queue");
-					fMQMessageProducer_queue.setAccessible(true);
+					fMQMessageProducer_queue = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("queue"));
 				}
 				if (fMQMessageProducer_TopicSpec == null) {
 					// Capital "T" matches the producer's field name. The consumer branch uses
 					// "topicSpec".
-					fMQMessageProducer_TopicSpec = mqMessageProducerClass.getDeclaredField("TopicSpec");
-					fMQMessageProducer_TopicSpec.setAccessible(true);
+					fMQMessageProducer_TopicSpec = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("TopicSpec"));
 				}
 				jmsMQQueueObject = fMQMessageProducer_queueSpec.get(mqObject);
 				jmsMQTopicObject = fMQMessageProducer_TopicSpec.get(mqObject);
@@ -124,16 +120,13 @@ public class CAMQMessageProducer extends PlaceHolder {
 			}
 			else if(mqMessageProducerClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer")){
 				if (fMQMessageConsumer_queueSpec == null) {
-					fMQMessageConsumer_queueSpec = mqMessageProducerClass.getDeclaredField("queueSpec");
-					fMQMessageConsumer_queueSpec.setAccessible(true);
+					fMQMessageConsumer_queueSpec = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("queueSpec"));
 				}
 				if (fMQMessageConsumer_queue == null) {
-					fMQMessageConsumer_queue = mqMessageProducerClass.getDeclaredField("queue");
-					fMQMessageConsumer_queue.setAccessible(true);
+					fMQMessageConsumer_queue = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("queue"));
 				}
 				if (fMQMessageConsumer_topicSpec == null) {
-					fMQMessageConsumer_topicSpec = mqMessageProducerClass.getDeclaredField("topicSpec");
-					fMQMessageConsumer_topicSpec.setAccessible(true);
+					fMQMessageConsumer_topicSpec = MQClassLoaderUtil.accessible(mqMessageProducerClass.getDeclaredField("topicSpec"));
 				}
 				jmsMQQueueObject = fMQMessageConsumer_queueSpec.get(mqObject);
 				mqQueueObject = fMQMessageConsumer_queue.get(mqObject);
@@ -151,8 +144,7 @@ public class CAMQMessageProducer extends PlaceHolder {
 					if(jmsMQQueueClass.getName().equals("com.ibm.mq.jms.MQTemporaryQueue")){
 						jmsMQQueueClass = jmsMQQueueClass.getSuperclass();
 					}
-					fJMS_MQQueue_baseQueueName = jmsMQQueueClass.getDeclaredField("baseQueueName");
-					fJMS_MQQueue_baseQueueName.setAccessible(true);
+					fJMS_MQQueue_baseQueueName = MQClassLoaderUtil.accessible(jmsMQQueueClass.getDeclaredField("baseQueueName"));
 				}
 				// A null base name throws here, and the earlier queuename is returned unchanged.
 				this.queuename = ((String)fJMS_MQQueue_baseQueueName.get(jmsMQQueueObject)).trim();
@@ -166,8 +158,7 @@ public class CAMQMessageProducer extends PlaceHolder {
 					jmsMQTopicClass = jmsMQTopicClass.getSuperclass();
 				}
 				if (fJMS_MQTopic_baseTopicName == null) {
-					fJMS_MQTopic_baseTopicName = jmsMQTopicClass.getDeclaredField("baseTopicName");
-					fJMS_MQTopic_baseTopicName.setAccessible(true);
+					fJMS_MQTopic_baseTopicName = MQClassLoaderUtil.accessible(jmsMQTopicClass.getDeclaredField("baseTopicName"));
 				}
 				this.queuename = ((String)fJMS_MQTopic_baseTopicName.get(jmsMQTopicObject)).trim();
 				isQueue =false;

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 
@@ -33,8 +34,7 @@ public class CAMQProcess extends PlaceHolder {
 			// The Field is looked up once and cached statically, and both getters share it. It is
 			// resolved against the superclass of whichever object arrives first.
 			if (fMQManagedObject_parentQmgr == null) {
-				fMQManagedObject_parentQmgr = mqProcessSuperClass.getDeclaredField("parentQmgr");
-				fMQManagedObject_parentQmgr.setAccessible(true);
+				fMQManagedObject_parentQmgr = MQClassLoaderUtil.accessible(mqProcessSuperClass.getDeclaredField("parentQmgr"));
 			}
 			Object mqQueueManagerObject = fMQManagedObject_parentQmgr.get(mqObject);
 
@@ -59,8 +59,7 @@ public class CAMQProcess extends PlaceHolder {
 
 		try {
 			if (fMQManagedObject_parentQmgr == null) {
-				fMQManagedObject_parentQmgr = mqProcessSuperClass.getDeclaredField("parentQmgr");
-				fMQManagedObject_parentQmgr.setAccessible(true);
+				fMQManagedObject_parentQmgr = MQClassLoaderUtil.accessible(mqProcessSuperClass.getDeclaredField("parentQmgr"));
 			}
 			Object mqQueueManagerObject = fMQManagedObject_parentQmgr.get(mqObject);
 

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -40,8 +41,7 @@ public class CAMQQueue extends PlaceHolder {
 		    // branch.
 		    if (mqQueueClass.getName().equals("com.ibm.msg.client.wmq.v6.base.internal.MQQueue")) {
 		        if (fMQQueue6_mgr == null) {
-    				fMQQueue6_mgr = mqQueueClass.getDeclaredField("mgr");
-    				fMQQueue6_mgr.setAccessible(true);
+    				fMQQueue6_mgr = MQClassLoaderUtil.accessible(mqQueueClass.getDeclaredField("mgr"));
     			}
 
     			mqQueueManagerObject = fMQQueue6_mgr.get(mqObject);
@@ -55,8 +55,7 @@ public class CAMQQueue extends PlaceHolder {
 				    if (mqQueueClass.getName().equals("com.ibm.mq.MQSPIQueue")) {
 				        mqQueueClass = mqQueueClass.getSuperclass();
 				    }
-					fMQQueue_mgr = mqQueueClass.getDeclaredField("mgr");
-					fMQQueue_mgr.setAccessible(true);
+					fMQQueue_mgr = MQClassLoaderUtil.accessible(mqQueueClass.getDeclaredField("mgr"));
 				}
 				mqQueueManagerObject = fMQQueue_mgr.get(mqObject);
 		    }
@@ -86,8 +85,7 @@ public class CAMQQueue extends PlaceHolder {
 
 		    if (mqQueueClass.getName().equals("com.ibm.msg.client.wmq.v6.base.internal.MQQueue")) {
 		        if (fMQQueue6_mgr == null) {
-    				fMQQueue6_mgr = mqQueueClass.getDeclaredField("mgr");
-    				fMQQueue6_mgr.setAccessible(true);
+    				fMQQueue6_mgr = MQClassLoaderUtil.accessible(mqQueueClass.getDeclaredField("mgr"));
     			}
 
     			mqQueueManagerObject = fMQQueue6_mgr.get(mqObject);
@@ -98,8 +96,7 @@ public class CAMQQueue extends PlaceHolder {
 				        mqQueueClass = mqQueueClass.getSuperclass();
 		            }
 
-					fMQQueue_mgr = mqQueueClass.getDeclaredField("mgr");
-					fMQQueue_mgr.setAccessible(true);
+					fMQQueue_mgr = MQClassLoaderUtil.accessible(mqQueueClass.getDeclaredField("mgr"));
 				}
 				mqQueueManagerObject = fMQQueue_mgr.get(mqObject);
 			}

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 
@@ -52,8 +53,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			{
 				if (fMQQueueAgentThread_jmsConnection == null)
 				{
-					fMQQueueAgentThread_jmsConnection = mqQueueAgentThreadClass.getDeclaredField("jmsConnection");
-					fMQQueueAgentThread_jmsConnection.setAccessible(true);
+					fMQQueueAgentThread_jmsConnection = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("jmsConnection"));
 				}
 
 				mqConnectionObject = fMQQueueAgentThread_jmsConnection.get(mqObject);
@@ -61,8 +61,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			} else if (mqQueueAgentThreadClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQQueueAgentThread")) {
 			    if (fMQQueueAgentThread6_jmsConnection == null)
 			    {
-			        fMQQueueAgentThread6_jmsConnection = mqQueueAgentThreadClass.getDeclaredField("jmsConnection");
-			        fMQQueueAgentThread6_jmsConnection.setAccessible(true);
+			        fMQQueueAgentThread6_jmsConnection = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("jmsConnection"));
 			    }
 
 			    mqConnectionObject = fMQQueueAgentThread6_jmsConnection.get(mqObject);
@@ -98,8 +97,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			{
 				if (fMQQueueAgentThread_qmgrName == null)
 				{
-					fMQQueueAgentThread_qmgrName = mqQueueAgentThreadClass.getDeclaredField("qmgrName");
-					fMQQueueAgentThread_qmgrName.setAccessible(true);
+					fMQQueueAgentThread_qmgrName = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("qmgrName"));
 				}
 
 				String tmpQmgr = (String) fMQQueueAgentThread_qmgrName.get(mqObject);
@@ -112,8 +110,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 				{
 					if (fMQQueueAgentThread_mqQueueManager == null)
 					{
-						fMQQueueAgentThread_mqQueueManager = mqQueueAgentThreadClass.getDeclaredField("mqQueueManager");
-						fMQQueueAgentThread_mqQueueManager.setAccessible(true);
+						fMQQueueAgentThread_mqQueueManager = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("mqQueueManager"));
 					}
 
 					Object mqQueueManagerObject = fMQQueueAgentThread_mqQueueManager.get(mqObject);
@@ -123,8 +120,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			} else if (mqQueueAgentThreadClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQQueueAgentThread")) {
 			    if (fMQQueueAgentThread6_qmgrName == null)
 			    {
-			        fMQQueueAgentThread6_qmgrName = mqQueueAgentThreadClass.getDeclaredField("qmgrName");
-			        fMQQueueAgentThread6_qmgrName.setAccessible(true);
+			        fMQQueueAgentThread6_qmgrName = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("qmgrName"));
 			    }
 
 			    String tmpQmgr = (String) fMQQueueAgentThread6_qmgrName.get(mqObject);
@@ -134,8 +130,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			    {
 			        if (fMQQueueAgentThread6_mqQueueManager == null)
 			        {
-			            fMQQueueAgentThread6_mqQueueManager = mqQueueAgentThreadClass.getDeclaredField("mqQueueManager");
-			            fMQQueueAgentThread6_mqQueueManager.setAccessible(true);
+			            fMQQueueAgentThread6_mqQueueManager = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("mqQueueManager"));
 			        }
 
 			        Object mqQueueManagerObject = fMQQueueAgentThread6_mqQueueManager.get(mqObject);
@@ -186,8 +181,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			{
 				if (fMQQueueAgentThread_qName == null)
 				{
-					fMQQueueAgentThread_qName = mqQueueAgentThreadClass.getDeclaredField("qName");
-					fMQQueueAgentThread_qName.setAccessible(true);
+					fMQQueueAgentThread_qName = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("qName"));
 				}
 
 				String tmpQueueName = (String)fMQQueueAgentThread_qName.get(mqObject);
@@ -198,8 +192,7 @@ public class CAMQQueueAgentThread1Impl extends PlaceHolder
 			} else if (mqQueueAgentThreadClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQQueueAgentThread")) {
 			    if (fMQQueueAgentThread6_qName == null)
 			    {
-			        fMQQueueAgentThread6_qName = mqQueueAgentThreadClass.getDeclaredField("qName");
-			        fMQQueueAgentThread6_qName.setAccessible(true);
+			        fMQQueueAgentThread6_qName = MQClassLoaderUtil.accessible(mqQueueAgentThreadClass.getDeclaredField("qName"));
 			    }
 
 			    String tmpQueueName = (String)fMQQueueAgentThread6_qName.get(mqObject);

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -61,15 +62,13 @@ public class CAMQQueueSender extends PlaceHolder {
 	// as is.
 	if(mqQueueSenderClass.getName().equals("com.ibm.mq.jms.MQMessageProducer")){
 	  if(fMQMessageProducer_session == null){
-	    fMQMessageProducer_session = mqQueueSenderClass.getDeclaredField("session");
-	    fMQMessageProducer_session.setAccessible(true);
+	    fMQMessageProducer_session = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("session"));
 	  }
 	  mqSessionObject = fMQMessageProducer_session.get(mqObject);
 	}
 	else if(mqQueueSenderClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer")){
 	  if(fMQMessageConsumer_session == null){
-	    fMQMessageConsumer_session = mqQueueSenderClass.getDeclaredField("session");
-	    fMQMessageConsumer_session.setAccessible(true);
+	    fMQMessageConsumer_session = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("session"));
 	  }
 	  mqSessionObject = fMQMessageConsumer_session.get(mqObject);
 	}
@@ -100,15 +99,13 @@ public class CAMQQueueSender extends PlaceHolder {
 
 	if(mqQueueSenderClass.getName().equals("com.ibm.mq.jms.MQMessageProducer")){
 	  if(fMQMessageProducer_session == null){
-	    fMQMessageProducer_session = mqQueueSenderClass.getDeclaredField("session");
-	    fMQMessageProducer_session.setAccessible(true);
+	    fMQMessageProducer_session = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("session"));
 	  }
 	  mqSessionObject = fMQMessageProducer_session.get(mqObject);
 	}
 	else if(mqQueueSenderClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer")){
 	  if(fMQMessageConsumer_session == null){
-	    fMQMessageConsumer_session = mqQueueSenderClass.getDeclaredField("session");
-	    fMQMessageConsumer_session.setAccessible(true);
+	    fMQMessageConsumer_session = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("session"));
 	  }
 	  mqSessionObject = fMQMessageConsumer_session.get(mqObject);
 	}
@@ -154,16 +151,13 @@ public class CAMQQueueSender extends PlaceHolder {
 	  }
       if(mqQueueSenderClass.getName().equals("com.ibm.mq.jms.MQMessageProducer")){
 	    if(fMQMessageProducer_queueSpec == null){
-	      fMQMessageProducer_queueSpec = mqQueueSenderClass.getDeclaredField("queueSpec");
-	      fMQMessageProducer_queueSpec.setAccessible(true);
+	      fMQMessageProducer_queueSpec = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("queueSpec"));
 	    }
 	    if(fMQMessageProducer_queue == null){
-	      fMQMessageProducer_queue = mqQueueSenderClass.getDeclaredField("queue");
-	      fMQMessageProducer_queue.setAccessible(true);
+	      fMQMessageProducer_queue = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("queue"));
 	    }
   	    if(fMQMessageProducer_TopicSpec == null){
-	      fMQMessageProducer_TopicSpec = mqQueueSenderClass.getDeclaredField("TopicSpec");
-	      fMQMessageProducer_TopicSpec.setAccessible(true);
+	      fMQMessageProducer_TopicSpec = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("TopicSpec"));
 	    }
 	    jmsMQQueueObject = fMQMessageProducer_queueSpec.get(mqObject);
 		jmsMQTopicObject = fMQMessageProducer_TopicSpec.get(mqObject);
@@ -171,8 +165,7 @@ public class CAMQQueueSender extends PlaceHolder {
 	    // The session is consulted when either the queue spec or the queue is missing.
 	    if(jmsMQQueueObject == null || mqQueueObject == null){
 	      if(fMQMessageProducer_session == null){
-		    fMQMessageProducer_session = mqQueueSenderClass.getDeclaredField("session");
-		    fMQMessageProducer_session.setAccessible(true);
+		    fMQMessageProducer_session = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("session"));
 		  }
 	      mqSessionObject = fMQMessageProducer_session.get(mqObject);
 	      if(mqSessionObject != null){
@@ -188,8 +181,7 @@ public class CAMQQueueSender extends PlaceHolder {
 				mqSessionClass = mqSessionClass.getSuperclass().getSuperclass();
 			}  
 			if(fMQSession_messageProducers == null){
-	          fMQSession_messageProducers = mqSessionClass.getDeclaredField("messageProducers");
-	          fMQSession_messageProducers.setAccessible(true);
+	          fMQSession_messageProducers = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("messageProducers"));
 	        }
             Vector messageProducers = (Vector)fMQSession_messageProducers.get(mqSessionObject);
             Enumeration en = messageProducers.elements();
@@ -208,16 +200,13 @@ public class CAMQQueueSender extends PlaceHolder {
 	  }
 	else if(mqQueueSenderClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer")){
 	    if(fMQMessageConsumer_queueSpec == null){
-	      fMQMessageConsumer_queueSpec = mqQueueSenderClass.getDeclaredField("queueSpec");
-	      fMQMessageConsumer_queueSpec.setAccessible(true);
+	      fMQMessageConsumer_queueSpec = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("queueSpec"));
 	    }
 	    if(fMQMessageConsumer_queue == null){
-	      fMQMessageConsumer_queue = mqQueueSenderClass.getDeclaredField("queue");
-	      fMQMessageConsumer_queue.setAccessible(true);
+	      fMQMessageConsumer_queue = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("queue"));
 	    }
 	    if(fMQMessageConsumer_topicSpec == null){
-	      fMQMessageConsumer_topicSpec = mqQueueSenderClass.getDeclaredField("topicSpec");
-	      fMQMessageConsumer_topicSpec.setAccessible(true);
+	      fMQMessageConsumer_topicSpec = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("topicSpec"));
 	    }
 
 	    jmsMQQueueObject = fMQMessageConsumer_queueSpec.get(mqObject);
@@ -226,8 +215,7 @@ public class CAMQQueueSender extends PlaceHolder {
 
 	    if(jmsMQQueueObject == null || mqQueueObject == null){
 	      if(fMQMessageConsumer_session == null){
-		    fMQMessageConsumer_session = mqQueueSenderClass.getDeclaredField("session");
-		    fMQMessageConsumer_session.setAccessible(true);
+		    fMQMessageConsumer_session = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("session"));
 		  }
 	      mqSessionObject = fMQMessageConsumer_session.get(mqObject);
 	      if(mqSessionObject != null){
@@ -240,8 +228,7 @@ public class CAMQQueueSender extends PlaceHolder {
 				mqSessionClass = mqSessionClass.getSuperclass().getSuperclass();
 			}  
 			if(fMQSession_messageConsumers == null){
-	          fMQSession_messageConsumers = mqSessionClass.getDeclaredField("messageConsumers");
-	          fMQSession_messageConsumers.setAccessible(true);
+	          fMQSession_messageConsumers = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("messageConsumers"));
 	        }
             Vector messageConsumers = (Vector)fMQSession_messageConsumers.get(mqSessionObject);
             Enumeration en = messageConsumers.elements();
@@ -289,8 +276,7 @@ public class CAMQQueueSender extends PlaceHolder {
           if(jmsMQQueueClass.getName().equals("com.ibm.mq.jms.MQTemporaryQueue")){
              jmsMQQueueClass = jmsMQQueueClass.getSuperclass();
           }       
-          fJMS_MQQueue_baseQueueName = jmsMQQueueClass.getDeclaredField("baseQueueName");
-          fJMS_MQQueue_baseQueueName.setAccessible(true);
+          fJMS_MQQueue_baseQueueName = MQClassLoaderUtil.accessible(jmsMQQueueClass.getDeclaredField("baseQueueName"));
         }
 
         // A null base name throws on trim and is caught below, leaving queuename unchanged.
@@ -307,8 +293,7 @@ public class CAMQQueueSender extends PlaceHolder {
         // The temporary-topic step runs on every call, but only the first call's class decides the
         // cached field.
         if(fJMS_MQTopic_baseTopicName == null){
-          fJMS_MQTopic_baseTopicName = jmsMQTopicClass.getDeclaredField("baseTopicName");
-          fJMS_MQTopic_baseTopicName.setAccessible(true);
+          fJMS_MQTopic_baseTopicName = MQClassLoaderUtil.accessible(jmsMQTopicClass.getDeclaredField("baseTopicName"));
         }
         queuename = ((String)fJMS_MQTopic_baseTopicName.get(jmsMQTopicObject)).trim();
       }

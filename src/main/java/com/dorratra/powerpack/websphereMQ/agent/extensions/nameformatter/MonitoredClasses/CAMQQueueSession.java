@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 
@@ -74,16 +75,14 @@ public class CAMQQueueSession extends PlaceHolder {
 
     try {
       if(fMQSession_messageListener == null){
-	    fMQSession_messageListener = mqSessionClass.getDeclaredField("messageListener");
-	    fMQSession_messageListener.setAccessible(true);
+	    fMQSession_messageListener = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("messageListener"));
 	  }
 	  Object mdbWrapperObject = fMQSession_messageListener.get(mqObject);
 	  // With no listener, or a listener without a destination, queuename keeps its previous value.
 	  if(mdbWrapperObject != null) {
         if(fMDBWrapper_jmsDest == null){
 	      // The handle comes from the first listener's class and is reused for all later calls.
-	      fMDBWrapper_jmsDest = mdbWrapperObject.getClass().getDeclaredField("jmsDest");
-	      fMDBWrapper_jmsDest.setAccessible(true);
+	      fMDBWrapper_jmsDest = MQClassLoaderUtil.accessible(mdbWrapperObject.getClass().getDeclaredField("jmsDest"));
 	    }
 	    Object jmsDestination = fMDBWrapper_jmsDest.get(mdbWrapperObject);
 	    if(jmsDestination != null) {
@@ -95,8 +94,7 @@ public class CAMQQueueSession extends PlaceHolder {
 				jmsDestinationClass = jmsDestinationClass.getSuperclass();
         	}
 
-		    fJMS_MQQueue_baseQueueName = jmsDestinationClass.getDeclaredField("baseQueueName");
-		    fJMS_MQQueue_baseQueueName.setAccessible(true);
+		    fJMS_MQQueue_baseQueueName = MQClassLoaderUtil.accessible(jmsDestinationClass.getDeclaredField("baseQueueName"));
 		  }
 		  // Only the queue base name is read; a null name throws on trim and is caught below.
 		  queuename = ((String)fJMS_MQQueue_baseQueueName.get(jmsDestination)).trim();

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueManagerUtils;
 
@@ -27,10 +28,8 @@ public class CAMQSESSIONClient extends PlaceHolder {
 			// mqManCon is declared on the immediate superclass, not on the runtime class. Once
 			// cached, the Field is reused for every later invocation object.
 			if (fMQSESSION_mqManCon == null) {
-				fMQSESSION_mqManCon = 
-					mqSESSIONClientClass.getSuperclass().getDeclaredField("mqManCon");
-				
-				fMQSESSION_mqManCon.setAccessible(true);
+				fMQSESSION_mqManCon = MQClassLoaderUtil.accessible(
+					mqSESSIONClientClass.getSuperclass().getDeclaredField("mqManCon"));
 			}
 			
 			Object mqManConObject = fMQSESSION_mqManCon.get(mqObject);
@@ -57,10 +56,8 @@ public class CAMQSESSIONClient extends PlaceHolder {
 			// This is the same cached Field as in getHostName; whichever method runs first fills
 			// it.
 			if (fMQSESSION_mqManCon == null) {
-				fMQSESSION_mqManCon = 
-					mqSESSIONClientClass.getSuperclass().getDeclaredField("mqManCon");
-				
-				fMQSESSION_mqManCon.setAccessible(true);
+				fMQSESSION_mqManCon = MQClassLoaderUtil.accessible(
+					mqSESSIONClientClass.getSuperclass().getDeclaredField("mqManCon"));
 			}
 			
 			Object mqManConObject = fMQSESSION_mqManCon.get(mqObject);
@@ -71,8 +68,7 @@ public class CAMQSESSIONClient extends PlaceHolder {
 			// qmgrName is looked up on the managed connection's own runtime class, unlike
 			// mqManCon.
 			if (fMQManagedConnectionJ11_qmgrName == null) {
-				fMQManagedConnectionJ11_qmgrName = mqManConClass.getDeclaredField("qmgrName");
-				fMQManagedConnectionJ11_qmgrName.setAccessible(true);
+				fMQManagedConnectionJ11_qmgrName = MQClassLoaderUtil.accessible(mqManConClass.getDeclaredField("qmgrName"));
 			}
 			
 			qmname = (String) fMQManagedConnectionJ11_qmgrName.get(mqManConObject);

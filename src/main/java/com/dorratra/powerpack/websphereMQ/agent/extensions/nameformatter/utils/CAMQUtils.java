@@ -83,14 +83,12 @@ public final class CAMQUtils implements Kconstants {
 			// class cannot read instances of an unrelated class.
 			if (mqManConClass.getName().equals("com.ibm.msg.client.wmq.v6.base.internal.MQManagedConnectionJ11")) {
 				if (fMQManagedConnectionJ116_properties == null) {
-					fMQManagedConnectionJ116_properties = mqManConClass.getDeclaredField("properties");
-					fMQManagedConnectionJ116_properties.setAccessible(true);
+					fMQManagedConnectionJ116_properties = MQClassLoaderUtil.accessible(mqManConClass.getDeclaredField("properties"));
 				}
 				props = (Hashtable) fMQManagedConnectionJ116_properties.get(mqManConObject);
 			} else {
 				if (fMQManagedConnectionJ11_properties == null) {
-					fMQManagedConnectionJ11_properties = mqManConClass.getDeclaredField("properties");
-					fMQManagedConnectionJ11_properties.setAccessible(true);
+					fMQManagedConnectionJ11_properties = MQClassLoaderUtil.accessible(mqManConClass.getDeclaredField("properties"));
 				}
 				props = (Hashtable) fMQManagedConnectionJ11_properties.get(mqManConObject);
 			}
@@ -101,8 +99,7 @@ public final class CAMQUtils implements Kconstants {
 				// The session handle is only resolved for com.ibm.mq.MQManagedConnectionJ11; for
 				// any other class it stays null and the localhost fallback is skipped.
 				if (fMQManagedConnectionJ11_session == null && mqManConClass.getName().equals("com.ibm.mq.MQManagedConnectionJ11")) {
-					fMQManagedConnectionJ11_session = mqManConClass.getDeclaredField("session");
-					fMQManagedConnectionJ11_session.setAccessible(true);
+					fMQManagedConnectionJ11_session = MQClassLoaderUtil.accessible(mqManConClass.getDeclaredField("session"));
 				}
 				if (fMQManagedConnectionJ11_session != null) {
 					Object mqSESSIONObject = fMQManagedConnectionJ11_session.get(mqManConObject);
@@ -136,14 +133,12 @@ public final class CAMQUtils implements Kconstants {
 			Object mqManConObject = null;
 			if (mqQueueManagerClass.getName().equals("com.ibm.msg.client.wmq.v6.base.internal.MQQueueManager")) {
 				if (fMQQueueManager6_mqManCon == null) {
-					fMQQueueManager6_mqManCon = mqQueueManagerClass.getDeclaredField("mqManCon");
-					fMQQueueManager6_mqManCon.setAccessible(true);
+					fMQQueueManager6_mqManCon = MQClassLoaderUtil.accessible(mqQueueManagerClass.getDeclaredField("mqManCon"));
 				}
 				mqManConObject = fMQQueueManager6_mqManCon.get(mqQueueManagerObject);
 			} else {
 				if (fMQQueueManager_mqManCon == null) {
-					fMQQueueManager_mqManCon = mqQueueManagerClass.getDeclaredField("mqManCon");
-					fMQQueueManager_mqManCon.setAccessible(true);
+					fMQQueueManager_mqManCon = MQClassLoaderUtil.accessible(mqQueueManagerClass.getDeclaredField("mqManCon"));
 				}
 				mqManConObject = fMQQueueManager_mqManCon.get(mqQueueManagerObject);
 			}
@@ -193,14 +188,12 @@ public final class CAMQUtils implements Kconstants {
 			// returned.
 			if (mqConnectionClass.getName().equals("com.ibm.mq.jms.MQConnection")) {
 				if (fjmsMQConnection_factory == null) {
-					fjmsMQConnection_factory = mqConnectionClass.getDeclaredField("factory");
-					fjmsMQConnection_factory.setAccessible(true);
+					fjmsMQConnection_factory = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("factory"));
 				}
 				mqConnectionFactoryObject = fjmsMQConnection_factory.get(mqConnectionObject);
 			} else if (mqConnectionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQConnection")) {
 				if (fjmsMQConnection6_factory == null) {
-					fjmsMQConnection6_factory = mqConnectionClass.getDeclaredField("factory");
-					fjmsMQConnection6_factory.setAccessible(true);
+					fjmsMQConnection6_factory = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("factory"));
 				}
 				mqConnectionFactoryObject = fjmsMQConnection6_factory.get(mqConnectionObject);
 			}
@@ -233,8 +226,7 @@ public final class CAMQUtils implements Kconstants {
 						}
 					}
 
-					fjmsMQConnectionFactory_hostName = mqConnectionFactoryClass.getDeclaredField("hostName");
-					fjmsMQConnectionFactory_hostName.setAccessible(true);
+					fjmsMQConnectionFactory_hostName = MQClassLoaderUtil.accessible(mqConnectionFactoryClass.getDeclaredField("hostName"));
 				}
 				hostName = (String) fjmsMQConnectionFactory_hostName.get(mqConnectionFactoryObject);
 			}
@@ -273,14 +265,12 @@ public final class CAMQUtils implements Kconstants {
 
 			if (mqSessionClass.getName().equals("com.ibm.mq.jms.MQSession")) {
 				if (fjmsMQSession_connection == null) {
-					fjmsMQSession_connection = mqSessionClass.getDeclaredField("connection");
-					fjmsMQSession_connection.setAccessible(true);
+					fjmsMQSession_connection = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("connection"));
 				}
 				mqConnectionObject = fjmsMQSession_connection.get(mqSessionObject);
 			} else {
 				if (fjmsMQSession6_connection == null) {
-					fjmsMQSession6_connection = mqSessionClass.getDeclaredField("connection");
-					fjmsMQSession6_connection.setAccessible(true);
+					fjmsMQSession6_connection = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("connection"));
 				}
 				mqConnectionObject = fjmsMQSession6_connection.get(mqSessionObject);
 			}
@@ -329,14 +319,12 @@ public final class CAMQUtils implements Kconstants {
 
 			if (mqConnectionClass.getName().equals("com.ibm.mq.jms.MQConnection")) {
 				if (fjmsMQConnection_qm == null) {
-					fjmsMQConnection_qm = mqConnectionClass.getDeclaredField("qm");
-					fjmsMQConnection_qm.setAccessible(true);
+					fjmsMQConnection_qm = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("qm"));
 				}
 				mqQueueManagerObject = fjmsMQConnection_qm.get(mqConnectionObject);
 			} else if (mqConnectionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQConnection")) {
 				if (fjmsMQConnection6_qm == null) {
-					fjmsMQConnection6_qm = mqConnectionClass.getDeclaredField("qm");
-					fjmsMQConnection6_qm.setAccessible(true);
+					fjmsMQConnection6_qm = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("qm"));
 				}
 				mqQueueManagerObject = fjmsMQConnection6_qm.get(mqConnectionObject);
 			}
@@ -377,8 +365,7 @@ public final class CAMQUtils implements Kconstants {
 
 			if (mqConnectionClass.getName().equals("com.ibm.mq.jms.MQConnection")) {
 				if (fjmsMQConnection_qmgrName == null) {
-					fjmsMQConnection_qmgrName = mqConnectionClass.getDeclaredField("qmgrName");
-					fjmsMQConnection_qmgrName.setAccessible(true);
+					fjmsMQConnection_qmgrName = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("qmgrName"));
 				}
 				// qmgrName is preferred; resolvedQMName is read only when it is null or blank.
 				// Unlike the host name methods, the result may be null.
@@ -386,22 +373,19 @@ public final class CAMQUtils implements Kconstants {
 
 				if (qmName == null || qmName.trim().length() == 0) {
 					if (fjmsMQConnection_resolvedQMName == null) {
-						fjmsMQConnection_resolvedQMName = mqConnectionClass.getDeclaredField("resolvedQMName");
-						fjmsMQConnection_resolvedQMName.setAccessible(true);
+						fjmsMQConnection_resolvedQMName = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("resolvedQMName"));
 					}
 					qmName = (String) fjmsMQConnection_resolvedQMName.get(mqConnectionObject);
 				}
 			} else if (mqConnectionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQConnection")) {
 				if (fjmsMQConnection6_qmgrName == null) {
-					fjmsMQConnection6_qmgrName = mqConnectionClass.getDeclaredField("qmgrName");
-					fjmsMQConnection6_qmgrName.setAccessible(true);
+					fjmsMQConnection6_qmgrName = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("qmgrName"));
 				}
 				qmName = (String) fjmsMQConnection6_qmgrName.get(mqConnectionObject);
 
 				if (qmName == null || qmName.trim().length() == 0) {
 					if (fjmsMQConnection6_resolvedQMName == null) {
-						fjmsMQConnection6_resolvedQMName = mqConnectionClass.getDeclaredField("resolvedQMName");
-						fjmsMQConnection6_resolvedQMName.setAccessible(true);
+						fjmsMQConnection6_resolvedQMName = MQClassLoaderUtil.accessible(mqConnectionClass.getDeclaredField("resolvedQMName"));
 					}
 					qmName = (String) fjmsMQConnection6_resolvedQMName.get(mqConnectionObject);
 				}
@@ -438,14 +422,12 @@ public final class CAMQUtils implements Kconstants {
 			}
 			if (mqSessionClass.getName().equals("com.ibm.mq.jms.MQSession")) {
 				if (fjmsMQSession_qm == null) {
-					fjmsMQSession_qm = mqSessionClass.getDeclaredField("qm");
-					fjmsMQSession_qm.setAccessible(true);
+					fjmsMQSession_qm = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("qm"));
 				}
 				mqQueueManagerObject = fjmsMQSession_qm.get(mqSessionObject);
 			} else if (mqSessionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQSession")) {
 				if (fjmsMQSession6_qm == null) {
-					fjmsMQSession6_qm = mqSessionClass.getDeclaredField("qm");
-					fjmsMQSession6_qm.setAccessible(true);
+					fjmsMQSession6_qm = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("qm"));
 				}
 				mqQueueManagerObject = fjmsMQSession6_qm.get(mqSessionObject);
 			}
@@ -481,15 +463,13 @@ public final class CAMQUtils implements Kconstants {
 			}
 			if (mqSessionClass.getName().equals("com.ibm.mq.jms.MQSession")) {
 				if (fjmsMQSession_resolvedQmName == null) {
-					fjmsMQSession_resolvedQmName = mqSessionClass.getDeclaredField("resolvedQmName");
-					fjmsMQSession_resolvedQmName.setAccessible(true);
+					fjmsMQSession_resolvedQmName = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("resolvedQmName"));
 				}
 				// May return null when the field is unset; it is not replaced with "".
 				qmName = (String) fjmsMQSession_resolvedQmName.get(mqSessionObject);
 			} else if (mqSessionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQSession")) {
 				if (fjmsMQSession6_resolvedQmName == null) {
-					fjmsMQSession6_resolvedQmName = mqSessionClass.getDeclaredField("resolvedQmName");
-					fjmsMQSession6_resolvedQmName.setAccessible(true);
+					fjmsMQSession6_resolvedQmName = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("resolvedQmName"));
 				}
 				qmName = (String) fjmsMQSession6_resolvedQmName.get(mqSessionObject);
 			}
@@ -521,8 +501,7 @@ public final class CAMQUtils implements Kconstants {
 
 			if (providerSessionClass.getName().equals("com.ibm.msg.client.wmq.v6.jms.internal.MQSession")) {
 				if (mjmsMQSession6_getQM == null) {
-					mjmsMQSession6_getQM = providerSessionClass.getDeclaredMethod("getQM");
-					mjmsMQSession6_getQM.setAccessible(true);
+					mjmsMQSession6_getQM = MQClassLoaderUtil.accessible(providerSessionClass.getDeclaredMethod("getQM"));
 				}
 				mqQueueManagerObject = mjmsMQSession6_getQM.invoke(providerSession);
 			} else if (providerSessionClass.getName().equals("com.ibm.msg.client.wmq.internal.WMQSession")) {
@@ -556,8 +535,7 @@ public final class CAMQUtils implements Kconstants {
 			}
 
 			if (fMQSession_commonSess == null) {
-				fMQSession_commonSess = mqSessionClass.getDeclaredField("commonSess");
-				fMQSession_commonSess.setAccessible(true);
+				fMQSession_commonSess = MQClassLoaderUtil.accessible(mqSessionClass.getDeclaredField("commonSess"));
 			}
 			Object jmsSessionObject = fMQSession_commonSess.get(mqSessionObject);
 
@@ -576,8 +554,7 @@ public final class CAMQUtils implements Kconstants {
 
 				if (jmsSessionClass.getName().equals("com.ibm.msg.client.jms.internal.JmsSessionImpl")) {
 					if (fJmsSessionImpl_messageListener == null) {
-						fJmsSessionImpl_messageListener = jmsSessionClass.getDeclaredField("messageListener");
-						fJmsSessionImpl_messageListener.setAccessible(true);
+						fJmsSessionImpl_messageListener = MQClassLoaderUtil.accessible(jmsSessionClass.getDeclaredField("messageListener"));
 					}
 
 					Object mqFacadeListenerObject = fJmsSessionImpl_messageListener.get(jmsSessionObject);
@@ -586,8 +563,7 @@ public final class CAMQUtils implements Kconstants {
 					}
 
 					if (fMQSession$FacadeMessageListener_listener == null) {
-						fMQSession$FacadeMessageListener_listener = mqFacadeListenerObject.getClass().getDeclaredField("listener");
-						fMQSession$FacadeMessageListener_listener.setAccessible(true);
+						fMQSession$FacadeMessageListener_listener = MQClassLoaderUtil.accessible(mqFacadeListenerObject.getClass().getDeclaredField("listener"));
 					}
 					Object mdbWrapperObject = fMQSession$FacadeMessageListener_listener.get(mqFacadeListenerObject);
 					// The jmsDest handle is not cached; it is looked up again on every call.

@@ -88,8 +88,7 @@ public final class CAQueueManagerUtils implements Kconstants
 		{
 			if (fMQManagedConnectionJ116_properties == null)
 			{
-				fMQManagedConnectionJ116_properties = mqManagedConnectionClass.getDeclaredField("properties");
-				fMQManagedConnectionJ116_properties.setAccessible(true);
+				fMQManagedConnectionJ116_properties = MQClassLoaderUtil.accessible(mqManagedConnectionClass.getDeclaredField("properties"));
 			}
 
 			props = (Hashtable) fMQManagedConnectionJ116_properties.get(mqManagedConnectionObject);
@@ -98,8 +97,7 @@ public final class CAQueueManagerUtils implements Kconstants
 		{
 			if (fMQManagedConnectionJ11_properties == null)
 			{
-				fMQManagedConnectionJ11_properties = mqManagedConnectionClass.getDeclaredField("properties");
-				fMQManagedConnectionJ11_properties.setAccessible(true);
+				fMQManagedConnectionJ11_properties = MQClassLoaderUtil.accessible(mqManagedConnectionClass.getDeclaredField("properties"));
 			}
 
 			props = (Hashtable) fMQManagedConnectionJ11_properties.get(mqManagedConnectionObject);

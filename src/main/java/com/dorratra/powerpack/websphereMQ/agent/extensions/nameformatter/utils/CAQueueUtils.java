@@ -354,8 +354,7 @@ public final class CAQueueUtils implements Kconstants
 	                // setAccessible lets the call go through even when getInt is not public. The
 	                // same cached handle is shared with getQueueType; only the int argument
 	                // differs (7 here, 20 there).
-	                mMQManagedObject6_getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class});
-	                mMQManagedObject6_getInt.setAccessible(true);
+	                mMQManagedObject6_getInt = MQClassLoaderUtil.accessible(mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class}));
 	            }
 	            definitionType = ((Integer)mMQManagedObject6_getInt.invoke(mqQueue, new Object[] { new Integer(
 	                7) })).intValue();
@@ -364,8 +363,7 @@ public final class CAQueueUtils implements Kconstants
 	        {	            
 	            if (mMQManagedObject_getInt == null)
 	            {
-	                mMQManagedObject_getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class});
-	                mMQManagedObject_getInt.setAccessible(true);
+	                mMQManagedObject_getInt = MQClassLoaderUtil.accessible(mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class}));
 	            }
 	            definitionType = ((Integer)mMQManagedObject_getInt.invoke(mqQueue, new Object[] { new Integer(
 	                7) })).intValue();
@@ -399,8 +397,7 @@ public final class CAQueueUtils implements Kconstants
 	        {
 	            if (mMQManagedObject6_getInt == null)
 	            {
-	                mMQManagedObject6_getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class});
-	                mMQManagedObject6_getInt.setAccessible(true);
+	                mMQManagedObject6_getInt = MQClassLoaderUtil.accessible(mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class}));
 	            }
 	            queueType = ((Integer)mMQManagedObject6_getInt.invoke(mqQueue, new Object[] { new Integer(
 	                    20) })).intValue();
@@ -410,8 +407,7 @@ public final class CAQueueUtils implements Kconstants
 	        {
 	            if (mMQManagedObject_getInt == null)
 	            {
-	                mMQManagedObject_getInt = mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class});
-	                mMQManagedObject_getInt.setAccessible(true);
+	                mMQManagedObject_getInt = MQClassLoaderUtil.accessible(mqQueueSuperClass.getDeclaredMethod("getInt", new Class[] {int.class}));
 	            }
 	            queueType = ((Integer)mMQManagedObject_getInt.invoke(mqQueue, new Object[] { new Integer(
 	                    20) })).intValue();
@@ -517,8 +513,7 @@ public final class CAQueueUtils implements Kconstants
 			Class jmsObjectclass = jmsObject.getClass().getSuperclass();			
 			if (sDelegate == null) 
 			{
-				sDelegate = jmsObjectclass.getDeclaredField("delegate");
-				sDelegate.setAccessible(true);
+				sDelegate = MQClassLoaderUtil.accessible(jmsObjectclass.getDeclaredField("delegate"));
 			}
 			// Each hop reads a field through a handle cached on first success. If a field is
 			// missing, the exception is caught and that cache stays null, so the next call looks
@@ -526,20 +521,17 @@ public final class CAQueueUtils implements Kconstants
 			Object delegateObject = sDelegate.get(jmsObject);
 			if (sProviderSession == null) 
 			{
-				sProviderSession = delegateObject.getClass().getDeclaredField("providerSession");				
-				sProviderSession.setAccessible(true);
+				sProviderSession = MQClassLoaderUtil.accessible(delegateObject.getClass().getDeclaredField("providerSession"));				
 			}
 			Object providerSessionObject = sProviderSession.get(delegateObject);
 			if (sAsfDestination == null) 
 			{
-				sAsfDestination = providerSessionObject.getClass().getDeclaredField("asfDestination");				
-				sAsfDestination.setAccessible(true);
+				sAsfDestination = MQClassLoaderUtil.accessible(providerSessionObject.getClass().getDeclaredField("asfDestination"));				
 			}
 			Object asfDestinationObject = sAsfDestination.get(providerSessionObject);
 			if (sProperties == null) 
 			{
-				sProperties = asfDestinationObject.getClass().getDeclaredField("properties");				
-				sProperties.setAccessible(true);
+				sProperties = MQClassLoaderUtil.accessible(asfDestinationObject.getClass().getDeclaredField("properties"));				
 			}
 			Object propertiesObject = sProperties.get(asfDestinationObject);
 			if (mGetDestination == null) 
@@ -568,32 +560,27 @@ public final class CAQueueUtils implements Kconstants
 			Class jmsObjectclass = jmsObject.getClass();
 			if (sCommonSess == null)
 			{
-				sCommonSess = jmsObjectclass.getDeclaredField("commonSess");
-				sCommonSess.setAccessible(true);
+				sCommonSess = MQClassLoaderUtil.accessible(jmsObjectclass.getDeclaredField("commonSess"));
 			}
 			Object commonSessObject = sCommonSess.get(jmsObject);
 			if (sConnection == null)
 			{
-				sConnection = commonSessObject.getClass().getDeclaredField("connection");
-				sConnection.setAccessible(true);
+				sConnection = MQClassLoaderUtil.accessible(commonSessObject.getClass().getDeclaredField("connection"));
 			}
 			Object connectionObject = sConnection.get(commonSessObject);
 			if (sExceptionListenerProxy == null)
 			{
-				sExceptionListenerProxy = connectionObject.getClass().getDeclaredField("exceptionListenerProxy");
-				sExceptionListenerProxy.setAccessible(true);
+				sExceptionListenerProxy = MQClassLoaderUtil.accessible(connectionObject.getClass().getDeclaredField("exceptionListenerProxy"));
 			}			
 			Object exceptionListenerProxyObject = sExceptionListenerProxy.get(connectionObject);
 			if (sListener == null)
 			{
-				sListener = exceptionListenerProxyObject.getClass().getDeclaredField("eListener");
-				sListener.setAccessible(true);
+				sListener = MQClassLoaderUtil.accessible(exceptionListenerProxyObject.getClass().getDeclaredField("eListener"));
 			}
 			Object eListenerObject = sListener.get(exceptionListenerProxyObject);
 			if (sDestination == null)
 			{
-				sDestination = eListenerObject.getClass().getDeclaredField("theDestination");
-				sDestination.setAccessible(true);
+				sDestination = MQClassLoaderUtil.accessible(eListenerObject.getClass().getDeclaredField("theDestination"));
 			}
 			Object theDestinationObject = sDestination.get(eListenerObject);
 			if (mgetDestinationQueue == null)

@@ -3,6 +3,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.MQClassConstants;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 
+import java.lang.reflect.AccessibleObject;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -366,17 +367,14 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
 					// mgr is not public, so it needs getDeclaredField and setAccessible. The field
 					// must be declared on MQQueue itself, because an inherited one would not be
 					// found.
-					fMQQueue_mgr = CLS_MQQueue.getDeclaredField("mgr");
-					fMQQueue_mgr.setAccessible(true);
+					fMQQueue_mgr = accessible(CLS_MQQueue.getDeclaredField("mgr"));
 					fMQGetMessageOptions_options = CLS_MQGetMessageOptions.getField("options");
 					fMQPutMessageOptions_options = CLS_MQPutMessageOptions.getField("options");
 					fMQPutMessageOptions_recordFields = CLS_MQPutMessageOptions.getField("recordFields");
 					// Both mgr and items are non-public fields declared on MQDistributionList
 					// itself, so each one is made accessible after the lookup.
-					fMQDistributionList_mgr = CLS_MQDistributionList.getDeclaredField("mgr");
-					fMQDistributionList_mgr.setAccessible(true);
-					fMQDistributionList_items = CLS_MQDistributionList.getDeclaredField("items");
-					fMQDistributionList_items.setAccessible(true);
+					fMQDistributionList_mgr = accessible(CLS_MQDistributionList.getDeclaredField("mgr"));
+					fMQDistributionList_items = accessible(CLS_MQDistributionList.getDeclaredField("items"));
 					fMQDistributionListItem_queueName = CLS_MQDistributionListItem.getField("queueName");
 					fMQDistributionListItem_queueManagerName = CLS_MQDistributionListItem.getField("queueManagerName");
 					fMQMessageTracker_messageId = CLS_MQMessageTracker.getField("messageId");
@@ -451,8 +449,7 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
 
 			// This lookup comes last, so when only this field is absent, every JMSMessage method
 			// handle above has already been set.
-			fJMSMessage_propertiesReadOnly = CLS_JMSMessage.getDeclaredField("propertiesReadOnly");
-			fJMSMessage_propertiesReadOnly.setAccessible(true);
+			fJMSMessage_propertiesReadOnly = accessible(CLS_JMSMessage.getDeclaredField("propertiesReadOnly"));
 
 			MQPPLog.getLogger().debug(MQPPLog.getModule(), METHOD_NAME + " successful");
 		} catch (Exception e) {
@@ -487,8 +484,7 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
 			mMQMessage_setStringProperty = CLS_MQMessage.getMethod("setStringProperty", new Class[] { String.class, String.class });
 			mMQMessage_deleteProperty = CLS_MQMessage.getMethod("deleteProperty", new Class[] { String.class });
 			// properties is not public, so it needs getDeclaredField and setAccessible.
-			fMQMessage_properties = CLS_MQMessage.getDeclaredField("properties");
-			fMQMessage_properties.setAccessible(true);
+			fMQMessage_properties = accessible(CLS_MQMessage.getDeclaredField("properties"));
 			MQPPLog.getLogger().debug(MQPPLog.getModule(), METHOD_NAME + " successful");
 		} catch (Exception e) {
 			MQPPLog.getLogger().debug(MQPPLog.getModule(), METHOD_NAME + "Ignore for MQ6.x: MQ Class Loading: " +((e.getCause() != null) ? e.getCause().getMessage() : e.getMessage()) + ". Make sure that MQ libraries such as com.ibm.mq.jar and com.ibm.mqjms.jar exist in server class path." );
@@ -559,8 +555,7 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
 
 			fMQManagedObject6_openOptions = CLS_MQManagedObject6.getField("openOptions");
 			fMQManagedObject6_name = CLS_MQManagedObject6.getField("name");
-			fMQQueue6_mgr = CLS_MQQueue6.getDeclaredField("mgr");
-			fMQQueue6_mgr.setAccessible(true);
+			fMQQueue6_mgr = accessible(CLS_MQQueue6.getDeclaredField("mgr"));
 			fMQGetMessageOptions6_options = CLS_MQGetMessageOptions6.getField("options");
 			fMQPutMessageOptions6_options = CLS_MQPutMessageOptions6.getField("options");
 			fMQPutMessageOptions6_recordFields = CLS_MQPutMessageOptions6.getField("recordFields");
@@ -605,8 +600,7 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
       // getDeclaredMethod searches only JmsDestinationImpl itself, including non-public methods,
       // and setAccessible lets invoke reach them. getQueueName below uses getMethod, so it must be
       // public, though it may be inherited.
-      mJmsDestinationImpl_getName = CLS_JmsDestinationImpl.getDeclaredMethod("getName", new Class[] {});
-      mJmsDestinationImpl_getName.setAccessible(true);
+      mJmsDestinationImpl_getName = accessible(CLS_JmsDestinationImpl.getDeclaredMethod("getName", new Class[] {}));
       mJmsDestinationImpl_getQueueName = CLS_JmsDestinationImpl.getMethod("getQueueName", new Class[] {});
 
 			mJmsMessageImpl_getJMSMessageID = CLS_JmsMessageImpl.getMethod("getJMSMessageID", new Class[] {});
@@ -642,45 +636,32 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
       mJmsMessageProducerImpl_send = CLS_JmsMessageProducerImpl.getMethod("send", new Class[] {CLS_Message, int.class, int.class, long.class});
       mJmsMessageProducerImpl_close = CLS_JmsMessageProducerImpl.getMethod("close", new Class[] {});
 
-			fJmsMessageImpl_propertiesReadOnly = CLS_JmsMessageImpl.getDeclaredField("propertiesReadOnly");
-			fJmsMessageImpl_propertiesReadOnly.setAccessible(true);
+			fJmsMessageImpl_propertiesReadOnly = accessible(CLS_JmsMessageImpl.getDeclaredField("propertiesReadOnly"));
 
-			fJmsMessageProducerImpl_session = CLS_JmsMessageProducerImpl.getDeclaredField("session");
-			fJmsMessageProducerImpl_session.setAccessible(true);
+			fJmsMessageProducerImpl_session = accessible(CLS_JmsMessageProducerImpl.getDeclaredField("session"));
 
-			fJmsMessageProducerImpl_destination = CLS_JmsMessageProducerImpl.getDeclaredField("destination");
-			fJmsMessageProducerImpl_destination.setAccessible(true);
+			fJmsMessageProducerImpl_destination = accessible(CLS_JmsMessageProducerImpl.getDeclaredField("destination"));
 
-			fMQMessageProducer_commonProducer = CLS_jmsMQMessageProducer.getDeclaredField("commonProducer");
-			fMQMessageProducer_commonProducer.setAccessible(true);
+			fMQMessageProducer_commonProducer = accessible(CLS_jmsMQMessageProducer.getDeclaredField("commonProducer"));
 
-			fJmsQueueSenderImpl_queue = CLS_JmsQueueSenderImpl.getDeclaredField("queue");
-			fJmsQueueSenderImpl_queue.setAccessible(true);
+			fJmsQueueSenderImpl_queue = accessible(CLS_JmsQueueSenderImpl.getDeclaredField("queue"));
 
-			fJmsMessageConsumerImpl_session = CLS_JmsMessageConsumerImpl.getDeclaredField("session");
-			fJmsMessageConsumerImpl_session.setAccessible(true);
+			fJmsMessageConsumerImpl_session = accessible(CLS_JmsMessageConsumerImpl.getDeclaredField("session"));
 
-			fMQMessageConsumer_commonConsumer = CLS_jmsMQMessageConsumer.getDeclaredField("commonConsumer");
-			fMQMessageConsumer_commonConsumer.setAccessible(true);
+			fMQMessageConsumer_commonConsumer = accessible(CLS_jmsMQMessageConsumer.getDeclaredField("commonConsumer"));
 
-			fJmsQueueReceiverImpl_queue = CLS_JmsQueueReceiverImpl.getDeclaredField("queue");
-			fJmsQueueReceiverImpl_queue.setAccessible(true);
+			fJmsQueueReceiverImpl_queue = accessible(CLS_JmsQueueReceiverImpl.getDeclaredField("queue"));
 
 			// "this$0" is the synthetic reference to the enclosing instance of the inner listener class
-			fMQMessageConsumer$FacadeMessageListener_this$0 = CLS_jmsMQMessageConsumer$FacadeMessageListener.getDeclaredField("this$0");
-			fMQMessageConsumer$FacadeMessageListener_this$0.setAccessible(true);
-			fMQMessageConsumer$FacadeMessageListener_listener = CLS_jmsMQMessageConsumer$FacadeMessageListener.getDeclaredField("listener");
-			fMQMessageConsumer$FacadeMessageListener_listener.setAccessible(true);
+			fMQMessageConsumer$FacadeMessageListener_this$0 = accessible(CLS_jmsMQMessageConsumer$FacadeMessageListener.getDeclaredField("this$0"));
+			fMQMessageConsumer$FacadeMessageListener_listener = accessible(CLS_jmsMQMessageConsumer$FacadeMessageListener.getDeclaredField("listener"));
 
-			fMQSession$FacadeMessageListener_this$0 = CLS_jmsMQSession$FacadeMessageListener.getDeclaredField("this$0");
-			fMQSession$FacadeMessageListener_this$0.setAccessible(true);
-			fMQSession$FacadeMessageListener_listener = CLS_jmsMQSession$FacadeMessageListener.getDeclaredField("listener");
-			fMQSession$FacadeMessageListener_listener.setAccessible(true);
+			fMQSession$FacadeMessageListener_this$0 = accessible(CLS_jmsMQSession$FacadeMessageListener.getDeclaredField("this$0"));
+			fMQSession$FacadeMessageListener_listener = accessible(CLS_jmsMQSession$FacadeMessageListener.getDeclaredField("listener"));
 
 			// delegateMsg is read through CLS_JMSMessage, which loadJMSClasses sets. It comes
 			// last, so a failure here leaves every earlier handle in this method set.
-			fJMSMessage_delegateMsg = CLS_JMSMessage.getDeclaredField("delegateMsg");
-			fJMSMessage_delegateMsg.setAccessible(true);
+			fJMSMessage_delegateMsg = accessible(CLS_JMSMessage.getDeclaredField("delegateMsg"));
 
 			MQPPLog.getLogger().debug(MQPPLog.getModule(), METHOD_NAME + " successful");
 		} catch (Exception e) {
@@ -690,5 +671,13 @@ public abstract class MQClassLoaderUtil implements MQClassConstants {
 		}
 	}
 
-
+	/**
+	 * Makes a field or method handle accessible and returns it, so that a handle is stored in its
+	 * cache only once it can be used: a thread that finds the cached handle never reads it before
+	 * another thread has made it accessible.
+	 */
+	public static <T extends AccessibleObject> T accessible(T handle) {
+		handle.setAccessible(true);
+		return handle;
+	}
 }

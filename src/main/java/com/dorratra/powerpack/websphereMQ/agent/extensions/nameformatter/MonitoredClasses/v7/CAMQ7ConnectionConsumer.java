@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.MonitoredClasses.PlaceHolder;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -105,8 +106,7 @@ public class CAMQ7ConnectionConsumer extends PlaceHolder
 		try {
 			// private com.ibm.msg.client.jms.internal.JmsConnectionConsumerImpl delegateConConsumer;
 			if (fMQConnectionConsumer_delegateConConsumer == null) {
-				fMQConnectionConsumer_delegateConConsumer = mqConnectionConsumerClass.getDeclaredField("delegateConConsumer");
-				fMQConnectionConsumer_delegateConConsumer.setAccessible(true);
+				fMQConnectionConsumer_delegateConConsumer = MQClassLoaderUtil.accessible(mqConnectionConsumerClass.getDeclaredField("delegateConConsumer"));
 			}
 			
 			Object jmsConnectionConsumerObject = fMQConnectionConsumer_delegateConConsumer.get(mqObject);
@@ -118,8 +118,7 @@ public class CAMQ7ConnectionConsumer extends PlaceHolder
 			if (jmsConnectionConsumerClass.getName().equals("com.ibm.msg.client.jms.internal.JmsConnectionConsumerImpl")) {
 				// private com.ibm.msg.client.jms.admin.JmsDestinationImpl destination;
 				if (fJmsConnectionConsumerImpl_destination == null) {
-					fJmsConnectionConsumerImpl_destination = jmsConnectionConsumerClass.getDeclaredField("destination");
-					fJmsConnectionConsumerImpl_destination.setAccessible(true);
+					fJmsConnectionConsumerImpl_destination = MQClassLoaderUtil.accessible(jmsConnectionConsumerClass.getDeclaredField("destination"));
 				}
 				
 				jmsDestinationObject = fJmsConnectionConsumerImpl_destination.get(jmsConnectionConsumerObject);

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.MonitoredClasses.PlaceHolder;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -56,8 +57,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 			if (mqFacadeListnerClass.getName().equals("com.ibm.mq.jms.MQSession$FacadeMessageListener")) {
 				// final MQSession this$0;
 				if (fMQSession$FacadeMessageListener_outerInstance == null) {
-					fMQSession$FacadeMessageListener_outerInstance = mqFacadeListnerClass.getDeclaredField("this$0");
-					fMQSession$FacadeMessageListener_outerInstance.setAccessible(true);
+					fMQSession$FacadeMessageListener_outerInstance = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("this$0"));
 				}
 							
 				mqJMSObject = fMQSession$FacadeMessageListener_outerInstance.get(mqFacadeListnerObject);
@@ -65,8 +65,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 			else if (mqFacadeListnerClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener")) {
 				// final MQMessageConsumer this$0;
 				if (fMQMessageConsumer$FacadeMessageListener_outerInstance == null) {
-					fMQMessageConsumer$FacadeMessageListener_outerInstance = mqFacadeListnerClass.getDeclaredField("this$0");
-					fMQMessageConsumer$FacadeMessageListener_outerInstance.setAccessible(true);
+					fMQMessageConsumer$FacadeMessageListener_outerInstance = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("this$0"));
 				}
 							
 				mqJMSObject = fMQMessageConsumer$FacadeMessageListener_outerInstance.get(mqFacadeListnerObject);
@@ -110,8 +109,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 			if (mqFacadeListnerClass.getName().equals("com.ibm.mq.jms.MQSession$FacadeMessageListener")) {
 				// final MQSession this$0;
 				if (fMQSession$FacadeMessageListener_outerInstance == null) {
-					fMQSession$FacadeMessageListener_outerInstance = mqFacadeListnerClass.getDeclaredField("this$0");
-					fMQSession$FacadeMessageListener_outerInstance.setAccessible(true);
+					fMQSession$FacadeMessageListener_outerInstance = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("this$0"));
 				}
 							
 				mqJMSObject = fMQSession$FacadeMessageListener_outerInstance.get(mqFacadeListnerObject);
@@ -119,8 +117,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 			else if (mqFacadeListnerClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener")) {
 				// final MQMessageConsumer this$0;
 				if (fMQMessageConsumer$FacadeMessageListener_outerInstance == null) {
-					fMQMessageConsumer$FacadeMessageListener_outerInstance = mqFacadeListnerClass.getDeclaredField("this$0");
-					fMQMessageConsumer$FacadeMessageListener_outerInstance.setAccessible(true);
+					fMQMessageConsumer$FacadeMessageListener_outerInstance = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("this$0"));
 				}
 							
 				mqJMSObject = fMQMessageConsumer$FacadeMessageListener_outerInstance.get(mqFacadeListnerObject);
@@ -165,16 +162,14 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 			if (mqFacadeListnerClass.getName().equals("com.ibm.mq.jms.MQSession$FacadeMessageListener")) {
 				// final MQSession this$0;
 				if (fMQSession$FacadeMessageListener_outerInstance == null) {
-					fMQSession$FacadeMessageListener_outerInstance = mqFacadeListnerClass.getDeclaredField("this$0");
-					fMQSession$FacadeMessageListener_outerInstance.setAccessible(true);
+					fMQSession$FacadeMessageListener_outerInstance = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("this$0"));
 				}
 							
 				mqJMSObject = fMQSession$FacadeMessageListener_outerInstance.get(mqFacadeListnerObject);
 
 				// MessageEndpointWrapper listener;
 				if (fMQSession$FacadeMessageListener_listener == null) {
-					fMQSession$FacadeMessageListener_listener = mqFacadeListnerClass.getDeclaredField("listener");
-					fMQSession$FacadeMessageListener_listener.setAccessible(true);
+					fMQSession$FacadeMessageListener_listener = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("listener"));
 				}
 
 				mdbWrapperObject = fMQSession$FacadeMessageListener_listener.get(mqFacadeListnerObject);
@@ -194,8 +189,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 				
 				// private com.ibm.msg.client.jms.admin.JmsDestinationImpl jmsDest;
 				if (fMQJmsDestination == null) {
-					fMQJmsDestination = mdbWrapperObject.getClass().getDeclaredField("jmsDest");
-					fMQJmsDestination.setAccessible(true);
+					fMQJmsDestination = MQClassLoaderUtil.accessible(mdbWrapperObject.getClass().getDeclaredField("jmsDest"));
 				}
 				
 				jmsDestinationObject = fMQJmsDestination.get(mdbWrapperObject);
@@ -203,8 +197,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 			else if (mqFacadeListnerClass.getName().equals("com.ibm.mq.jms.MQMessageConsumer$FacadeMessageListener")) {
 				// final MQMessageConsumer this$0;
 				if (fMQMessageConsumer$FacadeMessageListener_outerInstance == null) {
-					fMQMessageConsumer$FacadeMessageListener_outerInstance = mqFacadeListnerClass.getDeclaredField("this$0");
-					fMQMessageConsumer$FacadeMessageListener_outerInstance.setAccessible(true);
+					fMQMessageConsumer$FacadeMessageListener_outerInstance = MQClassLoaderUtil.accessible(mqFacadeListnerClass.getDeclaredField("this$0"));
 				}
 							
 				mqJMSObject = fMQMessageConsumer$FacadeMessageListener_outerInstance.get(mqFacadeListnerObject);
@@ -214,14 +207,12 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 					// getDeclaredField does not see inherited fields. For receivers and
 					// subscribers, commonConsumer is therefore read from their direct superclass.
 					if (mqJMSObject.getClass().getName().equals("com.ibm.mq.jms.MQMessageConsumer")) {
-						fMQMessageConsumer_commonConsumer = mqJMSObject.getClass().getDeclaredField("commonConsumer");
+						fMQMessageConsumer_commonConsumer = MQClassLoaderUtil.accessible(mqJMSObject.getClass().getDeclaredField("commonConsumer"));
 					}
 					else if ((mqJMSObject.getClass().getName().equals("com.ibm.mq.jms.MQQueueReceiver")) ||
 							(mqJMSObject.getClass().getName().equals("com.ibm.mq.jms.MQTopicSubscriber"))) {
-						fMQMessageConsumer_commonConsumer = mqJMSObject.getClass().getSuperclass().getDeclaredField("commonConsumer");
+						fMQMessageConsumer_commonConsumer = MQClassLoaderUtil.accessible(mqJMSObject.getClass().getSuperclass().getDeclaredField("commonConsumer"));
 					}
-
-					fMQMessageConsumer_commonConsumer.setAccessible(true);
 				}
 				
 				Object jmsMessageConsumerObject = fMQMessageConsumer_commonConsumer.get(mqJMSObject);			
@@ -233,8 +224,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 				if (jmsMessageConsumerClass.getName().equals("com.ibm.msg.client.jms.internal.JmsQueueReceiverImpl")) {
 					//private com.ibm.msg.client.jms.internal.JmsQueueImpl queue;
 					if (fJmsQueueReceiverImpl_queue == null) {
-						fJmsQueueReceiverImpl_queue = jmsMessageConsumerClass.getDeclaredField("queue");
-						fJmsQueueReceiverImpl_queue.setAccessible(true);
+						fJmsQueueReceiverImpl_queue = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("queue"));
 					}
 					
 					jmsDestinationObject = fJmsQueueReceiverImpl_queue.get(jmsMessageConsumerObject);
@@ -242,8 +232,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 				else if (jmsMessageConsumerClass.getName().equals("com.ibm.msg.client.jms.internal.JmsTopicSubscriberImpl")) {
 					//private com.ibm.msg.client.jms.internal.JmsTopicImpl topic;
 					if (fJmsTopicSubscriberImpl_topic == null) {
-						fJmsTopicSubscriberImpl_topic = jmsMessageConsumerClass.getDeclaredField("topic");
-						fJmsTopicSubscriberImpl_topic.setAccessible(true);
+						fJmsTopicSubscriberImpl_topic = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("topic"));
 					}
 					
 					jmsDestinationObject = fJmsTopicSubscriberImpl_topic.get(jmsMessageConsumerObject);
@@ -251,8 +240,7 @@ public class CAMQ7FacadeMessageListener extends PlaceHolder
 				else if (jmsMessageConsumerClass.getName().equals("com.ibm.msg.client.jms.internal.JmsMessageConsumerImpl")) {
 					// private com.ibm.msg.client.jms.admin.JmsDestinationImpl destination;
 					if (fJmsMessageConsumerImpl_destination == null) {
-						fJmsMessageConsumerImpl_destination = jmsMessageConsumerClass.getDeclaredField("destination");
-						fJmsMessageConsumerImpl_destination.setAccessible(true);
+						fJmsMessageConsumerImpl_destination = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("destination"));
 					}
 					
 					jmsDestinationObject = fJmsMessageConsumerImpl_destination.get(jmsMessageConsumerObject);

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.MonitoredClasses.PlaceHolder;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -111,8 +112,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
     			 */        		
     			if (fMQMessageProducer_commonProducer == null)
     			{
-    				fMQMessageProducer_commonProducer = mqQueueSenderClass.getDeclaredField("commonProducer");
-    				fMQMessageProducer_commonProducer.setAccessible(true);
+    				fMQMessageProducer_commonProducer = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("commonProducer"));
     			}
     			
         		Object jmsMessageProducerObject = fMQMessageProducer_commonProducer.get(mqObject);
@@ -123,8 +123,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
         		{
         			if (fJmsQueueSenderImpl_queue == null)
         			{
-        				fJmsQueueSenderImpl_queue = jmsMessageProducerClass.getDeclaredField("queue");
-        				fJmsQueueSenderImpl_queue.setAccessible(true);
+        				fJmsQueueSenderImpl_queue = MQClassLoaderUtil.accessible(jmsMessageProducerClass.getDeclaredField("queue"));
         			}
         			jmsDestinationObject = fJmsQueueSenderImpl_queue.get(jmsMessageProducerObject);
         			
@@ -137,8 +136,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
     			{
     				if (fJmsTopicPublisherImpl_topic == null)
     				{
-    					fJmsTopicPublisherImpl_topic = jmsMessageProducerClass.getDeclaredField("topic");
-    					fJmsTopicPublisherImpl_topic.setAccessible(true);
+    					fJmsTopicPublisherImpl_topic = MQClassLoaderUtil.accessible(jmsMessageProducerClass.getDeclaredField("topic"));
     				}
     				jmsDestinationObject = fJmsTopicPublisherImpl_topic.get(jmsMessageProducerObject);
     				
@@ -148,8 +146,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
         		{
         			if (fJmsMessageProducerImpl_destination == null)
         			{
-        				fJmsMessageProducerImpl_destination = jmsMessageProducerClass.getDeclaredField("destination");
-        				fJmsMessageProducerImpl_destination.setAccessible(true);
+        				fJmsMessageProducerImpl_destination = MQClassLoaderUtil.accessible(jmsMessageProducerClass.getDeclaredField("destination"));
         			}
         			jmsDestinationObject = fJmsMessageProducerImpl_destination.get(jmsMessageProducerObject);
         		}
@@ -157,8 +154,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
 				// because every variant resolves to the same declaring class.
 				if (fJmsMessageProducerImpl_session == null)
 				{
-					fJmsMessageProducerImpl_session = jmsMessageProducerClass.getDeclaredField("session");
-					fJmsMessageProducerImpl_session.setAccessible(true);
+					fJmsMessageProducerImpl_session = MQClassLoaderUtil.accessible(jmsMessageProducerClass.getDeclaredField("session"));
 				}
 				jmsSessionObject = fJmsMessageProducerImpl_session.get(jmsMessageProducerObject);    			
     		}
@@ -169,8 +165,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
     			 */
         		if (fMQMessageConsumer_commonConsumer == null)
         		{
-        			fMQMessageConsumer_commonConsumer = mqQueueSenderClass.getDeclaredField("commonConsumer");
-        			fMQMessageConsumer_commonConsumer.setAccessible(true);
+        			fMQMessageConsumer_commonConsumer = MQClassLoaderUtil.accessible(mqQueueSenderClass.getDeclaredField("commonConsumer"));
         		}
         		Object jmsMessageConsumerObject = fMQMessageConsumer_commonConsumer.get(mqObject);
         		Class jmsMessageConsumerClass = jmsMessageConsumerObject.getClass();
@@ -180,8 +175,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
         		{
         		    if (fJmsQueueReceiverImpl_queue == null)
         		    {
-        		    	fJmsQueueReceiverImpl_queue = jmsMessageConsumerClass.getDeclaredField("queue");
-        		    	fJmsQueueReceiverImpl_queue.setAccessible(true);
+        		    	fJmsQueueReceiverImpl_queue = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("queue"));
         		    }
         		    jmsDestinationObject = fJmsQueueReceiverImpl_queue.get(jmsMessageConsumerObject);
     				// The consumer side steps up the same way, so the cached session Field fits
@@ -192,8 +186,7 @@ public class CAMQ7QueueSender extends PlaceHolder{
         		{
         		    if (fJmsTopicSubscriberImpl_topic == null)
         		    {
-        		    	fJmsTopicSubscriberImpl_topic = jmsMessageConsumerClass.getDeclaredField("topic");
-        		    	fJmsTopicSubscriberImpl_topic.setAccessible(true);
+        		    	fJmsTopicSubscriberImpl_topic = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("topic"));
         		    }
         		    jmsDestinationObject = fJmsTopicSubscriberImpl_topic.get(jmsMessageConsumerObject);
     				jmsMessageConsumerClass = jmsMessageConsumerClass.getSuperclass();  	
@@ -202,15 +195,13 @@ public class CAMQ7QueueSender extends PlaceHolder{
         		{
         			if (fJmsMessageConsumerImpl_destination == null)
         			{
-        				fJmsMessageConsumerImpl_destination = jmsMessageConsumerClass.getDeclaredField("destination");
-        				fJmsMessageConsumerImpl_destination.setAccessible(true);
+        				fJmsMessageConsumerImpl_destination = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("destination"));
         			}
         			jmsDestinationObject = fJmsMessageConsumerImpl_destination.get(jmsMessageConsumerObject);
         		}
 				if (fJmsMessageConsumerImpl_session == null)
 				{
-					fJmsMessageConsumerImpl_session = jmsMessageConsumerClass.getDeclaredField("session");
-					fJmsMessageConsumerImpl_session.setAccessible(true);
+					fJmsMessageConsumerImpl_session = MQClassLoaderUtil.accessible(jmsMessageConsumerClass.getDeclaredField("session"));
 				}
 				jmsSessionObject = fJmsMessageConsumerImpl_session.get(jmsMessageConsumerObject);        		
     		}

@@ -2,6 +2,7 @@ package com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.Monito
 
 import com.dorratra.introscope.agent.trace.InvocationData;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.MonitoredClasses.PlaceHolder;
+import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.MQClassLoaderUtil;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.logger.MQPPLog;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAMQUtils;
 import com.dorratra.powerpack.websphereMQ.agent.extensions.nameformatter.utils.CAQueueUtils;
@@ -52,9 +53,8 @@ public class CAMQ7WMQConsumerShadow extends PlaceHolder {
 					// Get super class for WMQConsumerShadow class
 					wmqConsumerShadowClass = wmqConsumerShadowClass
 							.getSuperclass();
-					fWMQConsumerShadow_jmsProps = wmqConsumerShadowClass
-							.getDeclaredField("jmsProps");
-					fWMQConsumerShadow_jmsProps.setAccessible(true);
+					fWMQConsumerShadow_jmsProps = MQClassLoaderUtil.accessible(wmqConsumerShadowClass
+							.getDeclaredField("jmsProps"));
 				}
 				jmsPropsObject = fWMQConsumerShadow_jmsProps
 						.get(wmqConsumerShadowObject);
@@ -100,9 +100,8 @@ public class CAMQ7WMQConsumerShadow extends PlaceHolder {
 					// Get super class for WMQConsumerShadow class
 					wmqConsumerShadowClass = wmqConsumerShadowClass
 							.getSuperclass();
-					fWMQConsumerShadow_jmsProps = wmqConsumerShadowClass
-							.getDeclaredField("jmsProps");
-					fWMQConsumerShadow_jmsProps.setAccessible(true);
+					fWMQConsumerShadow_jmsProps = MQClassLoaderUtil.accessible(wmqConsumerShadowClass
+							.getDeclaredField("jmsProps"));
 				}
 				// The queue manager name is read from the same jmsProps object as the host name,
 				// not from the destination.
@@ -154,9 +153,8 @@ public class CAMQ7WMQConsumerShadow extends PlaceHolder {
 					// Get super class for WMQConsumerShadow class
 					wmqConsumerShadowClass = wmqConsumerShadowClass
 							.getSuperclass();
-					fWMQConsumerShadow_destination = wmqConsumerShadowClass
-							.getDeclaredField("destination");
-					fWMQConsumerShadow_destination.setAccessible(true);
+					fWMQConsumerShadow_destination = MQClassLoaderUtil.accessible(wmqConsumerShadowClass
+							.getDeclaredField("destination"));
 				}
 				wmqDestination = fWMQConsumerShadow_destination
 						.get(wmqConsumerShadowObject);
@@ -170,14 +168,12 @@ public class CAMQ7WMQConsumerShadow extends PlaceHolder {
 					// Cached from the first WMQDestination seen. If either field is missing, the
 					// exception leaves queuename holding the bare destination name with no prefix.
 					if (fWMQDestination_destType == null) {
-						fWMQDestination_destType = wmqDestinationClass
-								.getDeclaredField("destType");
-						fWMQDestination_destType.setAccessible(true);
+						fWMQDestination_destType = MQClassLoaderUtil.accessible(wmqDestinationClass
+								.getDeclaredField("destType"));
 					}
 					if (fWMQDestination_isTemporary == null) {
-						fWMQDestination_isTemporary = wmqDestinationClass
-								.getDeclaredField("isTemporary");
-						fWMQDestination_isTemporary.setAccessible(true);
+						fWMQDestination_isTemporary = MQClassLoaderUtil.accessible(wmqDestinationClass
+								.getDeclaredField("isTemporary"));
 					}
 					// The casts unbox the reflected values. A null or differently typed field
 					// throws, and the catch below handles it.
