@@ -60,7 +60,7 @@ public final class TraceComplexMethodsWithThresholdIfFlaggedDirective
         final CompilerSettingsBuilder aBuilder
     )
     {
-        // The flag's group decides which classes are considered.
+        // The flag's group decides which classes are considered, and the tracer belongs to it.
         final TracerGroupBuilder theFlag =
             aBuilder.getTracerGroupBuilder(getFlagName());
 
@@ -71,6 +71,6 @@ public final class TraceComplexMethodsWithThresholdIfFlaggedDirective
             theFlag.getClassMatcher(),
             new ComplexMethodMatcher(),
             getTracerName(), getNameParameter(),
-            String.valueOf(getThreshold())));
+            String.valueOf(getThreshold()), theFlag));
     }
 }

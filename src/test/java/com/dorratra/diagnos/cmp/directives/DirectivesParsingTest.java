@@ -66,6 +66,9 @@ public class DirectivesParsingTest
 			"InstrumentTraceClass: com.dorratra.introscope.agent.AgentShim",
 			"",
 			"TraceOneMethodIfFlagged: ShopTracing buy ShopTracer \"Shop|Buy Item\"",
+			"SetTracerClassMapping: SlowTracer com.example.trace.ShopTracer com.dorratra.introscope.probebuilder.validate.ResourceNameAndThresholdValidator",
+			"SetTracerOrdering: SlowTracer 5",
+			"TraceComplexMethodsWithThresholdIfFlagged: ShopTracing SlowTracer Shop|Slow 50",
 			"TraceOneMethodWithLabelOfClass: com.example.Shop sell Sales ShopTracing ShopTracer Shop|Sell"), StandardCharsets.UTF_8);
 		File pbl = fFolder.newFile("all.pbl");
 		Files.write(pbl.toPath(), Arrays.asList("Title: All", "Description: the shop", "shop.pbd"), StandardCharsets.UTF_8);
@@ -93,8 +96,8 @@ public class DirectivesParsingTest
 			assertEquals(settings.getTracerGroup("ShopTracing"), tracer.getTracerGroup());
 			parameters.add(tracer.getTracerParameters());
 		}
-		assertEquals(Arrays.asList("name=Shop|Buy Item", "name=Shop|Sell&label=Sales&dynamic=true"), parameters);
-		assertEquals("Sales", new AttributeListing(parameters.get(1)).get("label"));
+		assertEquals(Arrays.asList("name=Shop|Buy Item", "name=Shop|Slow&threshold=50", "name=Shop|Sell&label=Sales&dynamic=true"), parameters);
+		assertEquals("Sales", new AttributeListing(parameters.get(2)).get("label"));
 	}
 
 	@Test
