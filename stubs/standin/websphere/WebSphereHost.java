@@ -25,7 +25,7 @@ import com.ibm.ws.pmi.stat.StatsImpl;
 
 /**
  * Arguments: the custom service class, "pmi" or "nopmi", the number of requests, the milliseconds
- * to keep running after them.
+ * to keep running after them, optionally "noadmin".
  */
 public class WebSphereHost implements AdminService
 {
@@ -84,7 +84,9 @@ public class WebSphereHost implements AdminService
 		PmiRegistry.setDisabled(!"pmi".equals(args[1]));
 
 		WebSphereHost host = new WebSphereHost();
-		AdminServiceFactory.setAdminService(host);
+		// "noadmin" as a fifth argument: the custom service starts while the server has no admin service
+		if (args.length < 5 || !"noadmin".equals(args[4]))
+			AdminServiceFactory.setAdminService(host);
 		CustomService service = (CustomService) Class.forName(args[0]).newInstance();
 		service.initialize(new Properties());
 		host.notify(new ObjectName("WebSphere:type=Server,process=" + kProcess + ",node=" + kNode),

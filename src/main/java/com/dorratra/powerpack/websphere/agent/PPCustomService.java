@@ -203,7 +203,7 @@ public class PPCustomService implements CustomService {
         }
         serviceProps.put("IJMXCustomizer-Class", customizer);
 
-        serviceAdministrator.registerServiceAsync(agent, "JMX", new JMXDelegatingService(), serviceProps);
+        agent.IAgent_getServiceAdministrator().registerServiceAsync(agent, "JMX", new JMXDelegatingService(), serviceProps);
       }
 
       /**
