@@ -611,8 +611,9 @@ public final class CAMQUtils implements Kconstants {
 				xmsc_wmq_propertyName = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
 				xmsc_wmq_propertyValue = (String) mJmsReadablePropertyContextImpl_getStringProperty.invoke(jmsObject, xmsc_wmq_propertyName);
 				// The connection name list is expected in the form host(port); for "mqhost(1414)"
-				// this keeps "mqhost". It must contain '(' for the substring bounds to hold.
-				xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(0, xmsc_wmq_propertyValue.indexOf("("));
+				// this keeps "mqhost". A list without '(' is kept whole, an unset one stays null.
+				if (xmsc_wmq_propertyValue != null && xmsc_wmq_propertyValue.indexOf("(") >= 0)
+					xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(0, xmsc_wmq_propertyValue.indexOf("("));
 			}
 
 			// If XMSC_WMQ_PORT is blank, read from
@@ -620,9 +621,10 @@ public final class CAMQUtils implements Kconstants {
 			if ((xmsc_wmq_propertyValue == null || xmsc_wmq_propertyValue.trim().length() == 0) && "XMSC_WMQ_PORT".equals(xmsc_wmq_propertyName)) {
 				xmsc_wmq_propertyName = "XMSC_WMQ_CONNECTION_NAME_LIST_INT";
 				xmsc_wmq_propertyValue = (String) mJmsReadablePropertyContextImpl_getStringProperty.invoke(jmsObject, xmsc_wmq_propertyName);
-				// From the same host(port) form, "mqhost(1414)" yields "1414"; both '(' and ')'
-				// must be present.
-				xmsc_wmq_propertyValue = xmsc_wmq_propertyValue.substring(xmsc_wmq_propertyValue.indexOf("(") + 1, xmsc_wmq_propertyValue.indexOf(")"));
+				// From the same host(port) form, "mqhost(1414)" yields "1414"; a list without both
+				// '(' and ')' after it, or an unset one, gives no port.
+				int open = xmsc_wmq_propertyValue == null ? -1 : xmsc_wmq_propertyValue.indexOf("(");
+				xmsc_wmq_propertyValue = open < 0 || xmsc_wmq_propertyValue.indexOf(")") < open ? "" : xmsc_wmq_propertyValue.substring(open + 1, xmsc_wmq_propertyValue.indexOf(")"));
 			}
 
 			// If XMSC_WMQ_QUEUE_MANAGER is blank, read from
