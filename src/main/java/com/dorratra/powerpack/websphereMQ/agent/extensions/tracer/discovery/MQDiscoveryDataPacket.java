@@ -85,10 +85,10 @@ public final class MQDiscoveryDataPacket implements MQDiscoveryConstants {
 			// Each of '-' and '|' is a delimiter by itself and runs of them collapse, so "A-|-B"
 			// gives "A" and "B".
 			StringTokenizer st = new StringTokenizer(text, "-|-");
+			@SuppressWarnings("unused")
+			String rubbishString = st.nextToken(); // skipped token: the start string
 			int count = 0; // index of array
 			while (st != null && st.hasMoreElements()) {
-				@SuppressWarnings("unused")
-				String rubbishString = st.nextToken(); // skipped token
 				s[count++] = st.nextToken();
 			}
 
