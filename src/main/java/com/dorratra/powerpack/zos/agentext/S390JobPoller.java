@@ -212,6 +212,11 @@ public final class S390JobPoller implements IMetricRecordingAwareDataPoller, ITi
    }
 
    public AgentMetric[] IMetricRecordingAwareDataPoller_getMetrics() {
+      // Without the native library no accumulator was created, so there is no metric.
+      if (!LibraryLoader.libraryLoaded()) {
+         return new AgentMetric[0];
+      }
+
       // This returns all 29 accumulators in a fixed order: process CPU totals, process deltas,
       // memory, job name and ASCB, system names, then system rates, counts and capacities. Every
       // accumulator created in the constructor must appear here.
