@@ -69,8 +69,8 @@ public class ProcessCorrelationTracer extends CorrelationTracer {
         CorrelationId correlationId = new CorrelationId();
         SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
         cache.markNextCrossProcessCallAsNonBlocking();
+        correlationData = cache.getOutgoingSerializableInstance();
         if (correlationData != null) {
-            correlationData = cache.getOutgoingSerializableInstance();
             ctxMap.put("CorID", correlationData);
         }
         data.put("Context_M", ctxMap);
