@@ -81,7 +81,7 @@ public class BPCache
 	}
 
 	/**
-	 * The step id as the engine gave it, with its prefix; "" until a prefixed step is seen.
+	 * The step id as the engine gave it, with any prefix; "" until a step is seen.
 	 */
 	public static String getOriStepID()
 	{

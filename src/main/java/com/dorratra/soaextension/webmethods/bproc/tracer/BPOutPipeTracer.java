@@ -156,11 +156,11 @@ public class BPOutPipeTracer extends ASingleInstanceTracerFactory{
 		BPCache.setSrcIntermediate(false);
 
 		String sid = null;
+		BPCache.setOriStepID(orisid);
 		if(orisid.startsWith(KHtaskStart_PRETDE)){
 			// Drops the 7-character "PRETDE_" prefix, so "PRETDE_S1" becomes "S1". The original id
-			// is stored only for prefixed ids.
+			// is stored as given.
 			sid = orisid.substring(7);
-			BPCache.setOriStepID(orisid);
 			
 		}
 		else{

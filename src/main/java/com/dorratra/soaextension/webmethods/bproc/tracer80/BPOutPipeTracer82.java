@@ -147,13 +147,13 @@ public class BPOutPipeTracer82 extends ASingleInstanceTracerFactory {
 		BPCache.setIntermediateStep(true);
 		BPCache.setSrcIntermediate(false);
 		String sid=null;	
-		// Example: "PRETDE_S12" gives "S12". Only a prefixed id is stored as the original id; a
+		BPCache.setOriStepID(orisid);
+		// Example: "PRETDE_S12" gives "S12". The id is stored as the original id as given; a
 		// plain id is used as the step id as is.
 		if(orisid.startsWith("PRETDE_")){
 			
 			// strip the "PRETDE_" prefix to get the plain step id
 			sid=orisid.substring(7);
-			BPCache.setOriStepID(orisid);
 			
 		}else{
 			sid=orisid;
