@@ -26,8 +26,8 @@ import java.util.List;
  */
 public final class BizHttpRulePattern implements IBizRulePattern 
 {
-	// computed before the constructor assigns any field
-	private long fId = this.toString().hashCode();
+	// computed from the rule's text once the constructor has assigned every field
+	private long fId;
 	private BizDefEncapsulatedPattern fName;
 	private IBizParameterType fType;
 	private BizDefEncapsulatedPattern fPattern;
@@ -93,6 +93,7 @@ public final class BizHttpRulePattern implements IBizRulePattern
 		// This must run after every field is assigned, so the cached text covers the complete
 		// rule.
 		cachedStringValue = this.toString();
+		fId = cachedStringValue.hashCode();
 	}
 	
 	/**
