@@ -101,7 +101,7 @@ public final class StatementToSQLMappingTracer
             };
 		com.dorratra.util.adt.IConcurrentMapFactory factory = null;
 		// If no agent is available during class loading, the fallback factory is used and
-		// fConfiguration stays null.
+		// fConfiguration is left to the first tracer made.
 		try
 		{
 			factory = AgentShim.getAgent().IAgent_getConcurrentMapFactory();
@@ -161,6 +161,8 @@ public final class StatementToSQLMappingTracer
 			ProbeIdentification probe, Object sampleTracedObject)
 	{
 		super(agent, parameters, probe, sampleTracedObject);
+		if (fConfiguration == null)
+			fConfiguration = SQLAgentConfiguration.getInstance(agent);
 		// Position of the SQL argument in the traced call; defaults to the first argument.
 		sqlParameterIndex = getIntegerParameter(kSQLParameterIndexKey, 0);
 	}
