@@ -1632,12 +1632,15 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 					String tracerType, String groupName) {
 				// Status 0 is the value permanent adds pass, where temporary adds pass 1 and plain
 				// adds pass 2.
+				boolean instrumentedBefore = !getInstrumentationInfo(methodPattern, classPattern).getInstrumentationInfos().isEmpty();
 				InstrumentationInfoResult addedInstrumentation = addInstrumentation(methodPattern, classPattern, null, null, resourceName, tracerType, groupName, 0);
 				// On failure, removal of the same method, class, resource, tracer and group is
-				// attempted before the error is returned.
+				// attempted before the error is returned, unless the method was instrumented
+				// before this add, whose instrumentation the removal would take with it.
 				if(addedInstrumentation.isError()) {
 					// rollback
-					removeInstrumentation(methodPattern, classPattern, resourceName, tracerType, groupName);
+					if(!instrumentedBefore)
+						removeInstrumentation(methodPattern, classPattern, resourceName, tracerType, groupName);
 					return addedInstrumentation;
 				} else {
 					// Only successful adds rewrite the pbd files.
@@ -1649,12 +1652,14 @@ public class AgentDynamicInstrumentationBean extends AAgentRemoteBean implements
 			public InstrumentationInfoResult addPermanentInstrumentation(String callingMmethodPattern, String callingClassPattern,
 					String methodPattern, String classPattern, String resourceName,
 					String tracerType, String groupName, String labelName) {
+				boolean instrumentedBefore = !getInstrumentationInfo(methodPattern, classPattern).getInstrumentationInfos().isEmpty();
 				InstrumentationInfoResult addedInstrumentation = addInstrumentation(methodPattern, classPattern, callingMmethodPattern, callingClassPattern,  resourceName, tracerType, groupName,labelName, 0);
 				// Same failure handling as the other permanent add. The removal used here does not
 				// take the calling patterns or the label.
 				if(addedInstrumentation.isError()) {
 					// rollback
-					removeInstrumentation(methodPattern, classPattern, resourceName, tracerType, groupName);
+					if(!instrumentedBefore)
+						removeInstrumentation(methodPattern, classPattern, resourceName, tracerType, groupName);
 					return addedInstrumentation;
 				} else {
 					return synchronizePermanentResult(addedInstrumentation);
