@@ -65,13 +65,11 @@ public class MapEnablingTracer extends ASingleInstanceTracerFactory {
 
         HashMap params = new HashMap();
         params.put(kNodeTypeKey, nodeType);
-        if (stack.IBlameStack_isEmpty()) {
-            String caller = cache.getOutgoingCallerNodeId();
-            data.put(kCallerBeforeKey + tracerIndex, new String[] { caller, cache.getOutgoingCallerNodeType() });
-            if (caller != null) {
-                params.put(kLogicalCallerKey, caller);
-                params.put(kLogicalCallerNodeTypeKey, cache.getOutgoingCallerNodeType());
-            }
+        String caller = cache.getOutgoingCallerNodeId();
+        data.put(kCallerBeforeKey + tracerIndex, new String[] { caller, cache.getOutgoingCallerNodeType() });
+        if (stack.IBlameStack_isEmpty() && caller != null) {
+            params.put(kLogicalCallerKey, caller);
+            params.put(kLogicalCallerNodeTypeKey, cache.getOutgoingCallerNodeType());
         }
         params.put(KIntroscopeExtensionConstants.kOutgoingNode, component);
 
@@ -82,7 +80,8 @@ public class MapEnablingTracer extends ASingleInstanceTracerFactory {
     }
 
     /**
-     * The end of the transaction gives the thread back the caller node it had before.
+     * The end of the component gives the thread back the caller node it had before the component
+     * started.
      */
     public void ITracer_finishTrace(int tracerIndex, InvocationData data) {
         String component = data.getComponentNameAt(tracerIndex);
@@ -93,12 +92,12 @@ public class MapEnablingTracer extends ASingleInstanceTracerFactory {
         stack.removeMapComponent(BoundaryOnlyBlameStack.getStackType(), component);
         if (stack.IBlameStack_isEmpty()) {
             fStacks.remove();
-            String[] callerBefore = (String[]) data.get(kCallerBeforeKey + tracerIndex);
-            if (callerBefore != null) {
-                SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
-                cache.setOutgoingCallerNodeId(callerBefore[0]);
-                cache.setOutgoingCallerNodeType(callerBefore[1]);
-            }
+        }
+        String[] callerBefore = (String[]) data.get(kCallerBeforeKey + tracerIndex);
+        if (callerBefore != null) {
+            SharedCrossProcessData cache = getComponentTracer().getCrossProcessDataCache();
+            cache.setOutgoingCallerNodeId(callerBefore[0]);
+            cache.setOutgoingCallerNodeType(callerBefore[1]);
         }
     }
 
