@@ -23,7 +23,7 @@ public abstract class ALeakHunterEventNoticer
 
     private String[] fIgnoreCollectionArray = new String[0];
 
-    private static volatile boolean sEventNoticerInitialized = false;
+    private volatile boolean sEventNoticerInitialized = false;
 
     private static IConfigurationListener sListener;
 
@@ -36,8 +36,8 @@ public abstract class ALeakHunterEventNoticer
         fIgnoreCollectionArray = 
             agent.IAgent_getIndexedProperties().getAndCondenseAllTrimmedIndexedProperties("introscope.agent.leakhunter.ignore");
 
-        // The flag is static, so only the first instance built registers the listener. Its
-        // callbacks update the filter and ignore list of that instance.
+        // Each instance registers its own listener once. Its callbacks update the filter and
+        // ignore list of that instance.
         synchronized (this.getClass())
         {
             if (!sEventNoticerInitialized)
