@@ -59,7 +59,8 @@ public class PMIRunTest
 		main.addAll(List.of(hostArguments));
 		Process process = AgentRun.java(folder, profile, System.getProperty("java.class.path"), main.toArray(new String[0]))
 			.redirectErrorStream(true).redirectOutput(new File(folder, "host.out")).start();
-		assertEquals(new String(Files.readAllBytes(new File(folder, "host.out").toPath())), 0, process.waitFor());
+		int exit = process.waitFor();
+		assertEquals(new String(Files.readAllBytes(new File(folder, "host.out").toPath())), 0, exit);
 		return folder;
 	}
 }
