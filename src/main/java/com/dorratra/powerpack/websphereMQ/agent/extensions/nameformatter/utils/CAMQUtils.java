@@ -624,7 +624,8 @@ public final class CAMQUtils implements Kconstants {
 				// From the same host(port) form, "mqhost(1414)" yields "1414"; a list without both
 				// '(' and ')' after it, or an unset one, gives no port.
 				int open = xmsc_wmq_propertyValue == null ? -1 : xmsc_wmq_propertyValue.indexOf("(");
-				xmsc_wmq_propertyValue = open < 0 || xmsc_wmq_propertyValue.indexOf(")") < open ? "" : xmsc_wmq_propertyValue.substring(open + 1, xmsc_wmq_propertyValue.indexOf(")"));
+				int close = open < 0 ? -1 : xmsc_wmq_propertyValue.indexOf(")");
+				xmsc_wmq_propertyValue = close <= open ? "" : xmsc_wmq_propertyValue.substring(open + 1, close);
 			}
 
 			// If XMSC_WMQ_QUEUE_MANAGER is blank, read from
